@@ -1,0 +1,137 @@
+package ch.datatrans.payment.android;
+
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import ch.datatrans.payment.PaymentMethodType;
+
+import java.util.HashMap;
+
+import javax.net.ssl.SSLException;
+
+class PaymentWebViewClient extends WebViewClient {
+	private static final String[] strings;
+	final PaymentWebCallbacks owner;
+
+	private PaymentWebViewClient(PaymentWebCallbacks owner) {
+		super();
+
+		this.owner = owner;
+	}
+
+	@Override
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		synchronized (owner) {
+			if (!PaymentWebCallbacks.isLoadingStopped(owner)) {
+				if (PaymentWebCallbacks.getUrlMatcher(owner).canHandleUrl(url)) {
+					haltLoading(view);
+					PaymentWebCallbacks.getUrlHandler(owner).handleUrl(url, owner);
+					return;
+				}
+				if (PaymentWebView.isPageUrl(url)) {
+					owner.setLoading(true);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		synchronized (owner) {
+			if (PaymentWebView.isPageUrl(url) && !PaymentWebCallbacks.isLoadingStopped(owner)) {
+				owner.setLoading(false);
+				view.requestFocusFromTouch();
+			}
+		}
+	}
+
+	private void haltLoading(WebView view) {
+		PaymentWebCallbacks.setLoadingStopped(owner, true);
+		view.stopLoading();
+	}
+
+	@Override
+	public void onLoadResource(WebView view, String url) {
+		if (PaymentWebCallbacks.isPaymentMethodUrl(owner, url)) {
+			final PaymentMethodType type = PaymentWebCallbacks.getPaymentMethodType(owner, url);
+			if (type == PaymentMethodType.TWINT || type == PaymentMethodType.SAMSUNG_PAY
+					|| type == PaymentMethodType.GOOGLE_PAY) {
+				haltLoading(view);
+				PaymentWebCallbacks.startAppPayment(owner, type);
+				return;
+			}
+			if (PaymentWebCallbacks.isExternalPaymentMethod(owner, type)) {
+				haltLoading(view);
+				if (type == PaymentMethodType.PAYPAL) {
+					PaymentWebCallbacks.startPayPalPayment(owner, type);
+					return;
+				}
+				PaymentWebCallbacks.startExternalPayment(owner, type);
+			}
+		}
+	}
+
+	@Override
+	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+		handler.cancel();
+
+		final SSLException exception = new SSLException(strings[0] + error.toString());
+		PaymentWebCallbacks.notifySslError(owner, exception, new HashMap<>(), null);
+	}
+
+	@Override
+	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+		view.stopLoading();
+
+		if (!PaymentWebCallbacks.isLoadingStopped(owner)) {
+			owner.setLoading(false);
+
+			view.loadUrl(strings[1]);
+			Exception e = null;
+			// -11: failed SSL handshake
+			if (errorCode == -11) {
+				e = new SSLException(description);
+			} else {
+				e = PaymentWebCallbacks.createLoadException(owner, description);
+			}
+
+			PaymentWebCallbacks.notifyError(owner, e, new HashMap<>(), null);
+		}
+	}
+
+	static {
+		strings = new String[] { decode(""), decode("") };
+	}
+
+	// XORs each character with a five-character rolling key
+	private static String decode(String encoded) {
+		final char[] chars = encoded.toCharArray();
+		int i = 0;
+		do {
+			char key;
+			switch (i % 5) {
+				case 0:
+					key = '9';
+					break;
+				case 1:
+					key = 0x03;
+					break;
+				case 2:
+					key = 'D';
+					break;
+				case 3:
+					key = '(';
+					break;
+				default:
+					key = 0x17;
+					break;
+			}
+			chars[i] ^= key;
+			i++;
+		} while (i < chars.length);
+		return new String(chars).intern();
+	}
+}

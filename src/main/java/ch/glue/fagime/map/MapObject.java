@@ -1,0 +1,7 @@
+package ch.glue.fagime.map;
+
+/**
+ * Abstract base class for map objects.
+ */
+public abstract class MapObject {
+}

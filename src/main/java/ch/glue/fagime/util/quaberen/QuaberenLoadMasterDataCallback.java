@@ -1,0 +1,8 @@
+package ch.glue.fagime.util.quaberen;
+
+public interface QuaberenLoadMasterDataCallback {
+
+    void onLoadMasterDataSuccess();
+
+    void onLoadMasterDataError(Throwable error);
+}

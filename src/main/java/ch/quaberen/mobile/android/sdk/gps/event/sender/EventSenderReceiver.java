@@ -1,0 +1,58 @@
+package ch.quaberen.mobile.android.sdk.gps.event.sender;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import ch.quaberen.mobile.android.sdk.gps.event.service.EventService;
+import ch.quaberen.mobile.android.sdk.logging.Logger;
+import ch.quaberen.mobile.android.sdk.storage.repository.database.TrackRepository;
+import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
+
+import javax.inject.Inject;
+
+public class EventSenderReceiver extends BroadcastReceiver {
+
+    private static final String LOG_TAG = "EventSenderReceiver";
+
+    @Inject
+    EventService eventService;
+    @Inject
+    EventSenderAlarm eventSenderAlarm;
+    @Inject
+    TrackRepository trackRepository;
+
+    /**
+     * The system creates receivers through the no-arg constructor, so the fields are injected here
+     * by hand.
+     */
+    public EventSenderReceiver () {
+        LibraryComponent libraryComponent = LibraryComponent.Holder.getLibraryComponent();
+        libraryComponent.inject(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Logger.d("EventSenderReceiver onReceive");
+
+        // The next alarm is decided only when sending finishes. With a local track it is set
+        // again, otherwise it is cancelled.
+        this.eventService.sendEvents().subscribe(o -> {
+            Logger.d("all events sent");
+
+            if (this.trackRepository.getLocalTrack() != null) {
+                this.setNextAlarm();
+            } else {
+                this.eventSenderAlarm.cancelAlarm();
+            }
+        }, throwable -> {
+            Logger.e(throwable);
+            this.setNextAlarm();
+        });
+    }
+
+    private void setNextAlarm() {
+        this.eventSenderAlarm.setAlarm();
+    }
+}

@@ -1,0 +1,90 @@
+package ch.quaberen.mobile.android.sdk.storage.database;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import ch.quaberen.mobile.android.sdk.logging.Logger;
+import ch.quaberen.mobile.android.sdk.storage.database.model.StationDAO;
+import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
+
+import com.j256.ormlite.dao.Dao;
+
+import io.reactivex.Completable;
+
+import java.util.List;
+
+import javax.inject.Inject;
+
+public class PreloadHelper {
+
+    @Inject
+    SDKQuaberenOpenhelper SDKQuaberenOpenhelper;
+
+    public PreloadHelper() {
+        inject();
+    }
+
+    protected void inject() {
+        LibraryComponent libraryComponent = LibraryComponent.Holder.getLibraryComponent();
+        libraryComponent.inject(this);
+    }
+
+    /**
+     * Nothing runs until the Completable is subscribed. A null or empty list errors out before the
+     * existing table is touched, so the old stations remain.
+     */
+    public Completable updateStationTable(List<StationDAO> stationDAOS) {
+
+        return Completable.create(emitter -> {
+
+            if (stationDAOS == null || stationDAOS.isEmpty()) {
+                emitter.onError(new Exception("No Stations received to update with!"));
+                return;
+            }
+
+            SQLiteDatabase db = SDKQuaberenOpenhelper.getWritableDatabase();
+
+            // The table is replaced before inserting; readers running meanwhile may hit an
+            // SQLiteException, which DatabaseLoadHelper catches and logs.
+            if (!SDKQuaberenOpenhelper.deleteAndCreateStationTable(db)) {
+                emitter.onError(new Exception("Station table could not be deleted and newly created!"));
+                return;
+            }
+
+            try {
+                final Dao<StationDAO, Integer> dao = SDKQuaberenOpenhelper.getStationDao();
+                // All inserts are handed to ORMLite as one batch task rather than as separate
+                // create calls.
+                dao.callBatchTasks(() -> {
+                    for (StationDAO stationDAO : stationDAOS) {
+                        dao.create(stationDAO);
+                    }
+                    return null;
+                });
+                emitter.onComplete();
+            } catch (Exception e) {
+                emitter.onError(e);
+            }
+        });
+    }
+
+    /**
+     * Opening the writable database on a background thread lets creation or upgrade run there; the
+     * returned handle is not kept.
+     */
+    public void initializeDatabase(){
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                Logger.d("initialize Database");
+                SDKQuaberenOpenhelper.getWritableDatabase();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                Logger.d("SDK Database-Activites completed");
+            }
+        }.execute();
+    }
+}

@@ -1,0 +1,5 @@
+package ch.quaberen.mobile.android.sdk.utils.enumeration;
+
+public enum InternetState {
+    DISCONNECTED, CAPTIVE_PORTAL, CONNECTED
+}

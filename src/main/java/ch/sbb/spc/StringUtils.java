@@ -1,0 +1,15 @@
+package ch.sbb.spc;
+
+class StringUtils {
+
+    private StringUtils() {
+        //no instance
+    }
+
+    /**
+     * Both null and "" count as empty. Whitespace such as " " does not.
+     */
+    static boolean isEmpty(String scope) {
+        return (scope == null || scope.length() == 0);
+    }
+}

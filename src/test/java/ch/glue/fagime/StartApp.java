@@ -15,13 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import backend.TransitBackend;
+import ch.glue.fagime.util.HttpHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric, its host (the README's start command): the Application from
  * the manifest, the launcher activity of the manifest launched and resumed, the screen's visible
- * texts printed and a picture of it written to target/start.png.
+ * texts printed and a picture of it written to target/start.png. Without a backend setting, the
+ * backend stand-in runs in-process.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +33,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty(HttpHelper.BACKEND_PROPERTY) == null) {
+            System.setProperty(HttpHelper.BACKEND_PROPERTY, TransitBackend.start(0).baseUrl());
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (launch == null) {

@@ -1,0 +1,66 @@
+/*
+ * The transit backend stand-in's timetable endpoints: place search (search, searchStation).
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class Timetable {
+
+    private static final int MAX_RESULTS = 10;
+
+    private Timetable() {
+    }
+
+    static void register(TransitBackend backend) {
+        TransitData data = backend.data;
+        // Stations, addresses and points of interest whose name holds the typed words.
+        backend.serve("search", request -> {
+            String needle = request.require("needle");
+            List<TransitData.Place> found = new ArrayList<>(TransitData.matching(data.stations, needle));
+            found.addAll(TransitData.matching(data.addresses, needle));
+            found.addAll(TransitData.matching(data.pois, needle));
+            return locations(TransitData.ordered(found, optional(request, "latitude"), optional(request, "longitude")));
+        });
+        backend.serve("searchStation", request -> locations(TransitData.ordered(
+                TransitData.matching(data.stations, request.require("needle")), null, null)));
+    }
+
+    private static Double optional(TransitBackend.Request request, String name) throws TransitBackend.HttpError {
+        return request.param(name) != null ? request.number(name) : null;
+    }
+
+    /** Places as JsonHelper.readLocations reads them. */
+    static JsonArray locations(List<? extends TransitData.Place> places) {
+        JsonArray array = new JsonArray();
+        for (TransitData.Place place : TransitData.first(places, MAX_RESULTS)) {
+            array.add(location(place));
+        }
+        return array;
+    }
+
+    static JsonObject location(TransitData.Place place) {
+        JsonObject json = new JsonObject();
+        json.addProperty("type", place.type);
+        json.addProperty("name", place.name);
+        if (place.type.equals("poi")) {
+            json.addProperty("id", place.key);
+            JsonObject coordinates = new JsonObject();
+            coordinates.addProperty("latitude", place.latitude);
+            coordinates.addProperty("longitude", place.longitude);
+            json.add("coordinates", coordinates);
+        } else {
+            json.addProperty("key", place.key);
+            json.addProperty("latitude", place.latitude);
+            json.addProperty("longitude", place.longitude);
+        }
+        if (place instanceof TransitData.Station) {
+            json.addProperty("vehicle", ((TransitData.Station) place).vehicle);
+        }
+        return json;
+    }
+}

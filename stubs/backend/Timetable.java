@@ -18,13 +18,15 @@ final class Timetable {
 
     static void register(TransitBackend backend) {
         TransitData data = backend.data;
-        // Stations, addresses and points of interest whose name holds the typed words.
+        // Stations, addresses and points of interest whose name holds the typed words: nearest
+        // first from a given position, else stations, addresses, then points of interest.
         backend.serve("search", request -> {
             String needle = request.require("needle");
-            List<TransitData.Place> found = new ArrayList<>(TransitData.matching(data.stations, needle));
-            found.addAll(TransitData.matching(data.addresses, needle));
-            found.addAll(TransitData.matching(data.pois, needle));
-            return locations(TransitData.ordered(found, optional(request, "latitude"), optional(request, "longitude")));
+            List<TransitData.Place> found = new ArrayList<>(TransitData.ordered(TransitData.matching(data.stations, needle), null, null));
+            found.addAll(TransitData.ordered(TransitData.matching(data.addresses, needle), null, null));
+            found.addAll(TransitData.ordered(TransitData.matching(data.pois, needle), null, null));
+            Double latitude = optional(request, "latitude"), longitude = optional(request, "longitude");
+            return locations(latitude != null && longitude != null ? TransitData.ordered(found, latitude, longitude) : found);
         });
         backend.serve("searchStation", request -> locations(TransitData.ordered(
                 TransitData.matching(data.stations, request.require("needle")), null, null)));

@@ -182,8 +182,8 @@ public final class ObjectSerializer {
                         PaymentMethodType.valueOf(creditCardExternal.type),
                         creditCardExternal.alias,
                         creditCardExternal.number,
-                        creditCardExternal.year,
                         creditCardExternal.month,
+                        creditCardExternal.year,
                         creditCardExternal.name);
                 // Same validity rules as the first attempt, checked on the parsed fields.
                 if (TextUtils.isEmpty(creditCardExternal.name)

@@ -2026,7 +2026,7 @@ public class MainActivity extends BaseActivity implements
 				if (encodedPolyLines != null) {
 					int encodedPolyLineCount = encodedPolyLines.size();
 					Logger.d(TAG, "Number of encoded poly-lines: " + encodedPolyLineCount);
-					ArrayList<com.mapbox.mapboxsdk.geometry.LatLng> latLngs;
+					ArrayList<ch.glue.fagime.model.Coords> latLngs;
 					VehiclePathMapObject vehiclePathMapObject;
 					for (String encodedPolyLine : encodedPolyLines) {
 						latLngs = new ArrayList<>(MapHelper.coordsDecodePoly(encodedPolyLine));

@@ -111,7 +111,7 @@ public class MasterDataService {
                         return Observable.just(stations);
                     } else if (response.code() == 304) {
                         Logger.d("No station list update available");
-                        return Observable.just(new ArrayList<>());
+                        return Observable.just(new ArrayList<StationDAO>());
                     } else {
                         return Observable.error(evaluateException(response));
                     }
@@ -152,7 +152,7 @@ public class MasterDataService {
                         return Observable.just(verbunde);
                     } else if (response.code() == 304) {
                         Logger.d("No verbund list update available");
-                        return Observable.just(new ArrayList<>());
+                        return Observable.just(new ArrayList<Verbund>());
                     } else {
                         return Observable.error(evaluateException(response));
                     }

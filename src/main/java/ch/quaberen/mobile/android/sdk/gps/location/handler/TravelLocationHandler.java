@@ -46,7 +46,7 @@ public class TravelLocationHandler {
      * SDKException(SDKError(1002)).
      */
     public Observable<TrackingPoint> getCheckoutPoint() {
-        return Observable.create(emmitter -> locationEvaluator.retriveTrackingPointForCheckout(emmitter))
+        return Observable.<TrackingPoint>create(emmitter -> locationEvaluator.retriveTrackingPointForCheckout(emmitter))
                 .timeout(locationEvaluator.getLocationProfile().getMaxSearchTime(), TimeUnit.SECONDS
                         , Observable.error(new SDKException(new SDKError(1002))));
     }
@@ -55,7 +55,7 @@ public class TravelLocationHandler {
      * Same timeout rule as checkout. from is passed to the evaluator unchanged.
      */
     public Observable<TrackingPoint> getCheckinPoint(Date from) {
-        return Observable.create(emmitter -> locationEvaluator.retriveTrackingPointForCheckin(emmitter,from))
+        return Observable.<TrackingPoint>create(emmitter -> locationEvaluator.retriveTrackingPointForCheckin(emmitter,from))
                 .timeout(locationEvaluator.getLocationProfile().getMaxSearchTime(), TimeUnit.SECONDS
                         , Observable.error(new SDKException(new SDKError(1002))));
     }

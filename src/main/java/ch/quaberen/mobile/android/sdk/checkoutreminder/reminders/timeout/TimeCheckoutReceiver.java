@@ -23,11 +23,11 @@ public class TimeCheckoutReceiver extends BroadcastReceiver {
     TrackRepository trackRepository;
 
     /**
-     * The system creates receivers through this no-argument constructor, so injection must happen
-     * here.
+     * The system creates receivers through this no-argument constructor, possibly before the SDK is
+     * initialized (the host creates every manifest receiver at start), so injection happens when a
+     * broadcast arrives.
      */
     public TimeCheckoutReceiver(){
-        inject();
     }
 
     protected void inject() {
@@ -37,6 +37,7 @@ public class TimeCheckoutReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        inject();
         Logger.d("time checkout reminder broadcast received");
         // Without a local track there is nothing to remind about, so nothing is posted.
         if(trackRepository.getLocalTrack() != null){

@@ -23,16 +23,17 @@ public class EventSenderReceiver extends BroadcastReceiver {
     TrackRepository trackRepository;
 
     /**
-     * The system creates receivers through the no-arg constructor, so the fields are injected here
-     * by hand.
+     * The system creates receivers through the no-arg constructor, possibly before the SDK is
+     * initialized (the host creates every manifest receiver at start), so the fields are injected
+     * by hand when a broadcast arrives.
      */
     public EventSenderReceiver () {
-        LibraryComponent libraryComponent = LibraryComponent.Holder.getLibraryComponent();
-        libraryComponent.inject(this);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        LibraryComponent libraryComponent = LibraryComponent.Holder.getLibraryComponent();
+        libraryComponent.inject(this);
 
         Logger.d("EventSenderReceiver onReceive");
 

@@ -1,0 +1,189 @@
+package ch.quaberen.mobile.android.sdk;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.location.Location;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import backend.quaberen.QuaberenServer;
+import ch.quaberen.mobile.android.sdk.access.LogLevel;
+import ch.quaberen.mobile.android.sdk.access.QuaberenAccessManager;
+import ch.quaberen.mobile.android.sdk.access.SDKConfiguration;
+import ch.quaberen.mobile.android.sdk.gps.location.provider.LocationProvider;
+import ch.quaberen.mobile.android.sdk.registration.model.Customer;
+import ch.quaberen.mobile.android.sdk.registration.model.PaymentMethodType;
+import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.MockLocationRepository;
+import ch.quaberen.mobile.android.sdk.utils.dagger.component.DaggerLibraryComponent;
+import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
+import ch.quaberen.mobile.android.sdk.utils.dagger.module.LibraryModule;
+import ch.quaberen.mobile.android.sdk.utils.dagger.module.RepositoryModule;
+
+import com.google.android.gms.location.LocationResult;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+
+import javax.inject.Provider;
+
+import timber.log.Timber;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend stand-in in-process and the SDK against it, and undoes the SDK's process-wide
+ * state (its component holder, sticky events, log trees) between tests.
+ */
+final class QuaberenTestSupport {
+
+    QuaberenServer server;
+    QuaberenAccessManager accessManager;
+    Application app;
+
+    void start() throws Exception {
+        resetProcessState();
+        server = QuaberenServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        // the device's battery state, a sticky broadcast on a phone
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        SDKConfiguration configuration = new SDKConfiguration(server.getUrl(), "app", "secret", 7, LogLevel.DEAFULT,
+                Notification::new, () -> "de");
+        setComponent(DaggerLibraryComponent.builder()
+                .libraryModule(new LibraryModule(app, configuration))
+                .repositoryModule(new RepositoryModule() {
+                    @Override
+                    protected MockLocationRepository createMockLocationRepository() {
+                        return new InMemoryMockLocationRepository();
+                    }
+                })
+                .build());
+        accessManager = new QuaberenAccessManager(app, configuration);
+        idle();
+    }
+
+    void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        resetProcessState();
+    }
+
+    private static void resetProcessState() throws Exception {
+        setComponent(null);
+        EventBus.getDefault().removeAllStickyEvents();
+        Timber.uprootAll();
+        RxJavaPlugins.reset();
+    }
+
+    private static void setComponent(LibraryComponent component) throws Exception {
+        Field holder = LibraryComponent.Holder.class.getDeclaredField("libraryComponent");
+        holder.setAccessible(true);
+        holder.set(null, component);
+    }
+
+    /**
+     * Keeps the last mock location in memory: on this host (a JVM with modules) Gson cannot reflect
+     * into android.location.Location's Bundle and Parcel fields, which the shared-preferences
+     * repository serializes it with.
+     */
+    static final class InMemoryMockLocationRepository extends MockLocationRepository {
+        private Location lastMockLocation;
+
+        @Override
+        public synchronized Location getLastMockLocation() {
+            return lastMockLocation;
+        }
+
+        @Override
+        public synchronized void saveLastMockLocation(Location location) {
+            lastMockLocation = location;
+        }
+    }
+
+    void register() {
+        Customer customer = new Customer();
+        customer.setForename("Anna");
+        customer.setSurname("Muster");
+        customer.setBirthdate("1990-04-01");
+        customer.setEmail("anna@example.org");
+        customer.setPhone("+41791234567");
+        customer.setPaymentMethod(PaymentMethodType.visa);
+        await(accessManager.getCustomerService().registerCustomer(customer));
+    }
+
+    /**
+     * Hands locations to the check-in/check-out location provider the way the fused location
+     * provider does.
+     */
+    @SuppressWarnings("unchecked")
+    void deliverLocation(double lat, double lng, float accuracy) throws Exception {
+        Field field = LibraryComponent.Holder.getLibraryComponent().getClass().getDeclaredField("providesLocationProvider");
+        field.setAccessible(true);
+        LocationProvider provider = ((Provider<LocationProvider>) field.get(LibraryComponent.Holder.getLibraryComponent())).get();
+        provider.onLocationResult(LocationResult.create(Collections.singletonList(location(lat, lng, accuracy))));
+    }
+
+    static Location location(double lat, double lng, float accuracy) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /**
+     * Runs the main looper until the stream ends, since results arrive on the main thread.
+     */
+    static <T> List<T> await(Observable<T> observable) {
+        TestObserver<T> observer = observable.test();
+        waitFor(observer);
+        observer.assertNoErrors();
+        return observer.values();
+    }
+
+    static <T> Throwable awaitError(Observable<T> observable) {
+        TestObserver<T> observer = observable.test();
+        waitFor(observer);
+        assertTrue("expected an error", observer.errorCount() == 1);
+        return observer.errors().get(0);
+    }
+
+    static void await(Completable completable) {
+        TestObserver<Void> observer = completable.test();
+        waitFor(observer);
+        observer.assertNoErrors();
+    }
+
+    private static void waitFor(TestObserver<?> observer) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (observer.valueCount() == 0 && observer.errorCount() == 0 && observer.completions() == 0) {
+            idle();
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no result within 20 s");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -15,6 +15,12 @@ import ch.quaberen.mobile.android.sdk.gps.location.provider.LocationProvider;
 import ch.quaberen.mobile.android.sdk.registration.model.Customer;
 import ch.quaberen.mobile.android.sdk.registration.model.PaymentMethodType;
 import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.MockLocationRepository;
+import ch.quaberen.mobile.android.sdk.track.model.CheckinRequest;
+import ch.quaberen.mobile.android.sdk.track.model.CheckoutRequest;
+import ch.quaberen.mobile.android.sdk.track.model.CheckoutResponse;
+import ch.quaberen.mobile.android.sdk.track.model.Track;
+import ch.quaberen.mobile.android.sdk.utils.enumeration.Fare;
+import ch.quaberen.mobile.android.sdk.utils.enumeration.StationChangeState;
 import ch.quaberen.mobile.android.sdk.utils.dagger.component.DaggerLibraryComponent;
 import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
 import ch.quaberen.mobile.android.sdk.utils.dagger.module.LibraryModule;
@@ -46,6 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
  * state (its component holder, sticky events, log trees) between tests.
  */
 final class QuaberenTestSupport {
+
+    static final int BERN = 8507000;
+    static final int THUN = 8507100;
 
     QuaberenServer server;
     QuaberenAccessManager accessManager;
@@ -124,15 +133,47 @@ final class QuaberenTestSupport {
     }
 
     /**
-     * Hands locations to the check-in/check-out location provider the way the fused location
+     * Registers, loads the master data, takes a location fix at Bern and checks in there.
+     */
+    Track checkInAtBern() throws Exception {
+        register();
+        await(accessManager.getMasterDataService().loadMasterData());
+        accessManager.getStationService().requestStationUpdates();
+        deliverLocation(46.9489, 7.4392, 12f);
+
+        CheckinRequest checkin = new CheckinRequest();
+        checkin.setFare(Fare.FULL);
+        checkin.setTravellingClass(2);
+        checkin.setStartStationDidok(BERN);
+        checkin.setStartStationChangeState(StationChangeState.AUTOMATIC);
+        return await(accessManager.getTrackService().checkin(checkin)).get(0);
+    }
+
+    CheckoutResponse checkOut(int didok) {
+        CheckoutRequest checkout = new CheckoutRequest();
+        checkout.setEndStationDidok(didok);
+        checkout.setEndStationChangeState(StationChangeState.MANUALLY);
+        return await(accessManager.getTrackService().checkout(checkout)).get(0);
+    }
+
+    /**
+     * Hands a location to the check-in/check-out location provider the way the fused location
      * provider does.
      */
-    @SuppressWarnings("unchecked")
     void deliverLocation(double lat, double lng, float accuracy) throws Exception {
-        Field field = LibraryComponent.Holder.getLibraryComponent().getClass().getDeclaredField("providesLocationProvider");
-        field.setAccessible(true);
-        LocationProvider provider = ((Provider<LocationProvider>) field.get(LibraryComponent.Holder.getLibraryComponent())).get();
+        LocationProvider provider = provided("providesLocationProvider");
         provider.onLocationResult(LocationResult.create(Collections.singletonList(location(lat, lng, accuracy))));
+    }
+
+    /**
+     * An instance of the SDK's object graph, by the name of its provider in the component.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T provided(String providerName) throws Exception {
+        LibraryComponent component = LibraryComponent.Holder.getLibraryComponent();
+        Field field = component.getClass().getDeclaredField(providerName);
+        field.setAccessible(true);
+        return ((Provider<T>) field.get(component)).get();
     }
 
     static Location location(double lat, double lng, float accuracy) {

@@ -1,13 +1,21 @@
 package ch.quaberen.mobile.android.sdk;
 
+import android.content.Intent;
+
+import ch.quaberen.mobile.android.sdk.api.exception.APIError;
+import ch.quaberen.mobile.android.sdk.api.exception.APIException;
+import ch.quaberen.mobile.android.sdk.exception.SDKException;
+import ch.quaberen.mobile.android.sdk.gps.location.service.LocationService;
+import ch.quaberen.mobile.android.sdk.station.model.SearchOptions;
 import ch.quaberen.mobile.android.sdk.station.model.Station;
 import ch.quaberen.mobile.android.sdk.track.model.CheckinRequest;
 import ch.quaberen.mobile.android.sdk.track.model.CheckoutRequest;
 import ch.quaberen.mobile.android.sdk.track.model.CheckoutResponse;
 import ch.quaberen.mobile.android.sdk.track.model.Track;
+import ch.quaberen.mobile.android.sdk.travelday.model.Journey;
 import ch.quaberen.mobile.android.sdk.travelday.model.TravelDay;
+import ch.quaberen.mobile.android.sdk.utils.code.MessageCode;
 import ch.quaberen.mobile.android.sdk.utils.enumeration.Fare;
-import ch.quaberen.mobile.android.sdk.utils.enumeration.StationChangeState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,11 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
 import java.util.List;
 
+import static ch.quaberen.mobile.android.sdk.QuaberenTestSupport.BERN;
+import static ch.quaberen.mobile.android.sdk.QuaberenTestSupport.THUN;
+import static ch.quaberen.mobile.android.sdk.QuaberenTestSupport.await;
+import static ch.quaberen.mobile.android.sdk.QuaberenTestSupport.awaitError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Check-in and check-out through TrackService against the backend stand-in, and the travel day the
+ * journey lands in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuaberenTrackTest {
 
@@ -36,33 +55,66 @@ public class QuaberenTrackTest {
     }
 
     @Test
-    public void checkinAndCheckoutThroughTrackService() throws Exception {
-        sdk.register();
-        QuaberenTestSupport.await(sdk.accessManager.getMasterDataService().loadMasterData());
-        List<Station> found = QuaberenTestSupport.await(sdk.accessManager.getStationService().getStationsFiltered("Bern")).get(0);
-        System.out.println("stations " + found.size());
-
-        sdk.accessManager.getStationService().requestStationUpdates();
-        QuaberenTestSupport.idle();
-        sdk.deliverLocation(46.9489, 7.4392, 12f);
-
-        CheckinRequest checkin = new CheckinRequest();
-        checkin.setFare(Fare.FULL);
-        checkin.setTravellingClass(2);
-        checkin.setStartStationDidok(8507000);
-        checkin.setStartStationChangeState(StationChangeState.AUTOMATIC);
-        Track track = QuaberenTestSupport.await(sdk.accessManager.getTrackService().checkin(checkin)).get(0);
+    public void checkInAtBernAndCheckOutAtThunGivesAJourneyOfTheTravelDay() throws Exception {
+        Track track = sdk.checkInAtBern();
         assertEquals("Bern", track.getStartStation().getName());
+        assertEquals(Fare.FULL, track.getControlTicket().getFare());
+        assertNotNull(track.getControlTicket().getBarcodeBase64());
+        Intent started = shadowOf(sdk.app).getNextStartedService();
+        assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, await(sdk.accessManager.getTrackService().getCurrentTrackId().toObservable()).size());
 
         sdk.deliverLocation(46.7548, 7.6296, 10f);
-        CheckoutRequest checkout = new CheckoutRequest();
-        checkout.setEndStationDidok(8507100);
-        checkout.setEndStationChangeState(StationChangeState.MANUALLY);
-        CheckoutResponse response = QuaberenTestSupport.await(sdk.accessManager.getTrackService().checkout(checkout)).get(0);
-        assertNotNull(response.getCheckoutTime());
+        CheckoutResponse checkout = sdk.checkOut(THUN);
+        assertNotNull(checkout.getCheckoutTime());
+        assertEquals(null, checkout.getMessage());
 
-        TravelDay day = QuaberenTestSupport.await(sdk.accessManager.getTravelDayService().getCurrentTravelDay(true)).get(0);
-        assertEquals(1, day.getJourneys().size());
-        System.out.println("price " + day.getSumPrice());
+        TravelDay day = await(sdk.accessManager.getTravelDayService().getCurrentTravelDay(true)).get(0);
+        Journey journey = day.getJourneys().get(0);
+        assertEquals("Bern", journey.getStartStation().getName());
+        assertEquals("Thun", journey.getEndStation().getName());
+        assertEquals(1, journey.getSections().size());
+        assertEquals(new BigDecimal("10.80"), day.getSumPrice());
+        assertEquals(1, day.getTickets().size());
+    }
+
+    @Test
+    public void trackServiceRefusesWhatTheRulesForbid() throws Exception {
+        CheckinRequest checkin = new CheckinRequest();
+        checkin.setFare(Fare.REDUCED);
+        checkin.setStartStationDidok(BERN);
+        SDKException unregistered = (SDKException) awaitError(sdk.accessManager.getTrackService().checkin(checkin));
+        assertEquals(1000, unregistered.getSDKError().getErrorCode());
+
+        sdk.register();
+        SDKException noTrack = (SDKException) awaitError(sdk.accessManager.getTrackService().checkout(new CheckoutRequest()));
+        assertEquals(1004, noTrack.getSDKError().getErrorCode());
+
+        // a second check-in while a track is open is refused by the server
+        sdk.checkInAtBern();
+        APIException duplicated = (APIException) awaitError(sdk.accessManager.getTrackService().checkin(checkin));
+        assertEquals(APIError.Code.DUPLICATED_CHECKIN, duplicated.getAPIError().getErrorCode());
+
+        // a journey that ends where it began carries message 508 and leaves no travel day
+        CheckoutResponse sameStation = sdk.checkOut(BERN);
+        assertEquals(MessageCode.TO_SHORT_IN_DISTANCE, sameStation.getMessage().getMessageCode());
+        List<TravelDay> days = await(sdk.accessManager.getTravelDayService().getTravelDays(true)).get(0);
+        assertTrue(days.isEmpty());
+    }
+
+    @Test
+    public void stationSearchUsesTheLoadedMasterData() throws Exception {
+        await(sdk.accessManager.getMasterDataService().loadMasterData());
+        sdk.accessManager.getStationService().requestStationUpdates();
+        sdk.deliverLocation(46.9680, 7.4650, 20f);
+
+        List<Station> closest = sdk.accessManager.getStationService().getClosestStations();
+        assertEquals("Bern Wankdorf", closest.get(0).getName());
+
+        List<Station> found = await(sdk.accessManager.getStationService()
+                .searchStations(new SearchOptions("bern", true, 2))).get(0);
+        assertEquals(2, found.size());
+        assertEquals("Bern Wankdorf", found.get(0).getName());
+        assertEquals(3, sdk.accessManager.getMasterDataService().getVerbunde().size());
     }
 }

@@ -2,9 +2,13 @@
  * Stand-in for the transit backend (the app's ".example" hosts: /webplattform/mobile/geo/... and
  * /api/mobile/v2/...). A small HTTP server on loopback that serves the endpoints the app calls, in
  * the JSON the app's JsonHelper reads, computing each answer from the request and its own small
- * data set (TransitData). Start: see the README; tests start it in-process with start(0).
+ * data set (TransitData). As the one base URL of the backend setting, it also serves the other
+ * stand-ins under their paths (QUABEREN_PATH). Start: see the README; tests start it in-process
+ * with start(0).
  */
 package backend;
+
+import backend.quaberen.QuaberenServer;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -91,13 +95,18 @@ public final class TransitBackend {
         }
     }
 
+    /** The path under which the quaberen backend stand-in answers. */
+    public static final String QUABEREN_PATH = "/quaberen/";
+
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     final TransitData data = new TransitData();
+    public final QuaberenServer quaberen;
 
     private TransitBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        quaberen = QuaberenServer.attach(server, QUABEREN_PATH);
         Timetable.register(this);
     }
 

@@ -80,8 +80,8 @@ public final class QuaberenServer {
     // message codes of journeys (MessageCode)
     private static final int TO_SHORT_IN_DISTANCE = 508;
 
-    private final HttpServer server;
-    private final ExecutorService executor;
+    private HttpServer server;
+    private ExecutorService executor;
     private final Gson gson = new GsonBuilder().setDateFormat(DATE_FORMAT).create();
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong nextTrackId = new AtomicLong(1000);
@@ -89,12 +89,7 @@ public final class QuaberenServer {
     private final List<JsonObject> receivedEvents = new ArrayList<>();
     private final List<Route> routes = new ArrayList<>();
 
-    private QuaberenServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newFixedThreadPool(4);
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-
+    private QuaberenServer() {
         route("GET", "state", false, (c, r) -> ok(object("connection", "OK")));
         route("GET", "masterdata/stations", false, this::getStations);
         route("GET", "masterdata/verbunde", false, this::getVerbunde);
@@ -126,8 +121,22 @@ public final class QuaberenServer {
      * Starts a server on 127.0.0.1; port 0 picks a free port.
      */
     public static QuaberenServer start(int port) throws IOException {
-        QuaberenServer quaberenServer = new QuaberenServer(port);
+        QuaberenServer quaberenServer = new QuaberenServer();
+        quaberenServer.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        quaberenServer.executor = Executors.newFixedThreadPool(4);
+        quaberenServer.server.setExecutor(quaberenServer.executor);
+        quaberenServer.server.createContext("/", quaberenServer::handle);
         quaberenServer.server.start();
+        return quaberenServer;
+    }
+
+    /**
+     * Serves the endpoints under the path of another stand-in server (the transit backend's, which
+     * answers for every ".example" host).
+     */
+    public static QuaberenServer attach(HttpServer server, String path) {
+        QuaberenServer quaberenServer = new QuaberenServer();
+        server.createContext(path, quaberenServer::handle);
         return quaberenServer;
     }
 
@@ -150,8 +159,10 @@ public final class QuaberenServer {
     }
 
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+        }
     }
 
     public static void main(String[] args) throws IOException {

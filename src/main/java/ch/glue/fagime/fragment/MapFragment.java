@@ -470,7 +470,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             // Every stop flagged as departure start starts a camera animation to zoom level 17 on
             // that stop.
             if (stopExtra.isDepartureStart()) {
-                MapHelper.googleAnimateTo(map, MapHelper.toGoogleLatLng(latLng), 17);
+                MapHelper.googleAnimateTo(map, MapHelper.toGoogleLatLng(latLng), 17f);
             }
         }
 

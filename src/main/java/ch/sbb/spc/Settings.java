@@ -1,5 +1,7 @@
 package ch.sbb.spc;
 
+import ch.glue.fagime.util.HttpHelper;
+
 /**
  * Holds the client id, provider, environment and every endpoint URL. The URLs are derived once
  * from clientId and environment in the constructor.
@@ -217,8 +219,8 @@ public class Settings {
     }
 
     private void setUrls(Environment environment) {
-        String hostLogin = hostLogin(environment);
-        String hostAuth = hostOAuth(environment);
+        String hostLogin = HttpHelper.resolveUrl(hostLogin(environment));
+        String hostAuth = HttpHelper.resolveUrl(hostOAuth(environment));
 
         this.redirectUrl = hostAuth + "/authorize/" + clientId;
         this.tokenUrl = hostAuth + "/tokens/" + clientId;

@@ -1,5 +1,7 @@
 package ch.sbb.spc;
 
+import ch.glue.fagime.util.HttpHelper;
+
 /**
  * Holds the endpoint URLs derived from the environment, plus the token provider class name. The
  * update jobs serialize this object with Gson, so its fields become work input.
@@ -53,7 +55,7 @@ class SwissPassMobileSettings {
      * An environment not listed in the switch falls back to the development proxy host.
      */
     private void setSwissPassMobileUrls(Environment environment) {
-        swissPassMobileAgbUrl = hostLogin(environment) + "/swisspassmobile-agb";
+        swissPassMobileAgbUrl = HttpHelper.resolveUrl(hostLogin(environment)) + "/swisspassmobile-agb";
 
         String host;
         switch (environment) {
@@ -70,7 +72,7 @@ class SwissPassMobileSettings {
                 host = "spm-novaproxy-dev";
                 break;
         }
-        swissPassMobileBaseUrl = "https://" + host + ".app.rail-operator.example/swisspassmobile";
+        swissPassMobileBaseUrl = HttpHelper.resolveUrl("https://" + host + ".app.rail-operator.example/swisspassmobile");
     }
 
     /**

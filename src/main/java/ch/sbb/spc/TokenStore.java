@@ -3,6 +3,7 @@ package ch.sbb.spc;
 import android.content.Context;
 
 import com.google.gson.JsonSyntaxException;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;

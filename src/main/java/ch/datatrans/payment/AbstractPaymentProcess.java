@@ -375,7 +375,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
      */
      protected boolean checkCertificatePinning() {
         try {
-            gateway.setCertificatePinning(options.isCertificatePinning());
+            gateway.configureSsl(options.isCertificatePinning());
             return true;
         }
         catch (NoSuchAlgorithmException ex) {
@@ -602,7 +602,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
             processPaymentMethod(paymentMethod);
             return;
         }
-        PaymentRequest post = gateway.createPaymentRequest(payment, options, paymentMethods, installationId);
+        PaymentRequest post = gateway.createDefaultPaymentRequest(payment, options, paymentMethods, installationId);
         processing = true;
         dispatchRequest(post);
     }
@@ -614,7 +614,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         }
         List<PaymentMethod> methods = new ArrayList<PaymentMethod>();
         methods.add(method);
-        PaymentRequest post = gateway.createMethodPaymentRequest(
+        PaymentRequest post = gateway.createPaymentRequest(
             payment, options, methods, installationId, transactionId);
         processing = true;
         dispatchRequest(post);
@@ -642,7 +642,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         if (options.getAppCallbackScheme() != null) {
             List<PaymentMethod> paymentMethods = new ArrayList<PaymentMethod>();
             paymentMethods.add(paymentMethod);
-            String url = gateway.createPaymentUrl(payment, options, paymentMethods, installationId, transactionId);
+            String url = gateway.buildPaymentUrl(payment, options, paymentMethods, installationId, transactionId);
             openExternalUrl(url);
         }
         else {
@@ -723,11 +723,11 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     }
 
     protected Integer getErrorCodeFor(String errorMessage) {
-        return PaymentUrlClient.parseErrorCode(errorMessage);
+        return PaymentUrlClient.parseInteger(errorMessage);
     }
 
     protected String getErrorMessageFor(String errorMessage) {
-        return PaymentUrlClient.parseErrorMessage(errorMessage);
+        return PaymentUrlClient.extractFirstValue(errorMessage);
     }
 
     protected Exception createNetworkException(String message) {
@@ -765,7 +765,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     private void processCreditCard(Payment payment, PaymentMethodCreditCard creditCard) {
         try {
             showProgressSafely(true);
-            CardRegistration registration = gateway.registerCard(creditCard.getCardNumber(), options.getMerchantProperties());
+            PaymentResponse registration = gateway.registerAlias(aliasRequest, options.getMerchantProperties());
             aliasMethod = creditCard.toAliasPaymentMethod(registration);
             extraParams.putAll(registration.getParameters());
             processAliasCard(payment, (AliasPaymentMethodCreditCard) aliasMethod);
@@ -781,11 +781,11 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     private void processAliasCard(Payment payment, AliasPaymentMethodCreditCard aliasCard) {
         try {
             showProgressSafely(true);
-            CardAliasResult result = gateway.checkCardAlias(aliasCard.getAlias(), payment.getCurrencyCode(),
+            TransactionResponse result = gateway.requestTransaction(aliasCard.getAlias(), payment.getCurrencyCode(),
                     aliasRequest != null);
             transactionId = result.getTransactionId();
             if (result.isRedirectRequired()) {
-                PaymentRequest post = gateway.createCardAliasRequest(payment, aliasCard, transactionId,
+                PaymentRequest post = gateway.createAliasRequest(payment, aliasCard, transactionId,
                         options.getMerchantProperties());
                 processing = true;
                 dispatchRequest(post);
@@ -802,12 +802,12 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     }
 
     private void fetchTwintAlias() throws SSLException, BusinessException {
-        TwintAliasResult result = gateway.requestTwintAlias(aliasRequest, transactionId);
+        AliasResponse result = gateway.queryAlias(aliasRequest, transactionId);
         aliasMethod = new AliasPaymentMethod(PaymentMethodType.TWINT, result.getAlias());
     }
 
     private void authorizeAliasPayment() throws BusinessException, SSLException {
-        AliasAuthorizationRequest request = new AliasAuthorizationRequest(transactionId, payment, aliasMethod);
+        DirectAuthorizationRequest request = new DirectAuthorizationRequest(transactionId, payment, aliasMethod);
         if (paymentMethod instanceof PaymentMethodCreditCard) {
             request.setCvv(((PaymentMethodCreditCard) paymentMethod).getStringCVV());
         }
@@ -825,13 +825,13 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         }
         request.setRequestType(requestType);
         request.setMerchantProperties(options.getMerchantProperties());
-        ReturnUrlMatcher returnUrl = gateway.authorizeAlias(request);
+        ReturnUrlMatcher returnUrl = gateway.submitRequest(request);
         transactionId = returnUrl.getTransactionId();
         extraParams.putAll(returnUrl.getParameters());
     }
 
     private void processAuthorization(PaymentAuthorizationRequest authRequest) throws BusinessException, SSLException {
-        ReturnUrlMatcher returnUrl = gateway.authorize(authRequest);
+        ReturnUrlMatcher returnUrl = gateway.submitRequest(authRequest);
         extraParams.putAll(returnUrl.getParameters());
         String transId;
         if ((transId = returnUrl.getTransactionId()) != null) {
@@ -960,9 +960,9 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         handleError(new SSLException(ex.getMessage(), ex));
     }
 
-    private PaymentMethodStatus queryPaymentMethodStatus(String identifier, PaymentMethodType type) {
+    private StatusResponse queryPaymentMethodStatus(String identifier, PaymentMethodType type) {
         try {
-            return gateway.queryPaymentMethodStatus(payment, identifier, type);
+            return gateway.queryPayment(payment, identifier, type);
         } catch (NetworkException ex) {
             showProgressSafely(false);
             notifyNetworkError(true);
@@ -1049,7 +1049,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     protected void abort(Exception ex) {
         showProgress(false);
         if (!twintFlag) {
-            gateway.cancelTransaction(payment, transactionId, options.getMerchantProperties());
+            gateway.sendAsync(payment, transactionId, options.getMerchantProperties());
         }
         if (ex == null) {
             cancel();
@@ -1064,7 +1064,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
      * @throws IllegalStateException if neither started nor in completion
      */
     protected void retry() throws IllegalStateException {
-        gateway.resetConnection();
+        gateway.rotateBaseUrl();
         if (processState == PaymentProcessState.STARTED) {
             executor.execute(pendingTask);
         }
@@ -1143,7 +1143,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         return pendingTask;
     }
 
-    static PaymentMethodStatus runQueryPaymentMethodStatus(AbstractPaymentProcess process, String identifier,
+    static StatusResponse runQueryPaymentMethodStatus(AbstractPaymentProcess process, String identifier,
             PaymentMethodType type) {
         return process.queryPaymentMethodStatus(identifier, type);
     }

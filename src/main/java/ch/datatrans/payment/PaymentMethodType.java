@@ -53,6 +53,15 @@ public enum PaymentMethodType {
     }
 
     /**
+     * @param flag one of {@link PaymentMethodFlags}
+     * @return whether the type has the flag: PayPal is paid on a page opened outside the app
+     */
+    public boolean hasFlag(int flag) {
+        int flags = this == PAYPAL ? PaymentMethodFlags.EXTERNAL_WEB_PROCESS : 0;
+        return (flags & flag) != 0;
+    }
+
+    /**
      * @return the type with this identifier, or null for an unknown or null identifier
      */
     public static PaymentMethodType fromIdentifier(String identifier) {

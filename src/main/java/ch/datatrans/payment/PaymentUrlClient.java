@@ -57,6 +57,7 @@ final class PaymentUrlClient {
     private int urlIndex;
     private String baseUrl;
     private WebCallbacks callbacks;
+    private String userAgent;
 
     /**
      * @param baseParams parameters for every request
@@ -609,6 +610,10 @@ final class PaymentUrlClient {
             return this.baseUrlOverride;
         }
         return this.baseUrl;
+    }
+
+    void setUserAgent(final String userAgent) {
+        this.userAgent = userAgent;
     }
 
     synchronized void setBaseUrlOverride(final String override) {

@@ -224,8 +224,8 @@ final class PaymentProcessDelegate extends PaymentProcess {
         }
         PaymentWebView pRequestWebView = new PaymentWebView(context);
         pRequestWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        pRequestWebView.setTimeout(40000);
-        pRequestWebView.setWebViewClient(new PaymentWebViewClient(this, null));
+        pRequestWebView.setState(40000);
+        pRequestWebView.setWebViewClient(new PaymentWebViewClient(this));
         pRequestWebView.setWebChromeClient(new WebChromeClient());
 
         WebSettings webSettings = pRequestWebView.getSettings();
@@ -239,7 +239,7 @@ final class PaymentProcessDelegate extends PaymentProcess {
     }
 
     @Override
-    protected synchronized void cancel() {
+    protected synchronized void cancelWebRequest() {
         cancelled = true;
         webView.stopLoading();
     }
@@ -391,7 +391,7 @@ final class PaymentProcessDelegate extends PaymentProcess {
     protected void startSamsungPay(Payment payment, SamsungPayPaymentListener listener) {
         SamsungPayConfig samsungPayConfig = getMerchantInformation().getSamsungPayConfig();
         SamsungPayLauncher launcher = new SamsungPayLauncher(this.context.getContext(), samsungPayConfig.getServiceId(merchantProperties));
-        launcher.start(listener, payment, getMerchantInformation().getSamsungPayConfig());
+        launcher.startPayment(listener, payment, getMerchantInformation().getSamsungPayConfig());
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 final class PaymentWebView extends WebView {
-    private TimeoutWebViewClient webViewClientHelper = new TimeoutWebViewClient(this, this, null);
+    private TimeoutWebViewClient webViewClientHelper = new TimeoutWebViewClient(this, this);
 
     @Override
     public void stopLoading() {

@@ -14,9 +14,9 @@ import javax.net.ssl.SSLException;
 
 class PaymentWebViewClient extends WebViewClient {
 	private static final String[] strings;
-	final PaymentWebCallbacks owner;
+	final PaymentProcessDelegate owner;
 
-	private PaymentWebViewClient(PaymentWebCallbacks owner) {
+	PaymentWebViewClient(PaymentProcessDelegate owner) {
 		super();
 
 		this.owner = owner;
@@ -25,14 +25,14 @@ class PaymentWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		synchronized (owner) {
-			if (!PaymentWebCallbacks.isLoadingStopped(owner)) {
-				if (PaymentWebCallbacks.getUrlMatcher(owner).canHandleUrl(url)) {
+			if (!PaymentProcessDelegate.isCancelled(owner)) {
+				if (PaymentProcessDelegate.getWebCallbacks(owner).canHandleUrl(url)) {
 					haltLoading(view);
-					PaymentWebCallbacks.getUrlHandler(owner).handleUrl(url, owner);
+					PaymentProcessDelegate.webCallbacksOf(owner).handleUrl(url, owner);
 					return;
 				}
-				if (PaymentWebView.isPageUrl(url)) {
-					owner.setLoading(true);
+				if (PaymentWebView.isPaymentUrl(url)) {
+					owner.setProcessing(true);
 				}
 			}
 		}
@@ -41,35 +41,35 @@ class PaymentWebViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		synchronized (owner) {
-			if (PaymentWebView.isPageUrl(url) && !PaymentWebCallbacks.isLoadingStopped(owner)) {
-				owner.setLoading(false);
+			if (PaymentWebView.isPaymentUrl(url) && !PaymentProcessDelegate.isCancelled(owner)) {
+				owner.setProcessing(false);
 				view.requestFocusFromTouch();
 			}
 		}
 	}
 
 	private void haltLoading(WebView view) {
-		PaymentWebCallbacks.setLoadingStopped(owner, true);
+		PaymentProcessDelegate.setCancelled(owner, true);
 		view.stopLoading();
 	}
 
 	@Override
 	public void onLoadResource(WebView view, String url) {
-		if (PaymentWebCallbacks.isPaymentMethodUrl(owner, url)) {
-			final PaymentMethodType type = PaymentWebCallbacks.getPaymentMethodType(owner, url);
+		if (PaymentProcessDelegate.containsMarker(owner, url)) {
+			final PaymentMethodType type = PaymentProcessDelegate.parseType(owner, url);
 			if (type == PaymentMethodType.TWINT || type == PaymentMethodType.SAMSUNG_PAY
 					|| type == PaymentMethodType.GOOGLE_PAY) {
 				haltLoading(view);
-				PaymentWebCallbacks.startAppPayment(owner, type);
+				PaymentProcessDelegate.completeType(owner, type);
 				return;
 			}
-			if (PaymentWebCallbacks.isExternalPaymentMethod(owner, type)) {
+			if (PaymentProcessDelegate.supportsType(owner, type)) {
 				haltLoading(view);
 				if (type == PaymentMethodType.PAYPAL) {
-					PaymentWebCallbacks.startPayPalPayment(owner, type);
+					PaymentProcessDelegate.handleType(owner, type);
 					return;
 				}
-				PaymentWebCallbacks.startExternalPayment(owner, type);
+				PaymentProcessDelegate.processType(owner, type);
 			}
 		}
 	}
@@ -79,15 +79,15 @@ class PaymentWebViewClient extends WebViewClient {
 		handler.cancel();
 
 		final SSLException exception = new SSLException(strings[0] + error.toString());
-		PaymentWebCallbacks.notifySslError(owner, exception, new HashMap<>(), null);
+		PaymentProcessDelegate.handleRequestFailure(owner, exception, new HashMap<>(), null);
 	}
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		view.stopLoading();
 
-		if (!PaymentWebCallbacks.isLoadingStopped(owner)) {
-			owner.setLoading(false);
+		if (!PaymentProcessDelegate.isCancelled(owner)) {
+			owner.setProcessing(false);
 
 			view.loadUrl(strings[1]);
 			Exception e = null;
@@ -95,10 +95,10 @@ class PaymentWebViewClient extends WebViewClient {
 			if (errorCode == -11) {
 				e = new SSLException(description);
 			} else {
-				e = PaymentWebCallbacks.createLoadException(owner, description);
+				e = PaymentProcessDelegate.newException(owner, description);
 			}
 
-			PaymentWebCallbacks.notifyError(owner, e, new HashMap<>(), null);
+			PaymentProcessDelegate.reportRequestFailure(owner, e, new HashMap<>(), null);
 		}
 	}
 

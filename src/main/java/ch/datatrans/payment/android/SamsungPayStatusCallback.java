@@ -34,7 +34,7 @@ class SamsungPayStatusCallback implements StatusListener {
 				}
 				// falls through
 			case 2:
-				SamsungPayAvailabilityChecker.continueCheck(this.checker, SamsungPayAvailabilityChecker.getSamsungPay(this.checker), listener);
+				SamsungPayAvailabilityChecker.dispatchCardInfoRequest(this.checker, SamsungPayAvailabilityChecker.getContext(this.checker), listener);
 				if (flowState == 0) {
 					return;
 				}

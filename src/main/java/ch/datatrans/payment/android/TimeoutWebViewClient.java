@@ -30,7 +30,7 @@ class TimeoutWebViewClient extends WebViewClient {
 	private String pendingScript;
 	private int pendingSize;
 
-	private TimeoutWebViewClient(final PaymentWebView owner, final WebView webView) {
+	TimeoutWebViewClient(final PaymentWebView owner, final WebView webView) {
 		super();
 
 		this.owner = owner;

@@ -1,0 +1,16 @@
+package ch.datatrans.payment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Additional order data for one payment method, written into the payment request.
+ */
+public class ByjunoPaymentInfo {
+
+    private final Map<String, String> fields = new HashMap<String, String>();
+
+    void writeTo(Map<String, String> params) {
+        params.putAll(fields);
+    }
+}

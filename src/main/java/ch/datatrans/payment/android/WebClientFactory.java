@@ -1,0 +1,20 @@
+package ch.datatrans.payment.android;
+
+/**
+ * Shows or hides the wait indicator on the main thread.
+ */
+final class WebClientFactory implements Runnable {
+
+    private final PaymentProcessDelegate delegate;
+    private final boolean show;
+
+    WebClientFactory(PaymentProcessDelegate delegate, boolean show) {
+        this.delegate = delegate;
+        this.show = show;
+    }
+
+    @Override
+    public void run() {
+        delegate.setProcessing(show);
+    }
+}

@@ -12,7 +12,7 @@ class DatatransResourceProviderWrapper implements ResourceProvider {
 
     @Override
     public String getNWIndicatorMessageText(Context context) {
-        return context.getString(R.string.pay_network_indicator);
+        return context.getString(R.string.ticket_transaction_wait);
     }
 
     @Override
@@ -22,7 +22,7 @@ class DatatransResourceProviderWrapper implements ResourceProvider {
 
     @Override
     public String getNetworkErrorMessage(Context context) {
-        return context.getString(R.string.pay_network_error);
+        return context.getString(R.string.no_network);
     }
 
     @Override

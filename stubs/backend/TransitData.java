@@ -72,6 +72,20 @@ final class TransitData {
     final List<Place> addresses = new ArrayList<>();
     final List<Place> pois = new ArrayList<>();
     final List<Line> lines = new ArrayList<>();
+    final List<Product> products = new ArrayList<>();
+
+    /** A ticket product: its id, name and price in centimes. */
+    static final class Product {
+        final String id;
+        final String name;
+        final int priceInCents;
+
+        Product(String id, String name, int priceInCents) {
+            this.id = id;
+            this.name = name;
+            this.priceInCents = priceInCents;
+        }
+    }
 
     TransitData() {
         Station bern = station("8507000", "Bern", 46.94898, 7.43903, RAIL);
@@ -93,6 +107,11 @@ final class TransitData {
         addresses.add(new Place("address", "address:2", "Bahnhofplatz 1, Bern", 46.94850, 7.43990));
         pois.add(new Place("poi", "poi:cathedral", "Cathédrale Saint-Nicolas", 46.80610, 7.16290));
         pois.add(new Place("poi", "poi:parliament", "Bundeshaus", 46.94660, 7.44400));
+
+        products.add(new Product("single-2-full", "Single ticket, 2nd class", 480));
+        products.add(new Product("single-2-half", "Single ticket, 2nd class, half fare", 240));
+        products.add(new Product("single-1-full", "Single ticket, 1st class", 820));
+        products.add(new Product("day-2-full", "Day pass, 2nd class", 1300));
     }
 
     private Station station(String key, String name, double latitude, double longitude, int vehicle) {

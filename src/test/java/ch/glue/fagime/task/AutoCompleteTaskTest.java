@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +45,11 @@ public class AutoCompleteTaskTest {
 
     private List<QLocation> search(String... params) throws Exception {
         List<List<QLocation>> results = new ArrayList<>();
-        new AutoCompleteTask(SEARCH, (query, result) -> results.add(result)).execute(params).get();
+        // The task holds its callback weakly: this reference keeps it alive.
+        AutoCompleteTask.Callback callback = (query, result) -> results.add(result);
+        new AutoCompleteTask(SEARCH, callback).execute(params).get();
         shadowOf(Looper.getMainLooper()).idle();
+        Reference.reachabilityFence(callback);
         return results.get(0);
     }
 

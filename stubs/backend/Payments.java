@@ -144,7 +144,7 @@ public final class Payments {
             JsonObject ticket = null;
             for (TransitData.Product product : transaction.products) {
                 ticket = new JsonObject();
-                ticket.addProperty("id", transaction.id + "-" + (payments.nextId++));
+                ticket.addProperty("id", payments.nextId++);
                 ticket.addProperty("productId", product.id);
                 ticket.addProperty("title", product.name);
                 ticket.addProperty("body", product.name + ", CHF " + String.format("%d.%02d", product.priceInCents / 100, product.priceInCents % 100));

@@ -111,6 +111,7 @@ public final class TransitBackend {
         quaberen = QuaberenServer.attach(server, QUABEREN_PATH);
         swissPass = SwissPassServer.attach(server, SwissPassServer.DEFAULT_APP_URL);
         Timetable.register(this);
+        Payments.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */

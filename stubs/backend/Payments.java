@@ -37,13 +37,16 @@ public final class Payments {
         final String email;
         final String installationId;
         final List<TransitData.Product> products;
+        /** The start asked for, "yyyyMMddHHmm". */
+        final String date;
         boolean completed;
 
-        Transaction(String id, String email, String installationId, List<TransitData.Product> products) {
+        Transaction(String id, String email, String installationId, List<TransitData.Product> products, String date) {
             this.id = id;
             this.email = email;
             this.installationId = installationId;
             this.products = products;
+            this.date = date;
         }
     }
 
@@ -66,10 +69,14 @@ public final class Payments {
         return tickets == null ? new ArrayList<>() : new ArrayList<>(tickets);
     }
 
+    /** The tickets a user holds (by e-mail), the list itself, oldest first. */
+    static List<JsonObject> held(TransitBackend backend, String email) {
+        return INSTANCES.get(backend).ticketsByUser.computeIfAbsent(email, e -> new ArrayList<>());
+    }
+
     static void register(TransitBackend backend) {
         Payments payments = new Payments();
         INSTANCES.put(backend, payments);
-        TransitData data = backend.data;
         backend.serve("ticket/transaction/methods", request -> {
             JsonArray options = new JsonArray();
             for (String provider : request.params("provider")) {
@@ -105,7 +112,7 @@ public final class Payments {
             int price = 0;
             JsonArray ids = body.has("productIds") ? body.getAsJsonArray("productIds") : new JsonArray();
             for (JsonElement id : ids) {
-                TransitData.Product product = find(data, id.getAsString());
+                TransitData.Product product = find(backend, id.getAsString());
                 if (product == null) {
                     return error("TICKET_ID_NOT_VALID", "Unknown ticket " + id.getAsString() + ".");
                 }
@@ -115,7 +122,7 @@ public final class Payments {
             if (products.isEmpty()) {
                 return error("TICKET_ID_NOT_VALID", "No ticket chosen.");
             }
-            Transaction transaction = new Transaction("T" + (payments.nextId++), email, installationId, products);
+            Transaction transaction = new Transaction("T" + (payments.nextId++), email, installationId, products, string(body, "date"));
             payments.transactions.put(transaction.id, transaction);
             JsonObject answer = new JsonObject();
             answer.addProperty("transactionId", transaction.id);
@@ -150,6 +157,7 @@ public final class Payments {
                 ticket.addProperty("body", product.name + ", CHF " + String.format("%d.%02d", product.priceInCents / 100, product.priceInCents % 100));
                 ticket.addProperty("shortCode", transaction.id);
                 ticket.addProperty("longCode", transaction.id + ":" + product.id);
+                Tickets.issued(backend, ticket, product, transaction.date);
                 payments.ticketsByUser.computeIfAbsent(transaction.email, e -> new ArrayList<>()).add(ticket);
             }
             JsonObject answer = new JsonObject();
@@ -170,13 +178,13 @@ public final class Payments {
         return false;
     }
 
-    private static TransitData.Product find(TransitData data, String id) {
-        for (TransitData.Product product : data.products) {
-            if (product.id.equals(id)) {
-                return product;
-            }
+    /** A product of TransitData, or one of the ticket shop's products priced by Tickets, or null. */
+    private static TransitData.Product find(TransitBackend backend, String id) {
+        try {
+            return Tickets.of(backend).ensure(id);
+        } catch (TransitBackend.HttpError e) {
+            return null;
         }
-        return null;
     }
 
     private static JsonObject json(TransitBackend.Request request) throws TransitBackend.HttpError {

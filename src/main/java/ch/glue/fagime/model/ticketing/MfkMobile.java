@@ -1,6 +1,7 @@
 package ch.glue.fagime.model.ticketing;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A multi-ride card (MFK) ticket as the transfer screens list it: the ticket id, its title and,
@@ -53,5 +54,25 @@ public class MfkMobile implements Serializable {
 
     public void setTransferId(long transferId) {
         this.transferId = transferId;
+    }
+
+    /**
+     * The same card in the same transfer, as the transfer screens match a card of a refreshed list.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof MfkMobile)) {
+            return false;
+        }
+        MfkMobile other = (MfkMobile) o;
+        return Objects.equals(id, other.id) && Objects.equals(transferId, other.transferId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, transferId);
     }
 }

@@ -36,8 +36,14 @@ public class User implements Serializable {
     private ArrayList<DataTransAliasPaymentInfo> savedPaymentMethods = new ArrayList<>();
     private DataTransAliasPaymentInfo activePaymentAlias;
 
+    /**
+     * The backend knows the user by e-mail and registration id; a new user gets a random address
+     * (registration compares it with the backend's answer), until a SwissPass sign-in sets the
+     * account's.
+     */
     public User() {
         registrationId = UUID.randomUUID().toString();
+        email = UUID.randomUUID() + "@installation.invalid";
     }
 
     public String getRegistrationId() {

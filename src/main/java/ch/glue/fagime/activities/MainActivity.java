@@ -54,6 +54,7 @@ import ch.glue.fagime.model.quaberen.QuaberenUser;
 import ch.glue.fagime.tabbar.TabBarListener;
 import ch.glue.fagime.tabbar.TabId;
 import ch.glue.fagime.task.GooglePoiTask;
+import ch.glue.fagime.task.NewsTask;
 import ch.glue.fagime.util.FavoriteHelper;
 import ch.glue.fagime.util.FragmentHelper;
 import ch.glue.fagime.util.GooglePoiHelper;
@@ -1434,6 +1435,13 @@ public class MainActivity extends BaseActivity implements
 
 			settings.edit().putBoolean("FIRST_LOAD_KEY", false).apply();
 		}
+	}
+
+	/**
+	 * Opens the current news, if the backend has one that was not shown yet.
+	 */
+	private void checkForNews() {
+		new NewsTask(this).execute();
 	}
 
 	private void checkFirstLoad() {

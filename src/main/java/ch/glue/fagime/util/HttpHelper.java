@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * The backend's HTTP client: a GET with query parameters, or a POST of a JSON body, to one URL.
- * Each call answers the response body, or null when the request fails or the status is not 2xx.
+ * Each call answers the response body; when the request fails or the status is not 2xx, a GET
+ * answers null and a POST throws.
  * <p>
  * The backend URLs name hosts under ".example". The system property {@value #BACKEND_PROPERTY},
  * a base URL such as http://127.0.0.1:8080, replaces their scheme and host, keeping path and
@@ -64,7 +65,7 @@ public class HttpHelper {
                 appendParam(query, param.getKey(), param.getValue());
             }
         }
-        return request("GET", query, null);
+        return get(query);
     }
 
     /**
@@ -80,14 +81,25 @@ public class HttpHelper {
                 }
             }
         }
-        return request("GET", query, null);
+        return get(query);
     }
 
     /**
      * POSTs the JSON body.
+     *
+     * @throws IOException if the request fails or the status is not 2xx
      */
-    public String doPost(String body) {
+    public String doPost(String body) throws IOException {
         return request("POST", new StringBuilder(), body);
+    }
+
+    private String get(StringBuilder query) {
+        try {
+            return request("GET", query, null);
+        } catch (IOException e) {
+            Logger.e(TAG, "GET " + url + " failed", e);
+            return null;
+        }
     }
 
     private static void appendParam(StringBuilder query, String key, String value) {
@@ -103,7 +115,7 @@ public class HttpHelper {
         }
     }
 
-    private String request(String method, StringBuilder query, String body) {
+    private String request(String method, StringBuilder query, String body) throws IOException {
         String target = resolveUrl(url);
         if (query.length() > 0) {
             target += (target.contains("?") ? "&" : "?") + query;
@@ -127,8 +139,7 @@ public class HttpHelper {
             }
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
-                Logger.e(TAG, method + " " + target + " answered " + status);
-                return null;
+                throw new IOException(method + " " + target + " answered " + status);
             }
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
@@ -138,9 +149,6 @@ public class HttpHelper {
                 }
             }
             return new String(response.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            Logger.e(TAG, method + " " + target + " failed", e);
-            return null;
         } finally {
             if (connection != null) {
                 connection.disconnect();

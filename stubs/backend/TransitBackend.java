@@ -112,6 +112,7 @@ public final class TransitBackend {
         swissPass = SwissPassServer.attach(server, SwissPassServer.DEFAULT_APP_URL);
         Timetable.register(this);
         Payments.register(this);
+        Messaging.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */

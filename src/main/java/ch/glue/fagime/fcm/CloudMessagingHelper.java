@@ -335,7 +335,9 @@ public class CloudMessagingHelper {
             // registration id survives and the next call repeats the request.
             try {
                 HttpHelper httpHelper = new HttpHelper("https://webplattform-prod.transit.example/webplattform/mobile/geo/unregisterDevice");
-                httpHelper.doPost(requestBody);
+                if (httpHelper.doPost(requestBody) == null) {
+                    throw new IllegalStateException("No answer from the unregister service");
+                }
             } catch (Exception e) {
                 Logger.e(TAG, "Error unregistering from GCM", e);
                 return false;

@@ -4,9 +4,12 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import ch.glue.fagime.util.HttpHelper;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -32,7 +35,7 @@ class RequestManager {
         // Only the application context is kept, so the singleton never holds on to an activity or
         // service.
         this.applicationContext = context.getApplicationContext();
-        this.requestQueue = Volley.newRequestQueue(this.applicationContext);
+        this.requestQueue = Volley.newRequestQueue(this.applicationContext, new HurlStack(HttpHelper::resolveUrl));
     }
 
     <T> void enqueueRequest(@NonNull Request<T> request) {

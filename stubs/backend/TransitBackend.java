@@ -114,6 +114,7 @@ public final class TransitBackend {
         Payments.register(this);
         Tickets.register(this);
         MultiRideCards.register(this);
+        Messaging.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */

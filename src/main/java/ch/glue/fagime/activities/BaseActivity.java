@@ -1,12 +1,27 @@
 package ch.glue.fagime.activities;
 
+import android.app.AlertDialog;
+import android.text.Html;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.model.ticketing.MfkInfo;
+import ch.glue.fagime.model.ticketing.MfkMobile;
+import ch.glue.fagime.model.ticketing.User;
+import ch.glue.fagime.model.ticketing.UsersMobileTickets;
 import ch.glue.fagime.tabbar.TabBarListener;
 import ch.glue.fagime.tabbar.TabId;
+import ch.glue.fagime.task.mfk.MfkTransferAcceptTask;
+import ch.glue.fagime.task.mfk.MfkTransferDeclineTask;
+import ch.glue.fagime.task.mfk.MfkTransferLoadReceivableTicketsTask;
+import ch.glue.fagime.util.UserHelper;
+import ch.glue.fagime.util.ticketing.TicketCacheHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of the app's screens: the tab bar (layout/tab_bar) that most of them show.
@@ -108,5 +123,55 @@ public abstract class BaseActivity extends AppCompatActivity implements TabBarLi
 
 	public void onMoreTabClick(final View view) {
 		setSelectedTab(TabId.MORE);
+	}
+
+	/**
+	 * A multi-journey card was sent to this user (a push message naming its ticket): loads the
+	 * cards sent to the user and asks, for the one named (else for each), whether to accept it,
+	 * which makes it one of the user's tickets, or to decline it, which returns it to its sender.
+	 */
+	public void searchSentMfks(final String mfkTicketId) {
+		final User user = UserHelper.getCurrentUser(this);
+		new MfkTransferLoadReceivableTicketsTask(new MfkTransferLoadReceivableTicketsTask.MfkTransferLoadReceivableTicketsCallback() {
+			@Override
+			public void onMfkTransferReceivableTicketsLoaded(MfkInfo result) {
+				if (result == null || result.getMfksForReceiving() == null || isFinishing()) {
+					return;
+				}
+				List<MfkMobile> named = new ArrayList<>();
+				for (MfkMobile mfkMobile : result.getMfksForReceiving()) {
+					if (String.valueOf(mfkMobile.getId()).equals(mfkTicketId)) {
+						named.add(mfkMobile);
+					}
+				}
+				for (MfkMobile mfkMobile : named.isEmpty() ? result.getMfksForReceiving() : named) {
+					askToReceive(user, mfkMobile);
+				}
+			}
+		}, user, this).execute();
+	}
+
+	private void askToReceive(final User user, final MfkMobile mfkMobile) {
+		String title = mfkMobile.getTitle() != null ? Html.fromHtml(mfkMobile.getTitle()).toString() : "";
+		new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+				.setTitle(R.string.tkt_mfk_receive_title)
+				.setMessage(getString(R.string.tkt_mfk_receive_message, title))
+				.setCancelable(false)
+				.setPositiveButton(R.string.tkt_mfk_accept, (dialog, which) ->
+						new MfkTransferAcceptTask(new MfkTransferAcceptTask.MfkTransferAcceptCallback() {
+							@Override
+							public void onMfkTransferAccepted(UsersMobileTickets result) {
+								if (result != null && result.getTicket() != null) {
+									TicketCacheHelper.addToActiveTickets(result.getTicket(), BaseActivity.this);
+									Toast.makeText(BaseActivity.this, R.string.tkt_mfk_received, Toast.LENGTH_LONG).show();
+								} else {
+									Toast.makeText(BaseActivity.this, result != null && result.getErrorMessage() != null
+											? result.getErrorMessage() : getString(R.string.no_network), Toast.LENGTH_LONG).show();
+								}
+							}
+						}, user, this, mfkMobile.getTransferId()).execute())
+				.setNegativeButton(R.string.tkt_mfk_decline, (dialog, which) ->
+						new MfkTransferDeclineTask(null, user, this, mfkMobile.getTransferId()).execute())
+				.show();
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -24,6 +25,7 @@ import java.util.List;
 
 import backend.Payments;
 import ch.glue.fagime.R;
+import ch.glue.fagime.activities.BaseActivity;
 import ch.glue.fagime.activities.mfk.CancelTransferActivity;
 import ch.glue.fagime.activities.mfk.MfksToTransfer;
 import ch.glue.fagime.activities.mfk.TransferAnMfk;
@@ -31,16 +33,14 @@ import ch.glue.fagime.model.ticketing.MfkInfo;
 import ch.glue.fagime.model.ticketing.MfkMobile;
 import ch.glue.fagime.model.ticketing.MobileTicket;
 import ch.glue.fagime.model.ticketing.User;
-import ch.glue.fagime.model.ticketing.UsersMobileTickets;
-import ch.glue.fagime.task.mfk.MfkTransferAcceptTask;
-import ch.glue.fagime.task.mfk.MfkTransferDeclineTask;
 import ch.glue.fagime.task.mfk.MfkTransferInfoTask;
 import ch.glue.fagime.task.mfk.MfkTransferLoadReceivableTicketsTask;
 import ch.glue.fagime.util.UserHelper;
+import ch.glue.fagime.util.ticketing.TicketCacheHelper;
 
 /**
  * Sending a multi-journey card (job 27): the cards to send, one sent to the Plus ID of another
- * user, who sees it to receive and accepts or declines it; the sender cancels a transfer.
+ * user, who is asked (push message) to accept or decline it; the sender cancels a transfer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiJourneyCardTransferTest {
@@ -96,32 +96,43 @@ public class MultiJourneyCardTransferTest {
         return transfer;
     }
 
-    private MfkMobile receivable() throws Exception {
+    /** The screen a transfer started once the backend answered (the cards being sent). */
+    private static Intent started(TransferAnMfk transfer) {
+        TicketingSupport.waitFor("the transfer", () -> shadowOf(transfer).peekNextStartedActivity() != null);
+        return shadowOf(transfer).getNextStartedActivity();
+    }
+
+    private MfkMobile receivable() {
         List<MfkInfo> infos = new ArrayList<>();
-        new MfkTransferLoadReceivableTicketsTask(infos::add, ben, support.activity).execute().get();
+        new MfkTransferLoadReceivableTicketsTask(infos::add, ben, support.activity).execute();
         TicketingSupport.waitFor("receivable cards", () -> !infos.isEmpty());
         return infos.get(0).getMfksForReceiving().isEmpty() ? null : infos.get(0).getMfksForReceiving().get(0);
     }
 
     @Test
     public void aCardSentToAPlusIdMovesOnceAccepted() throws Exception {
-        TransferAnMfk transfer = sendTo(BEN);
-        TicketingSupport.waitFor("the transfer", () -> shadowOf(transfer).peekNextStartedActivity() != null);
-        Intent inTransfer = shadowOf(transfer).getNextStartedActivity();
+        Intent inTransfer = started(sendTo(BEN));
         assertEquals(MfksToTransfer.class.getName(), inTransfer.getComponent().getClassName());
         List<?> sent = (List<?>) inTransfer.getSerializableExtra(MfksToTransfer.IN_TRANSFER);
         assertEquals(BEN, ((MfkMobile) sent.get(0)).getReceiverId());
 
-        // the receiver sees the card to receive and accepts it: it is now his
-        MfkMobile offered = receivable();
-        assertEquals(card.getUniqueId(), offered.getId());
-        UserHelper.setCurrentUser(support.app, ben);
-        List<UsersMobileTickets> accepted = new ArrayList<>();
-        new MfkTransferAcceptTask(accepted::add, ben, support.activity, offered.getTransferId()).execute().get();
-        TicketingSupport.waitFor("acceptance", () -> !accepted.isEmpty());
-        assertEquals(card.getUniqueId(), accepted.get(0).getTicket().getUniqueId());
+        // the receiver is told (push message) on the screen in front, and accepts: the card is now his
+        answer(card, AlertDialog.BUTTON_POSITIVE);
+        TicketingSupport.waitFor("acceptance", () -> TicketCacheHelper.getSavedValidTickets(support.app) != null);
+        assertEquals(card.getUniqueId(), TicketCacheHelper.getSavedValidTickets(support.app).get(0).getUniqueId());
         assertEquals(1, Payments.tickets(support.backend, ben.getEmail()).size());
         assertTrue(Payments.tickets(support.backend, anna.getEmail()).isEmpty());
+    }
+
+    /** The receiver's screen in front gets the push message of a card sent and answers its question. */
+    private void answer(MobileTicket card, int button) {
+        UserHelper.setCurrentUser(support.app, ben);
+        BaseActivity front = Robolectric.buildActivity(MfksToTransfer.class).setup().get();
+        front.searchSentMfks(String.valueOf(card.getUniqueId()));
+        TicketingSupport.waitFor("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        UserHelper.setCurrentUser(support.app, anna);
     }
 
     @Test
@@ -133,19 +144,14 @@ public class MultiJourneyCardTransferTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // declined by the receiver: the card can be sent again
-        sendTo(BEN);
-        MfkMobile offered = receivable();
-        assertNotNull(offered);
-        List<String> declined = new ArrayList<>();
-        new MfkTransferDeclineTask(declined::add, ben, support.activity, offered.getTransferId()).execute().get();
-        TicketingSupport.waitFor("decline", () -> !declined.isEmpty());
-        assertEquals(null, receivable());
+        ShadowAlertDialog.reset();
+        started(sendTo(BEN));
+        assertNotNull(receivable());
+        answer(card, AlertDialog.BUTTON_NEGATIVE);
+        TicketingSupport.waitFor("the decline", () -> receivable() == null);
 
         // cancelled by the sender on the screen of the card being sent
-        TransferAnMfk transfer = sendTo(BEN);
-        TicketingSupport.waitFor("the transfer", () -> shadowOf(transfer).peekNextStartedActivity() != null);
-        MfksToTransfer sending = Robolectric.buildActivity(MfksToTransfer.class,
-                shadowOf(transfer).getNextStartedActivity()).setup().get();
+        MfksToTransfer sending = Robolectric.buildActivity(MfksToTransfer.class, started(sendTo(BEN))).setup().get();
         CancelTransferActivity cancel = tapRow(sending, 1, CancelTransferActivity.class);
         cancel.cancelTransfer(null);
         TicketingSupport.waitFor("the cancel", () -> cancel.isFinishing());

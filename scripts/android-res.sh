@@ -11,6 +11,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 
 mkdir -p "$unpacked" "$classes" "$gen" "$target/test-classes/com/android/tools"
 res_args=(-S "$base/src/main/res")
+# the app's assets (src/main/assets) go into the resources apk, where getAssets() finds them
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar) dir=$unpacked/$(basename "$aar" .aar)
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then

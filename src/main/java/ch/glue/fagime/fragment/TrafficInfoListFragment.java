@@ -20,6 +20,8 @@ import ch.glue.fagime.adapter.TrafficInfoGroupAdapter;
 import ch.glue.fagime.dslv.DragSortListView;
 import ch.glue.fagime.model.TrafficInfo;
 import ch.glue.fagime.model.TrafficInfoGroup;
+import ch.glue.fagime.model.TrafficInfoMessage;
+import ch.glue.fagime.model.TrafficInfoRoute;
 import ch.glue.fagime.task.TrafficInfoTask;
 import ch.glue.fagime.util.Logger;
 
@@ -120,17 +122,17 @@ public class TrafficInfoListFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         TrafficInfoGroup item = (TrafficInfoGroup) parent.getItemAtPosition(position);
         String title = item.getName();
-        List<String> routes = item.getRoutes();
+        List<TrafficInfoRoute> routes = item.getRoutes();
         // TrafficInfoDetailsFragment.newInstance takes ArrayList and HashMap. The collections are
         // passed as they are when already of that type, and copied otherwise.
-        ArrayList<String> routeList = routes instanceof ArrayList
-                ? (ArrayList<String>) routes
-                : new ArrayList<String>(routes);
+        ArrayList<TrafficInfoRoute> routeList = routes instanceof ArrayList
+                ? (ArrayList<TrafficInfoRoute>) routes
+                : new ArrayList<TrafficInfoRoute>(routes);
         // trafficInfo is non-null here, since a null result leaves no rows to click.
-        Map<String, String> messages = this.trafficInfo.getMessages();
-        HashMap<String, String> messageMap = messages instanceof HashMap
-                ? (HashMap<String, String>) messages
-                : new HashMap<String, String>(messages);
+        Map<String, TrafficInfoMessage> messages = this.trafficInfo.getMessages();
+        HashMap<String, TrafficInfoMessage> messageMap = messages instanceof HashMap
+                ? (HashMap<String, TrafficInfoMessage>) messages
+                : new HashMap<String, TrafficInfoMessage>(messages);
         Fragment fragment = TrafficInfoDetailsFragment.newInstance(title, routeList, messageMap);
         openFragment(fragment);
     }

@@ -23,6 +23,10 @@ public class BadgeView extends AppCompatTextView {
         setVisibility(View.GONE);
     }
 
+    public void show() {
+        show(false);
+    }
+
     public void show(boolean animate) {
         setVisibility(View.VISIBLE);
         if (animate) {

@@ -3,12 +3,13 @@
  * /api/mobile/v2/...). A small HTTP server on loopback that serves the endpoints the app calls, in
  * the JSON the app's JsonHelper reads, computing each answer from the request and its own small
  * data set (TransitData). As the one base URL of the backend setting, it also serves the other
- * stand-ins under their paths (QUABEREN_PATH). Start: see the README; tests start it in-process
- * with start(0).
+ * stand-ins under their paths (QUABEREN_PATH; the SwissPass sign-in, OAuth and card paths). Start:
+ * see the README; tests start it in-process with start(0).
  */
 package backend;
 
 import backend.quaberen.QuaberenServer;
+import backend.swisspass.SwissPassServer;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -102,12 +103,15 @@ public final class TransitBackend {
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     final TransitData data = new TransitData();
     public final QuaberenServer quaberen;
+    public final SwissPassServer swissPass;
 
     private TransitBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         quaberen = QuaberenServer.attach(server, QUABEREN_PATH);
+        swissPass = SwissPassServer.attach(server, SwissPassServer.DEFAULT_APP_URL);
         Timetable.register(this);
+        Payments.register(this);
         Infos.register(this);
     }
 

@@ -1,11 +1,9 @@
 package ch.glue.fagime.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import ch.glue.fagime.R;
 import ch.glue.fagime.fragment.DisruptionFragment;
@@ -31,31 +29,10 @@ public class MenuActivity extends BaseActivity {
 		// A recreated activity gets its fragments back from the fragment manager.
 		if (savedInstanceState == null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			Fragment fragment = isMessageIntent(getIntent())
+			Fragment fragment = getIntent().getBooleanExtra("message", false)
 					? DisruptionFragment.newInstance()
 					: fragmentManager.getFragmentFactory().instantiate(getClassLoader(), MENU_FRAGMENT);
 			fragmentManager.beginTransaction().add(R.id.menu_container, fragment).commit();
 		}
-	}
-
-	/**
-	 * MainActivity starts this screen with SINGLE_TOP, so a notification's intent may reach a
-	 * running instance: the disruptions then open over what it shows, and Back returns to it.
-	 */
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		if (isMessageIntent(intent)) {
-			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.menu_container, DisruptionFragment.newInstance())
-					.addToBackStack(null)
-					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-					.commit();
-		}
-	}
-
-	private static boolean isMessageIntent(Intent intent) {
-		return intent != null && intent.getBooleanExtra("message", false);
 	}
 }

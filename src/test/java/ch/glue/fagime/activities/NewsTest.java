@@ -1,0 +1,84 @@
+package ch.glue.fagime.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.TransitBackend;
+import ch.glue.fagime.R;
+import ch.glue.fagime.task.NewsTask;
+import ch.glue.fagime.util.Helper;
+import ch.glue.fagime.util.HttpHelper;
+
+/**
+ * News (job 12): NewsTask asks for the news current now and NewsActivity shows it; a news item is
+ * shown once, and news for later app versions only to them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    private TransitBackend backend;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TransitBackend.start(0);
+        System.setProperty(HttpHelper.BACKEND_PROPERTY, backend.baseUrl());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(HttpHelper.BACKEND_PROPERTY);
+        backend.stop();
+    }
+
+    /** Runs the task and answers the screen it started, or null. */
+    private Intent newsStarted() throws Exception {
+        new NewsTask(activity).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        return shadow.getNextStartedActivity();
+    }
+
+    @Test
+    public void theCurrentNewsIsShownOnce() throws Exception {
+        Intent started = newsStarted();
+        assertEquals(NewsActivity.class.getName(), started.getComponent().getClassName());
+
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, started).setup().get();
+        assertEquals("Neu: Verkehrsinfo", ((TextView) news.findViewById(R.id.news_title)).getText().toString());
+        String html = new String(Base64.decode(shadowOf((WebView) news.findViewById(R.id.news_text))
+                .getLastLoadData().data, Base64.DEFAULT), "UTF-8");
+        assertTrue(html.contains("die Verkehrsinfo, mit Meldungen zu jeder Linie"));
+        news.onClose(null);
+        assertTrue(news.isFinishing());
+
+        // Recorded as shown: nothing newer is current
+        assertEquals(2, Helper.getPreferences(activity).getInt("last_displayed_news", 0));
+        assertNull(newsStarted());
+    }
+
+    @Test
+    public void newsForALaterVersionReachesOnlyThatVersion() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "2.1.0-beta";
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, newsStarted()).setup().get();
+        assertEquals("Neu: Check-in", ((TextView) news.findViewById(R.id.news_title)).getText().toString());
+    }
+}

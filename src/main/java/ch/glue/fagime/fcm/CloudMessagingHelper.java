@@ -335,9 +335,7 @@ public class CloudMessagingHelper {
             // registration id survives and the next call repeats the request.
             try {
                 HttpHelper httpHelper = new HttpHelper("https://webplattform-prod.transit.example/webplattform/mobile/geo/unregisterDevice");
-                if (httpHelper.doPost(requestBody) == null) {
-                    throw new IllegalStateException("No answer from the unregister service");
-                }
+                httpHelper.doPost(requestBody);
             } catch (Exception e) {
                 Logger.e(TAG, "Error unregistering from GCM", e);
                 return false;

@@ -85,12 +85,16 @@ public class HttpFetcher implements GetRequest {
 
 
     @Override
-    public void setURL(Uri url) {
+    public void setUrl(Uri url) {
         this.url = url;
     }
 
     @Override
     public void setBody(String body) {
+    }
+
+    @Override
+    public void setMethod(String method) {
     }
 
     @Override

@@ -71,11 +71,11 @@ public class SwissPassHelper
 	//endregion
 
 	//region Initialize
-	public static void initialize(@NonNull Context context, @NonNull String clientId, @NonNull String clientSecret, @NonNull String redirectUri, @NonNull Environment environment)
+	public static void initialize(@NonNull Context context, @NonNull String clientId, @NonNull String provider, @NonNull String redirectUri, @NonNull Environment environment)
 	{
 		// Must run before any other method here, since all of them use getInstance(). The login
 		// client is created first because the mobile client is built on it.
-		SwissPassLoginClient loginClient = SwissPassLoginClient.initialize(context, new Settings(clientId, clientSecret, redirectUri, environment));
+		SwissPassLoginClient loginClient = SwissPassLoginClient.initialize(context, new Settings(clientId, provider, redirectUri, environment));
 		SwissPassMobileClient.initialize(context, loginClient);
 	}
 	//endregion

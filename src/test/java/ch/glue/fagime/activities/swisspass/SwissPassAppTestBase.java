@@ -39,15 +39,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.ref.Reference;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import backend.TransitBackend;
 import backend.swisspass.SwissPassServer;
 import ch.glue.fagime.util.HttpHelper;
+import ch.glue.fagime.util.swisspass.SwissPassCallback;
+import ch.glue.fagime.util.swisspass.SwissPassHelper;
 import ch.sbb.spc.CustomTabActivity;
 import ch.sbb.spc.FakeAndroidKeyStore;
 import ch.sbb.spc.OAuthActivity;
+import ch.sbb.spc.Response;
 
 /**
  * The SwissPass screens on a device with a custom tab browser, a key store, a network and
@@ -168,6 +173,16 @@ public abstract class SwissPassAppTestBase {
             current = location;
         }
         throw new IOException("too many redirects from " + url);
+    }
+
+    /** A login as the app asks for it (SwissPassHelper), signed in on the browser step. */
+    void signIn(String username) throws IOException {
+        AtomicReference<Response> result = new AtomicReference<>();
+        SwissPassCallback callback = result::set;
+        SwissPassHelper.requestLoginAndUserInfo(app, callback);
+        browserSignIn("username=" + username + "&password=" + PASSWORD);
+        assertEquals(0, await(result::get).getErrorCode());
+        Reference.reachabilityFence(callback);
     }
 
     /** The next activity of this class that was started (others started meanwhile are passed over). */

@@ -112,11 +112,17 @@ public final class TransitBackend {
         swissPass = SwissPassServer.attach(server, SwissPassServer.DEFAULT_APP_URL);
         Timetable.register(this);
         Payments.register(this);
+        SwissPassPurchases.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */
     void serve(String name, Endpoint endpoint) {
         endpoints.put(name, endpoint);
+    }
+
+    /** Another endpoint's answer, for an endpoint that hands its request on. */
+    Object answer(String name, Request request) throws HttpError {
+        return endpoints.get(name).answer(request);
     }
 
     public static TransitBackend start(int port) throws IOException {

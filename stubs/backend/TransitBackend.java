@@ -113,6 +113,7 @@ public final class TransitBackend {
         Timetable.register(this);
         Payments.register(this);
         SwissPassPurchases.register(this);
+        Messaging.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */

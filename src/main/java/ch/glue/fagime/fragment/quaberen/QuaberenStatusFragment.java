@@ -1056,6 +1056,11 @@ public class QuaberenStatusFragment extends BaseFragment implements
                     updateDailyPrice();
                 }
             } else {
+                // Nothing else loads the master data: the first fetch starts it, and the status
+                // follows in onLoadMasterDataSuccess.
+                if (helper.getMasterDataState() == QuaberenHelper.MasterDataState.NOT_LOADED) {
+                    helper.loadMasterData(QuaberenStatusFragment.this);
+                }
                 refreshViews();
             }
         } else {

@@ -1,0 +1,162 @@
+package ch.glue.fagime.quaberen;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import backend.TransitBackend;
+import ch.glue.fagime.util.HttpHelper;
+import ch.glue.fagime.util.quaberen.QuaberenHelper;
+import ch.quaberen.mobile.android.sdk.access.SDKConfiguration;
+import ch.quaberen.mobile.android.sdk.gps.location.provider.LocationProvider;
+import ch.quaberen.mobile.android.sdk.gps.location.service.LocationService;
+import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.MockLocationRepository;
+import ch.quaberen.mobile.android.sdk.utils.dagger.component.DaggerLibraryComponent;
+import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
+import ch.quaberen.mobile.android.sdk.utils.dagger.module.LibraryModule;
+import ch.quaberen.mobile.android.sdk.utils.dagger.module.RepositoryModule;
+
+import com.google.android.gms.location.LocationResult;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import javax.inject.Provider;
+
+import timber.log.Timber;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The transit backend stand-in (with the quaberen one under /quaberen/) behind the backend
+ * setting, and the SDK as QuaberenHelper configures it, with the SDK's own test seam for the mock
+ * location repository (Gson cannot read or write android.location.Location on this JVM). Undoes the
+ * process-wide state of the SDK and the helper between tests.
+ */
+final class QuaberenAppSupport {
+
+    TransitBackend backend;
+    Application app;
+    QuaberenHelper helper;
+
+    void start() throws Exception {
+        resetProcessState();
+        backend = TransitBackend.start(0);
+        System.setProperty(HttpHelper.BACKEND_PROPERTY, backend.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        // the component the helper's QuaberenAccessManager would build, from the helper's own
+        // configuration, with the in-memory mock location repository
+        Method createSdkConfiguration = QuaberenHelper.class.getDeclaredMethod("createSdkConfiguration", Context.class);
+        createSdkConfiguration.setAccessible(true);
+        SDKConfiguration configuration = (SDKConfiguration) createSdkConfiguration.invoke(null, app);
+        setComponent(DaggerLibraryComponent.builder()
+                .libraryModule(new LibraryModule(app, configuration))
+                .repositoryModule(new RepositoryModule() {
+                    @Override
+                    protected MockLocationRepository createMockLocationRepository() {
+                        return new InMemoryMockLocationRepository();
+                    }
+                })
+                .build());
+        helper = QuaberenHelper.getInstance(app);
+        idle();
+    }
+
+    void stop() throws Exception {
+        if (backend != null) {
+            backend.stop();
+        }
+        System.clearProperty(HttpHelper.BACKEND_PROPERTY);
+        resetProcessState();
+    }
+
+    private static void resetProcessState() throws Exception {
+        setComponent(null);
+        Field instance = QuaberenHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LocationService.isRunning = false;
+        EventBus.getDefault().removeAllStickyEvents();
+        Timber.uprootAll();
+        RxJavaPlugins.reset();
+    }
+
+    private static void setComponent(LibraryComponent component) throws Exception {
+        Field holder = LibraryComponent.Holder.class.getDeclaredField("libraryComponent");
+        holder.setAccessible(true);
+        holder.set(null, component);
+    }
+
+    static final class InMemoryMockLocationRepository extends MockLocationRepository {
+        private Location lastMockLocation;
+
+        @Override
+        public synchronized Location getLastMockLocation() {
+            return lastMockLocation;
+        }
+
+        @Override
+        public synchronized void saveLastMockLocation(Location location) {
+            lastMockLocation = location;
+        }
+    }
+
+    /**
+     * Hands a location fix to the SDK's location provider the way the fused location provider
+     * does.
+     */
+    @SuppressWarnings("unchecked")
+    void deliverLocation(double lat, double lng, float accuracy) throws Exception {
+        LibraryComponent component = LibraryComponent.Holder.getLibraryComponent();
+        Field field = component.getClass().getDeclaredField("providesLocationProvider");
+        field.setAccessible(true);
+        LocationProvider provider = ((Provider<LocationProvider>) field.get(component)).get();
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        provider.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: the backend answers on other threads.
+     */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

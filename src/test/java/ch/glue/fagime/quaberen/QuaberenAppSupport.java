@@ -9,7 +9,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import backend.TransitBackend;
+import ch.glue.fagime.model.quaberen.QuaberenUser;
+import ch.glue.fagime.model.ticketing.DataTransAliasPaymentInfo;
+import ch.glue.fagime.model.ticketing.PaymentOption;
 import ch.glue.fagime.util.HttpHelper;
+import ch.glue.fagime.util.quaberen.QuaberenCallback;
 import ch.glue.fagime.util.quaberen.QuaberenHelper;
 import ch.quaberen.mobile.android.sdk.access.SDKConfiguration;
 import ch.quaberen.mobile.android.sdk.gps.location.provider.LocationProvider;
@@ -29,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.inject.Provider;
@@ -77,6 +83,40 @@ final class QuaberenAppSupport {
                 .build());
         helper = QuaberenHelper.getInstance(app);
         idle();
+    }
+
+    /**
+     * Registers a quaberen profile the way the profile screen does (QuaberenHelper.registerQuaberenUser).
+     */
+    QuaberenUser registerProfile() {
+        QuaberenUser user = new QuaberenUser();
+        user.setFirstName("Anna");
+        user.setLastName("Muster");
+        user.setDateOfBirth("1990-04-01");
+        user.setEmail("anna@example.org");
+        user.setPhoneNumber("+41791234567");
+        PaymentOption visa = new PaymentOption();
+        visa.setName("Visa");
+        DataTransAliasPaymentInfo paymentInfo = new DataTransAliasPaymentInfo();
+        paymentInfo.setPaymentOpt(visa);
+        user.setActivePaymentInfo(paymentInfo);
+        List<Object> result = new ArrayList<>();
+        helper.registerQuaberenUser(user, new QuaberenCallback<QuaberenUser>() {
+            @Override
+            public void onSuccess(QuaberenUser registered) {
+                result.add(registered);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                result.add(error);
+            }
+        });
+        waitFor("registration", () -> !result.isEmpty());
+        if (!(result.get(0) instanceof QuaberenUser)) {
+            throw new AssertionError("registration failed", (Throwable) result.get(0));
+        }
+        return user;
     }
 
     void stop() throws Exception {

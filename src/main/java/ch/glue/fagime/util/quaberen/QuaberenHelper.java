@@ -16,11 +16,21 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import ch.datatrans.payment.AliasPaymentMethod;
+import ch.datatrans.payment.AliasPaymentMethodCreditCard;
 import ch.glue.fagime.R;
 import ch.glue.fagime.model.quaberen.QuaberenUser;
+import ch.glue.fagime.model.swisspass.Traveler;
+import ch.glue.fagime.model.swisspass.TravelerEx;
+import ch.glue.fagime.model.ticketing.DataTransAliasPaymentInfo;
+import ch.glue.fagime.model.ticketing.PaymentOption;
+import ch.glue.fagime.model.ticketing.User;
 import ch.glue.fagime.util.HttpHelper;
 import ch.glue.fagime.util.LocationServiceHelper;
 import ch.glue.fagime.util.Logger;
+import ch.glue.fagime.util.PaymentMethodHelper;
+import ch.glue.fagime.util.UserHelper;
+import ch.glue.fagime.util.swisspass.SwissPassHelper;
 import ch.quaberen.mobile.android.sdk.abo.model.AboResponse;
 import ch.quaberen.mobile.android.sdk.access.LogLevel;
 import ch.quaberen.mobile.android.sdk.access.QuaberenAccessManager;
@@ -160,6 +170,124 @@ public final class QuaberenHelper {
                 && !TextUtils.isEmpty(user.getEmail())
                 && !TextUtils.isEmpty(user.getPhoneNumber())
                 && user.getActivePaymentInfo() != null;
+    }
+
+    /**
+     * A new profile pre-set from the ticketing user (e-mail, its confirmed mobile number, its active
+     * payment method if quaberen takes it) and, if asked, from the SwissPass user (name, date of
+     * birth, e-mail, travelcard number and postcode, reduced fare), which wins where it has a value.
+     */
+    @NonNull
+    public static QuaberenUser createPreSetQuaberenUser(@NonNull Context context, boolean copySwissPassData) {
+        QuaberenUser quaberenUser = new QuaberenUser();
+        User user = UserHelper.getCurrentUser(context);
+        quaberenUser.setEmail(user.getEmail());
+        quaberenUser.setPhoneNumber(user.getPhonenumber());
+        DataTransAliasPaymentInfo paymentInfo = user.getActivePaymentAlias();
+        if (paymentInfo != null && paymentInfo.getPaymentOpt() != null
+                && PaymentMethodHelper.isSupportedByQuaberen(paymentInfo.getPaymentOpt().getName())) {
+            quaberenUser.setActivePaymentInfo(paymentInfo);
+        }
+        Traveler swissPassUser = copySwissPassData ? SwissPassHelper.getSwissPassUser(context) : null;
+        if (swissPassUser != null) {
+            quaberenUser.setFirstName(swissPassUser.getFirstName());
+            quaberenUser.setLastName(swissPassUser.getLastName());
+            try {
+                quaberenUser.setDateOfBirth(convertSwissDateStringIntoQuaberenDateString(swissPassUser.getDateOfBirth()));
+            } catch (IllegalArgumentException e) {
+                Logger.d(TAG, "SwissPass user without date of birth");
+            }
+            quaberenUser.setReduced(swissPassUser.isReduced());
+            if (swissPassUser instanceof TravelerEx) {
+                TravelerEx swissPassUserEx = (TravelerEx) swissPassUser;
+                if (!TextUtils.isEmpty(swissPassUserEx.getEmail())) {
+                    quaberenUser.setEmail(swissPassUserEx.getEmail());
+                }
+                quaberenUser.setSwissPassNumber(swissPassUserEx.getCkm());
+                quaberenUser.setSwissPassZipCode(swissPassUserEx.getZipCode());
+            }
+        }
+        return quaberenUser;
+    }
+
+    /**
+     * Registers the customer with the check-in backend and stores the profile.
+     */
+    public void registerQuaberenUser(@NonNull QuaberenUser user, @NonNull QuaberenCallback<QuaberenUser> callback) {
+        accessManager.getCustomerService().registerCustomer(createCustomer(user)).subscribe(ignored -> {
+        }, error -> {
+            Logger.e(TAG, "Registering quaberen user failed", error);
+            callback.onError(error);
+        }, () -> {
+            saveQuaberenUser(user);
+            callback.onSuccess(user);
+        });
+    }
+
+    /**
+     * Sends the whole profile as the customer's data and stores it.
+     */
+    public void updateQuaberenUser(@NonNull QuaberenUser user, @NonNull QuaberenCallback<QuaberenUser> callback) {
+        accessManager.getCustomerService().updateCustomer(createCustomer(user)).subscribe(ignored -> {
+        }, error -> {
+            Logger.e(TAG, "Updating quaberen user failed", error);
+            callback.onError(error);
+        }, () -> {
+            saveQuaberenUser(user);
+            callback.onSuccess(user);
+        });
+    }
+
+    /**
+     * Sends the payment method as the customer's and stores it in the profile.
+     */
+    public void updatePaymentMethod(@NonNull DataTransAliasPaymentInfo paymentInfo, @NonNull QuaberenPaymentMethodUpdateCallback callback) {
+        QuaberenUser stored = loadQuaberenUser();
+        QuaberenUser user = stored != null ? stored : new QuaberenUser();
+        user.setActivePaymentInfo(paymentInfo);
+        accessManager.getCustomerService().updateCustomer(createCustomer(user)).subscribe(ignored -> {
+        }, error -> {
+            Logger.e(TAG, "Updating payment method failed", error);
+            callback.onQuaberenPaymentMethodUpdateError(error);
+        }, () -> {
+            saveQuaberenUser(user);
+            callback.onQuaberenPaymentMethodUpdateSuccess(user);
+        });
+    }
+
+    /**
+     * The profile as the SDK's customer: the payment method as its quaberen type and the card's
+     * alias, holder and expiry as stored (encrypted) with the payment method.
+     */
+    @NonNull
+    private Customer createCustomer(@NonNull QuaberenUser user) {
+        Customer customer = new Customer();
+        customer.setForename(user.getFirstName());
+        customer.setSurname(user.getLastName());
+        customer.setBirthdate(user.getDateOfBirth());
+        customer.setEmail(user.getEmail());
+        customer.setPhone(user.getPhoneNumber());
+        DataTransAliasPaymentInfo paymentInfo = user.getActivePaymentInfo();
+        if (paymentInfo != null) {
+            PaymentOption paymentOption = paymentInfo.getPaymentOpt();
+            customer.setPaymentMethod(paymentOption != null ? PaymentMethodHelper.getQuaberenPaymentMethodType(paymentOption.getName()) : null);
+            AliasPaymentMethod aliasPaymentMethod = paymentInfo.getEncryptedPm() != null
+                    ? UserHelper.extractAliasPaymentMethodFromEncryptedPmString(context, paymentInfo.getEncryptedPm()) : null;
+            if (aliasPaymentMethod != null) {
+                customer.setAlias(aliasPaymentMethod.getAlias());
+                if (aliasPaymentMethod instanceof AliasPaymentMethodCreditCard) {
+                    AliasPaymentMethodCreditCard creditCard = (AliasPaymentMethodCreditCard) aliasPaymentMethod;
+                    customer.setNameOnCard(creditCard.getCardHolder());
+                    customer.setExpirationMonth(creditCard.getExpiryDateMonth());
+                    customer.setExpirationYear(creditCard.getExpiryDateYear());
+                }
+            }
+        }
+        if (!TextUtils.isEmpty(user.getSwissPassNumber())) {
+            customer.setCkm(user.getSwissPassNumber());
+            customer.setSwissPassValidationPlz(user.getSwissPassZipCode());
+        }
+        return customer;
     }
 
     /**

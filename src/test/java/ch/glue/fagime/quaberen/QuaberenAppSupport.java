@@ -14,11 +14,16 @@ import ch.glue.fagime.model.ticketing.DataTransAliasPaymentInfo;
 import ch.glue.fagime.model.ticketing.PaymentOption;
 import ch.glue.fagime.util.HttpHelper;
 import ch.glue.fagime.util.quaberen.QuaberenCallback;
+import ch.glue.fagime.util.quaberen.QuaberenCheckInCallback;
+import ch.glue.fagime.util.quaberen.QuaberenCheckOutCallback;
+import ch.glue.fagime.util.quaberen.QuaberenLoadMasterDataCallback;
 import ch.glue.fagime.util.quaberen.QuaberenHelper;
 import ch.quaberen.mobile.android.sdk.access.SDKConfiguration;
 import ch.quaberen.mobile.android.sdk.gps.location.provider.LocationProvider;
 import ch.quaberen.mobile.android.sdk.gps.location.service.LocationService;
 import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.MockLocationRepository;
+import ch.quaberen.mobile.android.sdk.track.model.CheckoutResponse;
+import ch.quaberen.mobile.android.sdk.track.model.Track;
 import ch.quaberen.mobile.android.sdk.utils.dagger.component.DaggerLibraryComponent;
 import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
 import ch.quaberen.mobile.android.sdk.utils.dagger.module.LibraryModule;
@@ -113,10 +118,76 @@ final class QuaberenAppSupport {
             }
         });
         waitFor("registration", () -> !result.isEmpty());
-        if (!(result.get(0) instanceof QuaberenUser)) {
-            throw new AssertionError("registration failed", (Throwable) result.get(0));
+        return expect(QuaberenUser.class, result.get(0));
+    }
+
+    /**
+     * Checks in where the phone is, as the status screen's slider does (QuaberenHelper.checkIn).
+     */
+    Track checkInAt(double lat, double lng) throws Exception {
+        List<Object> result = new ArrayList<>();
+        helper.loadMasterData(new QuaberenLoadMasterDataCallback() {
+            @Override
+            public void onLoadMasterDataSuccess() {
+                result.add("loaded");
+            }
+
+            @Override
+            public void onLoadMasterDataError(Throwable error) {
+                result.add(error);
+            }
+        });
+        waitFor("master data", () -> !result.isEmpty());
+        helper.requestStationUpdates();
+        deliverLocation(lat, lng, 12f);
+        result.clear();
+        helper.checkIn(null, true, 2, new QuaberenCheckInCallback() {
+            @Override
+            public void onCheckInSuccess(Track checkedInTrack) {
+                result.add(checkedInTrack);
+            }
+
+            @Override
+            public void onCheckInIgnored() {
+                result.add("ignored");
+            }
+
+            @Override
+            public void onCheckInError(Throwable error) {
+                result.add(error);
+            }
+        });
+        waitFor("check-in", () -> !result.isEmpty());
+        return expect(Track.class, result.get(0));
+    }
+
+    /**
+     * Checks out where the phone is, as the status screen's slider does (QuaberenHelper.checkOut).
+     */
+    CheckoutResponse checkOutAt(double lat, double lng) throws Exception {
+        deliverLocation(lat, lng, 12f);
+        List<Object> result = new ArrayList<>();
+        helper.checkOut(null, true, new QuaberenCheckOutCallback() {
+            @Override
+            public void onCheckOutSuccess(CheckoutResponse response) {
+                result.add(response);
+            }
+
+            @Override
+            public void onCheckOutError(Throwable error) {
+                result.add(error);
+            }
+        });
+        waitFor("check-out", () -> !result.isEmpty());
+        return expect(CheckoutResponse.class, result.get(0));
+    }
+
+    private static <T> T expect(Class<T> type, Object result) {
+        if (!type.isInstance(result)) {
+            throw new AssertionError("expected a " + type.getSimpleName() + ", got " + result,
+                    result instanceof Throwable ? (Throwable) result : null);
         }
-        return user;
+        return type.cast(result);
     }
 
     void stop() throws Exception {

@@ -13,6 +13,7 @@ import ch.glue.fagime.model.quaberen.QuaberenUser;
 import ch.glue.fagime.model.ticketing.DataTransAliasPaymentInfo;
 import ch.glue.fagime.model.ticketing.PaymentOption;
 import ch.glue.fagime.util.HttpHelper;
+import ch.glue.fagime.util.UserHelper;
 import ch.glue.fagime.util.quaberen.QuaberenCallback;
 import ch.glue.fagime.util.quaberen.QuaberenCheckInCallback;
 import ch.glue.fagime.util.quaberen.QuaberenCheckOutCallback;
@@ -203,6 +204,9 @@ final class QuaberenAppSupport {
         Field instance = QuaberenHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field currentUser = UserHelper.class.getDeclaredField("currentUser");
+        currentUser.setAccessible(true);
+        currentUser.set(null, null);
         LocationService.isRunning = false;
         EventBus.getDefault().removeAllStickyEvents();
         Timber.uprootAll();
@@ -233,12 +237,8 @@ final class QuaberenAppSupport {
      * Hands a location fix to the SDK's location provider the way the fused location provider
      * does.
      */
-    @SuppressWarnings("unchecked")
     void deliverLocation(double lat, double lng, float accuracy) throws Exception {
-        LibraryComponent component = LibraryComponent.Holder.getLibraryComponent();
-        Field field = component.getClass().getDeclaredField("providesLocationProvider");
-        field.setAccessible(true);
-        LocationProvider provider = ((Provider<LocationProvider>) field.get(component)).get();
+        LocationProvider provider = provided("providesLocationProvider");
         Location location = new Location("fused");
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -246,6 +246,17 @@ final class QuaberenAppSupport {
         location.setTime(System.currentTimeMillis());
         provider.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         idle();
+    }
+
+    /**
+     * An instance of the SDK's object graph, by the name of its provider in the component.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T provided(String providerName) throws Exception {
+        LibraryComponent component = LibraryComponent.Holder.getLibraryComponent();
+        Field field = component.getClass().getDeclaredField(providerName);
+        field.setAccessible(true);
+        return ((Provider<T>) field.get(component)).get();
     }
 
     /**

@@ -9,7 +9,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.fragment.quaberen.QuaberenIntroFragment4;
 import ch.glue.fagime.fragment.quaberen.QuaberenPastTravelDaysFragment;
+import ch.glue.fagime.fragment.quaberen.QuaberenPhoneRegistrationFragment;
 import ch.glue.fagime.fragment.quaberen.QuaberenStationSelectionFragment;
 import ch.glue.fagime.fragment.quaberen.QuaberenStatusFragment;
 import ch.glue.fagime.fragment.quaberen.QuaberenSwissPassLinkFragment;
@@ -34,7 +36,9 @@ public class QuaberenTestHost extends AppCompatActivity implements
         QuaberenPastTravelDaysFragment.Callback,
         QuaberenTravelDayFragment.Callback,
         QuaberenSwissPassLinkFragment.Callback,
-        QuaberenSwissPassUnlinkFragment.Callback {
+        QuaberenSwissPassUnlinkFragment.Callback,
+        QuaberenIntroFragment4.Callback,
+        QuaberenPhoneRegistrationFragment.Callback {
 
     final List<Object> calls = new ArrayList<>();
 
@@ -120,5 +124,30 @@ public class QuaberenTestHost extends AppCompatActivity implements
     @Override
     public void onUnlinkSwissPassError(Throwable throwable) {
         calls.add(throwable);
+    }
+
+    @Override
+    public void onReadQuaberenTermsOfService() {
+        calls.add("readTermsOfService");
+    }
+
+    @Override
+    public void onLetsGo() {
+        calls.add("letsGo");
+    }
+
+    @Override
+    public void onPhoneNumberRegistrationSuccess(@NonNull String phoneNumber) {
+        calls.add("registered " + phoneNumber);
+    }
+
+    @Override
+    public void onPhoneNumberRegistrationError() {
+        calls.add("registrationError");
+    }
+
+    @Override
+    public void onPhoneNumberRegistrationCanceled() {
+        calls.add("registrationCanceled");
     }
 }

@@ -2,6 +2,7 @@ package ch.glue.fagime;
 
 import android.app.Application;
 
+import ch.glue.fagime.util.LifecycleTracker;
 import ch.glue.fagime.util.swisspass.SwissPassHelper;
 import ch.sbb.spc.Environment;
 
@@ -21,5 +22,7 @@ public class MyApplication extends Application {
         super.onCreate();
         // the SwissPass SDK, before any screen asks SwissPassHelper
         SwissPassHelper.initialize(this, SWISSPASS_CLIENT_ID, SWISSPASS_PROVIDER, SWISSPASS_REDIRECT_URI, Environment.PRODUCTION);
+        // counts the app's activities for LifecycleTracker's listeners
+        registerActivityLifecycleCallbacks(new LifecycleTracker());
     }
 }

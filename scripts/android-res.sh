@@ -25,8 +25,14 @@ for aar in "$aars"/*.aar; do
   fi
 done
 
+# src/main/assets (fonts, pages the app opens) goes into the resources apk, where the AssetManager finds it
+asset_args=()
+if [ -d "$base/src/main/assets" ]; then
+  asset_args=(-A "$base/src/main/assets")
+fi
+
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
+  -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" ${asset_args[@]+"${asset_args[@]}"} -I "$framework" \
   -J "$gen" --extra-packages "$packages" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -108,6 +108,7 @@ public final class TransitBackend {
         server.createContext("/", this::handle);
         quaberen = QuaberenServer.attach(server, QUABEREN_PATH);
         Timetable.register(this);
+        Journeys.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */

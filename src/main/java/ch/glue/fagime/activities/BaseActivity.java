@@ -29,6 +29,11 @@ public abstract class BaseActivity extends AppCompatActivity implements TabBarLi
 	 */
 	private TabId shownTab = selectedTab;
 
+	/**
+	 * Set when the screen is left through its own back button.
+	 */
+	protected boolean backPressed;
+
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -1,0 +1,71 @@
+package ch.glue.fagime.timetable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ch.glue.fagime.R;
+import ch.glue.fagime.fragment.NearestStationFragment;
+
+/**
+ * Job 8: the start screen's nearest station (NearestStationFragment) from the device's location
+ * (Robolectric's location manager), with its next departures; without a location, the note.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearestStationFragmentTest extends TimetableTest {
+
+    private View show() {
+        NearestStationFragment fragment = NearestStationFragment.newInstance("Closest station", null);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.updateFragment();
+        settle();
+        return fragment.getView();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheStationNearestToTheDeviceWithItsDepartures() {
+        Application app = RuntimeEnvironment.getApplication();
+        View unknown = show();
+        assertEquals(app.getString(R.string.no_location), text(unknown, R.id.no_routes_text_dep));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(46.8060);
+        here.setLongitude(7.1610);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        View view = show();
+        assertEquals("Fribourg, Tilleul/Cathédrale", text(view, R.id.departure_name));
+        assertEquals(View.GONE, view.findViewById(R.id.buy_button).getVisibility());
+        ListView list = view.findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
+        View next = list.getAdapter().getView(0, null, list);
+        assertEquals("10:04", text(next, R.id.time));
+        assertEquals("Granges-Paccot, Portes-de-Fribourg", text(next, R.id.direction));
+        assertEquals("10:09", text(list.getAdapter().getView(1, null, list), R.id.time));
+        assertEquals("Fribourg, Gare", text(list.getAdapter().getView(1, null, list), R.id.direction));
+    }
+}

@@ -1,0 +1,70 @@
+package ch.glue.fagime.timetable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ch.glue.fagime.R;
+import ch.glue.fagime.activities.TripActivity;
+import ch.glue.fagime.fragment.CourseFragment;
+import ch.glue.fagime.fragment.RouteListFragment;
+
+/**
+ * Job 9: the lines of the network (RouteListFragment in the more-menu's container), a line's
+ * direction opening its course (CourseFragment) and a station of it opening the runs from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RouteListFragmentTest extends TimetableTest {
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheLinesAndOpensTheCourseOfADirection() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.menu_container);
+        activity.setContentView(container);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.menu_container, RouteListFragment.newInstance()).commitNow();
+        settle();
+
+        ListView lines = activity.findViewById(R.id.listView);
+        assertEquals(2, lines.getAdapter().getCount());
+        View bus = lines.getAdapter().getView(1, null, lines);
+        assertEquals("1", text(bus, R.id.route));
+        assertEquals("Fribourg, Gare", text(bus, R.id.pa));
+        lines.performItemClick(bus, 1, 1);
+        assertEquals(View.VISIBLE, bus.findViewById(R.id.extend).getVisibility());
+        bus.findViewById(R.id.dr_container).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        Fragment course = activity.getSupportFragmentManager().findFragmentById(R.id.menu_container);
+        assertEquals(CourseFragment.class, course.getClass());
+        View view = course.getView();
+        assertEquals("Fribourg, Gare", text(view, R.id.origin));
+        assertEquals(activity.getString(R.string.course_nach) + " Granges-Paccot, Portes-de-Fribourg", text(view, R.id.direction));
+        ListView stations = view.findViewById(R.id.listView);
+        assertEquals(4, stations.getAdapter().getCount());
+        assertEquals("Fribourg, St-Léonard", text(stations.getAdapter().getView(2, null, stations), R.id.stationName));
+
+        stations.performItemClick(null, 2, 2);
+        Intent trip = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TripActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals("8577740", trip.getStringExtra("hid"));
+        assertEquals("1.0", trip.getStringExtra("courseKey"));
+    }
+}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import ch.glue.fagime.model.RouteExtra;
 import ch.glue.fagime.model.Station;
 import ch.glue.fagime.model.StationExtra;
 import ch.glue.fagime.model.Trip;
+import ch.glue.fagime.util.HttpHelper;
 import ch.glue.fagime.widget.DeparturePanel;
 import ch.glue.fagime.widget.PanelCallbacks;
 
@@ -79,10 +81,13 @@ public class DeparturePanelTest extends TimetableTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void showsTheStationsDeparturesByLineAndDirectionAndOpensTheTripOfOne() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        SlidingUpPanelLayout slidingLayout = new SlidingUpPanelLayout(activity);
+    private AppCompatActivity activity;
+    private SlidingUpPanelLayout slidingLayout;
+
+    /** The panel of the map screen, showing Fribourg/Freiburg. */
+    private void showFribourg() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        slidingLayout = new SlidingUpPanelLayout(activity);
         slidingLayout.addView(new FrameLayout(activity));
         LayoutInflater.from(activity).inflate(R.layout.departure_panel, slidingLayout, true);
         activity.setContentView(slidingLayout);
@@ -93,6 +98,11 @@ public class DeparturePanelTest extends TimetableTest {
         fribourg.setName("Fribourg/Freiburg");
         panel.refreshPanel(fribourg);
         settle();
+    }
+
+    @Test
+    public void showsTheStationsDeparturesByLineAndDirectionAndOpensTheTripOfOne() {
+        showFribourg();
 
         assertEquals("Fribourg/Freiburg", text(slidingLayout, R.id.panel_title));
         ListView list = slidingLayout.findViewById(R.id.listView);
@@ -132,5 +142,16 @@ public class DeparturePanelTest extends TimetableTest {
         assertEquals(3, later.size());
         assertEquals("10:48", later.get(0).getDepartureTime());
         assertTrue(later.get(2).getDepartureTime().equals("11:48"));
+    }
+
+    @Test
+    public void aFailedRequestLeavesTheStationWithoutDepartures() {
+        System.setProperty(HttpHelper.BACKEND_PROPERTY, "http://127.0.0.1:1");
+        showFribourg();
+
+        assertEquals("Fribourg/Freiburg", text(slidingLayout, R.id.panel_title));
+        assertEquals(0, ((ListView) slidingLayout.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(0, ((ViewGroup) slidingLayout.findViewById(R.id.route_container)).getChildCount());
+        assertEquals(View.GONE, slidingLayout.findViewById(R.id.station_progress_bar).getVisibility());
     }
 }

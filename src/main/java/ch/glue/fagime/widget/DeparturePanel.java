@@ -416,7 +416,7 @@ public class DeparturePanel implements AdapterView.OnItemClickListener, SwipeRef
     if (poiKey != null) {
       Logger.d(TAG, "Loading detail page for POI " + poi);
       String poiDetailUrl = "https://transit.example/api/pois/detail/" + poiKey;
-      this.poiWebView.loadUrl(poiDetailUrl);
+      this.poiWebView.loadUrl(HttpHelper.resolveUrl(poiDetailUrl));
     } else {
       Logger.e(TAG, "Null key, cannot load detail page for POI " + poi);
     }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import ch.glue.fagime.R;
@@ -125,5 +129,29 @@ public class RoutingSettingsFragmentTest extends TimetableTest {
         list = type(fragment, "düdingen");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Bern", fragment.getFirstSuggestion().getName());
+    }
+
+    @Test
+    public void theTimeChosenInThePickerBecomesTheQuerysTime() {
+        Query query = new Query();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RoutingSettingsFragment fragment = RoutingSettingsFragment.newInstance(query);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View view = fragment.getView();
+
+        view.findViewById(R.id.dt_picker).performClick();
+        settle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dt_picker")).getDialog();
+        TimePicker time = dialog.findViewById(R.id.TimePicker);
+        time.setCurrentHour(8);
+        time.setCurrentMinute(15);
+        dialog.findViewById(R.id.set_date_time).performClick();
+
+        assertEquals("08:15", ((TextView) view.findViewById(R.id.time)).getText().toString());
+        Calendar chosen = Calendar.getInstance();
+        chosen.setTime(query.getDateTime());
+        assertEquals(8, chosen.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, chosen.get(Calendar.MINUTE));
+        assertTrue(query.getDate().endsWith("0815"));
     }
 }

@@ -24,6 +24,8 @@ import ch.glue.fagime.widget.RoutingWidget;
 /**
  * Jobs 3 and 4 as the start screen joins them: typing in the from and to fields of RoutingWidget
  * lists places, the tapped ones are set, and the search shows the connections.
+ * <p>
+ * Waits in src/test/pending until MainActivity, FavoritesWidget and RoutingWidgetWithTicketing compile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingWidgetTest extends TimetableTest {

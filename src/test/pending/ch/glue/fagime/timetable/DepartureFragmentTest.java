@@ -20,6 +20,8 @@ import ch.glue.fagime.model.Station;
 /**
  * Job 6 on the start screen: a favorite station's next three departures (DepartureFragment, as
  * RoutingWidget adds it and updates it once shown).
+ * <p>
+ * Waits in src/test/pending until MainActivity compiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepartureFragmentTest extends TimetableTest {

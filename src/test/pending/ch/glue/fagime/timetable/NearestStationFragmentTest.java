@@ -25,6 +25,8 @@ import ch.glue.fagime.fragment.NearestStationFragment;
 /**
  * Job 8: the start screen's nearest station (NearestStationFragment) from the device's location
  * (Robolectric's location manager), with its next departures; without a location, the note.
+ * <p>
+ * Waits in src/test/pending until MainActivity and TicketTypeOptionActivity compile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearestStationFragmentTest extends TimetableTest {

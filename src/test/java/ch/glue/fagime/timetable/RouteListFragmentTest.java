@@ -25,8 +25,6 @@ import ch.glue.fagime.fragment.RouteListFragment;
 /**
  * Job 9: the lines of the network (RouteListFragment in the more-menu's container), a line's
  * direction opening its course (CourseFragment) and a station of it opening the runs from there.
- * <p>
- * Waits in src/test/pending until CourseFragment compiles (CloudMessagingHelper, through UserHelper).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListFragmentTest extends TimetableTest {

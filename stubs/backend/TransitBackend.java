@@ -114,6 +114,7 @@ public final class TransitBackend {
         Journeys.register(this);
         Payments.register(this);
         Messaging.register(this);
+        Infos.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */

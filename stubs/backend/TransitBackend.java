@@ -112,6 +112,7 @@ public final class TransitBackend {
         swissPass = SwissPassServer.attach(server, SwissPassServer.DEFAULT_APP_URL);
         Timetable.register(this);
         Registration.register(this);
+        Journeys.register(this);
         Payments.register(this);
         SwissPassPurchases.register(this);
         Messaging.register(this);

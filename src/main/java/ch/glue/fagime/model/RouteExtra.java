@@ -1,5 +1,8 @@
 package ch.glue.fagime.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -9,7 +12,7 @@ import java.util.Set;
  * A route at one station with its next departures, its directions and the messages of those
  * departures.
  */
-public class RouteExtra {
+public class RouteExtra implements Parcelable {
 
     private Route route;
     private List<Departure> departures = new ArrayList<>();
@@ -71,5 +74,37 @@ public class RouteExtra {
             }
         }
         return false;
+    }
+
+    public static final Creator<RouteExtra> CREATOR = new Creator<RouteExtra>() {
+        @Override
+        public RouteExtra createFromParcel(Parcel in) {
+            RouteExtra routeExtra = new RouteExtra();
+            routeExtra.route = in.readParcelable(Route.class.getClassLoader());
+            in.readTypedList(routeExtra.departures, Departure.CREATOR);
+            in.readTypedList(routeExtra.directions, Direction.CREATOR);
+            List<Message> messages = new ArrayList<>();
+            in.readTypedList(messages, Message.CREATOR);
+            routeExtra.messages.addAll(messages);
+            return routeExtra;
+        }
+
+        @Override
+        public RouteExtra[] newArray(int size) {
+            return new RouteExtra[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(route, flags);
+        dest.writeTypedList(departures);
+        dest.writeTypedList(directions);
+        dest.writeTypedList(new ArrayList<>(messages));
     }
 }

@@ -1,5 +1,8 @@
 package ch.glue.fagime.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
@@ -11,7 +14,7 @@ import java.util.Set;
  * Equality and hash depend only on the station. Two instances with different stops, routes or
  * messages still compare equal.
  */
-public class StationExtra {
+public class StationExtra implements Parcelable {
 
     private Station station;
     private List<Stop> stops = new ArrayList<>();
@@ -128,5 +131,37 @@ public class StationExtra {
     @Override
     public int hashCode() {
         return station != null ? station.hashCode() : 0;
+    }
+
+    public static final Creator<StationExtra> CREATOR = new Creator<StationExtra>() {
+        @Override
+        public StationExtra createFromParcel(Parcel in) {
+            StationExtra stationExtra = new StationExtra();
+            stationExtra.station = in.readParcelable(Station.class.getClassLoader());
+            in.readTypedList(stationExtra.stops, Stop.CREATOR);
+            in.readTypedList(stationExtra.messages, Message.CREATOR);
+            in.readTypedList(stationExtra.routes, RouteExtra.CREATOR);
+            stationExtra.maxZoomLevel = in.readInt();
+            return stationExtra;
+        }
+
+        @Override
+        public StationExtra[] newArray(int size) {
+            return new StationExtra[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(station, flags);
+        dest.writeTypedList(stops);
+        dest.writeTypedList(messages);
+        dest.writeTypedList(routes);
+        dest.writeInt(maxZoomLevel);
     }
 }

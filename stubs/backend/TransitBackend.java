@@ -111,15 +111,24 @@ public final class TransitBackend {
         quaberen = QuaberenServer.attach(server, QUABEREN_PATH);
         swissPass = SwissPassServer.attach(server, SwissPassServer.DEFAULT_APP_URL);
         Timetable.register(this);
+        Registration.register(this);
+        Journeys.register(this);
         Payments.register(this);
         Tickets.register(this);
         MultiRideCards.register(this);
+        SwissPassPurchases.register(this);
         Messaging.register(this);
+        Infos.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */
     void serve(String name, Endpoint endpoint) {
         endpoints.put(name, endpoint);
+    }
+
+    /** Another endpoint's answer, for an endpoint that hands its request on. */
+    Object answer(String name, Request request) throws HttpError {
+        return endpoints.get(name).answer(request);
     }
 
     public static TransitBackend start(int port) throws IOException {

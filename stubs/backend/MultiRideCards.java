@@ -1,8 +1,8 @@
 /*
  * The transit backend stand-in's multi-journey card endpoints: validating a journey of a card at a
  * station of its zones (ticket/transaction/validate, searchTVStation, nearestTVStation) and sending
- * a card to another user, named by the mobile number they registered (their Plus ID), who accepts
- * or declines it (ticket/mkf/info|transfer|receiving|completeTransfer|cancelSendingTransfer|
+ * a card to another user, named by the mobile number they registered (their Plus ID, see
+ * Registration), who accepts or declines it (ticket/mkf/info|transfer|receiving|completeTransfer|cancelSendingTransfer|
  * cancelReceivingTransfer). The cards are the tickets Payments issued to the users.
  */
 package backend;
@@ -104,11 +104,11 @@ final class MultiRideCards {
 
         backend.serve("ticket/mkf/info", request -> {
             Tickets.Account account = Tickets.of(backend).account(request.param("email"), request.param("installationId"));
-            return account == null ? Tickets.invalidCredentials() : cards.info(backend, account);
+            return account == null ? Tickets.invalidCredentials() : cards.info(backend, Tickets.of(backend), account);
         });
         backend.serve("ticket/mkf/receiving", request -> {
             Tickets.Account account = Tickets.of(backend).account(request.param("email"), request.param("installationId"));
-            return account == null ? Tickets.invalidCredentials() : cards.info(backend, account);
+            return account == null ? Tickets.invalidCredentials() : cards.info(backend, Tickets.of(backend), account);
         });
         backend.serve("ticket/mkf/transfer", request -> {
             Tickets tickets = Tickets.of(backend);
@@ -116,19 +116,19 @@ final class MultiRideCards {
             if (sender == null) {
                 return Tickets.invalidCredentials();
             }
-            if (sender.mobileNumber == null) {
+            if (tickets.mobileNumber(sender) == null) {
                 return notRegistered();
             }
             JsonObject card = Tickets.ticket(backend, sender.email, request.require("ticketId"));
             if (card == null || !cards.sendable(card) || cards.transfer(card) != null) {
                 return Tickets.error("TICKET_ID_NOT_VALID", "This card cannot be sent.");
             }
-            Tickets.Account receiver = tickets.holder(Tickets.normalized(request.param("plusId")));
-            if (receiver == null || receiver == sender) {
+            Tickets.Account receiver = tickets.holder(request.param("plusId"));
+            if (receiver == null || receiver.equals(sender)) {
                 return Tickets.error("UNKNOWN_PLUS_ID", "No other user has this Plus ID.");
             }
             cards.transfers.add(new Transfer(cards.nextTransferId++, sender, receiver, card));
-            return cards.info(backend, sender);
+            return cards.info(backend, tickets, sender);
         });
         backend.serve("ticket/mkf/completeTransfer", request -> {
             Tickets.Account receiver = Tickets.of(backend).account(request.param("email"), request.param("installationId"));
@@ -136,7 +136,7 @@ final class MultiRideCards {
                 return Tickets.invalidCredentials();
             }
             Transfer transfer = cards.transfer(request.require("transferId"));
-            if (transfer == null || transfer.receiver != receiver) {
+            if (transfer == null || !transfer.receiver.equals(receiver)) {
                 return Tickets.error("TRANSFER_NOT_VALID", "This transfer does not exist.");
             }
             cards.transfers.remove(transfer);
@@ -159,11 +159,11 @@ final class MultiRideCards {
                 return Tickets.invalidCredentials();
             }
             Transfer transfer = cards.transfer(request.require("transferId"));
-            if (transfer == null || transfer.sender != sender) {
+            if (transfer == null || !transfer.sender.equals(sender)) {
                 return Tickets.error("TRANSFER_NOT_VALID", "This transfer does not exist.");
             }
             cards.transfers.remove(transfer);
-            return cards.info(backend, sender);
+            return cards.info(backend, Tickets.of(backend), sender);
         });
         backend.serve("ticket/mkf/cancelReceivingTransfer", request -> {
             Tickets.Account receiver = Tickets.of(backend).account(request.param("email"), request.param("installationId"));
@@ -171,7 +171,7 @@ final class MultiRideCards {
                 return Tickets.invalidCredentials();
             }
             Transfer transfer = cards.transfer(request.require("transferId"));
-            if (transfer == null || transfer.receiver != receiver) {
+            if (transfer == null || !transfer.receiver.equals(receiver)) {
                 return Tickets.error("TRANSFER_NOT_VALID", "This transfer does not exist.");
             }
             cards.transfers.remove(transfer);
@@ -180,26 +180,27 @@ final class MultiRideCards {
     }
 
     /** The user's Plus ID and cards: to send, being sent, to receive. */
-    private JsonObject info(TransitBackend backend, Tickets.Account account) {
-        if (account.mobileNumber == null) {
+    private JsonObject info(TransitBackend backend, Tickets tickets, Tickets.Account account) {
+        String plusId = tickets.mobileNumber(account);
+        if (plusId == null) {
             return notRegistered();
         }
         JsonArray forSending = new JsonArray(), inTransfer = new JsonArray(), forReceiving = new JsonArray();
         for (JsonObject card : Payments.held(backend, account.email)) {
             if (sendable(card) && transfer(card) == null) {
-                forSending.add(mfkMobile(card, null));
+                forSending.add(mfkMobile(tickets, card, null));
             }
         }
         for (Transfer transfer : transfers) {
-            if (transfer.sender == account) {
-                inTransfer.add(mfkMobile(transfer.card, transfer));
+            if (transfer.sender.equals(account)) {
+                inTransfer.add(mfkMobile(tickets, transfer.card, transfer));
             }
-            if (transfer.receiver == account) {
-                forReceiving.add(mfkMobile(transfer.card, transfer));
+            if (transfer.receiver.equals(account)) {
+                forReceiving.add(mfkMobile(tickets, transfer.card, transfer));
             }
         }
         JsonObject answer = new JsonObject();
-        answer.addProperty("plusId", account.mobileNumber);
+        answer.addProperty("plusId", plusId);
         answer.add("mfksForSending", forSending);
         answer.add("mfksInTransfer", inTransfer);
         answer.add("mfksForReceiving", forReceiving);
@@ -230,14 +231,14 @@ final class MultiRideCards {
         return null;
     }
 
-    private static JsonObject mfkMobile(JsonObject card, Transfer transfer) {
+    private static JsonObject mfkMobile(Tickets tickets, JsonObject card, Transfer transfer) {
         JsonObject json = new JsonObject();
         json.addProperty("id", card.get("id").getAsLong());
         json.addProperty("title", card.get("title").getAsString());
         if (transfer != null) {
             json.addProperty("transferId", transfer.id);
-            json.addProperty("senderId", transfer.sender.mobileNumber);
-            json.addProperty("receiverId", transfer.receiver.mobileNumber);
+            json.addProperty("senderId", tickets.mobileNumber(transfer.sender));
+            json.addProperty("receiverId", tickets.mobileNumber(transfer.receiver));
         }
         return json;
     }

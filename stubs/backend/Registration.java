@@ -1,7 +1,7 @@
 /*
  * Stand-in for the transit backend's registration of an installation and of its mobile number
- * (".../geo/ticket/register", ".../geo/ticket/registration/start" and ".../validate") and for its
- * clock (".../geo/ticket/systemtime"), in the "response"/"error" JSON that JsonHelper reads.
+ * (".../geo/ticket/register", ".../geo/ticket/registration/start", ".../validate", ".../checkstatus"
+ * and ".../unregister"), in the "response"/"error" JSON that JsonHelper reads.
  * The SMS is stood in for by the server's output: the code it issues is printed and kept
  * (issuedCode), and only that code confirms the number.
  */
@@ -34,7 +34,40 @@ public final class Registration {
         backend.serve("ticket/register", registration::registerInstallation);
         backend.serve("ticket/registration/start", registration::start);
         backend.serve("ticket/registration/validate", registration::validate);
-        backend.serve("ticket/systemtime", request -> response(object("systemTime", System.currentTimeMillis())));
+        backend.serve("ticket/registration/checkstatus", registration::checkStatus);
+        backend.serve("ticket/registration/unregister", registration::unregister);
+    }
+
+    static Registration of(TransitBackend backend) {
+        synchronized (BY_BACKEND) {
+            return BY_BACKEND.get(backend);
+        }
+    }
+
+    /** Whether the installation is registered under this e-mail. */
+    boolean isRegistered(String email, String installationId) {
+        return email != null && installationId != null && email.equals(installations.get(installationId));
+    }
+
+    /** The e-mail an installation is registered under, or null. */
+    String email(String installationId) {
+        return installations.get(installationId);
+    }
+
+    /** The mobile number registered to an installation, or null. */
+    String number(String installationId) {
+        for (Map.Entry<String, String> entry : numbers.entrySet()) {
+            if (entry.getValue().equals(installationId)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The installation a mobile number (normalized or as typed) is registered to, or null. */
+    String installation(String mobileNumber) {
+        String number = normalize(mobileNumber);
+        return number != null ? numbers.get(number) : null;
     }
 
     /** The code last sent by "SMS" to this number (normalized or as typed), or null. */
@@ -90,6 +123,23 @@ public final class Registration {
         pending.remove(installationId);
         numbers.put(numberAndCode[0], installationId);
         return response(object("mobileNumber", numberAndCode[0]));
+    }
+
+    private Object checkStatus(TransitBackend.Request request) throws TransitBackend.HttpError {
+        String installationId = request.require("installationId");
+        String number = normalize(request.param("mobilenbr"));
+        if (number == null || !installationId.equals(numbers.get(number))) {
+            return error("PHONE_NOT_REGISTERED", "Mobile number", "This number is not registered on this device.");
+        }
+        return response(object("mobileNumber", number));
+    }
+
+    private Object unregister(TransitBackend.Request request) throws TransitBackend.HttpError {
+        Object status = checkStatus(request);
+        if (((JsonObject) status).has("response")) {
+            numbers.remove(normalize(request.param("mobilenbr")));
+        }
+        return status;
     }
 
     /**

@@ -1,10 +1,10 @@
 /*
  * The transit backend stand-in's ticketing endpoints (the ticket shop without payment): the offers
  * and prices of a station, of a connection and of a search (ticket/ticketForStation,
- * ticket/ticketForConnection, ticket/search, ticket/info, ticket/offer), the user's registration
- * and profile (ticket/register, ticket/saveprofile), the registration of a mobile number by SMS code
- * (ticket/registration/start|validate|checkstatus|unregister), the user's tickets
- * (ticket/tickets/list|archived|listall) and the server time (ticket/systemtime).
+ * ticket/ticketForConnection, ticket/search, ticket/info, ticket/offer), the user's profile
+ * (ticket/saveprofile), the user's tickets (ticket/tickets/list|archived|listall) and the server
+ * time, with the refreshed ticket whose journeys changed (ticket/systemtime). The users are the
+ * installations Registration registered (with their mobile numbers).
  *
  * Prices follow the zones between the stations (one zone per started 10 km) from the ticket
  * products of TransitData; offers end with the travel day asked for. The tickets a user holds are
@@ -23,7 +23,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,38 +62,43 @@ public final class Tickets {
         }
     }
 
-    /** A registered user of the ticket shop. */
+    /** A user: an installation registered (by Registration) under an e-mail. */
     static final class Account {
-        final String email;
-        String installationId;
-        String deviceId;
-        String receiptEmail;
-        boolean sendReceipt;
-        String mobileNumber;
-        String pendingNumber;
-        String pendingCode;
+        final String email, installationId;
 
-        Account(String email) {
+        Account(String email, String installationId) {
             this.email = email;
+            this.installationId = installationId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Account && ((Account) o).installationId.equals(installationId);
+        }
+
+        @Override
+        public int hashCode() {
+            return installationId.hashCode();
         }
     }
 
     static final String CURRENCY = "CHF";
     private static final String CLASS_OPTION = "confort", DISCOUNT_OPTION = "discount";
     private static final Pattern PRODUCT = Pattern.compile("([a-z0-9]+)-([12])-(full|half)(?:@([^-]+)(?:-(.+))?)?");
-    private static final Pattern MOBILE_NUMBER = Pattern.compile("\\+?[0-9]{9,15}");
     private static final Map<TransitBackend, Tickets> INSTANCES = new WeakHashMap<>();
     private static final int MAX_SEARCH_RESULTS = 10;
     private static final int QR_CODE_SIZE = 300;
 
     private final TransitData data;
     private final List<Fare> fares = new ArrayList<>();
-    private final Map<String, Account> accounts = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
+    private final Registration registration;
+    /** The receipt address of each installation that asked for receipts. */
+    private final Map<String, String> receiptEmails = new HashMap<>();
     private final int firstClassPercent;
 
-    private Tickets(TransitData data) {
+    private Tickets(TransitData data, Registration registration) {
         this.data = data;
+        this.registration = registration;
         int single = product(data, "single-2-full").priceInCents;
         firstClassPercent = 100 * product(data, "single-1-full").priceInCents / single;
         fares.add(new Fare("single", "Single ticket", 60, 0, single, false));
@@ -107,18 +111,8 @@ public final class Tickets {
         return INSTANCES.get(backend);
     }
 
-    /** The SMS code the stand-in sent last to a mobile number, or null. */
-    public static String smsCode(TransitBackend backend, String mobileNumber) {
-        for (Account account : of(backend).accounts.values()) {
-            if (mobileNumber.equals(account.pendingNumber)) {
-                return account.pendingCode;
-            }
-        }
-        return null;
-    }
-
     static void register(TransitBackend backend) {
-        Tickets tickets = new Tickets(backend.data);
+        Tickets tickets = new Tickets(backend.data, Registration.of(backend));
         INSTANCES.put(backend, tickets);
 
         backend.serve("ticket/ticketForStation", request ->
@@ -188,19 +182,6 @@ public final class Tickets {
             return response(offers);
         });
 
-        backend.serve("ticket/register", request -> {
-            String email = request.param("email"), installationId = request.param("installationId");
-            if (empty(email) || empty(installationId)) {
-                return error("INVALID_PARAMETERS", "E-mail and installation id are required.");
-            }
-            Account account = tickets.accounts.computeIfAbsent(email, Account::new);
-            account.installationId = installationId;
-            account.deviceId = request.param("id");
-            JsonObject answer = new JsonObject();
-            answer.addProperty("installationId", installationId);
-            answer.addProperty("email", email);
-            return response(answer);
-        });
         backend.serve("ticket/saveprofile", request -> {
             JsonObject body = request.json();
             String email = string(body, "email"), installationId = string(body, "installationId");
@@ -216,68 +197,12 @@ public final class Tickets {
             if (sendReceipt && (empty(receiptEmail) || !receiptEmail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) {
                 return error("INVALID_EMAIL", "A receipt needs a valid e-mail address.");
             }
-            account.sendReceipt = sendReceipt;
-            account.receiptEmail = receiptEmail;
+            if (sendReceipt) {
+                tickets.receiptEmails.put(account.installationId, receiptEmail);
+            } else {
+                tickets.receiptEmails.remove(account.installationId);
+            }
             return response(new com.google.gson.JsonPrimitive("ok"));
-        });
-
-        backend.serve("ticket/registration/start", request -> {
-            Account account = tickets.account(request.param("email"), request.param("installationId"));
-            if (account == null) {
-                return invalidCredentials();
-            }
-            String number = normalized(request.param("mobilenbr"));
-            if (number == null) {
-                return error("INVALID_PHONENUMBER", "Invalid number", "Please enter a valid mobile number.");
-            }
-            Account holder = tickets.holder(number);
-            if (holder != null && holder != account && !"true".equals(request.param("force"))) {
-                return error("PHONENUMBER_REGISTERED", "Number already registered",
-                        "This number is registered on another device. Register it here instead?");
-            }
-            account.pendingNumber = number;
-            account.pendingCode = String.format(Locale.ROOT, "%06d", tickets.random.nextInt(1000000));
-            return response(phoneNumber(number));
-        });
-        backend.serve("ticket/registration/validate", request -> {
-            Account account = tickets.account(request.param("email"), request.param("installationId"));
-            if (account == null) {
-                return invalidCredentials();
-            }
-            if (account.pendingCode == null || !account.pendingCode.equals(request.param("smscode"))) {
-                return error("INVALID_SMS_CODE", "Wrong code", "The code does not match the one sent by SMS.");
-            }
-            Account holder = tickets.holder(account.pendingNumber);
-            if (holder != null) {
-                holder.mobileNumber = null;
-            }
-            account.mobileNumber = account.pendingNumber;
-            account.pendingNumber = null;
-            account.pendingCode = null;
-            return response(phoneNumber(account.mobileNumber));
-        });
-        backend.serve("ticket/registration/checkstatus", request -> {
-            Account account = tickets.account(request.param("email"), request.param("installationId"));
-            if (account == null) {
-                return invalidCredentials();
-            }
-            String number = normalized(request.param("mobilenbr"));
-            if (number == null || !number.equals(account.mobileNumber)) {
-                return error("PHONE_NOT_REGISTERED", "Not registered", "This number is not registered on this device.");
-            }
-            return response(phoneNumber(number));
-        });
-        backend.serve("ticket/registration/unregister", request -> {
-            Account account = tickets.account(request.param("email"), request.param("installationId"));
-            if (account == null) {
-                return invalidCredentials();
-            }
-            String number = normalized(request.param("mobilenbr"));
-            if (number == null || !number.equals(account.mobileNumber)) {
-                return error("PHONE_NOT_REGISTERED", "Not registered", "This number is not registered on this device.");
-            }
-            account.mobileNumber = null;
-            return response(phoneNumber(number));
         });
 
         backend.serve("ticket/tickets/list", request -> tickets.held(backend, request, true));
@@ -368,21 +293,20 @@ public final class Tickets {
         return stations;
     }
 
-    /** The account with this e-mail and installation, or null. */
+    /** The user of this e-mail and installation, if Registration registered it so, or null. */
     Account account(String email, String installationId) {
-        Account account = email != null ? accounts.get(email) : null;
-        return account != null && account.installationId != null && account.installationId.equals(installationId)
-                ? account : null;
+        return registration.isRegistered(email, installationId) ? new Account(email, installationId) : null;
     }
 
-    /** The account whose registered mobile number this is, or null. */
+    /** The user whose registered mobile number this is, or null. */
     Account holder(String mobileNumber) {
-        for (Account account : accounts.values()) {
-            if (mobileNumber != null && mobileNumber.equals(account.mobileNumber)) {
-                return account;
-            }
-        }
-        return null;
+        String installationId = registration.installation(mobileNumber);
+        return installationId != null ? new Account(registration.email(installationId), installationId) : null;
+    }
+
+    /** The mobile number the user registered, or null. */
+    String mobileNumber(Account account) {
+        return registration.number(account.installationId);
     }
 
     private JsonObject held(TransitBackend backend, TransitBackend.Request request, boolean active) {
@@ -636,18 +560,6 @@ public final class Tickets {
 
     static String price(int cents) {
         return String.format(Locale.ROOT, "%s %d.%02d", CURRENCY, cents / 100, cents % 100);
-    }
-
-    /** A mobile number without spaces, or null if it is none. */
-    static String normalized(String number) {
-        String compact = number != null ? number.replaceAll("[\\s/.-]", "") : "";
-        return MOBILE_NUMBER.matcher(compact).matches() ? compact : null;
-    }
-
-    private static JsonObject phoneNumber(String number) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("mobileNumber", number);
-        return answer;
     }
 
     private static int parseInt(String text) {

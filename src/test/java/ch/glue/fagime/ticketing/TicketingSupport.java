@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Payments;
-import backend.Tickets;
+import backend.Registration;
 import backend.TransitBackend;
 import ch.glue.fagime.model.MobileResponse;
 import ch.glue.fagime.model.ticketing.DataTransAliasPaymentInfo;
@@ -101,7 +101,7 @@ final class TicketingSupport {
         List<MobileResponse> answers = new ArrayList<>();
         new SmsRegisterTask(user, app, answers::add, SmsRegisterTask.Operation.START_REGISTRATION).execute(number, "false").get();
         new SmsRegisterTask(user, app, answers::add, SmsRegisterTask.Operation.VALIDATE_SMS)
-                .execute(Tickets.smsCode(backend, number)).get();
+                .execute(Registration.issuedCode(backend, number)).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(answers.get(1).getError());
         user.setPhonenumber(number);

@@ -1,0 +1,99 @@
+package ch.glue.fagime.ticketing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ch.glue.fagime.R;
+import ch.glue.fagime.activities.registration.RegistrationActivity;
+import ch.glue.fagime.activities.ticketing.AgbAcceptActivity;
+import ch.glue.fagime.model.ticketing.User;
+import ch.glue.fagime.util.UserHelper;
+
+/**
+ * Profile and terms (job 21): a user who has not accepted the terms is sent to them first; accepting
+ * registers the user with the ticket backend and saves the profile (a receipt address). Continuing
+ * without the terms, or asking for receipts without a valid address, is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TermsAndProfileTest {
+
+    private final TicketingSupport support = new TicketingSupport();
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        support.start();
+        user = new User();
+        UserHelper.setCurrentUser(support.app, user);
+    }
+
+    @After
+    public void tearDown() {
+        support.stop();
+    }
+
+    @Test
+    public void acceptingTheTermsRegistersTheUserAndSavesTheProfile() {
+        // the phone registration asks for the terms first, expecting a result
+        Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        Intent terms = shadowOf(registration).getNextStartedActivityForResult().intent;
+        assertEquals(AgbAcceptActivity.class.getName(), terms.getComponent().getClassName());
+        ActivityController<AgbAcceptActivity> controller = Robolectric.buildActivity(AgbAcceptActivity.class, terms);
+        AgbAcceptActivity agb = controller.get();
+        shadowOf(agb).setCallingActivity(registration.getComponentName());
+        controller.setup();
+
+        agb.findViewById(R.id.accept_agb_ctv).performClick();
+        agb.findViewById(R.id.ticket_purchase_receipt_check_box).performClick();
+        ((EditText) agb.findViewById(R.id.agb_purchase_receipt_email_input_field)).setText("anna@example.org");
+        agb.findViewById(R.id.continue_linear_layout).performClick();
+
+        TicketingSupport.waitFor("the saved profile", agb::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(agb).getResultCode());
+        User saved = UserHelper.getCurrentUser(support.app);
+        assertTrue(saved.isRegistered());
+        assertTrue(saved.isAgbAccepted());
+        assertEquals("anna@example.org", saved.getReceiptEmail());
+        assertTrue(saved.isReceiptActive());
+    }
+
+    @Test
+    public void theTermsAndAReceiptAddressAreRequired() {
+        AgbAcceptActivity agb = Robolectric.buildActivity(AgbAcceptActivity.class,
+                new Intent().putExtra("goback", true)).setup().get();
+        TextView error = agb.findViewById(R.id.ticket_purchase_receipt_error_view);
+
+        agb.findViewById(R.id.continue_linear_layout).performClick();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(agb.getString(R.string.ticket_agb_accept_error), error.getText().toString());
+
+        agb.findViewById(R.id.accept_agb_ctv).performClick();
+        agb.findViewById(R.id.ticket_purchase_receipt_check_box).performClick();
+        agb.findViewById(R.id.continue_linear_layout).performClick();
+        assertEquals(agb.getString(R.string.ticket_agb_email_error), error.getText().toString());
+
+        ((EditText) agb.findViewById(R.id.agb_purchase_receipt_email_input_field)).setText("anna@");
+        agb.findViewById(R.id.continue_linear_layout).performClick();
+        assertEquals(agb.getString(R.string.ticket_agb_email_error), error.getText().toString());
+        assertFalse(agb.isFinishing());
+        assertFalse(UserHelper.getCurrentUser(support.app).isAgbAccepted());
+        assertNull(UserHelper.getCurrentUser(support.app).getReceiptEmail());
+    }
+}

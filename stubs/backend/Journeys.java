@@ -8,6 +8,7 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Clock;
@@ -80,7 +81,17 @@ public final class Journeys {
 
     static void register(TransitBackend backend) {
         Journeys journeys = new Journeys(backend.data);
-        backend.serve("routing", journeys::routing);
+        backend.serve("routing", request -> {
+            JsonArray results = (JsonArray) journeys.routing(request);
+            // Asked for, each connection carries the tickets offered for it (see Tickets).
+            if ("true".equals(request.param("tickets"))) {
+                JsonArray offers = Tickets.of(backend).connectionOffers(request);
+                for (JsonElement result : results) {
+                    result.getAsJsonObject().add("tickets", offers);
+                }
+            }
+            return results;
+        });
         backend.serve("station", request -> journeys.stationExtra(journeys.station(request.require("hid")), now()));
         backend.serve("nearestStation", request -> journeys.stationExtra(
                 journeys.nearest(request.number("latitude"), request.number("longitude")), now()));

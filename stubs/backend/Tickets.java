@@ -117,12 +117,7 @@ public final class Tickets {
 
         backend.serve("ticket/ticketForStation", request ->
                 response(tickets.offers(tickets.station(request.require("hid")), null, new java.util.Date())));
-        backend.serve("ticket/ticketForConnection", request -> {
-            boolean fromPosition = request.param("fromLoc") != null, toPosition = request.param("toLoc") != null;
-            TransitData.Station from = tickets.station(request.require(fromPosition ? "fromLoc" : "from"));
-            TransitData.Station to = tickets.station(request.require(toPosition ? "toLoc" : "to"));
-            return response(tickets.offers(from, to, date(request.param("dateTime"))));
-        });
+        backend.serve("ticket/ticketForConnection", request -> response(tickets.connectionOffers(request)));
         backend.serve("ticket/search", request -> {
             String needle = request.require("needle");
             List<TransitData.Station> found = TransitData.matching(backend.data.stations, needle);
@@ -262,6 +257,21 @@ public final class Tickets {
                     : fare.validMinutes == 0 ? endOfDay(from) : from + fare.validMinutes * 60L * 1000);
             ticket.addProperty("novaBase64", qrCode(ticket.get("longCode").getAsString(), QR_CODE_SIZE));
             ticket.addProperty("novaMimeType", "image/png");
+        }
+    }
+
+    /**
+     * The offers of a connection: from/to (station keys) or fromLoc/toLoc (positions, their nearest
+     * stations), for the travel day of dateTime; none between places that are no stations.
+     */
+    JsonArray connectionOffers(TransitBackend.Request request) {
+        boolean fromPosition = request.param("fromLoc") != null, toPosition = request.param("toLoc") != null;
+        try {
+            TransitData.Station from = station(request.param(fromPosition ? "fromLoc" : "from"));
+            TransitData.Station to = station(request.param(toPosition ? "toLoc" : "to"));
+            return offers(from, to, date(request.param("dateTime")));
+        } catch (TransitBackend.HttpError e) {
+            return new JsonArray();
         }
     }
 

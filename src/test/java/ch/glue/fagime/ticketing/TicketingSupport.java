@@ -127,12 +127,17 @@ final class TicketingSupport {
 
     /** Buys the offer's ticket of these options (e.g. "2-0": second class, full fare) starting now. */
     MobileTicket buy(User user, PriceInfo offer, String options) throws Exception {
+        return buy(user, offer, options, new Date());
+    }
+
+    /** Buys the offer's ticket of these options starting at a time. */
+    MobileTicket buy(User user, PriceInfo offer, String options, Date start) throws Exception {
         PaymentOption visa = new PaymentOption();
         visa.setProvider("datatrans");
         visa.setId("VIS");
         List<MobileTicketTransaction> transactions = new ArrayList<>();
         List<PriceTicket> tickets = Collections.singletonList(offer.getShortIdToPrice().get(options));
-        new CreateTransactionTask(app, user, visa, tickets, new DataTransAliasPaymentInfo(), new Date(),
+        new CreateTransactionTask(app, user, visa, tickets, new DataTransAliasPaymentInfo(), start,
                 new CreateTransactionCallback() {
                     @Override
                     public void onCreateTransactionSuccess(PaymentOption option, DataTransAliasPaymentInfo info,

@@ -105,7 +105,8 @@ public class MultiJourneyCardValidationTest {
         RecyclerView suggestions = screen.findViewById(R.id.station_listview);
         TicketingSupport.waitFor("the suggestions", () -> suggestions.getAdapter().getItemCount() == 1
                 && suggestions.findViewHolderForAdapterPosition(0) != null
-                && ((TextView) suggestions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).length() > 0);
+                && ((TextView) suggestions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name))
+                        .getText().toString().equals("Fribourg, Gare"));
         suggestions.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("Fribourg, Gare", station.getText().toString());
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,12 +28,12 @@ import ch.glue.fagime.R;
 import ch.glue.fagime.activities.BaseActivity;
 import ch.glue.fagime.activities.mfk.CancelTransferActivity;
 import ch.glue.fagime.activities.mfk.MfksToTransfer;
+import ch.glue.fagime.activities.mfk.SendReceiveMfkActivity;
 import ch.glue.fagime.activities.mfk.TransferAnMfk;
 import ch.glue.fagime.model.ticketing.MfkInfo;
 import ch.glue.fagime.model.ticketing.MfkMobile;
 import ch.glue.fagime.model.ticketing.MobileTicket;
 import ch.glue.fagime.model.ticketing.User;
-import ch.glue.fagime.task.mfk.MfkTransferInfoTask;
 import ch.glue.fagime.task.mfk.MfkTransferLoadReceivableTicketsTask;
 import ch.glue.fagime.util.UserHelper;
 import ch.glue.fagime.util.ticketing.TicketCacheHelper;
@@ -66,16 +66,15 @@ public class MultiJourneyCardTransferTest {
         support.stop();
     }
 
-    /** The cards to send, as SendReceiveMfkActivity hands them on: MfksToTransfer. */
-    private MfksToTransfer cardsToSend() throws Exception {
-        List<MfkInfo> infos = new ArrayList<>();
-        new MfkTransferInfoTask(infos::add, anna, support.activity).execute().get();
-        TicketingSupport.waitFor("info", () -> !infos.isEmpty());
-        assertEquals(ANNA, infos.get(0).getPlusId());
-        Intent intent = new Intent(support.app, MfksToTransfer.class)
-                .putExtra(MfksToTransfer.TO_BE_TRANSFERRED, (Serializable) infos.get(0).getMfksForSending())
-                .putExtra(MfksToTransfer.IN_TRANSFER, (Serializable) infos.get(0).getMfksInTransfer());
-        return Robolectric.buildActivity(MfksToTransfer.class, intent).setup().get();
+    /** The user's Plus ID (SendReceiveMfkActivity) and, continuing, the cards to send (MfksToTransfer). */
+    private MfksToTransfer cardsToSend() {
+        SendReceiveMfkActivity plusId = Robolectric.buildActivity(SendReceiveMfkActivity.class).setup().get();
+        TicketingSupport.waitFor("the Plus ID", () -> plusId.findViewById(R.id.mfk_continue).isEnabled());
+        assertEquals("Your Plus ID: " + ANNA, ((TextView) plusId.findViewById(R.id.your_plus_id)).getText().toString());
+        plusId.findViewById(R.id.mfk_continue).performClick();
+        Intent next = shadowOf(plusId).getNextStartedActivity();
+        assertEquals(MfksToTransfer.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MfksToTransfer.class, next).setup().get();
     }
 
     /** Taps a row of the list and opens the screen it starts. */

@@ -117,6 +117,7 @@ public final class TransitBackend {
         SwissPassPurchases.register(this);
         Messaging.register(this);
         Infos.register(this);
+        Favorites.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */

@@ -241,7 +241,7 @@ public abstract class QuickQueryRunnable implements Runnable {
                             line.append(" | ");
                         }
                         line.append(route.getName());
-                        List<Message> messages = segment.getMessages();
+                        java.util.Set<Message> messages = segment.getMessages();
                         Iterator<Message> iterator = messages.iterator();
                         while (iterator.hasNext()) {
                             Message msg = iterator.next();
@@ -420,6 +420,6 @@ public abstract class QuickQueryRunnable implements Runnable {
         if (!ConnectivityHelper.isConnected(context) || !ConnectivityHelper.isDeviceInteractive(context)) {
             return attachApiKey ? "NO_CONNECTION" : null;
         }
-        return httpHelper.doGet(paramMap, attachApiKey);
+        return httpHelper.doGet(paramMap);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.fcm.CustomFirebaseMessagingService;
 import ch.glue.fagime.model.ticketing.MfkInfo;
 import ch.glue.fagime.model.ticketing.MfkMobile;
 import ch.glue.fagime.model.ticketing.User;
@@ -52,12 +53,26 @@ public abstract class BaseActivity extends AppCompatActivity implements TabBarLi
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// the screen in front takes the push messages that name a multi-journey card
+		synchronized (CustomFirebaseMessagingService.FOREGROUND_ACTIVITY_LOCK) {
+			CustomFirebaseMessagingService.foregroundActivity = this;
+		}
 		if (shownTab != selectedTab) {
 			TabId from = shownTab;
 			shownTab = selectedTab;
 			onTabSwitch(from, selectedTab);
 		}
 		updateTabBarAppearance();
+	}
+
+	@Override
+	protected void onPause() {
+		synchronized (CustomFirebaseMessagingService.FOREGROUND_ACTIVITY_LOCK) {
+			if (CustomFirebaseMessagingService.foregroundActivity == this) {
+				CustomFirebaseMessagingService.foregroundActivity = null;
+			}
+		}
+		super.onPause();
 	}
 
 	public TabId getSelectedTab() {

@@ -1,6 +1,7 @@
 package ch.glue.fagime.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,16 +30,12 @@ import java.util.function.BooleanSupplier;
 
 import backend.Messaging;
 import backend.TransitBackend;
+import ch.glue.fagime.activities.HowToActivity;
 import ch.glue.fagime.activities.MainActivity;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
  * Push messages (job 37): what a received message shows, and the receipt it confirms.
- * <p>
- * Waiting in src/test/pending until CustomFirebaseMessagingService compiles (it needs MainActivity,
- * BaseActivity.searchSentMfks and QuaberenHelper.isNotificationIdUsedForQuaberen, and MainActivity
- * declared as the launcher activity for the notifications' content intent): then move it to
- * src/test/java.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFirebaseMessagingServiceTest {
@@ -103,6 +101,14 @@ public class CustomFirebaseMessagingServiceTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("T-42", intent.getStringExtra("push_mfk_ticket_id"));
         assertEquals(2, CloudMessaging.getInstance(context).getBadgeCount());
+
+        // With a screen in front, the card goes to that screen instead of a notification.
+        ActivityController<HowToActivity> screen = Robolectric.buildActivity(HowToActivity.class).setup();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("id", "m-3").addData("data", "{\"mfk\":\"T-43\"}").build());
+        single();
+        screen.pause();
+        assertNull(CustomFirebaseMessagingService.foregroundActivity);
     }
 
     private Notification single() {

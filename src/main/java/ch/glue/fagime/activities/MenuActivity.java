@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentManager;
 
 import ch.glue.fagime.R;
 import ch.glue.fagime.fragment.DisruptionFragment;
+import ch.glue.fagime.fragment.MenuFragment;
 
 /**
  * The MORE tab: the backend's menu (MenuFragment) in menu_container, where the fragments the menu
@@ -14,12 +15,6 @@ import ch.glue.fagime.fragment.DisruptionFragment;
  * the extra "message", and the disruptions are shown instead.
  */
 public class MenuActivity extends BaseActivity {
-
-	/**
-	 * The menu fragment is named rather than imported: its base class BaseMenu opens the screens of
-	 * every part of the app, and this screen does not depend on them.
-	 */
-	private static final String MENU_FRAGMENT = "ch.glue.fagime.fragment.MenuFragment";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +26,7 @@ public class MenuActivity extends BaseActivity {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			Fragment fragment = getIntent().getBooleanExtra("message", false)
 					? DisruptionFragment.newInstance()
-					: fragmentManager.getFragmentFactory().instantiate(getClassLoader(), MENU_FRAGMENT);
+					: MenuFragment.newInstance();
 			fragmentManager.beginTransaction().add(R.id.menu_container, fragment).commit();
 		}
 	}

@@ -2,10 +2,12 @@ package ch.glue.fagime.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,22 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import backend.TransitBackend;
 import ch.glue.fagime.R;
-import ch.glue.fagime.adapter.MenuAdapter;
 import ch.glue.fagime.fragment.ImpressumFragment;
-import ch.glue.fagime.model.MenuItem;
 import ch.glue.fagime.util.HttpHelper;
-import ch.glue.fagime.util.JsonHelper;
 import ch.glue.fagime.util.MenuCache;
 
 /**
- * The more menu (job 13): the menu from the menu endpoint as the menu task reads, caches and lists
- * it; the imprint; the how-to screen.
+ * The more menu (job 13): MenuActivity with the menu from the menu endpoint, cached for offline
+ * use; the imprint; the how-to screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -58,30 +54,31 @@ public class MenuTest {
     }
 
     @Test
-    public void theMenuIsReadCachedAndListed() {
-        String json = new HttpHelper("https://transit-backend.example/webplattform/mobile/geo/menu")
-                .doGet(Collections.singletonMap("menuversion", "6"));
-        List<MenuItem> menu = JsonHelper.readMenu(json);
-        assertEquals("Start", menu.get(0).getTitle());
-        assertEquals("/infos", menu.get(1).getLink());
-        MenuItem help = menu.get(menu.size() - 1);
-        assertTrue(help.hasSubItems());
-        assertEquals("/impressum", help.getSubItems().get(1).getLink());
+    public void theMoreTabListsTheMenuOpensItsEntriesAndKeepsItOffline() throws Exception {
+        Intent intent = new Intent(activity, MenuActivity.class);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        ListView list = menu.findViewById(R.id.listView);
+        DisruptionsTest.await(() -> list.getAdapter().getCount() > 0);
+        assertEquals(10, list.getAdapter().getCount());
+        assertFalse(MenuCache.get(menu).isEmpty());
 
-        // Offline, the cached menu is the one shown; an equal fresh menu replaces nothing
-        assertTrue(MenuCache.get(activity).isEmpty());
-        MenuCache.set(activity, (ArrayList<MenuItem>) menu);
-        assertEquals(menu, MenuCache.get(activity));
+        // "Help" opens its sub-menu, and from it the imprint and the how-to screen
+        int help = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(help, null, list), help, help);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hilfe", ((TextView) menu.findViewById(R.id.title)).getText().toString());
+        ListView sub = menu.findViewById(R.id.listView);
+        sub.performItemClick(sub.getAdapter().getView(1, null, sub), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(menu.findViewById(R.id.webview_impressum));
+        sub.performItemClick(sub.getAdapter().getView(0, null, sub), 0, 0);
+        assertEquals(HowToActivity.class.getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
-        ListView list = new ListView(activity);
-        MenuAdapter top = new MenuAdapter(activity, R.layout.menu_list, menu);
-        View start = top.getView(0, null, list);
-        assertEquals("Start", ((TextView) start.findViewById(R.id.title)).getText().toString());
-        assertEquals(View.VISIBLE, start.findViewById(R.id.icon).getVisibility());
-        MenuAdapter sub = new MenuAdapter(activity, R.layout.menu_list, help.getSubItems(), true);
-        View imprint = sub.getView(1, null, list);
-        assertEquals("Impressum", ((TextView) imprint.findViewById(R.id.title)).getText().toString());
-        assertEquals(View.GONE, imprint.findViewById(R.id.icon).getVisibility());
+        // Offline, the menu comes from the cache
+        backend.stop();
+        MenuActivity offline = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        assertEquals(10, ((ListView) offline.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test

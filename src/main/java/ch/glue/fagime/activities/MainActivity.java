@@ -55,6 +55,8 @@ import ch.glue.fagime.tabbar.TabBarListener;
 import ch.glue.fagime.tabbar.TabId;
 import ch.glue.fagime.task.GooglePoiTask;
 import ch.glue.fagime.task.NewsTask;
+import ch.glue.fagime.task.NodeUpdateTask;
+import ch.glue.fagime.task.UpdateCheckTask;
 import ch.glue.fagime.util.FavoriteHelper;
 import ch.glue.fagime.util.FragmentHelper;
 import ch.glue.fagime.util.GooglePoiHelper;
@@ -269,6 +271,10 @@ public class MainActivity extends BaseActivity implements
 		addFirstPref();
 
 		checkForFavoritesMigration();
+
+		// Stored stations get their current ids; a newer app version is told of.
+		new NodeUpdateTask(this).execute();
+		new UpdateCheckTask(this).execute();
 
 		// True only when a favorite intent was handled. In that case that handler positions the
 		// map, and the 1500 ms move to the current location is skipped.
@@ -1445,6 +1451,10 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	private void checkFirstLoad() {
+		// Read before addFirstPref marks the first load as done: the how-to opens once.
+		if (Helper.getPreferences(this).getBoolean("FIRST_LOAD_KEY", true)) {
+			handler.post(new OpenHowToRunnable(this));
+		}
 	}
 
 	/**

@@ -55,6 +55,8 @@ public class CustomFirebaseMessagingServiceTest {
             instance.set(null, null);
         }
         service = Robolectric.setupService(CustomFirebaseMessagingService.class);
+        // No screen of an earlier test is in front.
+        CustomFirebaseMessagingService.foregroundActivity = null;
     }
 
     @After

@@ -149,7 +149,7 @@ public abstract class SwissPassTestBase {
      * The browser: follows the stand-in's redirects, posts the form once on the page it shows, and
      * answers the URL that leads back to the app.
      */
-    static String browse(String url, String form) throws IOException {
+    public static String browse(String url, String form) throws IOException {
         String current = url;
         for (int step = 0; step < 10; step++) {
             HttpURLConnection connection = (HttpURLConnection) new URL(current).openConnection();

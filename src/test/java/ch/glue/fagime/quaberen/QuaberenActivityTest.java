@@ -142,6 +142,8 @@ public class QuaberenActivityTest {
         View statusView = status.requireView();
         assertEquals("Bern", ((TextView) statusView.findViewById(R.id.quaberen_status_departure_location)).getText().toString());
 
+        // a fix no older than the SDK's 15 s for a check-in, as the phone keeps getting them
+        support.deliverLocation(46.9489, 7.4392, 12f);
         slide(status, statusView, 80);
         waitFor("check-in", () -> statusView.findViewById(R.id.quaberen_status_checked_in_views).getVisibility() == View.VISIBLE);
         statusView.findViewById(R.id.quaberen_status_ticket_button).performClick();

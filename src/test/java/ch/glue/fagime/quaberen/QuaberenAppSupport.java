@@ -19,6 +19,7 @@ import ch.glue.fagime.util.quaberen.QuaberenCheckInCallback;
 import ch.glue.fagime.util.quaberen.QuaberenCheckOutCallback;
 import ch.glue.fagime.util.quaberen.QuaberenLoadMasterDataCallback;
 import ch.glue.fagime.util.quaberen.QuaberenHelper;
+import ch.quaberen.mobile.android.sdk.QuaberenTestSupport;
 import ch.quaberen.mobile.android.sdk.access.SDKConfiguration;
 import ch.quaberen.mobile.android.sdk.gps.location.provider.LocationProvider;
 import ch.quaberen.mobile.android.sdk.gps.location.service.LocationService;
@@ -26,27 +27,23 @@ import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.MockL
 import ch.quaberen.mobile.android.sdk.track.model.CheckoutResponse;
 import ch.quaberen.mobile.android.sdk.track.model.Track;
 import ch.quaberen.mobile.android.sdk.utils.dagger.component.DaggerLibraryComponent;
-import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
 import ch.quaberen.mobile.android.sdk.utils.dagger.module.LibraryModule;
 import ch.quaberen.mobile.android.sdk.utils.dagger.module.RepositoryModule;
 
 import com.google.android.gms.location.LocationResult;
 
-import io.reactivex.plugins.RxJavaPlugins;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.inject.Provider;
 
-import timber.log.Timber;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,12 +75,12 @@ final class QuaberenAppSupport {
         Method createSdkConfiguration = QuaberenHelper.class.getDeclaredMethod("createSdkConfiguration", Context.class);
         createSdkConfiguration.setAccessible(true);
         SDKConfiguration configuration = (SDKConfiguration) createSdkConfiguration.invoke(null, app);
-        setComponent(DaggerLibraryComponent.builder()
+        QuaberenTestSupport.setComponent(DaggerLibraryComponent.builder()
                 .libraryModule(new LibraryModule(app, configuration))
                 .repositoryModule(new RepositoryModule() {
                     @Override
                     protected MockLocationRepository createMockLocationRepository() {
-                        return new InMemoryMockLocationRepository();
+                        return new QuaberenTestSupport.InMemoryMockLocationRepository();
                     }
                 })
                 .build());
@@ -199,8 +196,9 @@ final class QuaberenAppSupport {
         resetProcessState();
     }
 
+    /** The SDK's process state as QuaberenTestSupport resets it, and the app's side of it. */
     private static void resetProcessState() throws Exception {
-        setComponent(null);
+        QuaberenTestSupport.resetProcessState();
         Field instance = QuaberenHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -208,29 +206,6 @@ final class QuaberenAppSupport {
         currentUser.setAccessible(true);
         currentUser.set(null, null);
         LocationService.isRunning = false;
-        EventBus.getDefault().removeAllStickyEvents();
-        Timber.uprootAll();
-        RxJavaPlugins.reset();
-    }
-
-    private static void setComponent(LibraryComponent component) throws Exception {
-        Field holder = LibraryComponent.Holder.class.getDeclaredField("libraryComponent");
-        holder.setAccessible(true);
-        holder.set(null, component);
-    }
-
-    static final class InMemoryMockLocationRepository extends MockLocationRepository {
-        private Location lastMockLocation;
-
-        @Override
-        public synchronized Location getLastMockLocation() {
-            return lastMockLocation;
-        }
-
-        @Override
-        public synchronized void saveLastMockLocation(Location location) {
-            lastMockLocation = location;
-        }
     }
 
     /**
@@ -239,28 +214,19 @@ final class QuaberenAppSupport {
      */
     void deliverLocation(double lat, double lng, float accuracy) throws Exception {
         LocationProvider provider = provided("providesLocationProvider");
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        provider.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        provider.onLocationResult(LocationResult.create(Collections.singletonList(
+                QuaberenTestSupport.location(lat, lng, accuracy))));
         idle();
     }
 
-    /**
-     * An instance of the SDK's object graph, by the name of its provider in the component.
-     */
-    @SuppressWarnings("unchecked")
     static <T> T provided(String providerName) throws Exception {
-        LibraryComponent component = LibraryComponent.Holder.getLibraryComponent();
-        Field field = component.getClass().getDeclaredField(providerName);
-        field.setAccessible(true);
-        return ((Provider<T>) field.get(component)).get();
+        return QuaberenTestSupport.provided(providerName);
     }
 
     /**
-     * Runs the main looper until the condition holds: the backend answers on other threads.
+     * Runs the main looper until the condition holds: the backend answers on other threads, and
+     * the looper's clock moves on with the waiting, so that delayed steps posted after an answer
+     * run too.
      */
     static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20_000;
@@ -274,7 +240,7 @@ final class QuaberenAppSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 

@@ -73,7 +73,8 @@ public class QuaberenCheckInTest {
         waitFor("closest stations", () -> list.getCount() > 1);
         assertEquals("Bern", ((Station) list.getAdapter().getItem(1)).getName());
         ((EditText) selection.requireView().findViewById(R.id.quaberen_station_selection_edit_text)).setText("wankdorf");
-        waitFor("search result", () -> list.getCount() == 2);
+        waitFor("search result", () -> list.getCount() == 2
+                && "Bern Wankdorf".equals(((Station) list.getAdapter().getItem(1)).getName()));
         shadowOf(list).performItemClick(1);
         Station chosen = host.last(Station.class);
         assertEquals("Bern Wankdorf", chosen.getName());
@@ -85,7 +86,8 @@ public class QuaberenCheckInTest {
         assertEquals("Bern Wankdorf", ((TextView) view2.findViewById(R.id.quaberen_status_departure_location)).getText().toString());
         View view = view2;
 
-        // slide to check in
+        // slide to check in, with a fix no older than the SDK's 15 s for a check-in
+        support.deliverLocation(46.9489, 7.4392, 12f);
         SeekBar slider = view.findViewById(R.id.quaberen_status_slider);
         status.onStartTrackingTouch(slider);
         slider.setProgress(80);
@@ -101,6 +103,7 @@ public class QuaberenCheckInTest {
         assertEquals("Bern Wankdorf", host.last(Track.class).getStartStation().getName());
 
         // slide back to check out where the phone is (Bern)
+        support.deliverLocation(46.9489, 7.4392, 12f);
         status.onStartTrackingTouch(slider);
         slider.setProgress(20);
         status.onStopTrackingTouch(slider);

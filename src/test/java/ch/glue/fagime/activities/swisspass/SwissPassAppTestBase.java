@@ -35,10 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.lang.ref.Reference;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -52,6 +49,7 @@ import ch.glue.fagime.util.swisspass.SwissPassHelper;
 import ch.sbb.spc.CustomTabActivity;
 import ch.sbb.spc.FakeAndroidKeyStore;
 import ch.sbb.spc.OAuthActivity;
+import ch.sbb.spc.SwissPassTestBase;
 import ch.sbb.spc.Response;
 
 /**
@@ -141,38 +139,10 @@ public abstract class SwissPassAppTestBase {
             tab.pause().stop().restart().resume();
             return;
         }
-        String back = browse(browser.getDataString(), form);
+        String back = SwissPassTestBase.browse(browser.getDataString(), form);
         tab.pause().stop();
         Robolectric.buildActivity(OAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(back))).create();
         tab.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
-    }
-
-    /** Follows the stand-in's redirects, posts the form once, answers the URL back to the app. */
-    private static String browse(String url, String form) throws IOException {
-        String current = url;
-        for (int step = 0; step < 10; step++) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(current).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() == 200 && form != null) {
-                connection = (HttpURLConnection) new URL(current).openConnection();
-                connection.setInstanceFollowRedirects(false);
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-                form = null;
-            }
-            String location = connection.getHeaderField("Location");
-            if (connection.getResponseCode() != 302 || location == null) {
-                throw new IOException(current + " answered " + connection.getResponseCode());
-            }
-            if (!location.startsWith("http")) {
-                return location;
-            }
-            current = location;
-        }
-        throw new IOException("too many redirects from " + url);
     }
 
     /** A login as the app asks for it (SwissPassHelper), signed in on the browser step. */

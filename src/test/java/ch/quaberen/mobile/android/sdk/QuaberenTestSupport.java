@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the backend stand-in in-process and the SDK against it, and undoes the SDK's process-wide
  * state (its component holder, sticky events, log trees) between tests.
  */
-final class QuaberenTestSupport {
+public final class QuaberenTestSupport {
 
     static final int BERN = 8507000;
     static final int THUN = 8507100;
@@ -89,14 +89,14 @@ final class QuaberenTestSupport {
         resetProcessState();
     }
 
-    private static void resetProcessState() throws Exception {
+    public static void resetProcessState() throws Exception {
         setComponent(null);
         EventBus.getDefault().removeAllStickyEvents();
         Timber.uprootAll();
         RxJavaPlugins.reset();
     }
 
-    private static void setComponent(LibraryComponent component) throws Exception {
+    public static void setComponent(LibraryComponent component) throws Exception {
         Field holder = LibraryComponent.Holder.class.getDeclaredField("libraryComponent");
         holder.setAccessible(true);
         holder.set(null, component);
@@ -107,7 +107,7 @@ final class QuaberenTestSupport {
      * into android.location.Location's Bundle and Parcel fields, which the shared-preferences
      * repository serializes it with.
      */
-    static final class InMemoryMockLocationRepository extends MockLocationRepository {
+    public static final class InMemoryMockLocationRepository extends MockLocationRepository {
         private Location lastMockLocation;
 
         @Override
@@ -169,14 +169,14 @@ final class QuaberenTestSupport {
      * An instance of the SDK's object graph, by the name of its provider in the component.
      */
     @SuppressWarnings("unchecked")
-    static <T> T provided(String providerName) throws Exception {
+    public static <T> T provided(String providerName) throws Exception {
         LibraryComponent component = LibraryComponent.Holder.getLibraryComponent();
         Field field = component.getClass().getDeclaredField(providerName);
         field.setAccessible(true);
         return ((Provider<T>) field.get(component)).get();
     }
 
-    static Location location(double lat, double lng, float accuracy) {
+    public static Location location(double lat, double lng, float accuracy) {
         Location location = new Location("fused");
         location.setLatitude(lat);
         location.setLongitude(lng);

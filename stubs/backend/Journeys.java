@@ -677,7 +677,10 @@ public final class Journeys {
         return leaving.size() > max ? leaving.subList(0, max) : leaving;
     }
 
-    /** A departure as JsonHelper.readDeparture reads it; its trip id also names the station. */
+    /**
+     * A departure as JsonHelper.readDeparture reads it; its trip id also names the station, its
+     * polyline is the run's course from the station on.
+     */
     private JsonObject departure(Run run, TransitData.Station station) {
         LocalDateTime time = run.at(run.stops.indexOf(station));
         JsonObject departure = new JsonObject();
@@ -692,6 +695,7 @@ public final class Journeys {
             departure.addProperty("perron", platform);
         }
         departure.add("messages", messages(run.line));
+        departure.add("polylines", MapData.polylines(run.stops.subList(run.stops.indexOf(station), run.stops.size())));
         return departure;
     }
 

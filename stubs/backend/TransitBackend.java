@@ -120,6 +120,7 @@ public final class TransitBackend {
         Messaging.register(this);
         Infos.register(this);
         Favorites.register(this);
+        MapData.register(this);
     }
 
     /** Serves an endpoint under its name, the path after ".../geo/" or ".../v2/". */

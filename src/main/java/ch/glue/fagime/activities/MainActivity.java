@@ -55,6 +55,7 @@ import ch.glue.fagime.tabbar.TabBarListener;
 import ch.glue.fagime.tabbar.TabId;
 import ch.glue.fagime.task.GooglePoiTask;
 import ch.glue.fagime.task.NewsTask;
+import ch.glue.fagime.task.PoiIconsCacheUpdateTask;
 import ch.glue.fagime.util.FavoriteHelper;
 import ch.glue.fagime.util.FragmentHelper;
 import ch.glue.fagime.util.GooglePoiHelper;
@@ -269,6 +270,8 @@ public class MainActivity extends BaseActivity implements
 		addFirstPref();
 
 		checkForFavoritesMigration();
+
+		new PoiIconsCacheUpdateTask(this).execute();
 
 		// True only when a favorite intent was handled. In that case that handler positions the
 		// map, and the 1500 ms move to the current location is skipped.

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -70,6 +71,7 @@ public class MapTabTest {
 
     private TransitBackend backend;
     private PausedExecutorService background;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private FakeGoogleMap map;
 
@@ -85,6 +87,9 @@ public class MapTabTest {
 
     @After
     public void stopBackend() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         System.clearProperty(HttpHelper.BACKEND_PROPERTY);
         Journeys.clock = Clock.systemDefaultZone();
         backend.stop();
@@ -103,7 +108,8 @@ public class MapTabTest {
         locations.simulateLocation(location);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = screen.get();
         activity.findViewById(R.id.tab_map).performClick();
         settle();
     }

@@ -54,6 +54,8 @@ public class CustomFirebaseMessagingServiceTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // no screen in front: an earlier test's screen in this process may still be resumed
+        CustomFirebaseMessagingService.foregroundActivity = null;
         service = Robolectric.setupService(CustomFirebaseMessagingService.class);
     }
 

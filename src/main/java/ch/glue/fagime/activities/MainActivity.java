@@ -57,6 +57,7 @@ import ch.glue.fagime.task.GooglePoiTask;
 import ch.glue.fagime.task.NewsTask;
 import ch.glue.fagime.task.NodeUpdateTask;
 import ch.glue.fagime.task.UpdateCheckTask;
+import ch.glue.fagime.task.PoiIconsCacheUpdateTask;
 import ch.glue.fagime.util.FavoriteHelper;
 import ch.glue.fagime.util.FragmentHelper;
 import ch.glue.fagime.util.GooglePoiHelper;
@@ -275,6 +276,7 @@ public class MainActivity extends BaseActivity implements
 		// Stored stations get their current ids; a newer app version is told of.
 		new NodeUpdateTask(this).execute();
 		new UpdateCheckTask(this).execute();
+		new PoiIconsCacheUpdateTask(this).execute();
 
 		// True only when a favorite intent was handled. In that case that handler positions the
 		// map, and the 1500 ms move to the current location is skipped.

@@ -1,11 +1,16 @@
 package ch.glue.fagime;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,18 +19,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.TransitBackend;
 import ch.glue.fagime.util.HttpHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start under Robolectric, its host (the README's start command): the Application from
  * the manifest, the launcher activity of the manifest launched and resumed, the screen's visible
  * texts printed and a picture of it written to target/start.png. Without a backend setting, the
- * backend stand-in runs in-process.
+ * backend stand-in runs in-process. With start.from and start.to, the start screen searches the
+ * connections between those places first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +52,10 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        String from = System.getProperty("start.from"), to = System.getProperty("start.to");
+        if (from != null && to != null) {
+            searchConnections(activity, from, to);
+        }
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen of " + launcher.getSimpleName() + ":");
@@ -60,6 +72,43 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * A connection search as a user makes it on the start screen: each place typed into its field
+     * and the first place suggested tapped, then the search; waits for the connections.
+     */
+    private static void searchConnections(Activity activity, String from, String to) throws Exception {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "ensureTouchModeLocally", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        int[] fields = {R.id.eVonText, R.id.eNachText};
+        String[] places = {from, to};
+        for (int i = 0; i < 2; i++) {
+            EditText field = activity.findViewById(fields[i]);
+            field.requestFocus();
+            await(() -> suggestions(activity) != null);
+            field.setText(places[i]);
+            await(() -> suggestions(activity).isShown() && suggestions(activity).getAdapter().getCount() > 0);
+            suggestions(activity).performItemClick(null, 0, 0);
+            await(() -> true);
+        }
+        activity.findViewById(R.id.search).performClick();
+        await(() -> activity.findViewById(R.id.main_connection) != null
+                && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    private static ListView suggestions(Activity activity) {
+        return activity.findViewById(R.id.container).findViewById(R.id.listView);
+    }
+
+    /** Runs the main looper until the condition holds, at most ten seconds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     private static void printTexts(View view) {

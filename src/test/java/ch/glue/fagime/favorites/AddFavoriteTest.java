@@ -33,9 +33,6 @@ import ch.glue.fagime.util.FavoriteHelper;
  * Job 16: from AddFavoriteActivity, each editor saves a favorite from places searched on the
  * backend stand-in (a connection, a station, an address with a name of its own, the home address)
  * and the closest station is saved at once; an editor without a chosen place saves nothing.
- * <p>
- * Waits in src/test/pending until QuickQuery compiles (it starts MainActivity), with
- * src/main/pending's UpdateService moved into src/main/java.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFavoriteTest extends TimetableTest {

@@ -34,9 +34,6 @@ import ch.glue.fagime.util.FavoriteHelper;
 /**
  * Job 15: the saved favorites listed in FavoritesActivity; one moved by drag, one removed, put back
  * with undo, and removed for good once the undo is gone.
- * <p>
- * Waits in src/test/pending until QuickQuery compiles (it starts MainActivity), with
- * src/main/pending's UpdateService moved into src/main/java.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {

@@ -40,7 +40,7 @@ import java.util.List;
  * Every other call gets a default answer. The marker and polyline delegates' methods are named as
  * play-services-maps 19.0.0 names them.
  */
-final class FakeGoogleMap {
+public final class FakeGoogleMap {
 
     static final int WIDTH_DP = 400, HEIGHT_DP = 600;
     private static final float MAX_ZOOM = 21f;
@@ -70,14 +70,14 @@ final class FakeGoogleMap {
         }
     }
 
-    final GoogleMap googleMap;
+    public final GoogleMap googleMap;
     private final List<Shape> markers = new ArrayList<>(), polylines = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private CameraPosition camera;
     private Object cameraIdleListener;
     private Method cameraIdle;
 
-    FakeGoogleMap(LatLng target, float zoom) {
+    public FakeGoogleMap(LatLng target, float zoom) {
         camera = new CameraPosition(target, zoom, 0, 0);
         // Bitmap descriptors carry the bitmap (or the name) they are made of; camera updates the
         // camera position they lead to.

@@ -51,11 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
  * registration with its phone number and payment method (jobs 31, 35), then the status screen's
  * check-in at a chosen station, the ticket, the check-out, the travel days (jobs 32 to 34); the
  * profile of a registered user with a travelcard linked (job 35).
- * <p>
- * Waiting in src/test/pending until QuaberenActivity and QuaberenProfileFragment compile (they need
- * FragmentHelper, which needs RoutingSettingsFragment and RoutingDetailsFragment, and
- * ManagePaymentActivity, which needs PaymentOptionListActivity): then move it to src/test/java. It
- * passed with those two references stood in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuaberenActivityTest {

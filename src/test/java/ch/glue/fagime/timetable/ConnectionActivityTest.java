@@ -28,8 +28,6 @@ import ch.glue.fagime.task.RoutingTask;
 /**
  * Job 5: a connection opens ConnectionActivity with its rides and walks, their attributes, its
  * disruption, and a ride's stops.
- * <p>
- * Waits in src/test/pending until ConnectionActivity compiles (TicketTypeOptionActivity, TicketSelectionActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest extends TimetableTest {

@@ -1,53 +1,82 @@
 package ch.glue.fagime.timetable;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.activities.MainActivity;
+import ch.glue.fagime.activities.TripActivity;
 import ch.glue.fagime.fragment.DepartureFragment;
+import ch.glue.fagime.map.FakeGoogleMap;
 import ch.glue.fagime.model.Station;
+import ch.glue.fagime.model.Trip;
+import ch.glue.fagime.tabbar.TabId;
+import ch.glue.fagime.util.FavoriteHelper;
 
 /**
- * Job 6 on the start screen: a favorite station's next three departures (DepartureFragment, as
- * RoutingWidget adds it and updates it once shown).
- * <p>
- * Waits in src/test/pending until MainActivity compiles.
+ * Jobs 6 and 7 from the start screen: a favorite station's next three departures (DepartureFragment,
+ * as RoutingWidget adds it); a tapped one opens the station's departures in the map screen's panel
+ * (DeparturePanel), and a departure there opens its trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepartureFragmentTest extends TimetableTest {
 
-    @Test
-    public void showsTheNextThreeDeparturesOfAStation() {
-        Station gare = new Station();
-        gare.setHid("8577737");
-        gare.setName("Fribourg, Gare");
-        gare.setVehicleId(1);
-        DepartureFragment fragment = DepartureFragment.newInstance(gare, "Favorite");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.updateFragment();
-        settle();
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
 
-        View view = fragment.getView();
-        assertEquals("Fribourg, Gare", ((TextView) view.findViewById(R.id.departure_name)).getText().toString());
-        assertEquals(View.GONE, view.findViewById(R.id.pb_frag_dep).getVisibility());
+    @Test
+    public void aFavoriteStationsNextDeparturesOpenItsPanelAndATrip() {
+        Station fribourg = new Station();
+        fribourg.setHid("8504100");
+        fribourg.setName("Fribourg/Freiburg");
+        fribourg.setLatLng(new LatLng(46.80320, 7.15100));
+        FavoriteHelper.saveFavorite(RuntimeEnvironment.getApplication(), fribourg, -1);
+        MainActivity activity = startApp().get();
+
+        DepartureFragment favorite = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DepartureFragment) {
+                favorite = (DepartureFragment) fragment;
+            }
+        }
+        View view = favorite.getView();
+        assertEquals("Fribourg/Freiburg", text(view, R.id.departure_name));
         ListView list = view.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
-        String[] times = {"10:15", "10:30", "10:45"};
-        for (int i = 0; i < 3; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            assertEquals(times[i], ((TextView) row.findViewById(R.id.time)).getText().toString());
-            assertEquals("Granges-Paccot, Portes-de-Fribourg", ((TextView) row.findViewById(R.id.direction)).getText().toString());
-        }
+        View next = list.getAdapter().getView(0, null, list);
+        assertEquals("10:18", text(next, R.id.time));
+        assertEquals("Bern", text(next, R.id.direction));
+        assertEquals("10:23", text(list.getAdapter().getView(1, null, list), R.id.time));
+
+        // The 10:23 to Romont: the map tab with the station's panel (the map ready, as Google
+        // Play services report it on a device).
+        activity.onMapReady(new FakeGoogleMap(new com.google.android.gms.maps.model.LatLng(46.8, 7.15), 14f).googleMap);
+        list.getAdapter().getView(1, null, list).performClick();
+        settle();
+        assertEquals(TabId.MAP, activity.getSelectedTab());
+        View panel = activity.findViewById(R.id.sliding_layout);
+        assertEquals("Fribourg/Freiburg", text(panel, R.id.panel_title));
+        ListView departures = panel.findViewById(R.id.listView);
+        assertEquals("Romont FR", text(departures.getAdapter().getView(1, null, departures), R.id.direction));
+
+        departures.performItemClick(null, 1, 1);
+        Intent trip = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TripActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals("Romont FR", ((Trip) trip.getExtras().getParcelable("trip")).getDirection());
     }
 }

@@ -11,11 +11,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,21 +22,20 @@ import ch.glue.fagime.R;
 import ch.glue.fagime.fragment.NearestStationFragment;
 
 /**
- * Job 8: the start screen's nearest station (NearestStationFragment) from the device's location
- * (Robolectric's location manager), with its next departures; without a location, the note.
- * <p>
- * Waits in src/test/pending until MainActivity and TicketTypeOptionActivity compile.
+ * Job 8 on the start screen: the favorite "closest station" that a first start adds
+ * (NearestStationFragment) shows the station nearest to the device's location (Robolectric's
+ * location manager) with its next departures; without a location, the note.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearestStationFragmentTest extends TimetableTest {
 
     private View show() {
-        NearestStationFragment fragment = NearestStationFragment.newInstance("Closest station", null);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.updateFragment();
-        settle();
-        return fragment.getView();
+        for (Fragment fragment : startApp().get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NearestStationFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no closest station on the start screen");
     }
 
     private static String text(View view, int id) {

@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.activities.MainActivity;
+import ch.glue.fagime.activities.MenuActivity;
 import ch.glue.fagime.activities.TripActivity;
 import ch.glue.fagime.fragment.CourseFragment;
-import ch.glue.fagime.fragment.RouteListFragment;
 
 /**
- * Job 9: the lines of the network (RouteListFragment in the more-menu's container), a line's
- * direction opening its course (CourseFragment) and a station of it opening the runs from there.
+ * Job 9 from the start screen's MORE tab: the menu's lines entry opens the lines of the network
+ * (RouteListFragment), a line's direction its course (CourseFragment) and a station of it the runs
+ * from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListFragmentTest extends TimetableTest {
@@ -35,11 +35,14 @@ public class RouteListFragmentTest extends TimetableTest {
 
     @Test
     public void listsTheLinesAndOpensTheCourseOfADirection() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(R.id.menu_container);
-        activity.setContentView(container);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.menu_container, RouteListFragment.newInstance()).commitNow();
+        MainActivity main = startApp().get();
+        main.findViewById(R.id.tab_more).performClick();
+        Intent more = shadowOf(main).getNextStartedActivity();
+        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class, more).setup().get();
+        settle();
+        ListView menu = activity.findViewById(R.id.listView);
+        menu.performItemClick(null, 3, 3); // "Linien"
+        activity.getSupportFragmentManager().executePendingTransactions();
         settle();
 
         ListView lines = activity.findViewById(R.id.listView);

@@ -33,8 +33,6 @@ import ch.glue.fagime.util.HttpHelper;
 /**
  * Job 4 on the screen: the connections of a query in RoutingDetailsFragment (as RoutingWidget shows
  * it), earlier and later ones, and a tapped connection opening its details.
- * <p>
- * Waits in src/test/pending until ConnectionActivity compiles (TicketTypeOptionActivity, TicketSelectionActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingDetailsFragmentTest extends TimetableTest {

@@ -30,8 +30,6 @@ import ch.glue.fagime.util.HttpHelper;
 /**
  * Job 4 on the start screen: a favorite connection's next three connections (RoutingTableFragment,
  * as RoutingWidget adds it and updates it once shown); no position, no route; a failed search.
- * <p>
- * Waits in src/test/pending until MainActivity and ConnectionActivity compile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTableFragmentTest extends TimetableTest {

@@ -2,20 +2,29 @@ package ch.glue.fagime.timetable;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Clock;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
 import backend.Journeys;
 import backend.TransitBackend;
+import ch.glue.fagime.R;
+import ch.glue.fagime.activities.MainActivity;
+import ch.glue.fagime.tabbar.TabId;
 import ch.glue.fagime.util.HttpHelper;
+import ch.glue.fagime.util.QueryCache;
 
 /**
  * The timetable tests' ground: the backend stand-in on loopback with its clock at {@link #NOW}, and
@@ -28,6 +37,7 @@ public abstract class TimetableTest {
 
     protected TransitBackend backend;
     private PausedExecutorService background;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void startBackend() throws Exception {
@@ -40,9 +50,38 @@ public abstract class TimetableTest {
 
     @After
     public void stopBackend() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         System.clearProperty(HttpHelper.BACKEND_PROPERTY);
         Journeys.clock = Clock.systemDefaultZone();
         backend.stop();
+    }
+
+    /** MainActivity as the launcher starts it, on the START tab after its first three seconds, its
+     * start's own screens taken. */
+    protected ActivityController<MainActivity> startApp() {
+        // The app's static caches outlive the screens of earlier tests.
+        for (TabId tab : TabId.values()) {
+            QueryCache.setRoutingResults(tab, null);
+        }
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        main.get().findViewById(R.id.tab_start).performClick();
+        // The favorites are updated after a delay.
+        for (int i = 0; i < 30; i++) {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        settle();
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // the how-to of a first start
+        }
+        return main;
     }
 
     /** Runs the started tasks and what their results start, until nothing is left. */

@@ -31,9 +31,6 @@ import ch.glue.fagime.util.FavoriteHelper;
  * host): its update (UpdateService, QuickQueryWorker, QuickQueryRunnable) fills the rows with a
  * station favorite's next departures and, on the next page, a connection favorite's connections,
  * from the backend stand-in.
- * <p>
- * Waits in src/test/pending until QuickQuery compiles (it starts MainActivity), with
- * src/main/pending's UpdateService moved into src/main/java.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesWidgetTest extends TimetableTest {

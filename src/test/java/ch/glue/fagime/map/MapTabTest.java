@@ -9,42 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.ref.Reference;
-import java.time.Clock;
 import java.time.Duration;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import backend.Journeys;
-import backend.TransitBackend;
 import ch.glue.fagime.R;
 import ch.glue.fagime.activities.MainActivity;
 import ch.glue.fagime.model.Poi;
@@ -52,7 +39,7 @@ import ch.glue.fagime.model.PoiIconCache;
 import ch.glue.fagime.model.QLocation;
 import ch.glue.fagime.model.StationExtra;
 import ch.glue.fagime.task.GeoResolveTask;
-import ch.glue.fagime.util.HttpHelper;
+import ch.glue.fagime.timetable.TimetableTest;
 
 /**
  * Job 10: the map tab of MainActivity. The rendered map needs Google Play services, so the map the
@@ -63,37 +50,14 @@ import ch.glue.fagime.util.HttpHelper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapTabTest {
+public class MapTabTest extends TimetableTest {
 
     /** The user's position in Fribourg, between the station and the cathedral. */
     private static final LatLng HERE = new LatLng(46.805, 7.156);
     private static final int CULTURE_ICON = 0xFF7B1FA2;
 
-    private TransitBackend backend;
-    private PausedExecutorService background;
-    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private FakeGoogleMap map;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = TransitBackend.start(0);
-        System.setProperty(HttpHelper.BACKEND_PROPERTY, backend.baseUrl());
-        Journeys.clock = Clock.fixed(LocalDateTime.of(2024, 3, 1, 10, 2).atZone(ZoneId.systemDefault()).toInstant(),
-                ZoneId.systemDefault());
-        background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-    }
-
-    @After
-    public void stopBackend() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-        System.clearProperty(HttpHelper.BACKEND_PROPERTY);
-        Journeys.clock = Clock.systemDefaultZone();
-        backend.stop();
-    }
 
     /** MainActivity as the launcher starts it, the user located at HERE, on the MAP tab. */
     private void launch() {
@@ -107,26 +71,16 @@ public class MapTabTest {
         location.setTime(System.currentTimeMillis());
         locations.simulateLocation(location);
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        activity = screen.get();
+        activity = startApp().get();
         activity.findViewById(R.id.tab_map).performClick();
-        settle();
+        settleFor(Duration.ofSeconds(4));
     }
 
     /** The map is ready, as the SupportMapFragment reports it on a device (camera still on Bern). */
     private void mapReady() {
         map = new FakeGoogleMap(new LatLng(46.94809, 7.44744), 10f);
         activity.onMapReady(map.googleMap);
-        settle();
-    }
-
-    /** Runs the started tasks and the posted work of the next four seconds. */
-    private void settle() {
-        for (int i = 0; i < 40; i++) {
-            background.runAll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        settleFor(Duration.ofSeconds(4));
     }
 
     private static String name(FakeGoogleMap.Shape marker) {
@@ -189,7 +143,7 @@ public class MapTabTest {
         // A tap on the station opens it: its departures in the panel, its platforms on the map
         // instead of the station.
         activity.onMarkerClick(FakeGoogleMap.marker(marker("Fribourg/Freiburg")));
-        settle();
+        settleFor(Duration.ofSeconds(4));
         assertEquals("Fribourg/Freiburg", text(R.id.panel_title));
         assertTrue(shown().containsAll(Set.of("stop 8504100:1", "stop 8504100:2")));
         assertFalse(shown().contains("Fribourg/Freiburg"));
@@ -198,7 +152,7 @@ public class MapTabTest {
         // Its line S1 chosen in the panel: the course of its next run (to Bern) and the line on
         // its platforms.
         activity.findViewById(R.id.routeView).performClick();
-        settle();
+        settleFor(Duration.ofSeconds(4));
         assertEquals(1, map.polylines().size());
         List<LatLng> course = map.polylines().get(0).polyline().getPoints();
         assertEquals(4, course.size());
@@ -215,7 +169,7 @@ public class MapTabTest {
 
         LatLng pressed = new LatLng(46.80425, 7.15445);
         activity.onMapLongClick(pressed);
-        settle();
+        settleFor(Duration.ofSeconds(4));
         assertEquals("Rue de Romont 10, Fribourg", text(R.id.address_address));
         FakeGoogleMap.Shape pin = marker("address Rue de Romont 10, Fribourg");
         assertEquals(pressed, pin.marker().getPosition());
@@ -225,7 +179,7 @@ public class MapTabTest {
         GeoResolveTask.Callbacks callbacks = resolved::add;
         new GeoResolveTask(callbacks).execute(new com.mapbox.mapboxsdk.geometry.LatLng(pressed.latitude, pressed.longitude));
         new GeoResolveTask(callbacks).execute(new com.mapbox.mapboxsdk.geometry.LatLng(46.5, 7.0));
-        settle();
+        settleFor(Duration.ofSeconds(4));
         assertEquals("Rue de Romont 10, Fribourg", resolved.get(0).getName());
         assertNull(resolved.get(1));
         Reference.reachabilityFence(callbacks);
@@ -256,7 +210,7 @@ public class MapTabTest {
         museum.setKey("poi:poigoogle:googleplaces:ChIJgutenberg");
         museum.setName("Musée Gutenberg");
         activity.onShowOnMap(museum);
-        settle();
+        settleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, activity.findViewById(R.id.poi_progress_bar).getVisibility());
         FakeGoogleMap.Shape marker = marker("Musée Gutenberg");
         assertEquals(new LatLng(46.8064, 7.1625), marker.marker().getPosition());

@@ -73,11 +73,7 @@ public abstract class TimetableTest {
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         main.get().findViewById(R.id.tab_start).performClick();
         // The favorites are updated after a delay.
-        for (int i = 0; i < 30; i++) {
-            settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        settle();
+        settleFor(Duration.ofSeconds(3));
         while (shadowOf(main.get()).getNextStartedActivity() != null) {
             // the how-to of a first start
         }
@@ -90,6 +86,15 @@ public abstract class TimetableTest {
             shadowOf(Looper.getMainLooper()).idle();
         } while (background.runAll() > 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the started tasks and the posted work of the given time to come. */
+    protected void settleFor(Duration time) {
+        for (long i = time.toMillis() / 100; i > 0; i--) {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        settle();
     }
 
     /** Epoch milliseconds of a local time of the test day. */

@@ -54,10 +54,7 @@ final class Favorites {
         JsonObject node = new JsonObject();
         node.addProperty("key", place.key);
         node.addProperty("name", place.name);
-        JsonObject coordinates = new JsonObject();
-        coordinates.addProperty("latitude", place.latitude);
-        coordinates.addProperty("longitude", place.longitude);
-        node.add("coordinates", coordinates);
+        node.add("coordinates", Journeys.coordinates(place));
         if (place instanceof TransitData.Station) {
             node.addProperty("vehicle", ((TransitData.Station) place).vehicle);
         }

@@ -191,10 +191,7 @@ final class Infos {
                     JsonObject json = new JsonObject();
                     json.addProperty("hid", station.key);
                     json.addProperty("name", station.name);
-                    JsonObject coordinates = new JsonObject();
-                    coordinates.addProperty("latitude", station.latitude);
-                    coordinates.addProperty("longitude", station.longitude);
-                    json.add("coordinates", coordinates);
+                    json.add("coordinates", Journeys.coordinates(station));
                     JsonArray vehicles = new JsonArray();
                     vehicles.add(station.vehicle);
                     json.add("vehicles", vehicles);

@@ -861,7 +861,7 @@ public final class Journeys {
         return Timetable.location(address);
     }
 
-    private static JsonObject coordinates(TransitData.Place place) {
+    static JsonObject coordinates(TransitData.Place place) {
         JsonObject coordinates = new JsonObject();
         coordinates.addProperty("latitude", place.latitude);
         coordinates.addProperty("longitude", place.longitude);

@@ -175,10 +175,7 @@ final class MapData {
         JsonObject json = new JsonObject();
         json.addProperty("id", place.key);
         json.addProperty("name", place.name);
-        JsonObject coordinates = new JsonObject();
-        coordinates.addProperty("latitude", place.latitude);
-        coordinates.addProperty("longitude", place.longitude);
-        json.add("coordinates", coordinates);
+        json.add("coordinates", Journeys.coordinates(place));
         String iconSelector = iconSelectors.get(place.key);
         if (iconSelector != null) {
             json.addProperty("iconSelector", iconSelector);

@@ -51,10 +51,7 @@ final class Timetable {
         json.addProperty("name", place.name);
         if (place.type.equals("poi")) {
             json.addProperty("id", place.key);
-            JsonObject coordinates = new JsonObject();
-            coordinates.addProperty("latitude", place.latitude);
-            coordinates.addProperty("longitude", place.longitude);
-            json.add("coordinates", coordinates);
+            json.add("coordinates", Journeys.coordinates(place));
         } else {
             json.addProperty("key", place.key);
             json.addProperty("latitude", place.latitude);

@@ -97,7 +97,7 @@ public class QuaberenCheckInTest {
         assertTrue(support.helper.isCheckedIn());
         assertEquals("Bern Wankdorf", ((TextView) view.findViewById(R.id.quaberen_status_current_location)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.quaberen_status_ticket_views).getVisibility());
-        assertTrue(((TextView) view.findViewById(R.id.quaberen_status_ticket_details)).getText().toString().startsWith("2nd class"));
+        assertEquals("2nd class, full price", ((TextView) view.findViewById(R.id.quaberen_status_ticket_details)).getText().toString());
         assertTrue(startedServices().contains(QuaberenService.class.getName()));
         view.findViewById(R.id.quaberen_status_ticket_button).performClick();
         assertEquals("Bern Wankdorf", host.last(Track.class).getStartStation().getName());

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 import static ch.glue.fagime.quaberen.QuaberenAppSupport.idle;
@@ -79,6 +82,12 @@ public class QuaberenActivityTest {
         ((ViewPager) activity.findViewById(R.id.quaberen_intro_view_pager)).setCurrentItem(4);
         idle();
         assertEquals("○ ○ ○ ○ ●", pageIndicator.getText().toString());
+        // its terms open as a PDF in a viewer app (the device has room for the file)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        activity.findViewById(R.id.quaberen_intro_4_read_terms_of_service_view).performClick();
+        Intent viewer = shadowOf(support.app).getNextStartedActivity();
+        assertEquals("application/pdf", viewer.getType());
+        assertTrue(new File(support.app.getCacheDir(), "agb/agbs_quaberen_10102019.pdf").isFile());
         ((Switch) activity.findViewById(R.id.quaberen_intro_4_accept_terms_of_service_switch)).setChecked(true);
         activity.findViewById(R.id.quaberen_intro_4_lets_go_button).performClick();
         assertTrue(support.helper.isTermsOfServiceAccepted());

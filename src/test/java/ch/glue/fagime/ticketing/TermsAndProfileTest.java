@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import ch.glue.fagime.R;
 import ch.glue.fagime.activities.registration.RegistrationActivity;
@@ -28,7 +35,8 @@ import ch.glue.fagime.util.UserHelper;
 
 /**
  * Profile and terms (job 21): a user who has not accepted the terms is sent to them first; accepting
- * registers the user with the ticket backend and saves the profile (a receipt address). Continuing
+ * registers the user with the ticket backend and saves the profile (a receipt address); the terms
+ * open as a PDF. Continuing
  * without the terms, or asking for receipts without a valid address, is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +58,7 @@ public class TermsAndProfileTest {
     }
 
     @Test
-    public void acceptingTheTermsRegistersTheUserAndSavesTheProfile() {
+    public void acceptingTheTermsRegistersTheUserAndSavesTheProfile() throws Exception {
         // the phone registration asks for the terms first, expecting a result
         Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         Intent terms = shadowOf(registration).getNextStartedActivityForResult().intent;
@@ -59,6 +67,18 @@ public class TermsAndProfileTest {
         AgbAcceptActivity agb = controller.get();
         shadowOf(agb).setCallingActivity(registration.getComponentName());
         controller.setup();
+
+        // The terms open as a PDF in a viewer app (the device has room for the file).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        ArrayList<View> read = new ArrayList<>();
+        agb.getWindow().getDecorView().findViewsWithText(read, agb.getString(R.string.tkt_agb_read), View.FIND_VIEWS_WITH_TEXT);
+        read.get(0).performClick();
+        Intent viewer = shadowOf(support.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("agbs_oevplus_19102015.pdf", viewer.getData().getLastPathSegment());
+        File pdf = new File(support.app.getCacheDir(), "agb/agbs_oevplus_19102015.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
 
         agb.findViewById(R.id.accept_agb_ctv).performClick();
         agb.findViewById(R.id.ticket_purchase_receipt_check_box).performClick();

@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -24,19 +27,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.activities.MainActivity;
+import ch.glue.fagime.activities.favorites.AddFavoriteActivity;
 import ch.glue.fagime.activities.favorites.FavoritesActivity;
 import ch.glue.fagime.dslv.DragSortListView;
+import ch.glue.fagime.fragment.DepartureFragment;
+import ch.glue.fagime.fragment.NearestStationFragment;
 import ch.glue.fagime.model.ClosestStation;
 import ch.glue.fagime.model.IFavorite;
 import ch.glue.fagime.model.Station;
+import ch.glue.fagime.timetable.TimetableTest;
 import ch.glue.fagime.util.FavoriteHelper;
 
 /**
- * Job 15: the saved favorites listed in FavoritesActivity; one moved by drag, one removed, put back
- * with undo, and removed for good once the undo is gone.
+ * Job 15 from the START tab's edit button: the saved favorites listed in FavoritesActivity; one moved
+ * by drag, one removed, put back with undo, and removed for good once the undo is gone; its add
+ * button opens the editors (job 16); back on the START tab, the favorites in their new order.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesActivityTest {
+public class FavoritesActivityTest extends TimetableTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -72,7 +81,10 @@ public class FavoritesActivityTest {
         FavoriteHelper.saveFavorite(app, station("8504100", "Fribourg/Freiburg", 46.80320, 7.15100), -1);
         FavoriteHelper.saveFavorite(app, new ClosestStation(), -1);
 
-        FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        MainActivity main = startApp().get();
+        main.findViewById(R.id.manage_favorites_button).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class, edit.intent).setup().get();
         DragSortListView list = activity.findViewById(R.id.dslv);
         assertEquals(List.of("Bern", "Fribourg/Freiburg", "Closest station"), listed(list));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.favorite_instructions_rearrange).getVisibility());
@@ -98,5 +110,24 @@ public class FavoritesActivityTest {
         assertEquals(View.GONE, undo.getVisibility());
         assertEquals(List.of("Closest station", "Bern"), saved());
         assertEquals(List.of("Closest station", "Bern"), listed(list));
+
+        // Its add button opens the editors' menu.
+        ArrayList<View> add = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(add, activity.getString(R.string.fav_add), View.FIND_VIEWS_WITH_TEXT);
+        add.get(0).performClick();
+        assertEquals(AddFavoriteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        shadowOf(main).receiveResult(edit.intent, shadowOf(activity).getResultCode(), null);
+        settleFor(Duration.ofSeconds(1));
+        List<String> shown = new ArrayList<>();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NearestStationFragment) {
+                shown.add(((TextView) fragment.getView().findViewById(R.id.subtext)).getText().toString());
+            } else if (fragment instanceof DepartureFragment) {
+                shown.add(((TextView) fragment.getView().findViewById(R.id.departure_name)).getText().toString());
+            }
+        }
+        assertEquals(List.of(main.getString(R.string.favorite_add_closest_station), "Bern"), shown);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,11 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 import static ch.glue.fagime.quaberen.QuaberenAppSupport.idle;
 import static ch.glue.fagime.quaberen.QuaberenAppSupport.waitFor;
@@ -84,6 +87,8 @@ public class QuaberenActivityTest {
         assertEquals("○ ○ ○ ○ ●", pageIndicator.getText().toString());
         // its terms open as a PDF in a viewer app (the device has room for the file)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        // FileProvider keeps the paths of an earlier test's data directory.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity.findViewById(R.id.quaberen_intro_4_read_terms_of_service_view).performClick();
         Intent viewer = shadowOf(support.app).getNextStartedActivity();
         assertEquals("application/pdf", viewer.getType());

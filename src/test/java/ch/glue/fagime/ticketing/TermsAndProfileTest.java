@@ -13,10 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
 
 import ch.glue.fagime.R;
 import ch.glue.fagime.activities.registration.RegistrationActivity;
@@ -70,6 +74,8 @@ public class TermsAndProfileTest {
 
         // The terms open as a PDF in a viewer app (the device has room for the file).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        // FileProvider keeps the paths of an earlier test's data directory.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ArrayList<View> read = new ArrayList<>();
         agb.getWindow().getDecorView().findViewsWithText(read, agb.getString(R.string.tkt_agb_read), View.FIND_VIEWS_WITH_TEXT);
         read.get(0).performClick();

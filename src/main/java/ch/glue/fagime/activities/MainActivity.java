@@ -56,8 +56,8 @@ import ch.glue.fagime.tabbar.TabId;
 import ch.glue.fagime.task.GooglePoiTask;
 import ch.glue.fagime.task.NewsTask;
 import ch.glue.fagime.task.NodeUpdateTask;
-import ch.glue.fagime.task.UpdateCheckTask;
 import ch.glue.fagime.task.PoiIconsCacheUpdateTask;
+import ch.glue.fagime.task.UpdateCheckTask;
 import ch.glue.fagime.util.FavoriteHelper;
 import ch.glue.fagime.util.FragmentHelper;
 import ch.glue.fagime.util.GooglePoiHelper;
@@ -273,7 +273,8 @@ public class MainActivity extends BaseActivity implements
 
 		checkForFavoritesMigration();
 
-		// Stored stations get their current ids; a newer app version is told of.
+		// Stored stations get their current ids; a newer app version is told of; the map's POI
+		// icons are cached.
 		new NodeUpdateTask(this).execute();
 		new UpdateCheckTask(this).execute();
 		new PoiIconsCacheUpdateTask(this).execute();

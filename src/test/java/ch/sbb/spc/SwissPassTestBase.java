@@ -54,7 +54,7 @@ import ch.glue.fagime.util.HttpHelper;
 public abstract class SwissPassTestBase {
 
     static final String CLIENT_ID = "fagime-test";
-    static final String PASSWORD = "secret";
+    public static final String PASSWORD = "secret";
 
     Application app;
     SwissPassServer server;
@@ -66,17 +66,7 @@ public abstract class SwissPassTestBase {
         app = RuntimeEnvironment.getApplication();
         server = SwissPassServer.start(0, SwissPassServer.DEFAULT_APP_URL);
         System.setProperty(HttpHelper.BACKEND_PROPERTY, server.baseUrl());
-        FakeAndroidKeyStore.install();
-        installCustomTabBrowser();
-        // online (a validated network), as the update jobs require
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build(),
-                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
+        prepareDevice(app);
         loginClient = SwissPassLoginClient.initialize(app,
                 new Settings(CLIENT_ID, "SwissPass", SwissPassServer.DEFAULT_APP_URL, Environment.PRODUCTION));
         SwissPassMobileClient.initialize(app, loginClient);
@@ -88,7 +78,24 @@ public abstract class SwissPassTestBase {
         server.stop();
     }
 
-    private void installCustomTabBrowser() {
+    /**
+     * The device the SDK needs: a key store, a custom tab browser, a validated network (as the
+     * update jobs require) and WorkManager.
+     */
+    public static void prepareDevice(Application app) {
+        FakeAndroidKeyStore.install();
+        installCustomTabBrowser(app);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build(),
+                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
+    }
+
+    private static void installCustomTabBrowser(Application app) {
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         PackageInfo browser = new PackageInfo();
         browser.packageName = CustomTabBrowserHelper.STABLE_CHROME_PACKAGE;
@@ -110,6 +117,11 @@ public abstract class SwissPassTestBase {
     }
 
     SwissPassServer.Account account(String username, boolean withCard) {
+        return account(server, username, withCard);
+    }
+
+    /** Anna Muster's account on the sign-in stand-in, with a SwissPass card or without. */
+    public static SwissPassServer.Account account(SwissPassServer server, String username, boolean withCard) {
         SwissPassServer.Account account = server.addAccount(username, PASSWORD);
         account.givenName = "Anna";
         account.surname = "Muster";
@@ -176,8 +188,12 @@ public abstract class SwissPassTestBase {
         throw new IOException("too many redirects from " + url);
     }
 
-    /** The next activity of this class that was started (others started meanwhile are passed over). */
     Intent awaitStarted(Class<?> activity) {
+        return awaitStarted(app, activity);
+    }
+
+    /** The next activity of this class that was started (others started meanwhile are passed over). */
+    public static Intent awaitStarted(Application app, Class<?> activity) {
         return await(() -> {
             Intent started = shadowOf(app).getNextStartedActivity();
             while (started != null && (started.getComponent() == null
@@ -189,7 +205,7 @@ public abstract class SwissPassTestBase {
     }
 
     /** Runs the main looper until the supplier gives a value (or true). */
-    static <T> T await(Supplier<T> supplier) {
+    public static <T> T await(Supplier<T> supplier) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

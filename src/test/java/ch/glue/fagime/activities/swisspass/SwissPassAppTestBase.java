@@ -1,26 +1,12 @@
 package ch.glue.fagime.activities.swisspass;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.Looper;
-
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,14 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
-import java.net.URL;
 import java.lang.ref.Reference;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -47,7 +28,6 @@ import ch.glue.fagime.util.HttpHelper;
 import ch.glue.fagime.util.swisspass.SwissPassCallback;
 import ch.glue.fagime.util.swisspass.SwissPassHelper;
 import ch.sbb.spc.CustomTabActivity;
-import ch.sbb.spc.FakeAndroidKeyStore;
 import ch.sbb.spc.OAuthActivity;
 import ch.sbb.spc.SwissPassTestBase;
 import ch.sbb.spc.Response;
@@ -61,7 +41,7 @@ import ch.sbb.spc.Response;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SwissPassAppTestBase {
 
-    static final String PASSWORD = "secret";
+    static final String PASSWORD = SwissPassTestBase.PASSWORD;
     /** The custom tab browser the SDK prefers. */
     private static final String CHROME = "com.android.chrome";
 
@@ -73,16 +53,7 @@ public abstract class SwissPassAppTestBase {
         app = RuntimeEnvironment.getApplication();
         backend = TransitBackend.start(0);
         System.setProperty(HttpHelper.BACKEND_PROPERTY, backend.baseUrl());
-        FakeAndroidKeyStore.install();
-        installCustomTabBrowser();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build(),
-                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
+        SwissPassTestBase.prepareDevice(app);
         // the app's start again, now that the backend setting and the key store exist
         app.onCreate();
     }
@@ -93,37 +64,8 @@ public abstract class SwissPassAppTestBase {
         backend.stop();
     }
 
-    private void installCustomTabBrowser() {
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = CHROME;
-        browser.versionName = "120.0.6099.230";
-        packageManager.installPackage(browser);
-        ComponentName activity = new ComponentName(browser.packageName, "Browser");
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("http");
-        packageManager.addActivityIfNotPresent(activity);
-        packageManager.addIntentFilterForActivity(activity, view);
-        ComponentName service = new ComponentName(browser.packageName, "CustomTabs");
-        packageManager.addServiceIfNotPresent(service);
-        packageManager.addIntentFilterForService(service,
-                new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        Intent bind = new Intent("android.support.customtabs.action.CustomTabsService").setPackage(browser.packageName);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, new Binder());
-    }
-
     SwissPassServer.Account account(String username, boolean withCard) {
-        SwissPassServer.Account account = backend.swissPass.addAccount(username, PASSWORD);
-        account.givenName = "Anna";
-        account.surname = "Muster";
-        account.birthdate = "1990-05-17";
-        account.gender = "female";
-        if (withCard) {
-            account.cardNumber = "S12345678";
-            account.cardIssued = 20240115;
-        }
-        return account;
+        return SwissPassTestBase.account(backend.swissPass, username, withCard);
     }
 
     /**
@@ -155,16 +97,8 @@ public abstract class SwissPassAppTestBase {
         Reference.reachabilityFence(callback);
     }
 
-    /** The next activity of this class that was started (others started meanwhile are passed over). */
     Intent awaitStarted(Class<?> activity) {
-        return await(() -> {
-            Intent started = shadowOf(app).getNextStartedActivity();
-            while (started != null && (started.getComponent() == null
-                    || !started.getComponent().getClassName().equals(activity.getName()))) {
-                started = shadowOf(app).getNextStartedActivity();
-            }
-            return started;
-        });
+        return SwissPassTestBase.awaitStarted(app, activity);
     }
 
     /** The message of the dialog showing last, or null if none shows. */
@@ -173,23 +107,7 @@ public abstract class SwissPassAppTestBase {
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
     }
 
-    /** Runs the main looper until the supplier gives a value (or true). */
     static <T> T await(Supplier<T> supplier) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = supplier.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        return SwissPassTestBase.await(supplier);
     }
 }

@@ -64,35 +64,46 @@ public class BuyTicketTest {
         return ticket;
     }
 
-    private List<MobileTicketTransaction> create(String method, PriceTicket... tickets) throws Exception {
+    /** What a create-transaction task reports: the transactions created, the failures by kind. */
+    public static final class CreatedTransactions implements CreateTransactionCallback {
+        public final List<MobileTicketTransaction> created = new ArrayList<>();
+        public final List<String> failures = new ArrayList<>();
+
+        @Override
+        public void onCreateTransactionSuccess(PaymentOption paymentOption, DataTransAliasPaymentInfo info,
+                MobileTicketTransaction transaction) {
+            created.add(transaction);
+        }
+
+        @Override
+        public void onCreateTransactionError() {
+            failures.add("error");
+        }
+
+        @Override
+        public void onCreateTransactionInvalidUser() {
+            failures.add("user");
+        }
+    }
+
+    /** A payment option of the payment provider, for the given method. */
+    public static PaymentOption option(String method) {
         PaymentOption option = new PaymentOption();
         option.setProvider("datatrans");
         option.setId(method);
-        List<MobileTicketTransaction> created = new ArrayList<>();
-        List<String> failures = new ArrayList<>();
-        new CreateTransactionTask(activity, user, option, Arrays.asList(tickets), new DataTransAliasPaymentInfo(), new Date(),
-                new CreateTransactionCallback() {
-                    @Override
-                    public void onCreateTransactionSuccess(PaymentOption paymentOption, DataTransAliasPaymentInfo info,
-                            MobileTicketTransaction transaction) {
-                        created.add(transaction);
-                    }
-
-                    @Override
-                    public void onCreateTransactionError() {
-                        failures.add("error");
-                    }
-
-                    @Override
-                    public void onCreateTransactionInvalidUser() {
-                        failures.add("user");
-                    }
-                }).execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return created;
+        return option;
     }
 
-    private UsersMobileTickets complete(MobileTicketTransaction transaction) throws Exception {
+    private List<MobileTicketTransaction> create(String method, PriceTicket... tickets) throws Exception {
+        CreatedTransactions answers = new CreatedTransactions();
+        new CreateTransactionTask(activity, user, option(method), Arrays.asList(tickets), new DataTransAliasPaymentInfo(), new Date(),
+                answers).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return answers.created;
+    }
+
+    /** The transaction completed as the app completes it after the payment: the backend's answer. */
+    public static UsersMobileTickets complete(User user, MobileTicketTransaction transaction, Activity activity) throws Exception {
         List<UsersMobileTickets> results = new ArrayList<>();
         new CompleteTransactionTask(user, transaction, activity, new CompleteTransactionCallback() {
             @Override
@@ -116,14 +127,14 @@ public class BuyTicketTest {
         assertNotNull(transaction.getTransactionId());
 
         // unpaid: the payment error comes back and no ticket is issued
-        UsersMobileTickets unpaid = complete(transaction);
+        UsersMobileTickets unpaid = complete(user, transaction, activity);
         assertEquals("NOT_PAID", unpaid.getErrorCode());
         assertNull(unpaid.getTicket());
         assertTrue(Payments.tickets(backend, "anna@example.org").isEmpty());
 
         // paid (set by this test only): the ticket is issued and kept for the user
         Payments.provider(backend).markPaid(transaction.getTransactionId());
-        UsersMobileTickets paid = complete(transaction);
+        UsersMobileTickets paid = complete(user, transaction, activity);
         assertNull(paid.getErrorCode());
         assertEquals("single-2-half", paid.getTicket().getTicketId());
         assertEquals(2, Payments.tickets(backend, "anna@example.org").size());

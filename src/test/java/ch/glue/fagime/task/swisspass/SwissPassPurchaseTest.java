@@ -17,10 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import backend.Payments;
 import backend.TransitBackend;
@@ -29,12 +27,9 @@ import ch.glue.fagime.model.swisspass.TravelerTicketOffer;
 import ch.glue.fagime.model.swisspass.TravelerTicketPurchase;
 import ch.glue.fagime.model.ticketing.DataTransAliasPaymentInfo;
 import ch.glue.fagime.model.ticketing.MobileTicketTransaction;
-import ch.glue.fagime.model.ticketing.PaymentOption;
 import ch.glue.fagime.model.ticketing.User;
-import ch.glue.fagime.model.ticketing.UsersMobileTickets;
-import ch.glue.fagime.task.CompleteTransactionCallback;
-import ch.glue.fagime.task.CompleteTransactionTask;
-import ch.glue.fagime.task.CreateTransactionCallback;
+import ch.glue.fagime.task.BuyTicketTest;
+import ch.glue.fagime.task.BuyTicketTest.CreatedTransactions;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
@@ -47,7 +42,7 @@ public class SwissPassPurchaseTest {
     private TransitBackend backend;
     private Activity activity;
     private User user;
-    private final List<String> failures = new ArrayList<>();
+    private final CreatedTransactions answers = new CreatedTransactions();
 
     @Before
     public void startBackend() throws Exception {
@@ -71,30 +66,11 @@ public class SwissPassPurchaseTest {
     }
 
     private MobileTicketTransaction create(TravelerTicketPurchase... purchases) throws Exception {
-        PaymentOption option = new PaymentOption();
-        option.setProvider("datatrans");
-        option.setId("VIS");
-        List<MobileTicketTransaction> created = new ArrayList<>();
-        new CreateSwissPassTransactionTask(activity, user, option, Arrays.asList(purchases), new DataTransAliasPaymentInfo(), new Date(),
-                new CreateTransactionCallback() {
-                    @Override
-                    public void onCreateTransactionSuccess(PaymentOption paymentOption, DataTransAliasPaymentInfo info,
-                            MobileTicketTransaction transaction) {
-                        created.add(transaction);
-                    }
-
-                    @Override
-                    public void onCreateTransactionError() {
-                        failures.add("error");
-                    }
-
-                    @Override
-                    public void onCreateTransactionInvalidUser() {
-                        failures.add("user");
-                    }
-                }).execute().get();
+        int before = answers.created.size();
+        new CreateSwissPassTransactionTask(activity, user, BuyTicketTest.option("VIS"), Arrays.asList(purchases),
+                new DataTransAliasPaymentInfo(), new Date(), answers).execute().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return created.isEmpty() ? null : created.get(0);
+        return answers.created.size() > before ? answers.created.get(before) : null;
     }
 
     @Test
@@ -106,30 +82,18 @@ public class SwissPassPurchaseTest {
         assertEquals(720, transaction.getPrice());
         assertEquals("CHF", transaction.getCurrency());
         // completed like any purchase: unpaid, no ticket
-        List<UsersMobileTickets> completed = new ArrayList<>();
-        new CompleteTransactionTask(user, transaction, activity, new CompleteTransactionCallback() {
-            @Override
-            public void onCompleteTransactionSuccess(UsersMobileTickets tickets) {
-                completed.add(tickets);
-            }
-
-            @Override
-            public void onCompleteTransactionError() {
-            }
-        }).execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("NOT_PAID", completed.get(0).getErrorCode());
+        assertEquals("NOT_PAID", BuyTicketTest.complete(user, transaction, activity).getErrorCode());
         assertTrue(Payments.tickets(backend, "anna@example.org").isEmpty());
 
         // an offer made for another traveler: the server's message is shown
         assertNull(create(purchase(ben, "t-anna", "single-2-half")));
-        assertEquals(Arrays.asList("error"), failures);
+        assertEquals(Arrays.asList("error"), answers.failures);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No offer for Ben Muster.", shadowOf(dialog).getMessage().toString());
 
         // no registered user
         user.setEmail(null);
         assertNull(create(purchase(anna, "t-anna", "single-2-full")));
-        assertEquals(Arrays.asList("error", "user"), failures);
+        assertEquals(Arrays.asList("error", "user"), answers.failures);
     }
 }

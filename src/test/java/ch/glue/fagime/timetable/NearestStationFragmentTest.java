@@ -1,12 +1,8 @@
 package ch.glue.fagime.timetable;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,14 +44,7 @@ public class NearestStationFragmentTest extends TimetableTest {
         View unknown = show();
         assertEquals(app.getString(R.string.no_location), text(unknown, R.id.no_routes_text_dep));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(46.8060);
-        here.setLongitude(7.1610);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateDevice(46.8060, 7.1610);
 
         View view = show();
         assertEquals("Fribourg, Tilleul/Cathédrale", text(view, R.id.departure_name));

@@ -2,12 +2,8 @@ package ch.glue.fagime.timetable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -53,14 +49,7 @@ public class NearestStationTaskTest extends TimetableTest {
         assertNull(Helper.getLastKnownLocation(app));
         assertNull(nearestTo(null));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(46.8060);
-        here.setLongitude(7.1610);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateDevice(46.8060, 7.1610);
 
         StationExtra nearest = nearestTo(Helper.getLastKnownLocation(app));
         assertEquals("Fribourg, Tilleul/Cathédrale", nearest.getName());

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.ref.Reference;
@@ -33,6 +35,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.ShadowSupportMapFragment;
 import ch.glue.fagime.activities.MainActivity;
 import ch.glue.fagime.model.Poi;
 import ch.glue.fagime.model.PoiIconCache;
@@ -40,11 +43,12 @@ import ch.glue.fagime.model.QLocation;
 import ch.glue.fagime.model.StationExtra;
 import ch.glue.fagime.task.GeoResolveTask;
 import ch.glue.fagime.timetable.TimetableTest;
+import maprenderer.FakeGoogleMap;
 
 /**
  * Job 10: the map tab of MainActivity. The rendered map needs Google Play services, so the map the
- * SupportMapFragment would hand to onMapReady is FakeGoogleMap; everything else is the app's own
- * path: the overlay (GoogleOverlayTaskWorker, infoExtended) with MapManager's map objects and
+ * SupportMapFragment hands to onMapReady is the renderer's stand-in FakeGoogleMap; everything else
+ * is the app's own path: the overlay (GoogleOverlayTaskWorker, infoExtended) with MapManager's map objects and
  * markers, an opened station's stops and line, the address of a long press (node), the POI icons
  * (icons) and a Google POI (poi).
  */
@@ -59,7 +63,7 @@ public class MapTabTest extends TimetableTest {
     private MainActivity activity;
     private FakeGoogleMap map;
 
-    /** MainActivity as the launcher starts it, the user located at HERE, on the MAP tab. */
+    /** MainActivity as the launcher starts it, the user located at HERE, on the MAP tab with its map. */
     private void launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -74,13 +78,8 @@ public class MapTabTest extends TimetableTest {
         activity = startApp().get();
         activity.findViewById(R.id.tab_map).performClick();
         settleFor(Duration.ofSeconds(4));
-    }
-
-    /** The map is ready, as the SupportMapFragment reports it on a device (camera still on Bern). */
-    private void mapReady() {
-        map = new FakeGoogleMap(new LatLng(46.94809, 7.44744), 10f);
-        activity.onMapReady(map.googleMap);
-        settleFor(Duration.ofSeconds(4));
+        map = Shadow.<ShadowSupportMapFragment>extract(
+                activity.getSupportFragmentManager().findFragmentById(R.id.google_map)).map();
     }
 
     private static String name(FakeGoogleMap.Shape marker) {
@@ -125,7 +124,6 @@ public class MapTabTest extends TimetableTest {
     @Test
     public void showsTheStationsAndPoisOfTheAreaSeenAndAnOpenedStationAsItsStopsWithItsLine() {
         launch();
-        mapReady();
 
         // The camera went to the user; the overlay drew what infoExtended gave for the area seen.
         assertEquals(HERE, map.camera().target);
@@ -165,7 +163,6 @@ public class MapTabTest extends TimetableTest {
     @Test
     public void aLongPressShowsTheAddressThereAndMarksThePoint() {
         launch();
-        mapReady();
 
         LatLng pressed = new LatLng(46.80425, 7.15445);
         activity.onMapLongClick(pressed);
@@ -201,8 +198,10 @@ public class MapTabTest extends TimetableTest {
         assertTrue(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_default_poi)
                 .sameAs(cache.getBitmap(activity, "poi.sport")));
 
-        // No icon changed since: the map's overlay leaves the cache as it is.
-        mapReady();
+        // No icon changed since: the map's overlay, run again for a moved camera, leaves the cache
+        // as it is.
+        map.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(46.806, 7.16)));
+        settleFor(Duration.ofSeconds(4));
         assertEquals(updated, cache.getCacheUpdateTimestamp(activity));
 
         // A Google POI chosen without coordinates is fetched (poi), then shown with its icon.

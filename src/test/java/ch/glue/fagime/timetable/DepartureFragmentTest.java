@@ -21,7 +21,6 @@ import ch.glue.fagime.R;
 import ch.glue.fagime.activities.MainActivity;
 import ch.glue.fagime.activities.TripActivity;
 import ch.glue.fagime.fragment.DepartureFragment;
-import ch.glue.fagime.map.FakeGoogleMap;
 import ch.glue.fagime.model.Station;
 import ch.glue.fagime.model.Trip;
 import ch.glue.fagime.tabbar.TabId;
@@ -63,9 +62,7 @@ public class DepartureFragmentTest extends TimetableTest {
         assertEquals("Bern", text(next, R.id.direction));
         assertEquals("10:23", text(list.getAdapter().getView(1, null, list), R.id.time));
 
-        // The 10:23 to Romont: the map tab with the station's panel (the map ready, as Google
-        // Play services report it on a device).
-        activity.onMapReady(new FakeGoogleMap(new com.google.android.gms.maps.model.LatLng(46.8, 7.15), 14f).googleMap);
+        // The 10:23 to Romont: the map tab with the station's panel.
         list.getAdapter().getView(1, null, list).performClick();
         settle();
         assertEquals(TabId.MAP, activity.getSelectedTab());

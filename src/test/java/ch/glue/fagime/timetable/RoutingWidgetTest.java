@@ -23,6 +23,9 @@ import ch.glue.fagime.activities.ConnectionActivity;
 import ch.glue.fagime.activities.MainActivity;
 import ch.glue.fagime.fragment.RoutingDetailsFragment;
 import ch.glue.fagime.model.RoutingResult;
+import ch.glue.fagime.tabbar.TabId;
+
+import java.time.Duration;
 
 /**
  * Jobs 3, 4 and 5 from the start screen: typing in the from and to fields of MainActivity's
@@ -72,5 +75,21 @@ public class RoutingWidgetTest extends TimetableTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConnectionActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Romont FR", ((RoutingResult) details.getSerializableExtra("rr")).getTo().getName());
+    }
+
+    @Test
+    public void aTypedStationsDeparturesButtonOpensItsDeparturesOnTheMap() {
+        activity = startApp().get();
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "ensureTouchModeLocally", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+
+        typeAndTapFirst(activity.findViewById(R.id.eVonText), "freiburg");
+        activity.findViewById(R.id.depsearch).performClick();
+        settleFor(Duration.ofSeconds(2));
+        assertEquals(TabId.MAP, activity.getSelectedTab());
+        View panel = activity.findViewById(R.id.sliding_layout);
+        assertEquals("Fribourg/Freiburg", ((TextView) panel.findViewById(R.id.panel_title)).getText().toString());
+        ListView departures = panel.findViewById(R.id.listView);
+        assertEquals(8, departures.getAdapter().getCount());
     }
 }

@@ -1,4 +1,8 @@
-package ch.glue.fagime.map;
+/*
+ * Stand-in for the map renderer of Google Play services (play-services-maps draws nothing without
+ * them, and Robolectric, the host, has none): a GoogleMap that keeps camera, markers and polylines.
+ */
+package maprenderer;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -31,14 +35,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test stand-in for the map renderer of Google Play services, which Robolectric lacks (there a
- * SupportMapFragment never calls onMapReady): a real {@link GoogleMap} built through its public
- * constructor on a proxy of {@link IGoogleMapDelegate}. It keeps the camera, moved by the camera
- * updates the app asks for (the camera-idle listener is told after each move, as the map does),
- * answers the visible region of a {@value #WIDTH_DP} x {@value #HEIGHT_DP} dp view around it, and
- * records the markers and polylines the app adds, with their tags, until the app removes them.
- * Every other call gets a default answer. The marker and polyline delegates' methods are named as
- * play-services-maps 19.0.0 names them.
+ * The renderer's stand-in, which the host hands to a SupportMapFragment's getMapAsync callbacks: a
+ * real {@link GoogleMap} built through its public constructor on a proxy of
+ * {@link IGoogleMapDelegate}. It keeps the camera, moved by the camera updates the app asks for (the
+ * camera-idle listener is told after each move, as the map does), answers the visible region of a
+ * {@value #WIDTH_DP} x {@value #HEIGHT_DP} dp view around it, and records the markers and polylines
+ * the app adds, with their tags, until the app removes them. Every other call gets a default answer:
+ * nothing is drawn, and there are no gestures and no location dot. The marker and polyline
+ * delegates' methods are named as play-services-maps 19.0.0 names them.
  */
 public final class FakeGoogleMap {
 
@@ -46,9 +50,9 @@ public final class FakeGoogleMap {
     private static final float MAX_ZOOM = 21f;
 
     /** A marker or polyline the app added: its options and tag, until removed. */
-    static final class Shape {
+    public static final class Shape {
         final Object options;
-        Object tag;
+        public Object tag;
         boolean removed;
         Object delegate;
 
@@ -56,16 +60,16 @@ public final class FakeGoogleMap {
             this.options = options;
         }
 
-        MarkerOptions marker() {
+        public MarkerOptions marker() {
             return (MarkerOptions) options;
         }
 
-        PolylineOptions polyline() {
+        public PolylineOptions polyline() {
             return (PolylineOptions) options;
         }
 
         /** The marker's icon as the app drew it. */
-        Bitmap icon() {
+        public Bitmap icon() {
             return (Bitmap) ObjectWrapper.unwrap(marker().getIcon().zza());
         }
     }
@@ -87,22 +91,22 @@ public final class FakeGoogleMap {
         googleMap = new GoogleMap(proxy(IGoogleMapDelegate.class, this::map));
     }
 
-    CameraPosition camera() {
+    public CameraPosition camera() {
         return camera;
     }
 
     /** The markers shown now. */
-    List<Shape> markers() {
+    public List<Shape> markers() {
         return shown(markers);
     }
 
     /** The polylines shown now. */
-    List<Shape> polylines() {
+    public List<Shape> polylines() {
         return shown(polylines);
     }
 
     /** The Marker the map hands to a click listener for a shown marker. */
-    static Marker marker(Shape shape) {
+    public static Marker marker(Shape shape) {
         return new Marker((zzah) shape.delegate);
     }
 

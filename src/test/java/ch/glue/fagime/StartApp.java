@@ -30,10 +30,11 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app's start under Robolectric, its host (the README's start command): the Application from
- * the manifest, the launcher activity of the manifest launched and resumed, the screen's visible
- * texts printed and a picture of it written to target/start.png. Without a backend setting, the
- * backend stand-in runs in-process. With start.from and start.to, the start screen searches the
- * connections between those places first.
+ * the manifest, the launcher activity of the manifest launched and resumed (followed to the screen
+ * it opens when it finishes at once, as the splash does), the screen's visible texts printed and a
+ * picture of it written to target/start.png. Without a backend setting, the backend stand-in runs
+ * in-process. With start.from and start.to, the start screen searches the connections between
+ * those places first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,12 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        // A launcher screen that only opens the next one and finishes (the splash) is followed.
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+            launcher = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(launcher, next).setup().get();
+        }
         String from = System.getProperty("start.from"), to = System.getProperty("start.to");
         if (from != null && to != null) {
             searchConnections(activity, from, to);

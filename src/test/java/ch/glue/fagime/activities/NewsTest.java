@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -18,17 +19,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.TransitBackend;
 import ch.glue.fagime.R;
+import ch.glue.fagime.model.News;
 import ch.glue.fagime.task.NewsTask;
 import ch.glue.fagime.util.Helper;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * News (job 12): NewsTask asks for the news current now and NewsActivity shows it; a news item is
- * shown once, and news for later app versions only to them.
+ * News (job 12): the start from the launcher (the splash) has NewsTask ask for the news current now
+ * and NewsActivity shows it; a news item is shown once, and news for later app versions only to them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -73,6 +78,35 @@ public class NewsTest {
         // Recorded as shown: nothing newer is current
         assertEquals(2, Helper.getPreferences(activity).getInt("last_displayed_news", 0));
         assertNull(newsStarted());
+    }
+
+    /** The app started from the launcher; answers the news screen that its start opened, or null. */
+    private static Intent newsOfAStart() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertTrue(splash.isFinishing());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (background.runAll() > 0);
+        for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            if (NewsActivity.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theLauncherStartShowsTheCurrentNewsAndTheNextStartNone() throws Exception {
+        News news = (News) newsOfAStart().getSerializableExtra("news");
+        assertEquals("Neu: Verkehrsinfo", news.getTitle());
+        assertNull(newsOfAStart());
     }
 
     @Test

@@ -225,7 +225,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra("push_telegram_id", text.hashCode());
                     intent.setClass(context, MainActivity.class);
                 }
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
             } catch (Exception ex) {
                 Logger.e(TAG, "Cannot create pending intent for notification with ID " + notificationId, ex);
             }

@@ -113,6 +113,26 @@ public class CustomFirebaseMessagingServiceTest {
         assertNull(CustomFirebaseMessagingService.foregroundActivity);
     }
 
+    /** A card transfer while a telegram's notification is pending: each notification opens with its own data. */
+    @Test
+    public void aSecondNotificationOpensWithItsOwnData() {
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("id", "m-4").addData("title", "Line 1").addData("text", "Line 1 interrupted").build());
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("id", "m-5").addData("title", "Ticket").addData("text", "A ticket was sent to you")
+                .addData("data", "{\"mfk\":\"T-44\"}").build());
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        assertEquals(2, notifications.size());
+        for (Notification notification : notifications) {
+            Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+            boolean mfk = "Ticket".equals(notification.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(mfk ? "T-44" : null, intent.getStringExtra("push_mfk_ticket_id"));
+            assertEquals(mfk ? 0 : "Line 1 interrupted".hashCode(), intent.getIntExtra("push_telegram_id", 0));
+        }
+    }
+
     private Notification single() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> notifications = shadowOf(manager).getAllNotifications();

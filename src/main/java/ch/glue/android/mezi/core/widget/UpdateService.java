@@ -122,6 +122,10 @@ public class UpdateService extends JobIntentService implements QuickQueryWorker.
             QuickQuery quickQuery = quickQueryOf(favorite);
             if (quickQuery != null) {
                 int index = stored.indexOf(quickQuery);
+                if (index >= 0) {
+                    // The queries of stations and the closest station never clear a former "no routes".
+                    stored.get(index).noRouteError = false;
+                }
                 quickQueries.add(index >= 0 ? stored.get(index) : quickQuery);
             }
         }

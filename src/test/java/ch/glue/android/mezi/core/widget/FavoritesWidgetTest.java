@@ -25,6 +25,7 @@ import ch.glue.fagime.model.Query;
 import ch.glue.fagime.model.Station;
 import ch.glue.fagime.timetable.TimetableTest;
 import ch.glue.fagime.util.FavoriteHelper;
+import ch.glue.fagime.util.HttpHelper;
 
 /**
  * Job 17: the favorites home-screen widget (FavoritesWidget, Robolectric's AppWidgetManager as the
@@ -85,5 +86,26 @@ public class FavoritesWidgetTest extends TimetableTest {
         assertEquals("S1", text(widget, R.id.timetable_0_d2));
         assertTrue(text(widget, R.id.timetable_0_line).matches("\\d\\d:\\d\\d"));
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.next).getVisibility());
+    }
+
+    @Test
+    public void refreshAfterAnOutageShowsTheDepartures() {
+        FavoriteHelper.saveFavorite(app, station("8577737", "Fribourg, Gare", 46.80280, 7.15180), -1);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(FavoritesWidget.class, R.layout.favorites_widget);
+        Intent update = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+
+        // Placed while the backend is down: no connections found.
+        System.setProperty(HttpHelper.BACKEND_PROPERTY, "http://127.0.0.1:1");
+        Robolectric.setupService(UpdateService.class).onHandleWork(update);
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.noRoutes).getVisibility());
+
+        // The backend up again, Refresh: the departures.
+        System.setProperty(HttpHelper.BACKEND_PROPERTY, backend.baseUrl());
+        Robolectric.setupService(UpdateService.class).onHandleWork(update);
+        View widget = shadowOf(manager).getViewFor(id);
+        assertEquals(View.GONE, widget.findViewById(R.id.noRoutes).getVisibility());
+        assertEquals("1 Granges-Paccot, Portes-de-Fribourg 10:15",
+                text(widget, R.id.timetable_0_line) + " " + text(widget, R.id.timetable_0_dest) + " " + text(widget, R.id.timetable_0_time));
     }
 }

@@ -93,8 +93,15 @@ public final class Journeys {
             return results;
         });
         backend.serve("station", request -> journeys.stationExtra(journeys.station(request.require("hid")), now()));
-        backend.serve("nearestStation", request -> journeys.stationExtra(
-                journeys.nearest(request.number("latitude"), request.number("longitude")), now()));
+        backend.serve("nearestStation", request -> {
+            TransitData.Station station = journeys.nearest(request.number("latitude"), request.number("longitude"));
+            JsonObject json = journeys.stationExtra(station, now());
+            // Asked for, the station carries its tickets as ticket/ticketForStation offers them (see Tickets).
+            if ("true".equals(request.param("tickets"))) {
+                json.add("tickets", Tickets.of(backend).offers(station, null, new java.util.Date()));
+            }
+            return json;
+        });
         backend.serve("routedepartures", journeys::routeDepartures);
         backend.serve("trip", journeys::trip);
         backend.serve("routes", journeys::routes);
@@ -409,13 +416,14 @@ public final class Journeys {
                     }
                     journeys.add(journey);
                 }
-                if (!arriveBy && journeys.size() >= count) {
+                // One more is searched: of two with the same arrival, the later departure is kept.
+                if (!arriveBy && journeys.size() > count) {
                     break;
                 }
                 start = journey.departure() + 1;
             }
-            if (arriveBy && journeys.size() > count) {
-                journeys = journeys.subList(journeys.size() - count, journeys.size());
+            if (journeys.size() > count) {
+                journeys = arriveBy ? journeys.subList(journeys.size() - count, journeys.size()) : journeys.subList(0, count);
             }
             if (directWalk != null) {
                 long walkStart = arriveBy ? time - directWalk : time;
@@ -456,6 +464,11 @@ public final class Journeys {
         }
         for (Hop hop : hops) {
             if (hop.departure < start) {
+                continue;
+            }
+            // A journey never passes its origin again: a run coming there is boarded there, if at all.
+            if (hop.to() == from) {
+                boarded.remove(hop.run);
                 continue;
             }
             Hop boarding = boarded.get(hop.run);

@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.activities.TicketingActivity;
 import ch.glue.fagime.activities.ticketing.PriceLevelOptionActivity;
 import ch.glue.fagime.activities.ticketing.TicketSelectionActivity;
 import ch.glue.fagime.activities.ticketing.TicketTypeOptionActivity;
@@ -37,6 +38,8 @@ import ch.glue.fagime.model.RoutingResult;
 import ch.glue.fagime.model.Station;
 import ch.glue.fagime.model.ticketing.PriceInfo;
 import ch.glue.fagime.task.RoutingTask;
+import ch.glue.fagime.timetable.TimetableTest;
+import ch.glue.fagime.util.QueryCache;
 
 /**
  * The ticket shop (job 19): the tickets of a connection, of a station and of a station found by
@@ -155,6 +158,18 @@ public class TicketShopTest {
         fragment.updateTickets(found);
         assertTrue(texts(list).contains("From Düdingen"));
         assertEquals("8504086", tap(list, "Single ticket").getStringExtra("hid"));
+    }
+
+    @Test
+    public void theTicketsTabOpensFromTheNearestStationWithItsTickets() {
+        TimetableTest.locateDevice(46.6970, 6.9195);
+        // The app's static caches outlive the screens of earlier tests: no departure of theirs.
+        QueryCache.setQueryLocations(new Query());
+        host = Robolectric.buildActivity(TicketingActivity.class).setup().get();
+        TextView from = host.findViewById(R.id.eVonText);
+        TicketingSupport.waitFor("the nearest station", () -> from.getText().toString().equals("Romont FR"));
+        RecyclerView list = host.findViewById(R.id.recycler_view);
+        TicketingSupport.waitFor("its tickets", () -> texts(list).contains("From Romont FR"));
     }
 
     @Test

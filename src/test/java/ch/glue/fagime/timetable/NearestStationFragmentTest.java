@@ -48,7 +48,7 @@ public class NearestStationFragmentTest extends TimetableTest {
 
         View view = show();
         assertEquals("Fribourg, Tilleul/Cathédrale", text(view, R.id.departure_name));
-        assertEquals(View.GONE, view.findViewById(R.id.buy_button).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.buy_button).getVisibility());
         ListView list = view.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
         View next = list.getAdapter().getView(0, null, list);

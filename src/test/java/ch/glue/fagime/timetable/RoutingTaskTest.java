@@ -123,4 +123,13 @@ public class RoutingTaskTest extends TimetableTest {
         // An unknown place: the backend refuses, the callback gets no list.
         assertNull(search(station("0000000", "Nowhere"), station("8504014", "Romont FR"), 9, 0, Query.MODE_AB));
     }
+
+    @Test
+    public void noConnectionPassesItsOriginAgain() {
+        // The 14:24 towards Bern, back from Flamatt through Düdingen, arrives as the 14:47 does.
+        List<RoutingResult> results = search(station("8504086", "Düdingen"),
+                station("8577740", "Fribourg, St-Léonard"), 13, 18, Query.MODE_AB);
+        assertEquals("14:47", results.get(2).getDepartureString());
+        assertEquals(List.of("S1", "1"), routes(results.get(2)));
+    }
 }

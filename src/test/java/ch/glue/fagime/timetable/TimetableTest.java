@@ -102,7 +102,7 @@ public abstract class TimetableTest {
     }
 
     /** The device's last known location, from GPS, with the app allowed to read it. */
-    protected static void locateDevice(double latitude, double longitude) {
+    public static void locateDevice(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -450,6 +450,9 @@ public class QuaberenActivity extends BaseActivity implements
     public void onProfileRegistrationSuccess(@NonNull QuaberenUser quaberenUser) {
         Logger.d(TAG, "onProfileRegistrationSuccess()");
         Logger.d(TAG, "Opening " + QuaberenStatusFragment.class.getSimpleName());
+        // The registration screen is removed first, so the status screen's back stack entry keeps
+        // no second profile screen under the tag by which the notify methods find the profile.
+        FragmentHelper.removeTopmostFragmentFromView(this, CONTAINER_ID);
         QuaberenStatusFragment quaberenStatusFragment = QuaberenStatusFragment.newInstance();
         FragmentHelper.showFragmentInContainer(this, CONTAINER_ID, true, QuaberenStatusFragment.class.getSimpleName(), quaberenStatusFragment);
     }

@@ -30,6 +30,8 @@ import ch.glue.fagime.fragment.quaberen.QuaberenStatusFragment;
 import ch.glue.fagime.fragment.quaberen.QuaberenTravelDayFragment;
 import ch.glue.fagime.model.ticketing.DataTransAliasPaymentInfo;
 import ch.glue.fagime.model.ticketing.PaymentOption;
+import ch.glue.fagime.model.ticketing.User;
+import ch.glue.fagime.util.UserHelper;
 import ch.quaberen.mobile.android.sdk.track.model.Track;
 
 import org.junit.After;
@@ -219,6 +221,41 @@ public class QuaberenActivityTest {
         waitFor("status screen back", () -> shown(activity) instanceof QuaberenStatusFragment);
         assertEquals("anna.muster@example.org", support.helper.loadQuaberenUser().getEmail());
         assertEquals("123-456-789-0", support.helper.loadQuaberenUser().getSwissPassNumber());
+    }
+
+    @Test
+    public void travelcardLinkedAfterRegistrationStaysOnTheProfile() throws Exception {
+        // a ticketing user whose number and payment method the registration form takes
+        User user = UserHelper.getCurrentUser(support.app);
+        user.setPhonenumber("+41791234567");
+        PaymentOption visa = new PaymentOption();
+        visa.setName("Visa");
+        DataTransAliasPaymentInfo paymentInfo = new DataTransAliasPaymentInfo();
+        paymentInfo.setPaymentOpt(visa);
+        user.setActivePaymentAlias(paymentInfo);
+        UserHelper.setCurrentUser(support.app, user);
+        support.helper.setTermsOfServiceAccepted(true);
+        QuaberenActivity activity = Robolectric.buildActivity(QuaberenActivity.class,
+                new Intent(support.app, QuaberenActivity.class)).setup().get();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        View form = shown(activity).requireView();
+        ((EditText) form.findViewById(R.id.quaberen_profile_first_name)).setText("Anna");
+        ((EditText) form.findViewById(R.id.quaberen_profile_last_name)).setText("Muster");
+        ((TextView) form.findViewById(R.id.quaberen_profile_date_of_birth)).setText("01.04.1990");
+        ((EditText) form.findViewById(R.id.quaberen_profile_email)).setText("anna@example.org");
+        form.findViewById(R.id.quaberen_profile_button).performClick();
+        waitFor("status screen", () -> shown(activity) instanceof QuaberenStatusFragment);
+
+        activity.onShowProfile(null);
+        QuaberenProfileFragment profile = (QuaberenProfileFragment) shown(activity);
+        profile.requireView().findViewById(R.id.quaberen_profile_swiss_pass_number).performClick();
+        View link = shown(activity).requireView();
+        ((EditText) link.findViewById(R.id.quaberen_swiss_pass_number_edit_text)).setText("555-012-345-6");
+        ((EditText) link.findViewById(R.id.quaberen_swiss_pass_zip_code_edit_text)).setText("8008");
+        link.findViewById(R.id.quaberen_swiss_pass_link_button).performClick();
+        waitFor("profile back", () -> shown(activity) == profile);
+        assertEquals("555-012-345-6", ((TextView) profile.requireView().findViewById(R.id.quaberen_profile_swiss_pass_number)).getText().toString());
     }
 
     private static Fragment shown(QuaberenActivity activity) {

@@ -20,15 +20,10 @@ import ch.glue.fagime.util.quaberen.QuaberenCheckOutCallback;
 import ch.glue.fagime.util.quaberen.QuaberenLoadMasterDataCallback;
 import ch.glue.fagime.util.quaberen.QuaberenHelper;
 import ch.quaberen.mobile.android.sdk.QuaberenTestSupport;
-import ch.quaberen.mobile.android.sdk.access.SDKConfiguration;
 import ch.quaberen.mobile.android.sdk.gps.location.provider.LocationProvider;
 import ch.quaberen.mobile.android.sdk.gps.location.service.LocationService;
-import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.MockLocationRepository;
 import ch.quaberen.mobile.android.sdk.track.model.CheckoutResponse;
 import ch.quaberen.mobile.android.sdk.track.model.Track;
-import ch.quaberen.mobile.android.sdk.utils.dagger.component.DaggerLibraryComponent;
-import ch.quaberen.mobile.android.sdk.utils.dagger.module.LibraryModule;
-import ch.quaberen.mobile.android.sdk.utils.dagger.module.RepositoryModule;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -37,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,9 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The transit backend stand-in (with the quaberen one under /quaberen/) behind the backend
- * setting, and the SDK as QuaberenHelper configures it, with the SDK's own test seam for the mock
- * location repository (Gson cannot read or write android.location.Location on this JVM). Undoes the
- * process-wide state of the SDK and the helper between tests.
+ * setting, and the SDK as QuaberenHelper builds it. Undoes the process-wide state of the SDK and
+ * the helper between tests.
  */
 final class QuaberenAppSupport {
 
@@ -70,20 +63,6 @@ final class QuaberenAppSupport {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        // the component the helper's QuaberenAccessManager would build, from the helper's own
-        // configuration, with the in-memory mock location repository
-        Method createSdkConfiguration = QuaberenHelper.class.getDeclaredMethod("createSdkConfiguration", Context.class);
-        createSdkConfiguration.setAccessible(true);
-        SDKConfiguration configuration = (SDKConfiguration) createSdkConfiguration.invoke(null, app);
-        QuaberenTestSupport.setComponent(DaggerLibraryComponent.builder()
-                .libraryModule(new LibraryModule(app, configuration))
-                .repositoryModule(new RepositoryModule() {
-                    @Override
-                    protected MockLocationRepository createMockLocationRepository() {
-                        return new QuaberenTestSupport.InMemoryMockLocationRepository();
-                    }
-                })
-                .build());
         helper = QuaberenHelper.getInstance(app);
         idle();
     }

@@ -115,16 +115,11 @@ public final class QuaberenHelper {
 
     private QuaberenHelper(@NonNull Context context) {
         this.context = context.getApplicationContext();
-        accessManager = new QuaberenAccessManager(this.context, createSdkConfiguration(this.context));
-    }
-
-    /**
-     * The SDK's configuration: the server through the backend setting, the tracking notification
-     * of the check-in, the user's language.
-     */
-    private static SDKConfiguration createSdkConfiguration(@NonNull Context context) {
-        return new SDKConfiguration(HttpHelper.resolveUrl(SERVER_URL), APP_USERNAME, APP_PASSWORD, CHANNEL_ID,
-                LogLevel.DEAFULT, () -> updateTrackingNotification(context, false), () -> Locale.getDefault().getLanguage());
+        final Context appContext = this.context;
+        SDKConfiguration configuration = new SDKConfiguration(HttpHelper.resolveUrl(SERVER_URL), APP_USERNAME, APP_PASSWORD,
+                CHANNEL_ID, LogLevel.DEAFULT, () -> updateTrackingNotification(appContext, false),
+                () -> Locale.getDefault().getLanguage());
+        accessManager = new QuaberenAccessManager(appContext, configuration);
     }
 
     public static synchronized QuaberenHelper getInstance(@NonNull Context context) {

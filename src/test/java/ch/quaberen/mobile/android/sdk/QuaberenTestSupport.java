@@ -14,17 +14,13 @@ import ch.quaberen.mobile.android.sdk.access.SDKConfiguration;
 import ch.quaberen.mobile.android.sdk.gps.location.provider.LocationProvider;
 import ch.quaberen.mobile.android.sdk.registration.model.Customer;
 import ch.quaberen.mobile.android.sdk.registration.model.PaymentMethodType;
-import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.MockLocationRepository;
 import ch.quaberen.mobile.android.sdk.track.model.CheckinRequest;
 import ch.quaberen.mobile.android.sdk.track.model.CheckoutRequest;
 import ch.quaberen.mobile.android.sdk.track.model.CheckoutResponse;
 import ch.quaberen.mobile.android.sdk.track.model.Track;
 import ch.quaberen.mobile.android.sdk.utils.enumeration.Fare;
 import ch.quaberen.mobile.android.sdk.utils.enumeration.StationChangeState;
-import ch.quaberen.mobile.android.sdk.utils.dagger.component.DaggerLibraryComponent;
 import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
-import ch.quaberen.mobile.android.sdk.utils.dagger.module.LibraryModule;
-import ch.quaberen.mobile.android.sdk.utils.dagger.module.RepositoryModule;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -69,15 +65,6 @@ public final class QuaberenTestSupport {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         SDKConfiguration configuration = new SDKConfiguration(server.getUrl(), "app", "secret", 7, LogLevel.DEAFULT,
                 Notification::new, () -> "de");
-        setComponent(DaggerLibraryComponent.builder()
-                .libraryModule(new LibraryModule(app, configuration))
-                .repositoryModule(new RepositoryModule() {
-                    @Override
-                    protected MockLocationRepository createMockLocationRepository() {
-                        return new InMemoryMockLocationRepository();
-                    }
-                })
-                .build());
         accessManager = new QuaberenAccessManager(app, configuration);
         idle();
     }
@@ -100,25 +87,6 @@ public final class QuaberenTestSupport {
         Field holder = LibraryComponent.Holder.class.getDeclaredField("libraryComponent");
         holder.setAccessible(true);
         holder.set(null, component);
-    }
-
-    /**
-     * Keeps the last mock location in memory: on this host (a JVM with modules) Gson cannot reflect
-     * into android.location.Location's Bundle and Parcel fields, which the shared-preferences
-     * repository serializes it with.
-     */
-    public static final class InMemoryMockLocationRepository extends MockLocationRepository {
-        private Location lastMockLocation;
-
-        @Override
-        public synchronized Location getLastMockLocation() {
-            return lastMockLocation;
-        }
-
-        @Override
-        public synchronized void saveLastMockLocation(Location location) {
-            lastMockLocation = location;
-        }
     }
 
     void register() {

@@ -28,8 +28,6 @@ import ch.glue.fagime.fragment.quaberen.QuaberenProfileFragment;
 import ch.glue.fagime.fragment.quaberen.QuaberenStationSelectionFragment;
 import ch.glue.fagime.fragment.quaberen.QuaberenStatusFragment;
 import ch.glue.fagime.fragment.quaberen.QuaberenTravelDayFragment;
-import ch.glue.fagime.model.ticketing.DataTransAliasPaymentInfo;
-import ch.glue.fagime.model.ticketing.PaymentOption;
 import ch.glue.fagime.model.ticketing.User;
 import ch.glue.fagime.util.UserHelper;
 import ch.quaberen.mobile.android.sdk.track.model.Track;
@@ -127,12 +125,8 @@ public class QuaberenActivityTest {
         form.findViewById(R.id.quaberen_edit_profile_payment_method).performClick();
         Intent choice = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(choice.getBooleanExtra("quaberenMode", false));
-        PaymentOption visa = new PaymentOption();
-        visa.setName("Visa");
-        DataTransAliasPaymentInfo paymentInfo = new DataTransAliasPaymentInfo();
-        paymentInfo.setPaymentOpt(visa);
         shadowOf(activity).receiveResult(choice, Activity.RESULT_OK,
-                new Intent().putExtra(QuaberenActivity.QUABEREN_PAYMENT_INFO_EXTRA, paymentInfo));
+                new Intent().putExtra(QuaberenActivity.QUABEREN_PAYMENT_INFO_EXTRA, QuaberenAppSupport.visa()));
         assertEquals("Visa", ((TextView) form.findViewById(R.id.quaberen_edit_profile_payment_method)).getText().toString());
 
         form.findViewById(R.id.quaberen_profile_button).performClick();
@@ -228,11 +222,7 @@ public class QuaberenActivityTest {
         // a ticketing user whose number and payment method the registration form takes
         User user = UserHelper.getCurrentUser(support.app);
         user.setPhonenumber("+41791234567");
-        PaymentOption visa = new PaymentOption();
-        visa.setName("Visa");
-        DataTransAliasPaymentInfo paymentInfo = new DataTransAliasPaymentInfo();
-        paymentInfo.setPaymentOpt(visa);
-        user.setActivePaymentAlias(paymentInfo);
+        user.setActivePaymentAlias(QuaberenAppSupport.visa());
         UserHelper.setCurrentUser(support.app, user);
         support.helper.setTermsOfServiceAccepted(true);
         QuaberenActivity activity = Robolectric.buildActivity(QuaberenActivity.class,

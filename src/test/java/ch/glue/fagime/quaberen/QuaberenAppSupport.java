@@ -67,6 +67,15 @@ final class QuaberenAppSupport {
         idle();
     }
 
+    /** The payment method Visa, as the payment screen hands it back. */
+    static DataTransAliasPaymentInfo visa() {
+        PaymentOption visa = new PaymentOption();
+        visa.setName("Visa");
+        DataTransAliasPaymentInfo paymentInfo = new DataTransAliasPaymentInfo();
+        paymentInfo.setPaymentOpt(visa);
+        return paymentInfo;
+    }
+
     /**
      * Registers a quaberen profile the way the profile screen does (QuaberenHelper.registerQuaberenUser).
      */
@@ -77,11 +86,7 @@ final class QuaberenAppSupport {
         user.setDateOfBirth("1990-04-01");
         user.setEmail("anna@example.org");
         user.setPhoneNumber("+41791234567");
-        PaymentOption visa = new PaymentOption();
-        visa.setName("Visa");
-        DataTransAliasPaymentInfo paymentInfo = new DataTransAliasPaymentInfo();
-        paymentInfo.setPaymentOpt(visa);
-        user.setActivePaymentInfo(paymentInfo);
+        user.setActivePaymentInfo(visa());
         List<Object> result = new ArrayList<>();
         helper.registerQuaberenUser(user, new QuaberenCallback<QuaberenUser>() {
             @Override

@@ -145,6 +145,8 @@ public class QuaberenActivityTest {
         shadowOf(stations).performItemClick(1);
         waitFor("status screen back", () -> shown(activity) == status);
         View statusView = status.requireView();
+        // the status asked again on the way back: its overlay covers the slider until the answer
+        waitFor("status", () -> statusView.findViewById(R.id.quaberen_status_overlay_views).getVisibility() == View.GONE);
         assertEquals("Bern", ((TextView) statusView.findViewById(R.id.quaberen_status_departure_location)).getText().toString());
 
         // a fix no older than the SDK's 15 s for a check-in, as the phone keeps getting them

@@ -2,9 +2,9 @@
  * The transit backend stand-in's map endpoints (the map tab's overlay): the stations and points of
  * interest inside the visible bounds with the POI icons changed since the app's last update
  * (infoExtended), the POI icons alone (icons) and the details of a Google Places POI (poi); and the
- * course of a run as an encoded polyline, which Journeys' departures carry. Its own data: each
- * POI's icon selector, the icons (a small solid-colour PNG each, Base64) with the time they last
- * changed, and the Google Places POIs.
+ * course of a run as an encoded polyline, which Journeys' departures and sub-segments carry. Its
+ * own data: each POI's icon selector, the icons (a small solid-colour PNG each, Base64) with the
+ * time they last changed, and the Google Places POIs.
  */
 package backend;
 

@@ -632,13 +632,13 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Mirrors the extras handling in onCreate, without the splash/news step. getIntent() still
-	 * returns the launch intent because setIntent is not called, so intentExtrasContainTelegramId
-	 * keeps reading that launch intent.
+	 * Mirrors the extras handling in onCreate, without the splash/news step. The new intent
+	 * replaces the launch intent, so intentExtrasContainTelegramId reads the new one.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 		Bundle extras = intent.getExtras();

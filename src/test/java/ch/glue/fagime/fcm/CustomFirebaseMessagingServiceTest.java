@@ -30,12 +30,15 @@ import java.util.function.BooleanSupplier;
 
 import backend.Messaging;
 import backend.TransitBackend;
+import ch.glue.fagime.R;
 import ch.glue.fagime.activities.HowToActivity;
 import ch.glue.fagime.activities.MainActivity;
+import ch.glue.fagime.activities.MenuActivity;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Push messages (job 37): what a received message shows, and the receipt it confirms.
+ * Push messages (job 37): what a received message shows, what its notification opens, and the
+ * receipt it confirms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFirebaseMessagingServiceTest {
@@ -131,6 +134,26 @@ public class CustomFirebaseMessagingServiceTest {
             assertEquals(mfk ? "T-44" : null, intent.getStringExtra("push_mfk_ticket_id"));
             assertEquals(mfk ? 0 : "Line 1 interrupted".hashCode(), intent.getIntExtra("push_telegram_id", 0));
         }
+    }
+
+    /** A telegram's notification tapped while the main screen runs: the screen opens MORE on the disruption. */
+    @Test
+    public void aTelegramTappedWithTheAppOpenShowsTheDisruption() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // the start's own screens (how-to, news)
+        }
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("id", "m-6").addData("title", "Line 1").addData("text", "Line 1 interrupted").build());
+
+        main.newIntent(shadowOf(single().contentIntent).getSavedIntent());
+        Intent more = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), more.getComponent().getClassName());
+        assertTrue(more.getBooleanExtra("message", false));
+        // Back to the START tab, the app-wide tab that the next tests find.
+        main.get().findViewById(R.id.tab_start).performClick();
     }
 
     private Notification single() {

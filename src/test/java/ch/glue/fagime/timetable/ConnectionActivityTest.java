@@ -8,26 +8,35 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.ShadowSupportMapFragment;
 import ch.glue.fagime.activities.ConnectionActivity;
+import ch.glue.fagime.model.QLocation;
 import ch.glue.fagime.model.Query;
 import ch.glue.fagime.model.RoutingResult;
 import ch.glue.fagime.model.Station;
 import ch.glue.fagime.task.RoutingTask;
+import maprenderer.FakeGoogleMap;
 
 /**
  * Job 5: a connection opens ConnectionActivity with its rides and walks, their attributes, its
- * disruption, and a ride's stops.
+ * disruption, a ride's stops, and its map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest extends TimetableTest {
@@ -46,16 +55,25 @@ public class ConnectionActivityTest extends TimetableTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void showsTheRidesAndWalksOfAConnectionWithAttributesDisruptionAndStops() {
+    /** The connection of 10:00 from Bern to Granges-Paccot, as the backend finds it. */
+    private RoutingResult connection() {
         Query query = new Query();
         query.setFrom(station("8507000", "Bern"));
         query.setTo(station("8577741", "Granges-Paccot, Portes-de-Fribourg"));
         query.setDateTime(new Date(at(10, 0)));
         new RoutingTask(RuntimeEnvironment.getApplication(), callback, 1, true).execute(query);
         settle();
+        return answers.get(0).get(0);
+    }
+
+    private static String point(double latitude, double longitude) {
+        return String.format(Locale.ROOT, "%.5f %.5f", latitude, longitude);
+    }
+
+    @Test
+    public void showsTheRidesAndWalksOfAConnectionWithAttributesDisruptionAndStops() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionActivity.class)
-                .putExtra("rr", answers.get(0).get(0));
+                .putExtra("rr", connection());
 
         ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class, intent).setup().get();
 
@@ -97,5 +115,32 @@ public class ConnectionActivityTest extends TimetableTest {
         assertEquals("Romont FR", text(stops.getChildAt(4), R.id.station));
         train.findViewById(R.id.close).performClick();
         assertEquals(View.GONE, train.findViewById(R.id.subView).getVisibility());
+    }
+
+    @Test
+    public void theMapDrawsEachRideToWhereItIsLeftAndItsFlapClosesIt() {
+        RoutingResult connection = connection();
+        ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConnectionActivity.class).putExtra("rr", connection)).setup().get();
+        activity.findViewById(R.id.connection_activity_map_button).performClick();
+        settle();
+        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.connection_activity_map_container);
+        FakeGoogleMap renderer = Shadow.<ShadowSupportMapFragment>extract(
+                map.getChildFragmentManager().findFragmentById(R.id.map_fragment)).map();
+
+        // The S1 from Bern on to Fribourg/Freiburg, where the walk begins, not one stop short.
+        List<String> lines = new ArrayList<>();
+        for (FakeGoogleMap.Shape line : renderer.polylines()) {
+            List<LatLng> points = line.polyline().getPoints();
+            LatLng first = points.get(0), last = points.get(points.size() - 1);
+            lines.add(point(first.latitude, first.longitude) + " to " + point(last.latitude, last.longitude));
+        }
+        QLocation from = connection.getFirst().getFrom(), to = connection.getFirst().getTo();
+        assertTrue(lines.toString(), lines.contains(point(from.getLatLng().getLatitude(), from.getLatLng().getLongitude())
+                + " to " + point(to.getLatLng().getLatitude(), to.getLatLng().getLongitude())));
+
+        activity.findViewById(R.id.map_flap).performClick();
+        settle();
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.connection_activity_map_container)).getChildCount());
     }
 }

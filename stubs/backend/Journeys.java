@@ -601,7 +601,7 @@ public final class Journeys {
         JsonObject subsegment = new JsonObject();
         subsegment.add("from", endpoint(from, fromPlatform));
         subsegment.add("to", endpoint(to, toPlatform));
-        subsegment.addProperty("points", MapData.polylines(List.of(from, to)).get(0).getAsString());
+        subsegment.addProperty("points", MapData.polyline(List.of(from, to)));
         subsegment.addProperty("activ", active);
         subsegment.addProperty("departure", time(departure).format(BACKEND_TIME));
         subsegment.addProperty("arrival", time(arrival).format(BACKEND_TIME));

@@ -239,11 +239,18 @@ final class MapData {
         png.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
+    /** A course through places as a list of one encoded polyline, as a departure carries it. */
+    static JsonArray polylines(List<? extends TransitData.Place> places) {
+        JsonArray polylines = new JsonArray();
+        polylines.add(polyline(places));
+        return polylines;
+    }
+
     /**
      * A course through places as one encoded polyline (points in 1e-6 degrees, each as the
      * difference to the one before), as MapHelper.coordsDecodePoly reads it.
      */
-    static JsonArray polylines(List<? extends TransitData.Place> places) {
+    static String polyline(List<? extends TransitData.Place> places) {
         StringBuilder encoded = new StringBuilder();
         long lastLatitude = 0, lastLongitude = 0;
         for (TransitData.Place place : places) {
@@ -253,9 +260,7 @@ final class MapData {
             lastLatitude = latitude;
             lastLongitude = longitude;
         }
-        JsonArray polylines = new JsonArray();
-        polylines.add(encoded.toString());
-        return polylines;
+        return encoded.toString();
     }
 
     private static void encode(long delta, StringBuilder out) {

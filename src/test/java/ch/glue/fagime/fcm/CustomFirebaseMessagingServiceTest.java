@@ -152,8 +152,9 @@ public class CustomFirebaseMessagingServiceTest {
         Intent more = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), more.getComponent().getClassName());
         assertTrue(more.getBooleanExtra("message", false));
-        // Back to the START tab, the app-wide tab that the next tests find.
+        // Back to the START tab, the app-wide tab that the next tests find, and no screen left in front.
         main.get().findViewById(R.id.tab_start).performClick();
+        main.pause().stop().destroy();
     }
 
     private Notification single() {

@@ -19,6 +19,7 @@ import ch.glue.fagime.model.Message;
 import ch.glue.fagime.util.Helper;
 import ch.glue.fagime.util.Logger;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -87,7 +88,10 @@ public class FavoritesWidget extends AppWidgetProvider {
      */
     @SuppressWarnings("unchecked")
     protected static List<QuickQuery> readQuickQueries(Context context) throws Exception {
-        return (List<QuickQuery>) new ObjectInputStream(context.openFileInput(QUICKQUERIES_FILE)).readObject();
+        try (FileInputStream fis = context.openFileInput(QUICKQUERIES_FILE);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            return (List<QuickQuery>) ois.readObject();
+        }
     }
 
     /**
@@ -549,7 +553,11 @@ public class FavoritesWidget extends AppWidgetProvider {
 
     protected static void cancelUpdateAlarm(Context context) {
         synchronized (ALARM_MUTEX) {
-            // The stored intent is cleared only after a successful cancel.
+            // The stored intent is cleared only after a successful cancel. After a process restart
+            // it is rebuilt, so an alarm armed earlier still matches and is cancelled.
+            if (alarmIntent == null) {
+                alarmIntent = createAlarmIntent(context, null);
+            }
             if (alarmIntent != null) {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (am != null) {

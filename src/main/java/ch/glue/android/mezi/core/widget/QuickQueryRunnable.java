@@ -208,8 +208,8 @@ public abstract class QuickQueryRunnable implements Runnable {
     }
 
     private void setupRoutingResult(List<RoutingResult> results) {
-        // Once noRouteError is set, this method leaves the query untouched.
-        if (!query.noRouteError && results != null) {
+        // A null result leaves the query untouched.
+        if (results != null) {
             query.networkError = false;
             query.noRouteError = false;
             List<QQElement> qqelements = new ArrayList<>();
@@ -304,6 +304,7 @@ public abstract class QuickQueryRunnable implements Runnable {
                 return;
             }
             query.networkError = false;
+            query.noRouteError = false;
             StationExtra stationExtra = JsonHelper.readStationExtra(jvr);
 
             if (stationExtra != null) {
@@ -373,6 +374,7 @@ public abstract class QuickQueryRunnable implements Runnable {
                 return;
             }
             query.networkError = false;
+            query.noRouteError = false;
             StationExtra stationExtra = JsonHelper.readStationExtra(jvr);
 
             if (stationExtra != null) {

@@ -123,7 +123,7 @@ public class UpdateService extends JobIntentService implements QuickQueryWorker.
             if (quickQuery != null) {
                 int index = stored.indexOf(quickQuery);
                 if (index >= 0) {
-                    // The queries of stations and the closest station never clear a former "no routes".
+                    // A former "no routes" is cleared before the query runs again.
                     stored.get(index).noRouteError = false;
                 }
                 quickQueries.add(index >= 0 ? stored.get(index) : quickQuery);

@@ -35,13 +35,12 @@ public class QuickQueryWorker {
     }
 
     /**
-     * The loop calls fetchData once at most. Each finished thread starts the next query, so
-     * queries run one at a time. For an empty list, isRunning stays true and onAllRequestsDone
-     * never fires.
+     * The loop calls fetchData exactly once. Each finished thread starts the next query, so
+     * queries run one at a time. For an empty list, fetchData reports completion at once.
      */
     public void start() {
         isRunning = true;
-        for (int i = 0; i < quickQueries.size(); i++) {
+        for (int i = 0; i <= quickQueries.size(); i++) {
             if (i >= 1) {
                 break;
             }

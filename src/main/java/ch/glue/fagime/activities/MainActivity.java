@@ -176,6 +176,11 @@ public class MainActivity extends BaseActivity implements
 	private DeparturePanel departurePanel;
 	private GoogleOverlayTaskWorker overlayTaskWorker;
 	private KeyboardObserver keyboardObserver;
+	/**
+	 * Station panel requested by an intent before the map was ready. It is opened in onMapReady.
+	 */
+	private StationExtra pendingStationExtra;
+	private Departure pendingDeparture;
 
 	/**
 	 * Kept false while onTabSwitch reselects the current tab itself, so cached routing results
@@ -407,7 +412,8 @@ public class MainActivity extends BaseActivity implements
 				showPlayServicesErrorDialog(R.string.error, R.string.play_services_not_available, finishAfterDialog);
 				return;
 			}
-			Logger.e(TAG, "Play Services now available, restarting app");
+			Logger.e(TAG, "Play Services now available, initializing cloud messaging");
+			initializeCloudMessaging();
 			return;
 		} else if (requestCode == EDIT_FAVORITES_REQUEST_CODE){
 			routingWidget.hideFavoriteFragments();
@@ -703,7 +709,12 @@ public class MainActivity extends BaseActivity implements
 
 					StationExtra stationExtra = extras.getParcelable("stationextra");
 
-					openStationPanel(stationExtra, departure);
+					if (overlayTaskWorker != null) {
+						openStationPanel(stationExtra, departure);
+					} else {
+						pendingStationExtra = stationExtra;
+						pendingDeparture = departure;
+					}
 				} else if (extras.containsKey("favorite")) {
 
 					Parcelable favorite = extras.getParcelable("favorite");
@@ -1715,6 +1726,14 @@ public class MainActivity extends BaseActivity implements
 		googleMap.setOnPoiClickListener(this);
 		googleMap.setOnMapLongClickListener(this);
 		googleMap.setOnMapClickListener(this);
+
+		if (pendingStationExtra != null) {
+			StationExtra stationExtra = pendingStationExtra;
+			Departure departure = pendingDeparture;
+			pendingStationExtra = null;
+			pendingDeparture = null;
+			openStationPanel(stationExtra, departure);
+		}
 	}
 
 	@Override

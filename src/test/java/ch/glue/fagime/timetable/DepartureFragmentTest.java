@@ -8,14 +8,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ch.glue.fagime.R;
 import ch.glue.fagime.activities.MainActivity;
@@ -75,5 +78,29 @@ public class DepartureFragmentTest extends TimetableTest {
         Intent trip = shadowOf(activity).getNextStartedActivity();
         assertEquals(TripActivity.class.getName(), trip.getComponent().getClassName());
         assertEquals("Romont FR", ((Trip) trip.getExtras().getParcelable("trip")).getDirection());
+    }
+
+    /** A favorite station's departure tapped outside the map screen opens the station's panel in a new one. */
+    @Test
+    public void aDepartureTappedOutsideTheMapScreenOpensItsPanelThere() {
+        Station fribourg = new Station();
+        fribourg.setHid("8504100");
+        fribourg.setName("Fribourg/Freiburg");
+        fribourg.setLatLng(new LatLng(46.80320, 7.15100));
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DepartureFragment favorite = DepartureFragment.newInstance(fribourg);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, favorite).commitNow();
+        favorite.updateFragment();
+        settle();
+
+        // The 10:23 to Romont: the fragment starts the map screen with the station's departures.
+        ListView list = favorite.getView().findViewById(R.id.listView);
+        list.getAdapter().getView(1, null, list).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        View panel = main.get().findViewById(R.id.sliding_layout);
+        assertEquals("Fribourg/Freiburg", text(panel, R.id.panel_title));
+        main.pause().stop().destroy();
     }
 }

@@ -51,7 +51,7 @@ public class NewsActivity extends BaseActivity
             String base64News = Base64.encodeToString(newsTextString.getBytes(), Base64.DEFAULT);
             newsText.loadData(base64News,  "text/html; charset=utf-8", "base64");
         } else {
-            String html = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + title;
+            String html = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + (news != null ? news.getText() : "");
 
             newsText.loadData(html, "text/html; charset=UTF-8", null);
         }

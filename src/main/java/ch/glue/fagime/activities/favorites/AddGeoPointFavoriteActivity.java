@@ -44,6 +44,7 @@ public class AddGeoPointFavoriteActivity extends BaseActivity implements TextWat
     private EditText locationNameEditText;
     private List<QLocation> locationList = new ArrayList<QLocation>();
     private SuggestionAdapter suggestionAdapter;
+    private AutocompleteTask currentTask;
 
     private ImageButton clearImageButton;
 
@@ -122,6 +123,7 @@ public class AddGeoPointFavoriteActivity extends BaseActivity implements TextWat
     }
 
     public void clear() {
+        currentTask = null;
         // Guards calls made while no adapter is set.
         if (suggestionAdapter == null) {
             return;
@@ -265,7 +267,8 @@ public class AddGeoPointFavoriteActivity extends BaseActivity implements TextWat
         clearImageButton.setVisibility(queryString.length() == 0 ? View.GONE : View.VISIBLE);
         listView.smoothScrollToPosition(0);
         // Each qualifying text change starts its own request.
-        new AutocompleteTask(this).execute(queryString);
+        currentTask = new AutocompleteTask(this);
+        currentTask.execute(queryString);
     }
 
     private View.OnClickListener clearClickListener = new View.OnClickListener() {
@@ -318,7 +321,7 @@ public class AddGeoPointFavoriteActivity extends BaseActivity implements TextWat
         @Override
         protected void onPostExecute(List<QLocation> locations) {
             AddGeoPointFavoriteActivity activity = weakReference.get();
-            if (activity == null) {
+            if (activity == null || activity.currentTask != this) {
                 return;
             }
 

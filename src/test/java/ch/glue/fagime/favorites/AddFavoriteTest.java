@@ -17,15 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import ch.glue.fagime.R;
 import ch.glue.fagime.activities.favorites.AddFavoriteActivity;
+import ch.glue.fagime.activities.favorites.AddQueryFavoriteActivity;
 import ch.glue.fagime.activities.favorites.FavoritesActivity;
 import ch.glue.fagime.model.IFavorite;
 import ch.glue.fagime.model.QLocation;
 import ch.glue.fagime.model.Query;
+import ch.glue.fagime.model.Station;
 import ch.glue.fagime.timetable.TimetableTest;
 import ch.glue.fagime.util.FavoriteHelper;
 
@@ -122,5 +125,30 @@ public class AddFavoriteTest extends TimetableTest {
                 "Address address:1 Office",
                 "HomeAddress address:2 Bahnhofplatz 1, Bern",
                 "ClosestStation "), saved());
+    }
+
+    /** A saved connection edited to have no destination is not saved, and the favorite stays as it was. */
+    @Test
+    public void anEditedConnectionWithoutDestinationKeepsTheFavorite() {
+        Station bern = new Station();
+        bern.setHid("8507000");
+        bern.setName("Bern");
+        Station fribourg = new Station();
+        fribourg.setHid("8504100");
+        fribourg.setName("Fribourg/Freiburg");
+        Query connection = new Query();
+        connection.setFrom(bern);
+        connection.setTo(fribourg);
+        FavoriteHelper.saveFavorite(app, connection, -1);
+        // As the favorites list opens the editor of a connection.
+        Intent edit = new Intent(app, AddQueryFavoriteActivity.class).putExtra("query", (Serializable) connection);
+        Activity editor = Robolectric.buildActivity(AddQueryFavoriteActivity.class, edit).setup().get();
+
+        EditText to = editor.findViewById(R.id.eNachText);
+        to.requestFocus();
+        to.setText("");
+        settle();
+        assertEquals(false, save(editor));
+        assertEquals(List.of("Query 8507000 > 8504100"), saved());
     }
 }

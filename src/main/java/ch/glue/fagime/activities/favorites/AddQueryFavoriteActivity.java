@@ -79,6 +79,7 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
      */
     private boolean block = false;
     private boolean isEdit = false;
+    private AutocompleteTask autocompleteTask;
     private View.OnClickListener fromFieldClickListener = new View.OnClickListener() {
         
         @Override
@@ -314,15 +315,9 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
         
         try {
             
-            // oldId stays -1 for a new favourite. In edit mode the old entry is removed first and
-            // its id is handed to saveFavorite.
+            // oldId stays -1 for a new favourite. In edit mode the old entry is removed just before
+            // saving and its id is handed to saveFavorite.
             int oldId = -1;
-            if (isEdit) {
-                oldId = FavoriteHelper.removeSavedFavorite(this, oldQuery);
-                // Set right after removal, so the widget refresh in finally also runs if the
-                // method returns early below.
-                shouldUpdateWidget = true;
-            }
             
             if(toLoc != null && toLoc.equals(fromLoc)) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).create();
@@ -339,6 +334,12 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
             }
             // If either endpoint is still missing, nothing is saved and the form stays open.
             if(toLoc != null && fromLoc != null) {
+                if (isEdit) {
+                    oldId = FavoriteHelper.removeSavedFavorite(this, oldQuery);
+                    // Set right after removal, so the widget refresh in finally also runs if
+                    // saving fails.
+                    shouldUpdateWidget = true;
+                }
                 
                 Query query = new Query();
                 query.setFrom(fromLoc);
@@ -383,6 +384,7 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
         if (suggestionAdapter == null) {
             return;
         }
+        autocompleteTask = null;
         locationList.clear();
         if (!favoritesList.isEmpty()) {
             locationList.addAll(favoritesList);
@@ -423,6 +425,7 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
 
     @Override
     public void afterTextChanged(Editable s) {
+        saveButton.setClickable(true);
         if(!block) {
             if (suggestionAdapter == null) {
                 return;
@@ -430,18 +433,21 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
             
             String query = s.toString();
             
-            // Empty "to" text drops toLoc. In the "from" branch, any non-empty edit drops fromLoc,
+            // Any edit of the "to" text drops toLoc, and any edit of the "from" text drops fromLoc,
             // so edited text must be chosen again.
             if(focusedEditText != null && focusedEditText ==  toSearchEditText) {
                 if(query.length() == 0) {
                     toLoc = null;
                 } else {
                     clearIconTo.setVisibility(View.VISIBLE);
+                    toLoc = null;
                 }
             } else {
                 if(query.length() != 0) {
                     clearIconFrom.setVisibility(View.VISIBLE);
                     Logger.d(TAG, "fromLoc is null");
+                    fromLoc = null;
+                } else if(fromSearchEditText.length() == 0) {
                     fromLoc = null;
                 }
             }
@@ -464,7 +470,8 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
             }
 
             listView.smoothScrollToPosition(0);
-            new AutocompleteTask(this).execute(query);
+            autocompleteTask = new AutocompleteTask(this);
+            autocompleteTask.execute(query);
         } else {
             block = false;
         }
@@ -527,7 +534,7 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
                 return;
             }
             activity.progressBar.setVisibility(View.GONE);
-            if (result == null) {
+            if (result == null || activity.autocompleteTask != this) {
                 return;
             }
             activity.locationList.clear();

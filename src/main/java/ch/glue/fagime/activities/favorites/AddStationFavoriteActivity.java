@@ -201,6 +201,7 @@ public class AddStationFavoriteActivity extends BaseActivity implements TextWatc
     @Override
     public void afterTextChanged(Editable s) {
         if(shouldSearch) {
+            selectedStation = null;
             if(mAdapter == null) {
                 return;
             }
@@ -265,6 +266,9 @@ public class AddStationFavoriteActivity extends BaseActivity implements TextWatc
             final AddStationFavoriteActivity activity = weakReference.get();
             // A failed request (null) leaves the previous suggestions and button state untouched.
             if(activity == null || result == null) {
+                return;
+            }
+            if(activity.selectedStation != null || !query.equals(activity.stationSearchET.getText().toString())) {
                 return;
             }
             activity.locationList.clear();

@@ -51,6 +51,7 @@ public class AddTakeMeHomeFavoriteActivity extends BaseActivity implements TextW
      * afterTextChanged skips the search once and then turns it back on.
      */
     private boolean shouldSearch = true;
+    private AutocompleteTask autocompleteTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +136,10 @@ public class AddTakeMeHomeFavoriteActivity extends BaseActivity implements TextW
         if (mAdapter == null) {
             return;
         }
+        if (autocompleteTask != null) {
+            autocompleteTask.cancel(false);
+            autocompleteTask = null;
+        }
         locationList.clear();
         saveButton.setVisibility(View.VISIBLE);
         mAdapter.notifyDataSetChanged();
@@ -202,7 +207,11 @@ public class AddTakeMeHomeFavoriteActivity extends BaseActivity implements TextW
                 listView.smoothScrollToPosition(0);
 
                 // run AsyncTask
+                if (autocompleteTask != null) {
+                    autocompleteTask.cancel(false);
+                }
                 AutocompleteTask task = new AutocompleteTask(this);
+                autocompleteTask = task;
                 task.execute(queryString);
             } else {
                 // if we have 2 characters or fewer, clear out the
@@ -273,7 +282,7 @@ public class AddTakeMeHomeFavoriteActivity extends BaseActivity implements TextW
             AddTakeMeHomeFavoriteActivity activity = this.weakReference.get();
 
             // if activity is not null and result is not null (server is not dead)
-            if (activity != null && result != null) {
+            if (activity != null && result != null && activity.autocompleteTask == this) {
                 activity.locationList.clear();
                 activity.locationList.addAll(result);
                 // Passes the adapter the query that produced these results.

@@ -44,6 +44,9 @@ public class CancelTransferActivity extends BaseActivity implements MfkTransferC
     //delay the first refresh after onCreate
     private boolean onCreateWasJustCalled = false;
 
+    //polling only reposts itself while the activity is resumed
+    private boolean resumed = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,7 +82,9 @@ public class CancelTransferActivity extends BaseActivity implements MfkTransferC
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
         // start handler as activity become visible
+        handler.removeCallbacks(runnable);
 
         if (onCreateWasJustCalled) {
             handler.postDelayed(runnable, REFRESH_DELAY);
@@ -88,6 +93,14 @@ public class CancelTransferActivity extends BaseActivity implements MfkTransferC
             handler.postDelayed(runnable, 0);
         }
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        resumed = false;
+        // stop polling while the activity is not visible; onResume starts it again
+        handler.removeCallbacks(runnable);
     }
 
     public void goBack(View view) {
@@ -149,10 +162,10 @@ public class CancelTransferActivity extends BaseActivity implements MfkTransferC
             if (mfkInfo.getMfksInTransfer() != null && !mfkInfo.getMfksInTransfer().isEmpty()) {
                 for (MfkMobile currentInTransferMkfMobile : mfkInfo.getMfksInTransfer()) {
                     // Matches with equals here, while the sendable check below compares ids. The
-                    // loop does not break, so each matching entry posts one more refresh.
+                    // loop does not break, but scheduleRefresh keeps a single refresh pending.
                     if (currentInTransferMkfMobile.equals(mfkMobile)) {
                         foundTransferedTicket = true;
-                        handler.postDelayed(runnable, REFRESH_DELAY);
+                        scheduleRefresh();
                     }
                 }
             }
@@ -188,7 +201,15 @@ public class CancelTransferActivity extends BaseActivity implements MfkTransferC
         } else {
             // A null result means the request failed. Polling continues instead of leaving the
             // screen.
-            handler.postDelayed(runnable, REFRESH_DELAY); // check again after delay
+            scheduleRefresh(); // check again after delay
+        }
+    }
+
+    private void scheduleRefresh() {
+        // at most one refresh pending, and none once the screen is paused or finished
+        handler.removeCallbacks(runnable);
+        if (resumed) {
+            handler.postDelayed(runnable, REFRESH_DELAY);
         }
     }
 }

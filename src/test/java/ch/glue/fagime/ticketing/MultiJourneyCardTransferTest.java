@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,11 +32,13 @@ import ch.glue.fagime.activities.mfk.CancelTransferActivity;
 import ch.glue.fagime.activities.mfk.MfksToTransfer;
 import ch.glue.fagime.activities.mfk.SendReceiveMfkActivity;
 import ch.glue.fagime.activities.mfk.TransferAnMfk;
+import ch.glue.fagime.model.MobileResponse;
 import ch.glue.fagime.model.ticketing.MfkInfo;
 import ch.glue.fagime.model.ticketing.MfkMobile;
 import ch.glue.fagime.model.ticketing.MobileTicket;
 import ch.glue.fagime.model.ticketing.User;
 import ch.glue.fagime.task.mfk.MfkTransferLoadReceivableTicketsTask;
+import ch.glue.fagime.task.smsregistration.SmsRegisterTask;
 import ch.glue.fagime.util.UserHelper;
 import ch.glue.fagime.util.ticketing.TicketCacheHelper;
 
@@ -159,5 +163,19 @@ public class MultiJourneyCardTransferTest {
         assertEquals(card.getUniqueId(), ((MfkMobile) sendable.get(0)).getId());
         assertEquals(null, receivable());
         assertEquals(1, Payments.tickets(support.backend, anna.getEmail()).size());
+    }
+
+    /** The cards to send refreshed once the number is no longer registered (an error answer): none to send, no crash. */
+    @Test
+    public void aRefreshForAnUnregisteredNumberShowsNoCardToSend() throws Exception {
+        MfksToTransfer screen = cardsToSend();
+        TextView hint = screen.findViewById(R.id.nothing_to_send_tv);
+        assertEquals(screen.getString(R.string.ticket_mfk_transfer_chose_mfk), hint.getText().toString());
+
+        List<MobileResponse> answers = new ArrayList<>();
+        new SmsRegisterTask(anna, support.app, answers::add, SmsRegisterTask.Operation.UNREGISTER).execute(ANNA).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the first refresh is due
+        String none = screen.getString(R.string.ticket_mfk_no_transfer_mfk_available);
+        TicketingSupport.waitFor("the refresh", () -> none.equals(hint.getText().toString()));
     }
 }

@@ -49,6 +49,9 @@ public class MfksToTransfer extends BaseActivity implements MfkMobileViewHolder.
     //delay the first refresh after onCreate
     private boolean onCreateWasJustCalled = false;
 
+    //polling only reposts itself while the activity is resumed
+    private boolean resumed = false;
+
     //attach this listener to trigger cancel transfer screen
     private MfkMobileViewHolder.MfkMobileListener transferListener = new MfkMobileViewHolder.MfkMobileListener() {
         @Override
@@ -107,6 +110,7 @@ public class MfksToTransfer extends BaseActivity implements MfkMobileViewHolder.
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
         // start handler as activity become visible
 
         if (onCreateWasJustCalled) {
@@ -122,6 +126,7 @@ public class MfksToTransfer extends BaseActivity implements MfkMobileViewHolder.
     @Override
     public void onPause() {
         super.onPause();
+        resumed = false;
 
         // stop handler when activity not visible
         handler.removeCallbacks(runnable);
@@ -162,15 +167,22 @@ public class MfksToTransfer extends BaseActivity implements MfkMobileViewHolder.
         if (mfkInfo != null) {
             ticketsList.clear();
             ticketsInTransferList.clear();
-            ticketsList.addAll(mfkInfo.getMfksForSending());
-            ticketsInTransferList.addAll(mfkInfo.getMfksInTransfer());
+            if (mfkInfo.getMfksForSending() != null) {
+                ticketsList.addAll(mfkInfo.getMfksForSending());
+            }
+            if (mfkInfo.getMfksInTransfer() != null) {
+                ticketsInTransferList.addAll(mfkInfo.getMfksInTransfer());
+            }
             // Both lists were fully replaced, so the whole adapter is refreshed rather than single
             // items.
             ticketAdapter.notifyDataSetChanged();
             updateView();
         }
-        // Reposted even after a null result, so polling runs until onPause removes the callback.
-        handler.postDelayed(runnable, REFRESH_DELAY); // check again after delay
+        // Reposted even after a null result, so polling runs while the activity is resumed.
+        if (resumed) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, REFRESH_DELAY); // check again after delay
+        }
     }
 
     /**

@@ -42,8 +42,8 @@ public class SwissPassTravelerListActivity extends BaseActivity
     private Traveler originalSwissPassUser;
     private ArrayList<Traveler> originalFellowList;
     /**
-     * Counts removals of fellows that were in the original list. onBack compares it with the
-     * original checked count.
+     * Counts removals of fellows that were checked in the original list. onBack compares it with
+     * the original checked count.
      */
     private int numberOfRemovedOriginalTravelers;
     private Traveler swissPassUser;
@@ -190,7 +190,7 @@ public class SwissPassTravelerListActivity extends BaseActivity
     @Override
     public void onSwissPassUserPriceCategoryChanged(boolean reduced) {
         Logger.d(TAG, "onSwissPassUserPriceCategoryChanged(" + reduced + ")");
-        originalSwissPassUser.setReduced(reduced);
+        swissPassUser.setReduced(reduced);
     }
 
     @Override
@@ -249,12 +249,13 @@ public class SwissPassTravelerListActivity extends BaseActivity
     private void removeFellow(@NonNull Traveler fellowToRemove) {
         Logger.d(TAG, "Fellow list before removal (" + fellowList.size() + "):\n" + fellowList);
 
-        // Removes the first entry equal to fellowToRemove. Only fellows from the original list
-        // raise the counter; one added and removed here does not.
+        // Removes the first entry equal to fellowToRemove. Only fellows checked in the original
+        // list raise the counter; one added and removed here does not.
         if (fellowList.remove(fellowToRemove)) {
-            if (originalFellowList.contains(fellowToRemove)) {
+            int originalIndex = originalFellowList.indexOf(fellowToRemove);
+            if (originalIndex >= 0 && originalFellowList.get(originalIndex).isChecked()) {
                 numberOfRemovedOriginalTravelers++;
-                Logger.d(TAG, "Removed traveler was in original list --> numberOfRemovedOriginalTravelers = " + numberOfRemovedOriginalTravelers);
+                Logger.d(TAG, "Removed traveler was checked in original list --> numberOfRemovedOriginalTravelers = " + numberOfRemovedOriginalTravelers);
             }
 
             SwissPassHelper.unregisterFellow(this, fellowToRemove);

@@ -466,7 +466,7 @@ public class AgbAcceptActivity extends BaseActivity implements SaveUserTask.Save
     public void onRegisterCompleted(RegisterUserTask.RegisterResponse response) {
         Logger.d(TAG, "onRegisterCompleted()");
 
-        // Only a null error code continues. Otherwise nothing happens here and the screen stays
+        // Only a null error code continues. Otherwise the error code is shown and the screen stays
         // open.
         if (response.getErrorCode() == null) {
             toBeRegistered.setRegistered(true);
@@ -474,6 +474,10 @@ public class AgbAcceptActivity extends BaseActivity implements SaveUserTask.Save
 
             Logger.d(TAG, "Starting SaveUserTask");
             new SaveUserTask(this, toBeRegistered, this).execute();
+        } else {
+            Logger.e(TAG, "Registration failed with error code " + response.getErrorCode());
+            errorTextView.setVisibility(View.VISIBLE);
+            errorTextView.setText(String.valueOf(response.getErrorCode()));
         }
     }
 

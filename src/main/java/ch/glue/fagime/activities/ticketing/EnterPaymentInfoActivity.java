@@ -12,6 +12,7 @@ import android.widget.Toast;
 import ch.datatrans.payment.AliasPaymentMethod;
 import ch.datatrans.payment.AliasRequest;
 import ch.datatrans.payment.BusinessException;
+import ch.datatrans.payment.NetworkException;
 import ch.datatrans.payment.PaymentMethodCreditCard;
 import ch.datatrans.payment.android.DisplayContext;
 import ch.datatrans.payment.android.IPaymentProcessStateListener;
@@ -290,6 +291,12 @@ public class EnterPaymentInfoActivity extends BaseActivity implements IPaymentPr
 
                     runOnUiThread(() -> {
                         Toast.makeText(EnterPaymentInfoActivity.this, R.string.datatrans_ssl_error, Toast.LENGTH_LONG).show();
+                    });
+                } else {
+                    runOnUiThread(() -> {
+                        Toast.makeText(EnterPaymentInfoActivity.this,
+                                exception instanceof NetworkException ? R.string.no_network : R.string.transaction_unexpected_error,
+                                Toast.LENGTH_LONG).show();
                     });
                 }
                 break;

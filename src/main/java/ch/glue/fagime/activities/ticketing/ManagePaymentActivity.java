@@ -160,7 +160,7 @@ public class ManagePaymentActivity extends BaseActivity implements SaveUserTask.
         // Height is the sum of the measured rows plus one divider between each pair, so the list
         // shows every row without scrolling on its own. Three 60px rows with a 2px divider give
         // 180 + 2 * 2 = 184px.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -383,6 +383,10 @@ public class ManagePaymentActivity extends BaseActivity implements SaveUserTask.
                     .setNegativeButton(getResources().getString(R.string.ticket_password_cancel), null)
                     .create();
 
+            resetDialog.setOnCancelListener(dialogInterface -> {
+                showOrHidePasswordRelatedViews(false);
+                passwordCheckTextView.setChecked(true);
+            });
             resetDialog.setOnShowListener(dialogInterface -> {
                 Button okButton = resetDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 okButton.setOnClickListener(view13 -> {

@@ -463,8 +463,7 @@ public class ShowMfkTicketActivity extends BaseActivity implements SystemTimeTas
     public void onSwitchViewClick(View view) {
         // Switches to the validation view only while validation slots remain. Otherwise it shows
         // the security elements, but only if at least one validity exists.
-        if (securityElementsAreShown && mobileTicket.getMaxValidities() > mobileTicket
-                .getValidities().size()) {
+        if (securityElementsAreShown && !cannotBeValidated()) {
             showValidateButton();
         } else {
             if (mobileTicket.getValidities() != null && !mobileTicket.getValidities().isEmpty()) {
@@ -683,7 +682,7 @@ public class ShowMfkTicketActivity extends BaseActivity implements SystemTimeTas
             if (mobileTicket.getImageKey() != null && usersMobileTickets.getImages() != null) {
                 String image = usersMobileTickets.getImages().get(mobileTicket.imageKey);
                 String body = mobileTicket.getBody().replace(":image_placeholder:",
-                        image);
+                        image != null ? image : "");
                 mobileTicket.setBody(body);
             }
 

@@ -579,7 +579,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
             // For day-only tickets on another day, the start moves to 00:00 of that day; seconds
             // and milliseconds are kept, so 14:30:10 becomes 00:00:10. On the same day it becomes
             // now.
-            if ((startCal.get(Calendar.DAY_OF_MONTH) != nowCal.get(Calendar.DAY_OF_MONTH)) && priceInfo.isShowOnlyDays()) {
+            if ((startCal.get(Calendar.YEAR) != nowCal.get(Calendar.YEAR) || startCal.get(Calendar.DAY_OF_YEAR) != nowCal.get(Calendar.DAY_OF_YEAR)) && priceInfo.isShowOnlyDays()) {
                 startCal.set(Calendar.HOUR_OF_DAY, 0);
                 startCal.set(Calendar.MINUTE, 0);
                 startDate = startCal.getTime();
@@ -946,7 +946,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
                     // visualize the change
                     int nbr = (nbrTv.getText() == null) ? 0 : Integer.parseInt(nbrTv.getText().toString());
                     final TextView countDecView = (TextView) showNbrOptions.get(val.getId()).findViewById(R.id.decrement_button);
-                    nbr++;
+                    nbr = Math.min(nbr + 1, opt.getMaxValue());
                     discountIdToNbr.put(val.getId(), nbr);
                     updateIncrCounterView(nbr, nbrTv, countDecView, v, opt);
                     updatePriceLabels(false);
@@ -1007,12 +1007,14 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
      */
     private void updateDecrCounterView(int number, TextView nbrTv, TextView countIncView, View countDecView, PriceInfoOption opt) {
         // visualize the change
-        if ((number >= opt.getMaxValue()) || number <= 0) { // too big or too small
+        if (number <= 0) { // too small
             number = 0;
             ((TextView) countDecView).setTextColor(getResources().getColor(R.color.fg_grey_t2));
         } else {
             ((TextView) countDecView).setTextColor(getResources().getColor(R.color.black));
-            countIncView.setTextColor(getResources().getColor(R.color.black));
+            if (number < opt.getMaxValue()) {
+                countIncView.setTextColor(getResources().getColor(R.color.black));
+            }
         }
         nbrTv.setText(String.valueOf(number));
     }
@@ -1571,8 +1573,8 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
             if (!justClickedPay) {
                 Logger.d(TAG, "Clicked on buy button (click allowed)");
                 setPayButtonAlphaToLookEnabled(false);
-                // Stays true until a wrong password, a cancel, a failed payment start or a
-                // completed transaction resets it.
+                // Stays true until a wrong password, a cancel, a failed transaction or payment
+                // start or a completed transaction resets it.
                 justClickedPay = true;
                 allowClick = true;
             }
@@ -1936,6 +1938,8 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
         if (waitProgressDialog != null && waitProgressDialog.isShowing() && !isFinishing() && !isDestroyed()) {
             waitProgressDialog.dismiss();
         }
+        setPayButtonAlphaToLookEnabled(true);
+        justClickedPay = false;
     }
 
     // Datatrans payment process finished, complete transaction
@@ -2438,7 +2442,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -43,8 +43,8 @@ public class TravelerListActivity extends BaseActivity implements TravelerListAd
 
     private ArrayList<Traveler> originalFellowList;
     /**
-     * Counts removed travelers that were also in the original list. onBack compares it with the
-     * checked count of the original list.
+     * Counts removed travelers that were checked in the original list. onBack compares it with
+     * the checked count of the original list.
      */
     private int numberOfRemovedOriginalTravelers;
 
@@ -110,7 +110,7 @@ public class TravelerListActivity extends BaseActivity implements TravelerListAd
             result = SwissPassHelper.getCheckedTravelers(this, null, originalFellowList, false);
             checkedCount = result != null ? result.getCheckedCount() : 0;
 
-            // All travelers have been deleted? Then do nothing.
+            // All originally checked travelers were removed? Then do nothing.
             if (checkedCount == numberOfRemovedOriginalTravelers) {
             // Some travelers were selected. Then emulate a correct selection by activating
             // these travelers in the returned list.
@@ -269,11 +269,12 @@ public class TravelerListActivity extends BaseActivity implements TravelerListAd
     private void removeFellow(@NonNull Traveler fellow) {
         Logger.d(TAG, "Fellow list before removal (" + fellowList.size() + "):\n" + fellowList);
         // Removal uses equals. The original-list counter grows only when the removed fellow also
-        // matches an entry there.
+        // matches a checked entry there.
         if (fellowList.remove(fellow)) {
-            if (originalFellowList.contains(fellow)) {
+            int origIdx = originalFellowList.indexOf(fellow);
+            if (origIdx >= 0 && originalFellowList.get(origIdx).isChecked()) {
                 ++ numberOfRemovedOriginalTravelers;
-                Logger.d(TAG, "Removed traveler was in original list --> numberOfRemovedOriginalTravelers = " + numberOfRemovedOriginalTravelers);
+                Logger.d(TAG, "Removed traveler was checked in original list --> numberOfRemovedOriginalTravelers = " + numberOfRemovedOriginalTravelers);
             }
             SwissPassHelper.unregisterFellow(this, fellow);
             Logger.d(TAG, "Fellow list after removal (" + fellowList.size() + "):\n" + fellowList);

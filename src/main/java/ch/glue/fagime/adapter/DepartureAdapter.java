@@ -176,6 +176,7 @@ public class DepartureAdapter extends ArrayAdapter<Departure> {
             // not >= 0, the pin is shown without direction (-1).
             Stop stop = stopMap.get(departure.getKid());
             if (stop == null || !(stop.getBearing() >= 0)) {
+                viewHolder.pinView.clearAnimation();
                 viewHolder.pinView.setBearing(-1);
             } else {
                 // The view itself stays at bearing 0; the rotation from 0 to the stop's bearing

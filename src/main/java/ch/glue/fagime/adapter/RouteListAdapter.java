@@ -80,6 +80,9 @@ public class RouteListAdapter extends ArrayAdapter<RouteCourse> {
             Course c = routeCourse.getCourses().get(0);
             holder.pointA.setText(c.getOrigin());
             holder.pointB.setText(c.getDirection());
+        } else {
+            holder.pointA.setText("");
+            holder.pointB.setText("");
         }
         // Each branch sets the visibility of both containers, because a recycled row may still
         // carry the state of a different route.

@@ -196,7 +196,7 @@ public class SuggestionAdapter extends ArrayAdapter<QLocation> {
                     for (String queryWord : queryString.split(" ")) {
                         int p = normalizedLocationName.indexOf(queryWord);
                         if (p >= 0) {
-                            text.setSpan(new StyleSpan(Typeface.BOLD), p, p + queryWord.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            text.setSpan(new StyleSpan(Typeface.BOLD), originalIndex(locationName, p), originalIndex(locationName, p + queryWord.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
                 }
@@ -238,6 +238,23 @@ public class SuggestionAdapter extends ArrayAdapter<QLocation> {
         return input.toLowerCase().replaceAll("'", "").replaceAll("[éè]", "e").replaceAll("[äà]", "a").replaceAll("ö", "o").replaceAll("ü","u").trim();
     }
 
+    private int originalIndex(String original, int normalizedIndex) {
+        int remaining = normalizedIndex;
+        boolean leading = true;
+        for (int i = 0; i < original.length(); i++) {
+            char c = original.charAt(i);
+            if (c == '\'' || (leading && c <= ' ')) {
+                continue;
+            }
+            leading = false;
+            if (remaining == 0) {
+                return i;
+            }
+            remaining--;
+        }
+        return original.length();
+    }
+
     private boolean containsGooglePoi() {
         for (int i = 0; i < super.getCount(); i++) {
             QLocation qLocation = super.getItem(i);
@@ -252,7 +269,7 @@ public class SuggestionAdapter extends ArrayAdapter<QLocation> {
     public void notifyDataSetChanged() {
         // Positions are recomputed after each data change, because credits placement and the count
         // depend on the current items.
-        super.notifyDataSetChanged();
         computeVirtualPositions();
+        super.notifyDataSetChanged();
     }
 }

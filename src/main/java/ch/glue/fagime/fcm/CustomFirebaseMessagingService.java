@@ -323,6 +323,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 AudioAttributes.Builder audioAttrBuilder = new AudioAttributes.Builder();
                 audioAttrBuilder.setUsage(AudioAttributes.USAGE_NOTIFICATION);
                 channel.setSound(defaultSoundUri, audioAttrBuilder.build());
+            } else {
+                channel.setSound(null, null);
             }
             channel.enableVibration(vibrationEnabled);
 
@@ -337,8 +339,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         Context context = this;
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
-        // The delay is drawn again here, separately from the caller's.
-        JobTrigger.ExecutionWindowTrigger trigger = createTriggerWithRandomDelay(MIN_RECEIPT_CONFIRMATION_DELAY, MAX_RECEIPT_CONFIRMATION_DELAY);
+        // The caller's delay opens an execution window of 1 second.
+        JobTrigger.ExecutionWindowTrigger trigger = Trigger.executionWindow(delay, delay + 1);
 
         // The message ID is the job tag, so a repeated ID replaces the pending job instead of
         // adding a second one.
@@ -348,7 +350,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 .setReplaceCurrent(true) // If a job for the same message exists, replace it with the new one
                 .setRecurring(false) // The job should be executed only once
                 .setLifetime(Lifetime.FOREVER) // The job should get executed also after a device reboot
-                .setTrigger(trigger) // The executions window will be set via the trigger by the method createTriggerWithRandomDelay()
+                .setTrigger(trigger) // The executions window is set via the trigger built from the given delay
                 .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .build();
 

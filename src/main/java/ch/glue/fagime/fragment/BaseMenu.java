@@ -279,6 +279,13 @@ public abstract class BaseMenu extends Fragment implements AdapterView.OnItemCli
                             startActivity(new Intent(activity, RegistrationActivity.class));
                         }
                     }).show();
+                } else {
+                    Dialogs.dialogForError(error, activity, new Dialogs.DialogCallback() {
+                        @Override
+                        public void onDialogOk() {
+                            // Nothing to do
+                        }
+                    }).show();
                 }
             } else {
                 startActivity(new Intent(activity, RegistrationActivity.class));

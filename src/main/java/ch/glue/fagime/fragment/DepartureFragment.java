@@ -117,7 +117,7 @@ public class DepartureFragment extends Fragment implements DepartureWidgetAdapte
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (count - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, count - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

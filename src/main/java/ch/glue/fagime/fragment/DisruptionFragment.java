@@ -179,11 +179,12 @@ public class DisruptionFragment extends Fragment implements AdapterView.OnItemCl
         protected void onPostExecute(List<Disruption> disruptions) {
             final DisruptionFragment disruptionFragment = disruptionFragmentWeakReference.get();
             // A failed fetch leaves the list and the progress bar unchanged. A successful load
-            // always shows route disruptions.
+            // shows the disruptions of the selected button's type.
             if (disruptions != null && disruptionFragment != null) {
                 disruptionFragment.disruptionList.clear();
                 disruptionFragment.disruptionList.addAll(disruptions);
-                disruptionFragment.update(RouteDisruption.class);
+                disruptionFragment.update(disruptionFragment.selectedBtn.getId() == R.id.station_btn
+                        ? StationDisruption.class : RouteDisruption.class);
                 disruptionFragment.progressBar.setVisibility(View.GONE);
             }
         }

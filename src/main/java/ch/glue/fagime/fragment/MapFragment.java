@@ -496,9 +496,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
 
         double minLat = Float.MAX_VALUE;
-        double maxLat = Float.MIN_VALUE;
+        double maxLat = -Float.MAX_VALUE;
         double minLng = Float.MAX_VALUE;
-        double maxLng = Float.MIN_VALUE;
+        double maxLng = -Float.MAX_VALUE;
 
         List<SubSegment> activeSubsegments = segment.getActiveSubsegments();
         for (SubSegment subSegment : activeSubsegments) {

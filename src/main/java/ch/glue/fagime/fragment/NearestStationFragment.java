@@ -200,7 +200,7 @@ public class NearestStationFragment extends Fragment implements DepartureWidgetA
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -293,7 +293,9 @@ public class NearestStationFragment extends Fragment implements DepartureWidgetA
             else{
                 ticketBuyButton.setVisibility(View.GONE);
             }
-            departureName.setText(station.getName(getActivity()));
+            if (station != null) {
+                departureName.setText(station.getName(getActivity()));
+            }
             departureList.clear();
             List<Departure> unsortedDepartureList = new ArrayList<>();
             for (RouteExtra routeExtra : stationExtra.getRoutes()) {

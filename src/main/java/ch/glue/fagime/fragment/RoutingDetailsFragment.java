@@ -409,6 +409,10 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
             else
                 abDelay.setText("");
         }
+        else
+        {
+            abDelay.setText("");
+        }
         if (result.getRealArrival() != null)
         {
             long delay = result.getRealArrival().getTime() - result.getArrival().getTime();
@@ -416,6 +420,10 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
                 anDelay.setText(DateUtil.getDelayString(delay));
             else
                 anDelay.setText("");
+        }
+        else
+        {
+            anDelay.setText("");
         }
 
         updateBestTicketPriceHint(result, mainConnectionView.findViewById(R.id.main_connection_best_ticket_price_hint));
@@ -464,7 +472,8 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
         if (date != null && currentDate != null && !DateUtil.isSameDay(currentDate, date))
         {
             currentDate = date;
-            View dateRow = inflater.inflate(R.layout.date_header_view, tableView, true);
+            View dateRow = inflater.inflate(R.layout.date_header_view, tableView, false);
+            tableView.addView(dateRow);
             TextView tv = dateRow.findViewById(R.id.main_date);
             tv.setVisibility(View.VISIBLE);
             if (getActivity() != null)

@@ -116,8 +116,8 @@ public class RoutingTableFragment extends Fragment implements RoutingTask.Routin
     }
 
     /**
-     * isRunning lets only one query start at a time. It is reset only when update() receives a
-     * non-null list.
+     * isRunning lets only one query start at a time. It is reset when update() receives a
+     * result, including a null one.
      */
     public void makeQuery() {
         if (!isRunning && mQuery.areFromAndToSet()) {
@@ -184,7 +184,8 @@ public class RoutingTableFragment extends Fragment implements RoutingTask.Routin
             }
 
         } else {
-            // On a null result the text keeps whatever it last showed, and isRunning stays set.
+            // On a null result the text keeps whatever it last showed, and a new query may start.
+            isRunning = false;
             noRoutesText.setVisibility(View.VISIBLE);
 
         }
@@ -212,8 +213,9 @@ public class RoutingTableFragment extends Fragment implements RoutingTask.Routin
         // previous row.
         if (!DateUtil.isSameDay(currentDate, departDate)) {
             currentDate = departDate;
-            mInflater.inflate(R.layout.date_header_view, mTableView, true);
-            TextView dateTextHeader = (TextView) mTableView.findViewById(R.id.main_date);
+            View dateHeader = mInflater.inflate(R.layout.date_header_view, mTableView, false);
+            mTableView.addView(dateHeader);
+            TextView dateTextHeader = (TextView) dateHeader.findViewById(R.id.main_date);
             dateTextHeader.setVisibility(View.VISIBLE);
             dateTextHeader.setText(DateUtil.formatFull(getActivity(), departDate));
         }

@@ -250,7 +250,8 @@ public class TrafficInfoDetailsFragment extends Fragment implements View.OnClick
                         // The separator depends on what has been appended, so a message with no
                         // non-empty parts adds no blank line. Example: message A with title "T"
                         // and text "X", then B with only info "I", gives "T\n\nX\n\nI".
-                        if (disruptionMessage.length() > 0) {
+                        int separatorStart = disruptionMessage.length();
+                        if (separatorStart > 0) {
                             disruptionMessage.append("\n\n");
                         }
                         String title = message.getTitle();
@@ -282,6 +283,9 @@ public class TrafficInfoDetailsFragment extends Fragment implements View.OnClick
                                 disruptionMessage.append("\n\n");
                             }
                             disruptionMessage.append(infoMessage);
+                        }
+                        if (!titleNonEmpty && !textNonEmpty && !infoMessageNonEmpty) {
+                            disruptionMessage.delete(separatorStart, disruptionMessage.length());
                         }
                     }
                 }

@@ -107,7 +107,7 @@ public class QuaberenPastTravelDaysFragment extends BaseFragment implements Adap
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Logger.d(TAG, "onItemClick(" + position + ")");
-        Callback callback = callbackWeakReference.get();
+        Callback callback = callbackWeakReference != null ? callbackWeakReference.get() : null;
         if (callback != null) {
             callback.onShowTravelDay(listAdapter.getTravelDay(position));
         }

@@ -156,10 +156,9 @@ public class QuaberenSwissPassLinkFragment extends BaseFragment implements Quabe
     public void onDetach() {
         callbackWeakReference = null;
 
-        Activity activity = getActivity();
-        // Dismissed only while the hosting activity exists and isn't destroyed; otherwise the
-        // reference is kept.
-        if (progressDialog != null && progressDialog.isShowing() && activity != null && !activity.isDestroyed()) {
+        // Dismissed whenever it is still showing, also while the hosting activity is being
+        // destroyed, so its window is released.
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
         }

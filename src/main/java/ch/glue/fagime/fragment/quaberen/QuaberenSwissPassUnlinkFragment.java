@@ -135,10 +135,9 @@ public class QuaberenSwissPassUnlinkFragment extends BaseFragment implements Qua
     public void onDetach() {
         this.callbackWeakReference = null;
 
-        Activity activity = getActivity();
-        // The dialog is dismissed only while its activity still exists. A showing dialog is never
-        // dismissed here once the activity is destroyed.
-        if ((progressDialog != null) && progressDialog.isShowing() && (activity != null) && !activity.isDestroyed()) {
+        // A showing dialog is dismissed here even when the activity is already destroyed, so its
+        // window does not outlive the activity.
+        if ((progressDialog != null) && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
         }
@@ -193,8 +192,8 @@ public class QuaberenSwissPassUnlinkFragment extends BaseFragment implements Qua
     }
 
     /**
-     * Same guard as onDetach. The reference is kept when the dialog is not showing or the activity
-     * is gone.
+     * Dismisses only while the activity still exists. The reference is kept when the dialog is not
+     * showing or the activity is gone.
      */
     private void hideProgressDialog() {
         Activity activity = getActivity();

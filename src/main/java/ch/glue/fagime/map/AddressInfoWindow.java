@@ -113,7 +113,9 @@ public class AddressInfoWindow extends InfoWindow {
                 @Override
                 public void onResolve(QLocation qLocation_) {
                     qLocation = new GeoPoint(overlayItem.getPoint());
-                    qLocation.setName(qLocation_.getName());
+                    if (qLocation_ != null) {
+                        qLocation.setName(qLocation_.getName());
+                    }
                     Logger.d("InfoWindow", "QLocation found;" + qLocation_);
                     TextView addressView = (TextView) infoWindowView.findViewById(R.id.address);
                     if ((addressView != null) && (qLocation_ != null)) {

@@ -380,6 +380,7 @@ public class GoogleOverlayTaskWorker {
                             overlayTaskWorker.messageView.setVisibility(View.VISIBLE);
                         }
                     } else if (overlayTaskWorker.messageView.isShown()) {
+                        overlayTaskWorker.message = null;
                         overlayTaskWorker.messageView.setVisibility(View.GONE);
                     }
                 }

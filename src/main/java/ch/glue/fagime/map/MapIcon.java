@@ -183,14 +183,14 @@ public class MapIcon {
 
             // Without a usable intrinsic size, a WRAP_CONTENT layer takes the icon size
             int renderLayerWidth = iconWidth;
-            // Render size: a fixed size is used as is, WRAP_CONTENT includes both paddings, and
+            // Render size: a fixed size is used as is, WRAP_CONTENT uses the intrinsic size, and
             // MATCH_PARENT takes the whole icon.
             int layerWidth = layer.getWidth();
             if (layerWidth != MapIconLayer.MATCH_PARENT) {
                 if (layerWidth == MapIconLayer.WRAP_CONTENT) {
                     layerWidth = layer.getDrawable().getIntrinsicWidth();
                     if (layerWidth >= 0)
-                        renderLayerWidth = layerWidth + (layer.getPaddingLeft() + layer.getPaddingRight());
+                        renderLayerWidth = layerWidth;
                 } else {
                     renderLayerWidth = layerWidth;
                 }
@@ -201,7 +201,7 @@ public class MapIcon {
                 if (layerHeight == MapIconLayer.WRAP_CONTENT) {
                     layerHeight = layer.getDrawable().getIntrinsicHeight();
                     if (layerHeight >= 0)
-                        renderLayerHeight = layerHeight + (layer.getPaddingTop() + layer.getPaddingBottom());
+                        renderLayerHeight = layerHeight;
                 } else {
                     renderLayerHeight = layerHeight;
                 }

@@ -367,6 +367,8 @@ public class MapManager {
         for (Marker marker : markers) {
             marker.remove();
         }
+        polylines.clear();
+        markers.clear();
 
         // Insertion order does not decide what is drawn on top; the z-index constants do.
         polylines.addAll(createPolylinesForPathMapObjects(pathMapObjects));
@@ -524,7 +526,7 @@ public class MapManager {
             // nothing.
             boolean isSelected = selectionKey != null && selectionKey.equals(poi.getKey());
             Bitmap[] bitmaps = createMarkerBitmaps(iconSelector, poiIconWidth, poiIconHeight,
-                    poi.getName(), false, MIN_ZOOM_LEVEL_FOR_LABELS, isSelected);
+                    poi.getName(), false, MIN_ZOOM_LEVEL_FOR_POI_LABELS, isSelected);
             List<Marker> newMarkers = createMarkersOnMap(
                     bitmaps, poiIconWidth, poiIconHeight, poiIconAnchorU, poiIconAnchorV, googleLatLng, Z_INDEX_POIS,
                     poiMapObject);
@@ -538,7 +540,7 @@ public class MapManager {
         ArrayList<Marker> markers = new ArrayList<>();
         for (StationMapObject stationMapObject : stationMapObjects) {
             StationExtra stationExtra = stationMapObject.getStationExtra();
-            if (stationExtra == null) {
+            if (stationExtra == null || stationExtra.getStation() == null) {
                 continue;
             }
             com.mapbox.mapboxsdk.geometry.LatLng latLng = stationExtra.getLatLng();

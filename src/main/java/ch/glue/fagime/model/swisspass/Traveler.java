@@ -242,12 +242,12 @@ public class Traveler implements Serializable {
         Logger.d(TAG, "fromJsonObject(): jsonObject = " + jsonObj);
         try {
 
-            // id, firstname, lastname, birthdate and reduced are required; a missing one logs and
-            // returns null. tkid may be absent and checked defaults to false.
+            // id, firstname, lastname and reduced are required; a missing one logs and
+            // returns null. tkid and birthdate may be absent and checked defaults to false.
             final String uuid = jsonObj.getString(JSON_PROP_UUID);
             final String firstName = jsonObj.getString(JSON_PROP_FIRST_NAME);
             final String lastName = jsonObj.getString(JSON_PROP_LAST_NAME);
-            final String dateOfBirth = jsonObj.getString(JSON_PROP_DATE_OF_BIRTH);
+            final String dateOfBirth = jsonObj.optString(JSON_PROP_DATE_OF_BIRTH, null);
             final String tkid = jsonObj.optString(JSON_PROP_TKID, null);
             final boolean reduced = jsonObj.getBoolean(JSON_PROP_REDUCED);
             final boolean checked = jsonObj.optBoolean(JSON_PROP_CHECKED, false);

@@ -110,8 +110,9 @@ public class CreateTransactionTask extends AsyncTask<String, Void, MobileTicketT
 
     @Override
     protected void onPostExecute(final MobileTicketTransaction result) {
-        // A null result ends here without any callback.
+        // A null result ends here with the error callback.
         if (result == null) {
+            callback.onCreateTransactionError();
             return;
         }
         if (result.getErrorCode() != null) {

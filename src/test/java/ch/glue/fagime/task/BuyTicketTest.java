@@ -145,4 +145,16 @@ public class BuyTicketTest {
         assertTrue(create("VIS", ticket("no-such-ticket")).isEmpty());
         assertTrue(create("XYZ", ticket("single-2-full")).isEmpty());
     }
+
+    /** A request that fails (the backend cannot be reached) is reported as an error, so the purchase does not wait forever. */
+    @Test
+    public void aFailedRequestIsReportedAsAnError() throws Exception {
+        System.setProperty(HttpHelper.BACKEND_PROPERTY, "http://127.0.0.1:1");
+        CreatedTransactions answers = new CreatedTransactions();
+        new CreateTransactionTask(activity, user, option("VIS"), Arrays.asList(ticket("single-2-full")), new DataTransAliasPaymentInfo(), new Date(),
+                answers).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("error"), answers.failures);
+        assertTrue(answers.created.isEmpty());
+    }
 }

@@ -59,10 +59,12 @@ public class StreamCopyTask extends AsyncTask<Void, Long, StreamHelper.StreamCop
 
   @Override
   protected void onPostExecute(StreamHelper.StreamCopyResult streamCopyResult) {
-    // If the callback was collected, nobody receives the streams.
+    // If the callback was collected, nobody receives the streams, so they are closed here.
     final Callback callback = callbackRef.get();
     if (callback != null) {
       callback.onStreamCopyDone(in, out, streamCopyResult);
+    } else {
+      StreamHelper.flushAndClose(in, out);
     }
   }
 

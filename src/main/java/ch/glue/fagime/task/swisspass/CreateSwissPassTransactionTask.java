@@ -110,9 +110,10 @@ public class CreateSwissPassTransactionTask extends AsyncTask<String, Void, Mobi
 
     @Override
     protected void onPostExecute(MobileTicketTransaction result) {
-        // A null result means the request or parsing failed. No callback method is invoked in that
+        // A null result means the request or parsing failed. The error callback is invoked in that
         // case.
         if (result == null) {
+            callback.onCreateTransactionError();
             return;
         }
 

@@ -420,6 +420,7 @@ public class FileHelper {
 			try {
 				AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(assetFileName);
 				assetFileSize = assetFileDescriptor.getLength();
+				assetFileDescriptor.close();
 				if (assetFileSize == AssetFileDescriptor.UNKNOWN_LENGTH) {
 					assetFileSize = -1;
 				}

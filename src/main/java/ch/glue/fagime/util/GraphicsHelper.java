@@ -346,8 +346,8 @@ public class GraphicsHelper {
         // Weights from overlapping stamps add up in alpha, capped at 255.
         final int fixedOutlineColor = outlineColor & 0x00ffffff;    // RGB only, alpha is taken from the weights
 
-        for (int y = startY, arrayY = startY * bitmapWidth, indY = 0; y <= endY; y++, arrayY += bitmapWidth, indY++) {
-            for (int x = startX, indX = 0; x <= endX; x++, indX++) {
+        for (int y = startY, arrayY = startY * bitmapWidth, indY = startY - (centerY - outlineWidth / 2); y <= endY; y++, arrayY += bitmapWidth, indY++) {
+            for (int x = startX, indX = startX - (centerX - outlineWidth / 2); x <= endX; x++, indX++) {
                 int index = arrayY + x;
 
                 // Get alpha of existing pixel

@@ -1879,7 +1879,7 @@ public final class JsonHelper {
             if (messagesJson != null) {
                 ArrayList<TrafficInfoMessage> messages = new ArrayList<TrafficInfoMessage>();
                 JSONArray messageNames = messagesJson.names();
-                for (int i = 0; i < messageNames.length(); i++) {
+                for (int i = 0; messageNames != null && i < messageNames.length(); i++) {
                     TrafficInfoMessage message = readTrafficInfoMessage(messagesJson.getJSONObject(messageNames.getString(i)));
                     messages.add(message);
                 }

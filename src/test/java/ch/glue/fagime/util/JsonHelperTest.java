@@ -22,6 +22,7 @@ import ch.glue.fagime.model.RoutingResult;
 import ch.glue.fagime.model.Segment;
 import ch.glue.fagime.model.Station;
 import ch.glue.fagime.model.StationExtra;
+import ch.glue.fagime.model.TrafficInfo;
 import ch.glue.fagime.model.TripExtra;
 import ch.glue.fagime.model.smsregistration.PhoneNumber;
 import ch.glue.fagime.model.ticketing.MobileTicket;
@@ -167,5 +168,16 @@ public class JsonHelperTest {
         MobileResponse broken = JsonHelper.readMobileResponse("<html>", null);
         assertNull(broken.getError());
         assertNull(broken.getResponse());
+    }
+
+    /**
+     * A traffic info in which no line has a notice (an empty messages object) still lists its groups.
+     */
+    @Test
+    public void trafficInfoWithoutMessages() {
+        TrafficInfo info = JsonHelper.readTrafficInfo(json("{'groups':[{'key':'trains','name':'Züge','routes':[]}],'messages':{}}"));
+        assertEquals(1, info.getGroups().size());
+        assertEquals("Züge", info.getGroups().get(0).getName());
+        assertTrue(info.getMessages().isEmpty());
     }
 }

@@ -18,7 +18,7 @@ public class LinkHelper {
 
     private static final String TAG = "LinkHelper";
 
-    private static final Pattern PATTERN = Pattern.compile("\\{(.*)\\|(.*)\\}");
+    private static final Pattern PATTERN = Pattern.compile("\\{(.*?)\\|(.*?)\\}");
     private static final Linkify.MatchFilter matchFilter = new Linkify.MatchFilter() {
         public final boolean acceptMatch(CharSequence s, int start, int end) {
             String text = s.subSequence(start + 1, end - 1).toString().trim();
@@ -33,7 +33,7 @@ public class LinkHelper {
 
     /**
      * Replaces each {text|url} in the TextView with plain "text" carrying a link to url. The
-     * pattern is greedy, so each .* takes as much as the rest of the match allows.
+     * pattern is reluctant, so each .*? takes as little as the rest of the match allows.
      */
     public static void linkify(@NonNull TextView textView) {
         // Linkify runs first so that every match already holds a URLSpan whose flags are copied

@@ -444,7 +444,7 @@ public class MapHelper {
         // carrying binary rounding digits.
         BigDecimal latitudeBd = new BigDecimal(String.valueOf(value));
         int latDegrees = latitudeBd.intValue();
-        if (latDegrees < 0) {
+        if (latitudeBd.signum() < 0) {
             // Negative values are shown as positive DMS with the second label. For example, -8.5
             // gives 8° 30' 0.0000" followed by pointB.
             latitude = pointB;

@@ -77,10 +77,10 @@ public final class RecentQueryLocationHelper
 			arrayList.add(queryLocation);
 		}
 
-		// Remove the last favorite if the collection size exceeds the maximum allowed
+		// Remove the last older entry if the collection size exceeds the maximum allowed
 		if (arrayList.size() > MAX_NUMBER_OF_RECENT_QUERY_LOCATIONS_TO_SAVE)
 		{
-			arrayList.remove(arrayList.size() - 1);
+			arrayList.remove(isFavoriteAdded ? arrayList.size() - 1 : arrayList.size() - 2);
 		}
 
 		saveRecentlyUsedQueryLocations(context, arrayList);

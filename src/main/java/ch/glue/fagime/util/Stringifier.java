@@ -66,7 +66,7 @@ public class Stringifier
 				"key='" + station.getKey() + '\'' +
 				", name='" + station.getName() + '\'' +
 				", latLng=" + station.getLatLng() +
-				"', description='" + station.getDescription() + '\'' +
+				", description='" + station.getDescription() + '\'' +
 				", tickets=" + station.getTickets() +
 				", vehicleId=" + vehicleId +
 				", iconResId=" + iconId +

@@ -40,8 +40,9 @@ public final class TicketOptionsPreferenceUtil
 			Logger.d(TAG, "Settings and saving new ticket options: " + ticketOptionsToSet);
 			// clear and putAll keep the same map instance, so maps already handed out by the
 			// getter see the new values.
+			HashMap<String, String> newTicketOptions = new HashMap<>(ticketOptionsToSet);
 			ticketOptionsMap.clear();
-			ticketOptionsMap.putAll(ticketOptionsToSet);
+			ticketOptionsMap.putAll(newTicketOptions);
 			// save to shared preferences
 			saveTicketOptionsMapToSharedPreferences(context);
 			return true;
@@ -90,8 +91,9 @@ public final class TicketOptionsPreferenceUtil
 					initTicketCountMap(context);
 				}
 				// set the new ticket counts as internal preference
+				HashMap<String, Integer> newTicketCounts = new HashMap<>(ticketCountsToSet);
 				ticketCountMap.clear();
-				ticketCountMap.putAll(ticketCountsToSet);
+				ticketCountMap.putAll(newTicketCounts);
 				// save the updated map in shared preferences
 				saveTicketCountMapInSharedPreferences(context);
 			}

@@ -67,6 +67,7 @@ public final class UserHelper {
     public static void deleteCurrentUser(Context context) {
         SharedPreferences settings = context.getSharedPreferences(KEY_USER_PREFS, Context.MODE_PRIVATE);
         settings.edit().remove(KEY_USER).commit();
+        currentUser = null;
     }
 
     /**

@@ -59,11 +59,13 @@ public class ShowTicketHelper {
 		Logger.d(TAG, "Computed ticket size: " + this.ticketWidth + " x " + this.ticketHeight);
 
 		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) webView.getLayoutParams();
-		// The web view keeps the ticket's own size; only the info button and cut-out get the
-		// fitted size.
+		// The web view keeps the ticket's own size; the callers scale it by the returned factor
+		// about its top-left corner, so it covers the fitted size of the info button and cut-out.
 		params.width = dpToPx(mobileTicket.getWidth());
 		params.height = dpToPx(mobileTicket.getHeight());
 		webView.setLayoutParams(params);
+		webView.setPivotX(0f);
+		webView.setPivotY(0f);
 
 		params = (ViewGroup.LayoutParams) infoButton.getLayoutParams();
 		params.width = this.ticketWidth;

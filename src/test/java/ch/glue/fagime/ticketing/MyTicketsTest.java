@@ -36,6 +36,7 @@ import ch.glue.fagime.model.ticketing.User;
 import ch.glue.fagime.task.ActiveTicketLoadTask;
 import ch.glue.fagime.util.HttpHelper;
 import ch.glue.fagime.util.UserHelper;
+import ch.glue.fagime.util.ticketing.TicketCacheHelper;
 
 /**
  * My tickets (job 25): the valid and the archived tickets of the user in the ticket shop, kept for
@@ -145,5 +146,23 @@ public class MyTicketsTest {
         shop(Robolectric.buildActivity(FragmentActivity.class).setup().get());
         TicketingSupport.waitFor("the registration", replacement::isRegistered);
         assertTrue(UserHelper.getCurrentUser(support.app) == replacement);
+    }
+
+    /** With as many valid tickets kept as fit, a ticket just bought is still kept, as the newest (last). */
+    @Test
+    public void aTicketBoughtIsKeptWhenTheKeptListIsFull() {
+        List<MobileTicket> valid = new ArrayList<>();
+        for (long id = 1; id <= 31; id++) {
+            MobileTicket ticket = new MobileTicket();
+            ticket.setUniqueId(id);
+            ticket.setValidUntil(System.currentTimeMillis() + 60 * 60 * 1000);
+            valid.add(ticket);
+        }
+        TicketCacheHelper.saveActiveTickets(valid.subList(0, 30), support.app);
+        TicketCacheHelper.addToActiveTickets(valid.get(30), support.app);
+
+        List<MobileTicket> kept = TicketCacheHelper.getSavedValidTickets(support.app);
+        assertEquals(30, kept.size());
+        assertEquals(31L, (long) kept.get(29).getUniqueId());
     }
 }

@@ -121,7 +121,7 @@ public class TicketCacheHelper {
 		try {
 			// A real ArrayList copy is stored, because readers cast the deserialized value to
 			// ArrayList and subList only returns a view.
-			ArrayList<MobileTicket> preselectedArchivedTickets = new ArrayList<>(archivedTickets.subList(0, listSizeLimit));
+			ArrayList<MobileTicket> preselectedArchivedTickets = new ArrayList<>(archivedTickets.subList(archivedTickets.size() - listSizeLimit, archivedTickets.size()));
 			sp.edit().putString("archiveTickets", ObjectSerializer.serialize(preselectedArchivedTickets)).apply();
 
 		} catch (Exception e) {
@@ -137,7 +137,7 @@ public class TicketCacheHelper {
 		int listSizeLimit = Math.min(activeTickets.size(), MAX_TICKETS);
 
 		try {
-			ArrayList<MobileTicket> preselectedActiveTickets = new ArrayList<>(activeTickets.subList(0, listSizeLimit));
+			ArrayList<MobileTicket> preselectedActiveTickets = new ArrayList<>(activeTickets.subList(activeTickets.size() - listSizeLimit, activeTickets.size()));
 			sp.edit().putString("activeTickets", ObjectSerializer.serialize(preselectedActiveTickets)).apply();
 
 		} catch (Exception e) {

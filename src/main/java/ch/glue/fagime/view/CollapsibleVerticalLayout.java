@@ -174,8 +174,13 @@ public class CollapsibleVerticalLayout extends LinearLayout {
         currentAnimationType = AnimationType.EXPAND;
 
         // measure the content to find the height to expand to
-        final int fullWidth = getLayoutParams().width;
-        measure(fullWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final int layoutWidth = getLayoutParams().width;
+        final int fullWidth = layoutWidth >= 0 ? layoutWidth
+                : (getParent() instanceof View ? ((View) getParent()).getWidth() : getWidth());
+        final int widthMode = layoutWidth == ViewGroup.LayoutParams.WRAP_CONTENT
+                ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
+        measure(View.MeasureSpec.makeMeasureSpec(fullWidth, widthMode),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         this.startHeight = 0;
         // The height measured just above is the target.

@@ -197,9 +197,10 @@ public class TicketButton extends View {
             final int minHeightForMultiLineTextOnly = textSize.y;
             final int actuallyNeededHeightForEnforcingMultiLineTextAndIconVisible = Math.max(textSize.y, intrinsicIconHeight);
 
-            // Width is fixed, so only height decides. The icon shows whenever the taller of text
-            // and icon fits.
-            if (heightSize >= actuallyNeededHeightForEnforcingMultiLineTextAndIconVisible) {
+            // Width is fixed. The icon shows when text plus icon fit the width and the taller of
+            // text and icon fits.
+            if (widthSize >= (int) (textSize.x + 0.67f * intrinsicIconWidth + 0.5f)
+                    && heightSize >= actuallyNeededHeightForEnforcingMultiLineTextAndIconVisible) {
                 // Layout 1: Enough vertical space for multiline text and ticket icon
                 multiLineTextEnabled = true;
                 iconEnabled = true;
@@ -219,7 +220,7 @@ public class TicketButton extends View {
                 // The single-line text is wrapped at the same width, so it can still break onto
                 // more lines.
                 final Point tempTextSizeWithHardcodedSingleLineText = computeTextSize(widthSize, false);
-                measuredHeight = tempTextSizeWithHardcodedSingleLineText.y;
+                measuredHeight = Math.min(tempTextSizeWithHardcodedSingleLineText.y, heightSize);
             }
 
         } else if (widthMode == MeasureSpec.AT_MOST
@@ -462,7 +463,7 @@ public class TicketButton extends View {
 
     /**
      * Uses the same wrapping as onSizeChanged, so the measured size matches what is drawn. The
-     * width is rounded to the nearest pixel.
+     * width is rounded up to whole pixels.
      */
     private Point computeTextSize(int maxWidth, boolean withMultiLine) {
         final CharSequence text = withMultiLine ? TEXT_MULTI_LINE : TEXT_SINGLE_LINE;
@@ -474,7 +475,7 @@ public class TicketButton extends View {
             tempTextWidth = Math.max(tempTextWidth, tempStaticLayout.getLineWidth(i));
         }
         Logger.d(TAG, "textSize = " + tempTextWidth + " x " + tempTextHeight);
-        return new Point( (int) (tempTextWidth + 0.5f) , tempTextHeight);
+        return new Point( (int) Math.ceil(tempTextWidth) , tempTextHeight);
     }
 
 }

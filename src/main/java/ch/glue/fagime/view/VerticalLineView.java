@@ -92,11 +92,11 @@ public class VerticalLineView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int centerX = getLeft() + getWidth() / 2;
+        int centerX = getWidth() / 2;
         // The path is reused across draws, so it must be reset or the segments would pile up.
         linePath.reset();
         linePath.moveTo(centerX, 0);
-        linePath.lineTo(centerX, getBottom());
+        linePath.lineTo(centerX, getHeight());
         canvas.drawPath(linePath, linePaint);
 
         if (dotCount > 0) {

@@ -465,6 +465,7 @@ public class DeparturePanel implements AdapterView.OnItemClickListener, SwipeRef
     List<Stop> stops = stationExtra.getStops();
     this.departureAdapter.setStops(stops);
     this.favoriteButton.setSelected(FavoriteHelper.isSavedFavorite(this.context, stationExtra.getStation()));
+    this.favoriteButton.setVisibility(View.VISIBLE);
     this.titleView.setText(stationExtra.getName());
     clearPanelDepartureViews();
     boolean first = true;
@@ -523,6 +524,7 @@ public class DeparturePanel implements AdapterView.OnItemClickListener, SwipeRef
     this.poiWebViewHierarchy.setVisibility(View.VISIBLE);
     this.addressViewHierarchy.setVisibility(View.GONE);
     this.ticketButton.setVisibility(View.GONE);
+    this.favoriteButton.setVisibility(View.VISIBLE);
     try {
       this.favoriteButton.setSelected(FavoriteHelper.isSavedFavorite(this.context, poi));
     } catch (Exception e) {
@@ -547,6 +549,7 @@ public class DeparturePanel implements AdapterView.OnItemClickListener, SwipeRef
     this.addressViewHierarchy.setVisibility(View.VISIBLE);
     this.visitWebPageButton.setVisibility(showWebPageButton && address != null ? View.VISIBLE : View.GONE);
     this.ticketButton.setVisibility(View.GONE);
+    updateMessages(null);
     this.favoriteButton.setSelected(FavoriteHelper.isSavedFavorite(this.context, address));
 
     if (address == null) {
@@ -948,8 +951,8 @@ public class DeparturePanel implements AdapterView.OnItemClickListener, SwipeRef
         // The looked-up name becomes the description, and it fills the name only when the input
         // had none. The key is copied even when the looked-up name is empty.
         address.setKey(addressResult.getKey());
-        String descriptionOnly1 = address.getName().trim();
-        String descriptionOnly2 = addressResult.getName().trim();
+        String descriptionOnly1 = address.getName() != null ? address.getName().trim() : null;
+        String descriptionOnly2 = addressResult.getName() != null ? addressResult.getName().trim() : null;
         if (!TextUtils.isEmpty(descriptionOnly2)) {
           address.setDescription(descriptionOnly2);
           if (TextUtils.isEmpty(descriptionOnly1)) {

@@ -162,7 +162,7 @@ public class PinView extends View {
 		// Quadratic variation
 		Path path = new Path();
 		path.moveTo(r.right, top);
-		path.quadTo(halfWidth, r.bottom, r.left, top);
+		path.quadTo(l, r.bottom, r.left, top);
 		path.quadTo(r.left + dx, r.top + dy, l, r.top);
 		final float R = r.right;
 		final float L = r.right - dx;

@@ -910,7 +910,7 @@ public class RoutingWidget implements
         fragmentManager
                 .beginTransaction()
                 .remove(routingDetailsFragment)
-                .commitAllowingStateLoss();
+                .commitNowAllowingStateLoss();
         departureSearchButton.setVisibility(View.GONE);
         showOnMapButton.setVisibility(View.GONE);
         fromActionImageButton.setVisibility(View.GONE);
@@ -923,8 +923,8 @@ public class RoutingWidget implements
         }
         favoriteButton.setSelected(FavoriteHelper.isSavedFavorite(context, query));
 
-        // The remove above uses an ordinary commit, which runs later, so isAdded() here still
-        // reports the state from before that removal.
+        // The remove above is committed at once, so isAdded() here already reports the state
+        // after that removal.
         if (routingDetailsFragment.isAdded()) {
             routingDetailsFragment.executeQuery(query);
         } else {

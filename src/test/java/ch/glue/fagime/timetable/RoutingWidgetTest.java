@@ -1,6 +1,7 @@
 package ch.glue.fagime.timetable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import ch.glue.fagime.activities.MainActivity;
 import ch.glue.fagime.fragment.RoutingDetailsFragment;
 import ch.glue.fagime.model.RoutingResult;
 import ch.glue.fagime.tabbar.TabId;
+import ch.glue.fagime.widget.RoutingWidget;
 
 import java.time.Duration;
 
@@ -92,5 +94,26 @@ public class RoutingWidgetTest extends TimetableTest {
         assertEquals("Fribourg/Freiburg", ((TextView) panel.findViewById(R.id.panel_title)).getText().toString());
         ListView departures = panel.findViewById(R.id.listView);
         assertEquals(8, departures.getAdapter().getCount());
+    }
+
+    /** Searching again while the connections are shown keeps them shown, with the new search's answer. */
+    @Test
+    public void aSecondSearchKeepsTheConnectionsShown() {
+        activity = startApp().get();
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "ensureTouchModeLocally", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        typeAndTapFirst(activity.findViewById(R.id.eVonText), "bern");
+        typeAndTapFirst(activity.findViewById(R.id.eNachText), "romont");
+        activity.findViewById(R.id.search).performClick();
+        settle();
+        assertEquals(RoutingDetailsFragment.class,
+                activity.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+
+        RoutingWidget widget = ReflectionHelpers.getField(activity, "routingWidget");
+        widget.onSearch();
+        settle();
+        ViewGroup routes = activity.findViewById(R.id.container).findViewById(R.id.routes);
+        assertNotNull("the connections are no longer shown", routes);
+        assertEquals("S1", ((TextView) routes.getChildAt(0)).getText().toString());
     }
 }

@@ -370,7 +370,7 @@ public class RoutingWidgetWithTicketing extends RoutingWidget implements TextWat
 
     public void showTicketing() {
         if (fragmentManager.findFragmentById(R.id.container) == routingDetailsFragment) {
-            showSettings();
+            showTicketFragment();
         }
     }
 

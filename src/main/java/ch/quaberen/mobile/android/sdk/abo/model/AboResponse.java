@@ -91,10 +91,10 @@ public class AboResponse implements Serializable {
 	}
 
 	/**
-	 * Unboxes the Integer field, so a null verbundId throws NullPointerException here.
+	 * Unboxes the Integer field. A null verbundId is returned as 0.
 	 */
 	public int getVerbundId() {
-		return verbundId;
+		return verbundId != null ? verbundId : 0;
 	}
 
 	public void setVerbundId(Integer verbundId) {

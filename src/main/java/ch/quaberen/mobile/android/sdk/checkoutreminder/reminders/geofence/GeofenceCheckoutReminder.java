@@ -61,6 +61,7 @@ public class GeofenceCheckoutReminder extends BaseReminder implements GoogleApiC
         if (mGeofenceList.size() == 0) {
             return;
         }
+        stop();
         mApiClient = new GoogleApiClient.Builder(applicationContext)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -107,6 +108,9 @@ public class GeofenceCheckoutReminder extends BaseReminder implements GoogleApiC
     public void stop() {
         // Calling stop() before any start() has built a client does nothing.
         if (mApiClient == null) return;
+        if (mApiClient.isConnected() && mGeofenceRequestServiceIntent != null) {
+            LocationServices.GeofencingApi.removeGeofences(mApiClient, mGeofenceRequestServiceIntent);
+        }
         if (mApiClient.isConnecting() || mApiClient.isConnected()) {
             mApiClient.disconnect();
         }
@@ -114,8 +118,8 @@ public class GeofenceCheckoutReminder extends BaseReminder implements GoogleApiC
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Kept in a field so onConnectionSuspended can remove the geofences registered with this
-        // same intent.
+        // Kept in a field so stop() and onConnectionSuspended can remove the geofences registered
+        // with this same intent.
         mGeofenceRequestServiceIntent = getGeofenceTransitionPendingIntent();
 
         // Without fine location permission no geofence is registered and nothing is reported.

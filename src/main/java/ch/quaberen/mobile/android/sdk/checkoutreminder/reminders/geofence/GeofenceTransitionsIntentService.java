@@ -60,7 +60,7 @@ public class GeofenceTransitionsIntentService extends IntentService implements G
 
     Intent motionServiceIntent;
 
-    private Disposable motionSubscription;
+    private static Disposable motionSubscription;
 
     public GeofenceTransitionsIntentService() {
         super(GeofenceTransitionsIntentService.class.getSimpleName());
@@ -103,6 +103,7 @@ public class GeofenceTransitionsIntentService extends IntentService implements G
             Logger.d("geofence: stop motion detection if running");
             if (motionSubscription != null) {
                 motionSubscription.dispose();
+                motionSubscription = null;
             }
         }
     }
@@ -110,7 +111,8 @@ public class GeofenceTransitionsIntentService extends IntentService implements G
     private void onGeofenceEntered(GeofencingEvent geofencingEvent) {
         // start detecting motion
         Logger.d("gonGeofenceEntered");
-        // Ids are compared as didok numbers. An id that matches no active station is ignored.
+        // The id is the station's meta or didok, as GeofenceCheckoutReminder set it. An id that
+        // matches no active station is ignored.
         if (!isActiveCheckoutStation(getGeofenceId(geofencingEvent))) {
             return;
         }
@@ -141,15 +143,34 @@ public class GeofenceTransitionsIntentService extends IntentService implements G
 
     private boolean isActiveCheckoutStation(String id) {
         for (CheckoutStation station : checkoutRepository.getActiveCheckoutEntries()) {
-            // Integer.valueOf throws NumberFormatException for a non-numeric id.
-            if (station.getDidok() == Integer.valueOf(id).intValue())
+            if (id.equals(getGeofenceRequestId(station)))
                 return true;
         }
         return false;
     }
 
+    /**
+     * The stored checkout station whose fence has this request id, or null.
+     */
+    private CheckoutStation getStationFromGeofenceId(String id) {
+        for (CheckoutStation station : checkoutRepository.getCheckoutEntries()) {
+            if (id.equals(getGeofenceRequestId(station)))
+                return station;
+        }
+        return null;
+    }
+
+    /**
+     * The request id GeofenceCheckoutReminder gives a station's fence: its meta when it has one,
+     * otherwise its didok.
+     */
+    private static String getGeofenceRequestId(CheckoutStation station) {
+        return station.getMeta() != null && station.getMeta().length() > 0 ? station.getMeta() : String.valueOf(station.getDidok());
+    }
+
     private boolean enteredStationEqualsStartStation(GeofencingEvent geofencingEvent) {
-        return trackRepository != null && trackRepository.getLocalTrack() != null && Integer.valueOf(getGeofenceId(geofencingEvent)).intValue() == trackRepository.getLocalTrack().getStartStationDidok();
+        CheckoutStation station = getStationFromGeofenceId(getGeofenceId(geofencingEvent));
+        return trackRepository != null && trackRepository.getLocalTrack() != null && station != null && station.getDidok() == trackRepository.getLocalTrack().getStartStationDidok();
     }
 
     /**
@@ -182,7 +203,10 @@ public class GeofenceTransitionsIntentService extends IntentService implements G
         // reminder flag is off.
         if (trackRepository.getLocalTrack() != null && isGeofenceReminderActive())
         {
-            Station station = getStationFromCheckoutStation(checkoutRepository.getStationFromId(geofence.getRequestId()));
+            CheckoutStation checkoutStation = getStationFromGeofenceId(geofence.getRequestId());
+            if (checkoutStation == null)
+                return;
+            Station station = getStationFromCheckoutStation(checkoutStation);
             Logger.d("CheckoutReminderNotificationForStation: " + station.getName());
             EventBus.getDefault().post(new CheckoutReminderNotificationForStation(station));
         }

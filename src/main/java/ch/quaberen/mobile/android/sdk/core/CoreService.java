@@ -124,6 +124,9 @@ public class CoreService extends BaseService {
                  */
                 if (fileOrFolderSize <= MAX_LOG_DATA_SIZE) {
                     File[] logFiles = logDir.listFiles();
+                    if (logFiles == null) {
+                        logFiles = new File[0];
+                    }
                     // Sorted oldest first by last-modified time, so the joined text keeps
                     // chronological order across files.
                     Arrays.sort(logFiles, (file1, file2) -> Long.compare(file1.lastModified(), file2.lastModified()));

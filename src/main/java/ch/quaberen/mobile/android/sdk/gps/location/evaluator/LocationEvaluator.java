@@ -122,6 +122,7 @@ public class LocationEvaluator implements MyLocationListener
 		}
 
 		// Replaces any earlier pending emitter.
+		disposeSubscriptions();
 		trackingPointEmitter = emitter;
 
 		if(isCurrentBestLocationValidForCheckin(time))
@@ -136,7 +137,7 @@ public class LocationEvaluator implements MyLocationListener
 		Observable<Long> checkEvery500ms = Observable.interval(500, TimeUnit.MILLISECONDS);
 
 		checkinPointSubscription = checkEvery500ms.subscribe(tick ->
-						{
+						{ synchronized (LocationEvaluator.this) {
 							// the interval ticks every 500ms, so two ticks per unit of maxSearchTime
 							int maxTicks = locationProfile.getMaxSearchTime() * 2;
 
@@ -160,7 +161,7 @@ public class LocationEvaluator implements MyLocationListener
 								Logger.e("No valid location for checkin received within 5 seconds");
 								disposeSubscriptions();
 							}
-						});
+						}});
 	}
 
 	private boolean isCurrentBestLocationValidForCheckin(Date checkinTime)
@@ -185,6 +186,7 @@ public class LocationEvaluator implements MyLocationListener
 			Logger.i("Timestamp of latest location is: %s",currentBestLocation.getTimestamp());
 		}
 
+		disposeSubscriptions();
 		trackingPointEmitter = emitter;
 
 		if(isCurrentBestLocationValidForCheckout())
@@ -199,7 +201,7 @@ public class LocationEvaluator implements MyLocationListener
 		Observable<Long> checkEvery500ms = Observable.interval(500, TimeUnit.MILLISECONDS);
 
 		checkoutPointSubscription = checkEvery500ms.subscribe(tick ->
-				{
+				{ synchronized (LocationEvaluator.this) {
 					// the interval ticks every 500ms, so two ticks per unit of maxSearchTime
 					int maxTicks = locationProfile.getMaxSearchTime() * 2;
 
@@ -218,7 +220,7 @@ public class LocationEvaluator implements MyLocationListener
 						Logger.e("No valid location for checkout received within 5 seconds");
 						disposeSubscriptions();
 					}
-				});
+				}});
 	}
 
 	private boolean isCurrentBestLocationValidForCheckout()
@@ -236,7 +238,7 @@ public class LocationEvaluator implements MyLocationListener
 	}
 
 	@Override
-	public void onConnectionFailed(@NonNull ConnectionResult connectionResult)
+	public synchronized void onConnectionFailed(@NonNull ConnectionResult connectionResult)
 	{
 		EventBus.getDefault().post(new GooglePlayServiceConnectionFailed(connectionResult));
 		// Stops polling and listening and drops any pending emitter without sending it a value.

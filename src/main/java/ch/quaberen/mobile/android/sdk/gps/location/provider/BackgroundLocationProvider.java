@@ -88,12 +88,14 @@ public class BackgroundLocationProvider extends AbstractLocationProvider impleme
     public void stopTracking() {
 
         Logger.i("STOP TRACKING");
-        // Updates are removed only if a request was made. If the client is connected but
-        // pendingIntent is null, it stays connected.
-        if (googleApiClient.isConnected() && pendingIntent != null) {
-            Logger.i("Remove location updates");
+        // Updates are removed only if a request was made. A connected client is always
+        // disconnected.
+        if (googleApiClient.isConnected()) {
+            if (pendingIntent != null) {
+                Logger.i("Remove location updates");
 
-            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(pendingIntent);
+                LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(pendingIntent);
+            }
             googleApiClient.disconnect();
         }
     }

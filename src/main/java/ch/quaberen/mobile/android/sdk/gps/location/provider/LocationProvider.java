@@ -171,7 +171,7 @@ public class LocationProvider extends AbstractLocationProvider implements
 
         // Updates are removed only once the listener is cleared. The client itself is never
         // disconnected here.
-        if (listener == null && googleApiClient.isConnected()) {
+        if (listener == null) {
             LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(this);
         }
     }

@@ -74,8 +74,11 @@ public class FileLoggingTree extends Timber.Tree {
             boolean newFile = file.createNewFile();
             if(file.exists()) {
                 OutputStream fileOutputStream = new FileOutputStream(file, true);
-                fileOutputStream.write((dateTime + " " + tag + ": " + message + "\n").getBytes());
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write((dateTime + " " + tag + ": " + message + "\n").getBytes());
+                } finally {
+                    fileOutputStream.close();
+                }
             }
             // Cleanup runs only when this call created today's file, at most once per new file.
             if(newFile) this.reduceFilesIfNeeded(cacheDir);

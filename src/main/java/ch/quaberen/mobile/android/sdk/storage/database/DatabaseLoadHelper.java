@@ -53,11 +53,12 @@ public class DatabaseLoadHelper {
     public List<StationWrapper> getClosestStations(Double myLatitude, Double myLongitude) {
 
         List<StationWrapper> stations = new ArrayList<>();
+        Cursor cursor = null;
         try {
 
             // start out with a small delta for performance
             // and if no Stations are found within this range, search within an increased delta
-            Cursor cursor = getCursorOfStationsInRange(myLatitude, myLongitude, DISTANCE_DELTA_IN_GPS_KOORDINATES);
+            cursor = getCursorOfStationsInRange(myLatitude, myLongitude, DISTANCE_DELTA_IN_GPS_KOORDINATES);
             if (cursor.getCount() == 0) {
                 //no stations found yet, try again once with an increased delta
                 cursor.close();
@@ -75,11 +76,14 @@ public class DatabaseLoadHelper {
 
                 cursor.moveToNext();
             }
-            cursor.close();
             Collections.sort(stations, StationWrapper.getComparatorByDistance());
 
         } catch (SQLiteException e) {
             Logger.i(e,"Probably the station table is just being replaced");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return stations;
     }
@@ -137,8 +141,9 @@ public class DatabaseLoadHelper {
             return stations;
         }
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = getCursorOfStationsFiltered(searchString);
+            cursor = getCursorOfStationsFiltered(searchString);
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -152,9 +157,12 @@ public class DatabaseLoadHelper {
                 stations.add(station);
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (SQLiteException e) {
             Logger.i(e,"Probably the station table is just being replaced");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return stations;
     }

@@ -44,14 +44,15 @@ public class PreloadHelper {
 
             SQLiteDatabase db = SDKQuaberenOpenhelper.getWritableDatabase();
 
-            // The table is replaced before inserting; readers running meanwhile may hit an
-            // SQLiteException, which DatabaseLoadHelper catches and logs.
-            if (!SDKQuaberenOpenhelper.deleteAndCreateStationTable(db)) {
-                emitter.onError(new Exception("Station table could not be deleted and newly created!"));
-                return;
-            }
-
+            db.beginTransaction();
             try {
+                // The table is replaced and refilled in one transaction, so a failed insert
+                // leaves the old stations in place.
+                if (!SDKQuaberenOpenhelper.deleteAndCreateStationTable(db)) {
+                    emitter.onError(new Exception("Station table could not be deleted and newly created!"));
+                    return;
+                }
+
                 final Dao<StationDAO, Integer> dao = SDKQuaberenOpenhelper.getStationDao();
                 // All inserts are handed to ORMLite as one batch task rather than as separate
                 // create calls.
@@ -61,10 +62,14 @@ public class PreloadHelper {
                     }
                     return null;
                 });
-                emitter.onComplete();
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 emitter.onError(e);
+                return;
+            } finally {
+                db.endTransaction();
             }
+            emitter.onComplete();
         });
     }
 

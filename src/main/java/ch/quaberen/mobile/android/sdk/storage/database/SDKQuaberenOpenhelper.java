@@ -187,10 +187,14 @@ public class SDKQuaberenOpenhelper extends OrmLiteSqliteOpenHelper {
             Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM ControlTicket_temp", null);
 
             // 5) take any old value and insert to the new structure
-            if (c != null && c.moveToFirst()) {
-                do {
-                    sqLiteDatabase.insert("ControlTicket", null, getControlTicketValuesForVersion16(c));
-                } while (c.moveToNext());
+            try {
+                if (c != null && c.moveToFirst()) {
+                    do {
+                        sqLiteDatabase.insert("ControlTicket", null, getControlTicketValuesForVersion16(c));
+                    } while (c.moveToNext());
+                }
+            } finally {
+                if (c != null) c.close();
             }
 
             // 6) remove temp table after import
@@ -239,10 +243,14 @@ public class SDKQuaberenOpenhelper extends OrmLiteSqliteOpenHelper {
             Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM Station_temp", null);
 
             // 5) take any old value and insert to the new structure
-            if (c != null && c.moveToFirst()) {
-                do {
-                    sqLiteDatabase.insert("Station", null, getStationValuesForVersion16(c));
-                } while (c.moveToNext());
+            try {
+                if (c != null && c.moveToFirst()) {
+                    do {
+                        sqLiteDatabase.insert("Station", null, getStationValuesForVersion16(c));
+                    } while (c.moveToNext());
+                }
+            } finally {
+                if (c != null) c.close();
             }
 
             // 6) remove temp table after import
@@ -288,10 +296,14 @@ public class SDKQuaberenOpenhelper extends OrmLiteSqliteOpenHelper {
             Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM ControlTicket_temp", null);
 
             // 5) take any old value and insert to the new structure
-            if (c != null && c.moveToFirst()) {
-                do {
-                    sqLiteDatabase.insert("ControlTicket", null, getNewControlTicketValues(c));
-                } while (c.moveToNext());
+            try {
+                if (c != null && c.moveToFirst()) {
+                    do {
+                        sqLiteDatabase.insert("ControlTicket", null, getNewControlTicketValues(c));
+                    } while (c.moveToNext());
+                }
+            } finally {
+                if (c != null) c.close();
             }
 
             // 6) remove temp table after import

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 @SuppressWarnings({"unchecked"})
@@ -38,6 +39,14 @@ public abstract class GenericRepository<T> extends BaseRepository {
     }
 
     protected Type getTypeToken() {
+        Class<?> repositoryClass = getClass();
+        while (repositoryClass.getSuperclass() != GenericRepository.class) {
+            repositoryClass = repositoryClass.getSuperclass();
+        }
+        Type superType = repositoryClass.getGenericSuperclass();
+        if (superType instanceof ParameterizedType) {
+            return ((ParameterizedType) superType).getActualTypeArguments()[0];
+        }
         return new TypeToken<T>() {}.getType();
     }
 

@@ -40,6 +40,7 @@ public class DbCheckoutRepository implements CheckoutRepository {
                     quaberenOpenhelper.getCheckoutStationDao().createOrUpdate(newCheckoutStation);
                 }
             } catch (SQLException e) {
+                throw new RuntimeException(e);
             }
         }
     }
@@ -49,6 +50,7 @@ public class DbCheckoutRepository implements CheckoutRepository {
             try {
                 quaberenOpenhelper.getCheckoutStationDao().createOrUpdate(checkoutStation);
             } catch (SQLException e) {
+                throw new RuntimeException(e);
             }
         }
     }
@@ -61,6 +63,7 @@ public class DbCheckoutRepository implements CheckoutRepository {
             where.eq("didok", checkoutStation.getDidok());
             deleteBuilder.delete();
         } catch (SQLException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -50,7 +50,7 @@ public class AbonnementRepository extends GenericRepository<AboResponseWrapper> 
      * Appends without looking for an entry with the same aboId, so the same abo can be stored
      * twice.
      */
-    public void addAbo(AboResponse abo) {
+    public synchronized void addAbo(AboResponse abo) {
         List<AboResponse> abonnements = getAbonnementModel().getAboResponseList();
         abonnements.add(abo);
         saveOrUpdate(abonnements);
@@ -60,7 +60,7 @@ public class AbonnementRepository extends GenericRepository<AboResponseWrapper> 
      * Removes every entry whose aboId matches, not just the first. An unknown id still saves the
      * unchanged list.
      */
-    public void deleteAboFromLocalRepository(int aboId) {
+    public synchronized void deleteAboFromLocalRepository(int aboId) {
         List<AboResponse> abonnements = getAbonnementModel().getAboResponseList();
         for (Iterator<AboResponse> iterator = abonnements.iterator(); iterator.hasNext(); ) {
             AboResponse abo = iterator.next();

@@ -85,12 +85,14 @@ public class TrackingPointService extends BaseService {
                         Logger.e(e, "Error updating local tracking points");
                         emitter.onError(e);
                         isSendingPoints = false;
+                        return;
                     }
                 }
             }
             // Emitted whether or not the request succeeded; non-2xx statuses are handled in
             // applyResponseHandling.
             emitter.onNext(response);
+            emitter.onComplete();
             isSendingPoints = false;
         } catch (Exception e) {
             Logger.e(e);

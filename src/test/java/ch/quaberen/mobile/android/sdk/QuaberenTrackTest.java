@@ -2,6 +2,8 @@ package ch.quaberen.mobile.android.sdk;
 
 import android.content.Intent;
 
+import backend.quaberen.QuaberenServer;
+
 import ch.quaberen.mobile.android.sdk.api.exception.APIError;
 import ch.quaberen.mobile.android.sdk.api.exception.APIException;
 import ch.quaberen.mobile.android.sdk.exception.SDKException;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -100,6 +103,26 @@ public class QuaberenTrackTest {
         assertEquals(MessageCode.TO_SHORT_IN_DISTANCE, sameStation.getMessage().getMessageCode());
         List<TravelDay> days = await(sdk.accessManager.getTravelDayService().getTravelDays(true)).get(0);
         assertTrue(days.isEmpty());
+    }
+
+    /**
+     * A check-in that fails because the server cannot be reached does not leave a check-in running:
+     * once the server is back, the next check-in goes through.
+     */
+    @Test
+    public void checkInAfterAnUnreachableServerSucceedsOnceTheServerIsBack() throws Exception {
+        sdk.register();
+        sdk.accessManager.getStationService().requestStationUpdates();
+        sdk.deliverLocation(46.9489, 7.4392, 12f);
+        int port = sdk.server.getPort();
+        sdk.server.stop();
+        CheckinRequest checkin = new CheckinRequest();
+        checkin.setFare(Fare.FULL);
+        checkin.setStartStationDidok(BERN);
+        assertTrue(awaitError(sdk.accessManager.getTrackService().checkin(checkin)) instanceof IOException);
+
+        sdk.server = QuaberenServer.start(port);
+        assertEquals("Bern", sdk.checkInAtBern().getStartStation().getName());
     }
 
     @Test

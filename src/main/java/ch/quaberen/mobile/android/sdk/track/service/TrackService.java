@@ -93,8 +93,8 @@ public class TrackService extends BaseService {
 
     /**
      * Guards checkin() against a second call while one is in progress. It is set before the point
-     * search starts. It is cleared on a point-search error, on a failed request mapping, on an
-     * unsuccessful or unstored response, and after the track has been mapped.
+     * search starts and cleared when the check-in chain ends with any error, or after the track
+     * has been mapped.
      */
     private boolean isCheckingIn;
 
@@ -174,7 +174,7 @@ public class TrackService extends BaseService {
                         eventSenderAlarm.setAlarm();
                         isCheckingIn = false;
                         return track;
-                    });
+                    }).doOnError(throwable -> isCheckingIn = false);
         }
     }
 

@@ -63,7 +63,7 @@ public class PerformanceEventData {
 
     public long getDurationGeoPoint() {
         long duration = 0;
-        if (endTime > 0) {
+        if (endTimeGeoPoint > 0) {
             duration = endTimeGeoPoint - startTime;
         }
         return duration;

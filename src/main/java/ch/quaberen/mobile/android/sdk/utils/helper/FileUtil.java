@@ -100,8 +100,11 @@ public class FileUtil {
                         }
                     } else {
 
-                        // Parent folders exist only if the target itself or an earlier directory
-                        // entry created them.
+                        // Missing parent folders are created before the file is written.
+                        File parentDir = new File(path).getParentFile();
+                        if (parentDir != null && !parentDir.isDirectory()) {
+                            parentDir.mkdirs();
+                        }
                         FileOutputStream fout = new FileOutputStream(path, false);
 
                         try {

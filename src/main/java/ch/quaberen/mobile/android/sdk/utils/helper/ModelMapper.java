@@ -196,8 +196,8 @@ public class ModelMapper {
         checkinRequestInternal.setTimestamp(timestamp);
         // The barcode dimension is the display width as reported by displayDelegate.
         checkinRequestInternal.setBarcodeDimensionInPixels(displayDelegate.getDisplayWidth(context));
-        // The device model is Build.BRAND and Build.DISPLAY joined by one space.
-        checkinRequestInternal.setDeviceInfoDeviceModel(Build.BRAND + " " + Build.DISPLAY);
+        // The device model is Build.BRAND and Build.MODEL joined by one space.
+        checkinRequestInternal.setDeviceInfoDeviceModel(Build.BRAND + " " + Build.MODEL);
         checkinRequestInternal.setBoatSurcharge(checkinRequest.getBoatSurcharge());
         checkinRequestInternal.setNightSurcharge(checkinRequest.getNightSurcharge());
 

@@ -190,6 +190,9 @@ final class EncryptionUtils {
 			}
 
 			byte[] vals = outputStream.toByteArray();
+			if (vals.length == 0) {
+				throw new IOException("encrypt failed, empty output");
+			}
 			// NO_WRAP yields a single line with no line breaks.
 			encryptedText = Base64.encodeToString(vals, Base64.NO_WRAP);
 		} catch (Exception e) {

@@ -205,11 +205,11 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    // Reached only when no button or callback has already reported an outcome.
+    // The cancel is reported only when no button or callback has already reported an outcome.
     if (detectDismiss) {
       fingerprintUIHelper.stopListening();
       fingerprintListener.onCancel(requestId);
     }
-
+    super.onDismiss(dialog);
   }
 }

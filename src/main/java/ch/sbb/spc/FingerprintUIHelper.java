@@ -29,7 +29,7 @@ final class FingerprintUIHelper extends FingerprintManagerCompat.AuthenticationC
 
   /**
    * Set by stopListening so that the error the framework sends for our own cancel shows no message
-   * and triggers no fallback.
+   * and triggers no fallback, and so that a success still waiting out its delay is not passed on.
    */
   private boolean selfCancelled;
 
@@ -161,12 +161,14 @@ final class FingerprintUIHelper extends FingerprintManagerCompat.AuthenticationC
     }
     errorTextView.setText(
         errorTextView.getResources().getString(R.string.fingerprint_success));
-    // The 1300 ms delay leaves the success state visible; stopListening does not cancel this
-    // callback.
+    // The 1300 ms delay leaves the success state visible; a stopListening in the meantime
+    // suppresses this callback.
     icon.postDelayed(new Runnable() {
       @Override
       public void run() {
-        spcFingerprintUIHelperListener.onAuthenticated();
+        if (!selfCancelled) {
+          spcFingerprintUIHelperListener.onAuthenticated();
+        }
       }
     }, SUCCESS_DELAY_MILLIS);
   }

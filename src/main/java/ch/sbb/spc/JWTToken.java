@@ -69,8 +69,7 @@ public class JWTToken {
     String header = "";
 
     if (jwtToken != null) {
-      // A token without a dot gives one part; getPayload then throws
-      // ArrayIndexOutOfBoundsException instead of returning empty.
+      // A token without a dot gives one part; getPayload then returns empty.
       final String parts[] = jwtToken.split("\\.");
       header = base64Decode(parts[0]);
     }
@@ -89,7 +88,13 @@ public class JWTToken {
 
     if (jwtToken != null) {
       final String parts[] = jwtToken.split("\\.");
-      payload = base64Decode(parts[1]);
+      if (parts.length > 1) {
+        try {
+          payload = base64Decode(parts[1]);
+        } catch (IllegalArgumentException ex) {
+          payload = "";
+        }
+      }
     }
 
     return payload;

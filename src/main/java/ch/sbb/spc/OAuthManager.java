@@ -124,14 +124,13 @@ final class OAuthManager {
     }
 
     /**
-     * run the next queued token request
+     * run the queued token requests
      */
     private void runNextTokenRequest() {
         for (Request request : requestList) {
             if (Request.RequestType.TOKEN.equals(request.getRequestType())) {
-                LOGGER.info("next token request found");
+                LOGGER.info("queued token request found");
                 runRequest(request);
-                return;
             }
         }
     }
@@ -195,7 +194,7 @@ final class OAuthManager {
         Token token = getTokenFromStore();
         if (token != null && !StringUtils.isEmpty(token.getRefreshToken())) {
             Response response = new Response(10006, "Request cannot be processed while user is logged in");
-            request.getRequestListener().onResult(response);
+            finalizeRequest(request, response);
         } else {
             executeRegisterRequest(request);
         }
@@ -990,8 +989,9 @@ final class OAuthManager {
         protected TokenResponse doInBackground(okhttp3.Request... params) {
             TokenResponse response = new TokenResponse();
             okhttp3.Request httpRequest = params[0];
+            okhttp3.Response httpResponse = null;
             try {
-                okhttp3.Response httpResponse = getHttpClient().newCall(httpRequest).execute();
+                httpResponse = getHttpClient().newCall(httpRequest).execute();
                 if (httpResponse.code() == HttpURLConnection.HTTP_OK) {
                     LOGGER.info("new token received");
                     Token token = gson.fromJson(httpResponse.body().charStream(), Token.class);
@@ -1025,13 +1025,17 @@ final class OAuthManager {
                 LOGGER.error("refresh token failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
                 response.setErrorCode(10001);
                 response.setDeveloperErrorMessage(e.getMessage());
+            } finally {
+                if (httpResponse != null && httpResponse.body() != null) {
+                    httpResponse.body().close();
+                }
             }
             return response;
         }
 
         /**
-         * reset the active refresh flag, finish the request and run the next
-         * token request
+         * reset the active refresh flag, finish the request and run the
+         * queued token requests
          *
          * @param spcResponse
          */
@@ -1076,8 +1080,9 @@ final class OAuthManager {
         protected TokenResponse doInBackground(okhttp3.Request... params) {
             TokenResponse response = new TokenResponse();
             okhttp3.Request httpRequest = params[0];
+            okhttp3.Response httpResponse = null;
             try {
-                okhttp3.Response httpResponse = getHttpClient().newCall(httpRequest).execute();
+                httpResponse = getHttpClient().newCall(httpRequest).execute();
                 if (httpResponse.code() == HttpURLConnection.HTTP_OK) {
                     LOGGER.info("Got token response");
                     Token token;
@@ -1086,6 +1091,8 @@ final class OAuthManager {
                         if (!ScopeConverter.isValidScopeString(token.getScope())) {
                             token.setScope(ScopeConverter.convertScopeToString(request.getScope()));
                         }
+                        // remember timestamp of token
+                        token.setTimestampMillis(System.currentTimeMillis());
                         saveToken(token);
                         response.setAccessToken(token.getAccessToken());
                         response.setSidScope(ScopeConverter.convertStringToScope(token.getScope()));
@@ -1107,6 +1114,10 @@ final class OAuthManager {
                 LOGGER.error("Request token failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
                 response.setErrorCode(10001);
                 response.setDeveloperErrorMessage(e.getMessage());
+            } finally {
+                if (httpResponse != null && httpResponse.body() != null) {
+                    httpResponse.body().close();
+                }
             }
             return response;
         }
@@ -1130,8 +1141,9 @@ final class OAuthManager {
             UserInfoResponse spcUserInfoResponse = new UserInfoResponse();
             OkHttpClient client = new OkHttpClient();
             okhttp3.Request httpRequest = params[0];
+            okhttp3.Response httpResponse = null;
             try {
-                okhttp3.Response httpResponse = client.newCall(httpRequest).execute();
+                httpResponse = client.newCall(httpRequest).execute();
                 if (httpResponse.code() == HttpURLConnection.HTTP_OK && httpResponse.body() != null) {
                     LOGGER.info("userinfo received");
                     try {
@@ -1156,6 +1168,10 @@ final class OAuthManager {
                 LOGGER.error("UserInfo failed: message: " + e.getMessage() + ", cause:" + " " + e.getCause(), e);
                 spcUserInfoResponse.setErrorCode(10001);
                 spcUserInfoResponse.setDeveloperErrorMessage(e.getMessage());
+            } finally {
+                if (httpResponse != null && httpResponse.body() != null) {
+                    httpResponse.body().close();
+                }
             }
             return spcUserInfoResponse;
         }

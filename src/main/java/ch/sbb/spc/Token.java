@@ -21,8 +21,8 @@ class Token {
     private String scope;
 
     /**
-     * Set on the device when the token is received; null when the server's answer was stored
-     * without it.
+     * Set on the device when the token is received; null only for a token stored without it by
+     * an older version.
      */
     @SerializedName("timestamp_millis")
     private Long timestampMillis;

@@ -38,9 +38,9 @@ public class Scope {
    * @param value the scope value to add
    */
   public final void add(ScopeValue value) {
-    // List.contains compares ScopeValue by reference, since ScopeValue defines no equals, so two
-    // instances with the same string are both kept.
-    if (!scopeValues.contains(value)) {
+    // Compares the string values as contains does, so two instances with the same string are kept
+    // only once.
+    if (!contains(value)) {
       scopeValues.add(value);
     }
   }

@@ -24,6 +24,7 @@ abstract class SwissPassMobileBasePresenter {
 
     private Handler refreshHandler;
     private Runnable refreshRunnable;
+    private boolean refreshActive;
 
     protected SwissPassMobileVirtualCardId virtualCardId;
     protected SwissPassMobileSecurityElement securityElement;
@@ -54,6 +55,7 @@ abstract class SwissPassMobileBasePresenter {
     }
 
     private void stopQRCodePeriodicRefresh() {
+        refreshActive = false;
         if (refreshHandler != null) {
             refreshHandler.removeCallbacks(refreshRunnable);
         }
@@ -73,6 +75,7 @@ abstract class SwissPassMobileBasePresenter {
             }
         };
         refreshHandler = new Handler();
+        refreshActive = true;
         refreshHandler.post(refreshRunnable);
     }
 
@@ -187,8 +190,11 @@ abstract class SwissPassMobileBasePresenter {
                 interval = securityElement.getBarcodeRenewalIntervalSeconds();
             }
             // Re-posting here keeps the refresh loop running, and each cycle waits for the
-            // previous task to finish. stopQRCodePeriodicRefresh removes this pending post.
-            refreshHandler.postDelayed(refreshRunnable, interval * 1000);
+            // previous task to finish. stopQRCodePeriodicRefresh removes this pending post, and no
+            // new post is made once the refresh has been stopped.
+            if (refreshActive) {
+                refreshHandler.postDelayed(refreshRunnable, interval * 1000);
+            }
         }
     }
 }

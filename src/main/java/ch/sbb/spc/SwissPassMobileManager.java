@@ -625,8 +625,13 @@ final class SwissPassMobileManager {
 
         CheckSwissPassMobileAccountStatusTask checkSwissPassMobileAccountStatusTask = new CheckSwissPassMobileAccountStatusTask(listener);
 
-        // A fresh random id is used for this request only and is not stored. Unlike the other
-        // requests, the URL is not checked here.
+        if (!isValidUrl(settings.getSwissPassMobileBaseUrl())) {
+            listener.onResult(new AccountStatusResponse(10001, "Invalid url",
+                    context.getResources().getString(R.string.error_spm_register_409, "")));
+            return;
+        }
+
+        // A fresh random id is used for this request only and is not stored.
         if (carrierId == null) {
             carrierId = createNewSwissPassMobileCarrierId();
         }
@@ -656,8 +661,7 @@ final class SwissPassMobileManager {
     protected Response doInBackground(okhttp3.Request... inRequest) {
 
       okhttp3.Request request = inRequest[0];
-      try {
-          okhttp3.Response response = getHttpClient().newCall(request).execute();
+      try (okhttp3.Response response = getHttpClient().newCall(request).execute()) {
 
           if (response.code() == 200) {
             LOGGER.info("Got deactivate mobile response");
@@ -705,8 +709,7 @@ final class SwissPassMobileManager {
     protected Response doInBackground(okhttp3.Request... inRequest) {
 
       okhttp3.Request request = inRequest[0];
-      try {
-          okhttp3.Response response = getHttpClient().newCall(request).execute();
+      try (okhttp3.Response response = getHttpClient().newCall(request).execute()) {
 
           int statusCode = response.code();
           LOGGER.info("Request activate mobile, response: {}", statusCode);
@@ -763,6 +766,7 @@ final class SwissPassMobileManager {
     private RequestListener<Response> listener;
     private String accessToken;
     private SwissPassMobileSettings settings;
+    private boolean deactivateNeeded;
 
     public GetSecurityElementTask(final SwissPassMobileSettings settings, final RequestListener<Response> listener, final String accessToken) {
       this.listener = listener;
@@ -775,9 +779,7 @@ final class SwissPassMobileManager {
 
       okhttp3.Request request = inRequest[0];
 
-      try {
-
-          okhttp3.Response response = getHttpClient().newCall(request).execute();
+      try (okhttp3.Response response = getHttpClient().newCall(request).execute()) {
 
           int statusCode = response.code();
           LOGGER.info("Got SecurityElement response code " + statusCode);
@@ -795,19 +797,19 @@ final class SwissPassMobileManager {
             // For 403, 404, 409 and 429 the local registration is inactivated (data kept,
             // deleteAll false) with no listener. Other status codes leave stored data untouched.
             if (statusCode == 403) {
-              deactivate(settings, accessToken, false, null);
+              deactivateNeeded = true;
               return new Response(10009,
                       "SecurityElement update failed " + statusCode, context.getResources().getString(R.string.error_spm_register_403));
             } else if (statusCode == 404) {
-              deactivate(settings, accessToken, false, null);
+              deactivateNeeded = true;
               return new Response(10010,
                       "SecurityElement update failed " + statusCode, context.getResources().getString(R.string.error_spm_register_404));
             } else if (statusCode == 409) {
-              deactivate(settings, accessToken, false, null);
+              deactivateNeeded = true;
               return new Response(10012,
                       "SecurityElement update failed " + statusCode, context.getResources().getString(R.string.error_spm_register_409, Integer.toString(statusCode)));
             } else if (statusCode == 429) {
-              deactivate(settings, accessToken, false, null);
+              deactivateNeeded = true;
               return new Response(10011,
                       "SecurityElement update failed " + statusCode, context.getResources().getString(R.string.error_spm_register_429));
             } else {
@@ -824,6 +826,9 @@ final class SwissPassMobileManager {
 
     @Override
     protected void onPostExecute(Response result) {
+      if (deactivateNeeded) {
+        deactivate(settings, accessToken, false, null);
+      }
       listener.onResult(result);
     }
   }
@@ -925,8 +930,7 @@ final class SwissPassMobileManager {
 
           okhttp3.Request request = inRequest[0];
             SwissPassMobileReplaceClient[] clientReplaceResponse = null;
-            try {
-          okhttp3.Response response = getHttpClient().newCall(request).execute();
+            try (okhttp3.Response response = getHttpClient().newCall(request).execute()) {
 
                 int statusCode = response.code();
                 LOGGER.info("Got status check mobile response code + " + statusCode);

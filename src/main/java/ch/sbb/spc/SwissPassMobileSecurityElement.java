@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +52,9 @@ class SwissPassMobileSecurityElement {
             try {
                 // The 'Z' is a quoted literal, so the input must end with the letter Z. A new
                 // formatter is made on each call because SimpleDateFormat is not thread-safe.
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(tokenValidity);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return format.parse(tokenValidity);
             } catch (ParseException e) {
                 LOGGER.error("SwissPassMobile date parising failed message: " + e.getMessage() + ", cause: " + e.getCause());
             }

@@ -147,8 +147,11 @@ class SwissPassMobileStore extends Store {
         if (!StringUtils.isEmpty(photoData)) {
             try {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(IMAGE_FILE, 0));
-                outputStreamWriter.write(photoData);
-                outputStreamWriter.close();
+                try {
+                    outputStreamWriter.write(photoData);
+                } finally {
+                    outputStreamWriter.close();
+                }
             } catch (IOException e) {
                 LOGGER.error("Could not save image: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
             }
@@ -169,11 +172,13 @@ class SwissPassMobileStore extends Store {
                 InputStreamReader inputStreamReader = new InputStreamReader(context.openFileInput(IMAGE_FILE));
                 int charRead;
 
-                while ((charRead = inputStreamReader.read(inputBuffer)) > 0) {
-                    stringBuilder.append(inputBuffer, 0, charRead);
+                try {
+                    while ((charRead = inputStreamReader.read(inputBuffer)) > 0) {
+                        stringBuilder.append(inputBuffer, 0, charRead);
+                    }
+                } finally {
+                    inputStreamReader.close();
                 }
-
-                inputStreamReader.close();
                 return stringBuilder.toString();
             }
 
@@ -234,7 +239,9 @@ class SwissPassMobileStore extends Store {
         } else {
             SwissPassMobileSecurityElement loadSecurityElementMetadata = loadSecurityElementMetadata();
             final SwissPassMobileImage photo = new SwissPassMobileImage();
-            photo.setPhotoId(loadSecurityElementMetadata.getPhoto().getPhotoId());
+            if (loadSecurityElementMetadata != null) {
+                photo.setPhotoId(loadSecurityElementMetadata.getPhoto().getPhotoId());
+            }
             securityElement.setPhoto(photo);
         }
         try {

@@ -155,11 +155,14 @@ class TokenStore extends Store {
                 }
             } else {
                 if (isSafeToStoreInMemory()) {
-                    // A fresh key on every store, so the refresh token exists in memory only in
+                    // A fresh key on every store that carries a refresh token (otherwise the
+                    // earlier one is kept), so the refresh token exists in memory only in
                     // encrypted form. On emulators or debuggable builds it is not kept at all, yet
                     // the access token below still is.
-                    refreshTokenKeys = AesCbcWithIntegrity.generateKey();
-                    refreshTokenCipherText = AesCbcWithIntegrity.encrypt(token.getRefreshToken(), refreshTokenKeys);
+                    if (!StringUtils.isEmpty(token.getRefreshToken())) {
+                        refreshTokenKeys = AesCbcWithIntegrity.generateKey();
+                        refreshTokenCipherText = AesCbcWithIntegrity.encrypt(token.getRefreshToken(), refreshTokenKeys);
+                    }
                 } else {
                     LOGGER.warn("It is not safe to keep tokens in memory");
                 }

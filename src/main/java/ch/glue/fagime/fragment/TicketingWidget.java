@@ -97,7 +97,7 @@ public class TicketingWidget implements TicketAdapter.TicketListener {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Adds one divider between each pair of items. For example, four items of 50px with a 2px
         // divider give 200 + 3 * 2 = 206.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

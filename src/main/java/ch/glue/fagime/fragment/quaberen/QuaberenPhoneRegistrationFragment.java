@@ -238,11 +238,10 @@ public class QuaberenPhoneRegistrationFragment extends BaseFragment implements R
     public void onDetach() {
         // Cleared first, so any task result arriving after detach notifies nobody.
         this.callbackWeakReference = null;
-        Activity activity = getActivity();
 
-        // The dialog is dismissed only while the activity is alive. Otherwise the reference is
-        // kept.
-        if(this.progressDialog != null && this.progressDialog.isShowing() && activity != null && !activity.isDestroyed()) {
+        // The dialog is dismissed whenever it is still showing, also while the activity is being
+        // destroyed, so its window is released.
+        if(this.progressDialog != null && this.progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
         }

@@ -377,14 +377,11 @@ public class QuaberenProfileFragment extends BaseFragment implements QuaberenCal
     @Override
     public void onDetach() {
         callbackWeakReference = null;
-        Activity activity = getActivity();
-        // The dialog is dismissed only while the activity is still alive. Otherwise the reference
-        // is kept.
+        // The dialog is dismissed whenever it is still showing, also while the activity is being
+        // destroyed, so its window is released.
         if (progressDialog != null && progressDialog.isShowing()) {
-            if (activity != null && !activity.isDestroyed()) {
-                progressDialog.dismiss();
-                progressDialog = null;
-            }
+            progressDialog.dismiss();
+            progressDialog = null;
         }
         super.onDetach();
     }

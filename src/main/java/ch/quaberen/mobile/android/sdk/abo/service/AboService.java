@@ -116,11 +116,14 @@ public class AboService extends BaseService {
      * @param aboIds ids of the abos to add to the silent set
      */
     public void dismissNotificationForAbo(List<Integer> aboIds) {
-        AboResponseWrapper aboResponseWrapper = abonnementRepository.getAbonnementModel();
-        for(Integer id: aboIds) {
-            aboResponseWrapper.addAboIdToSilentSet(id);
+        // Read and saved under the repository's lock, so an abo added or deleted meanwhile is kept.
+        synchronized (abonnementRepository) {
+            AboResponseWrapper aboResponseWrapper = abonnementRepository.getAbonnementModel();
+            for(Integer id: aboIds) {
+                aboResponseWrapper.addAboIdToSilentSet(id);
+            }
+            abonnementRepository.saveOrUpdate(aboResponseWrapper);
         }
-        abonnementRepository.saveOrUpdate(aboResponseWrapper);
     }
 
     /**

@@ -164,7 +164,7 @@ public class QLocation implements Serializable, Parcelable {
                 "key='" + this.key + '\'' +
                 ", name='" + this.name + '\'' +
                 ", latLng=" + this.latLng +
-                "', description='" + this.description +
+                ", description='" + this.description +
                 "', tickets=" + this.tickets +
                 '}';
     }

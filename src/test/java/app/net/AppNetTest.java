@@ -34,7 +34,7 @@ import app.net.tls.HttpPostTask;
 import app.net.tls.SessionStartTask;
 
 /**
- * Job 38: the app.net library's public calls against a server on loopback. Their texts (request
+ * The app.net library's public calls against a server on loopback. Their texts (request
  * method, headers, charset) are hidden and every entry is empty, so each call stops before a request
  * is sent.
  */

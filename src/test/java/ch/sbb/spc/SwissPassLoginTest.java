@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import backend.swisspass.SwissPassServer;
 
 /**
- * Job 28 on the SDK's side: sign in through the browser step, the user's info and card account
+ * On the SDK's side: sign in through the browser step, the user's info and card account
  * status, sign out; and the SDK's errors when the sign-in is refused, cancelled or revoked.
  */
 public class SwissPassLoginTest extends SwissPassTestBase {

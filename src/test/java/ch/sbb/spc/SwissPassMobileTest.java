@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
 import backend.swisspass.SwissPassServer;
 
 /**
- * Job 30 on the SDK's side: the mobile card's activation and its encrypted storage, the card's
+ * On the SDK's side: the mobile card's activation and its encrypted storage, the card's
  * front and back, the update job, deactivation, and the refusals of the card service.
  */
 public class SwissPassMobileTest extends SwissPassTestBase {

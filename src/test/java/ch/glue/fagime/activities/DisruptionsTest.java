@@ -39,7 +39,7 @@ import ch.glue.fagime.task.TrafficInfoTask;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Disruptions and traffic info (job 11): the MORE tab opened for a disruption notification lists
+ * Disruptions and traffic info: the MORE tab opened for a disruption notification lists
  * the disruptions of the stand-in's agency, a route's messages open; the traffic info groups open
  * their disrupted lines and messages.
  */

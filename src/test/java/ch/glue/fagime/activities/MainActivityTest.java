@@ -27,7 +27,7 @@ import ch.glue.fagime.util.HttpHelper;
 import ch.glue.fagime.util.QueryCache;
 
 /**
- * The start (job 1) and the tabs (job 2): MainActivity launched as the launcher intent starts it.
+ * The start and the tabs: MainActivity launched as the launcher intent starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -31,7 +31,7 @@ import ch.glue.fagime.util.HttpHelper;
 import ch.glue.fagime.util.MenuCache;
 
 /**
- * The more menu (job 13): MenuActivity with the menu from the menu endpoint, cached for offline
+ * The more menu: MenuActivity with the menu from the menu endpoint, cached for offline
  * use; the imprint; the how-to screen.
  */
 @RunWith(RobolectricTestRunner.class)

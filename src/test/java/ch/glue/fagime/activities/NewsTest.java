@@ -32,7 +32,7 @@ import ch.glue.fagime.util.Helper;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * News (job 12): the start from the launcher (the splash) has NewsTask ask for the news current now
+ * News: the start from the launcher (the splash) has NewsTask ask for the news current now
  * and NewsActivity shows it; a news item is shown once, and news for later app versions only to them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import ch.glue.fagime.timetable.TimetableTest;
 import ch.glue.fagime.util.FavoriteHelper;
 
 /**
- * Job 16: from AddFavoriteActivity, each editor saves a favorite from places searched on the
+ * From AddFavoriteActivity, each editor saves a favorite from places searched on the
  * backend stand-in (a connection, a station, an address with a name of its own, the home address)
  * and the closest station is saved at once; an editor without a chosen place saves nothing.
  */

@@ -37,7 +37,7 @@ import ch.glue.fagime.util.RecentQueryLocationHelper;
 import ch.glue.fagime.widget.FavoriteMigrateDialog;
 
 /**
- * Job 18: the former version's favorites imported through FavoriteMigrateDialog
+ * The former version's favorites imported through FavoriteMigrateDialog
  * (FavoriteMigrateTask), and the place ids of saved favorites and recent places brought up to date
  * from checknodes (NodeUpdateTask).
  */

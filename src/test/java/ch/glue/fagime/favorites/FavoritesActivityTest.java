@@ -40,9 +40,9 @@ import ch.glue.fagime.timetable.TimetableTest;
 import ch.glue.fagime.util.FavoriteHelper;
 
 /**
- * Job 15 from the START tab's edit button: the saved favorites listed in FavoritesActivity; one moved
+ * From the START tab's edit button: the saved favorites listed in FavoritesActivity; one moved
  * by drag, one removed, put back with undo, and removed for good once the undo is gone; its add
- * button opens the editors (job 16); back on the START tab, the favorites in their new order.
+ * button opens the editors; back on the START tab, the favorites in their new order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest extends TimetableTest {

@@ -36,7 +36,7 @@ import ch.glue.fagime.util.HttpHelper;
 import ch.glue.fagime.util.UserHelper;
 
 /**
- * Push messages (job 37): the device's registration and topics, the receipt confirmation and the
+ * Push messages: the device's registration and topics, the receipt confirmation and the
  * unregistration of the legacy installation, against the messaging stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

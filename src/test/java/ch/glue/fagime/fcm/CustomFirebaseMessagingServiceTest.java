@@ -37,7 +37,7 @@ import ch.glue.fagime.activities.MenuActivity;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Push messages (job 37): what a received message shows, what its notification opens, and the
+ * Push messages: what a received message shows, what its notification opens, and the
  * receipt it confirms.
  */
 @RunWith(RobolectricTestRunner.class)

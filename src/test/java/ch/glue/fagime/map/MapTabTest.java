@@ -46,7 +46,7 @@ import ch.glue.fagime.timetable.TimetableTest;
 import maprenderer.FakeGoogleMap;
 
 /**
- * Job 10: the map tab of MainActivity. The rendered map needs Google Play services, so the map the
+ * The map tab of MainActivity. The rendered map needs Google Play services, so the map the
  * SupportMapFragment hands to onMapReady is the renderer's stand-in FakeGoogleMap; everything else
  * is the app's own path: the overlay (GoogleOverlayTaskWorker, infoExtended) with MapManager's map
  * objects and markers, an opened station's stops and line, the address of a long press (node), the

@@ -54,9 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The QUABEREN tab from its start, as MainActivity opens QuaberenActivity: the intro, the profile
- * registration with its phone number and payment method (jobs 31, 35), then the status screen's
- * check-in at a chosen station, the ticket, the check-out, the travel days (jobs 32 to 34); the
- * profile of a registered user with a travelcard linked (job 35).
+ * registration with its phone number and payment method, then the status screen's
+ * check-in at a chosen station, the ticket, the check-out, the travel days; the
+ * profile of a registered user with a travelcard linked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuaberenActivityTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 32: check in at a station chosen in the station selection, the status screen shows the
+ * Check in at a station chosen in the station selection, the status screen shows the
  * running trip and its ticket, check out ends it.
  */
 @RunWith(RobolectricTestRunner.class)

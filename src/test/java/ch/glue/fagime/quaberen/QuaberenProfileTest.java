@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 35, as far as it runs without the profile screen: the new phone number and payment method
+ * The profile, as far as it runs without the profile screen: the new phone number and payment method
  * of the profile reach the check-in backend (QuaberenActivity's calls), a travelcard is linked, its
  * travel cards are shown, and it is unlinked.
  */

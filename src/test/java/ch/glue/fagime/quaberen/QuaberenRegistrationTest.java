@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 31: the last intro page starts once the terms are accepted; the phone registration takes a
+ * The last intro page starts once the terms are accepted; the phone registration takes a
  * number, then the code sent by SMS, and refuses a malformed number.
  */
 @RunWith(RobolectricTestRunner.class)

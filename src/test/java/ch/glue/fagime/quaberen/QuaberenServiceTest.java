@@ -28,8 +28,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 36, the app's part: QuaberenService runs in the foreground with the tracking notification
- * while checked in and turns the SDK's events into the check-in notifications.
+ * The app's part of the tracking in the background: QuaberenService runs in the foreground with
+ * the tracking notification while checked in and turns the SDK's events into the check-in
+ * notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuaberenServiceTest {

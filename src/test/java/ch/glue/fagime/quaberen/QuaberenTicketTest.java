@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 34: the control ticket of the running trip, checked against the server's clock, and its code
+ * The control ticket of the running trip, checked against the server's clock, and its code
  * full screen, which closes once the location services are off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 33: the current travel day's price on the status screen, the travel days, one day with its
+ * The current travel day's price on the status screen, the travel days, one day with its
  * journeys and tickets, and a journey's stations.
  */
 @RunWith(RobolectricTestRunner.class)

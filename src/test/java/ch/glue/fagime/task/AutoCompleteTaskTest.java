@@ -22,7 +22,7 @@ import ch.glue.fagime.model.Station;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Place search while typing (job 3) through HttpHelper, with the backend setting, to the stand-in.
+ * Place search while typing through HttpHelper, with the backend setting, to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoCompleteTaskTest {

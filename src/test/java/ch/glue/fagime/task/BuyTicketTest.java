@@ -32,7 +32,7 @@ import ch.glue.fagime.model.ticketing.UsersMobileTickets;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Buying a ticket (job 20): the transaction for the chosen tickets, then its completion, which issues the
+ * Buying a ticket: the transaction for the chosen tickets, then its completion, which issues the
  * tickets only once the payment provider has them paid.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import ch.glue.fagime.util.UserHelper;
 import com.devmarvel.creditcardentry.fields.CreditCardText;
 
 /**
- * Payment methods (job 23): loading the offered methods, checking an entered card, and the saved methods.
+ * Payment methods: loading the offered methods, checking an entered card, and the saved methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodsTest {

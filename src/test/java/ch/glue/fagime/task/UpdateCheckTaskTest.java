@@ -24,7 +24,7 @@ import ch.glue.fagime.util.Helper;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Update check (job 14): the stand-in releases 1.1 for android and sells tickets from 1.0 on.
+ * Update check: the stand-in releases 1.1 for android and sells tickets from 1.0 on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTaskTest {

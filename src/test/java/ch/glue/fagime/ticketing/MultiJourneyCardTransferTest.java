@@ -43,7 +43,7 @@ import ch.glue.fagime.util.UserHelper;
 import ch.glue.fagime.util.ticketing.TicketCacheHelper;
 
 /**
- * Sending a multi-journey card (job 27): the cards to send, one sent to the Plus ID of another
+ * Sending a multi-journey card: the cards to send, one sent to the Plus ID of another
  * user, who is asked (push message) to accept or decline it; the sender cancels a transfer.
  */
 @RunWith(RobolectricTestRunner.class)

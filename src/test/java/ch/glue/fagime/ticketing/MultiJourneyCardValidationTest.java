@@ -40,7 +40,7 @@ import ch.glue.fagime.model.ticketing.UsersMobileTickets;
 import ch.glue.fagime.task.mfk.MfkValidateTask;
 
 /**
- * Validating a journey of a multi-journey card (job 27): at the nearest station of the card's
+ * Validating a journey of a multi-journey card: at the nearest station of the card's
  * zones or at one chosen by name, then shown with its security element; a card with no journey
  * left offers to buy again, and the backend refuses a further journey.
  */

@@ -39,7 +39,7 @@ import ch.glue.fagime.util.UserHelper;
 import ch.glue.fagime.util.ticketing.TicketCacheHelper;
 
 /**
- * My tickets (job 25): the valid and the archived tickets of the user in the ticket shop, kept for
+ * My tickets: the valid and the archived tickets of the user in the ticket shop, kept for
  * use offline, one opened and bought again; the lists of valid or archived tickets alone; a user the
  * backend does not know is replaced by a new one.
  */

@@ -28,7 +28,7 @@ import ch.glue.fagime.model.ticketing.User;
 import ch.glue.fagime.util.UserHelper;
 
 /**
- * Registering the mobile number by SMS (job 22): the number, then the code the backend sent by SMS,
+ * Registering the mobile number by SMS: the number, then the code the backend sent by SMS,
  * and unregistering it; a wrong code gets the backend's error, a number registered elsewhere is
  * only moved here once confirmed.
  */

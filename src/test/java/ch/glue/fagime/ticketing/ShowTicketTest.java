@@ -32,7 +32,7 @@ import ch.glue.fagime.model.ticketing.MobileTicket;
 import ch.glue.fagime.model.ticketing.User;
 
 /**
- * Showing a ticket (job 26): its HTML, its QR code (full size on its own screen), the running clock
+ * Showing a ticket: its HTML, its QR code (full size on its own screen), the running clock
  * and its validity, shown as valid once the server's clock agrees with the device's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import ch.glue.fagime.model.ticketing.User;
 import ch.glue.fagime.util.UserHelper;
 
 /**
- * Profile and terms (job 21): a user who has not accepted the terms is sent to them first; accepting
+ * Profile and terms: a user who has not accepted the terms is sent to them first; accepting
  * registers the user with the ticket backend and saves the profile (a receipt address); the terms
  * open as a PDF. Continuing
  * without the terms, or asking for receipts without a valid address, is refused.

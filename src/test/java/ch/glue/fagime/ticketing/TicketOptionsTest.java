@@ -37,7 +37,7 @@ import ch.glue.fagime.util.UserHelper;
 import ch.glue.fagime.util.swisspass.SwissPassHelper;
 
 /**
- * Buying a ticket, on its screen (job 20): the offers for the chosen traveller and the options
+ * Buying a ticket, on its screen: the offers for the chosen traveller and the options
  * (class), priced by the backend; paying with the saved card creates the transaction, then the
  * payment library stops at its hidden strings: the payment never runs, and no ticket is issued.
  */

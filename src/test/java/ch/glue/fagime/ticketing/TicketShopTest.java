@@ -42,7 +42,7 @@ import ch.glue.fagime.timetable.TimetableTest;
 import ch.glue.fagime.util.QueryCache;
 
 /**
- * The ticket shop (job 19): the tickets of a connection, of a station and of a station found by
+ * The ticket shop: the tickets of a connection, of a station and of a station found by
  * search, priced by the zones between the stations, each going on to the ticket's options; the
  * multi-journey cards as a group with their price levels; the tickets of a connection found in the
  * timetable.

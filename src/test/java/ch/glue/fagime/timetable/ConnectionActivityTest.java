@@ -35,7 +35,7 @@ import ch.glue.fagime.task.RoutingTask;
 import maprenderer.FakeGoogleMap;
 
 /**
- * Job 5: a connection opens ConnectionActivity with its rides and walks, their attributes, its
+ * A connection opens ConnectionActivity with its rides and walks, their attributes, its
  * disruption, a ride's stops, and its map.
  */
 @RunWith(RobolectricTestRunner.class)

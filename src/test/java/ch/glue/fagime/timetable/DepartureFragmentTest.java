@@ -30,7 +30,7 @@ import ch.glue.fagime.tabbar.TabId;
 import ch.glue.fagime.util.FavoriteHelper;
 
 /**
- * Jobs 6 and 7 from the start screen: a favorite station's next three departures (DepartureFragment,
+ * From the start screen: a favorite station's next three departures (DepartureFragment,
  * as RoutingWidget adds it); a tapped one opens the station's departures in the map screen's panel
  * (DeparturePanel), and a departure there opens its trip.
  */

@@ -40,7 +40,7 @@ import ch.glue.fagime.widget.DeparturePanel;
 import ch.glue.fagime.widget.PanelCallbacks;
 
 /**
- * Job 6: a station's departures in the map screen's panel (DeparturePanel), narrowed to a line and
+ * A station's departures in the map screen's panel (DeparturePanel), narrowed to a line and
  * a direction; a tapped departure opens its trip.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import ch.glue.fagime.R;
 import ch.glue.fagime.fragment.NearestStationFragment;
 
 /**
- * Job 8 on the start screen: the favorite "closest station" that a first start adds
+ * On the start screen: the favorite "closest station" that a first start adds
  * (NearestStationFragment) shows the station nearest to the device's location (Robolectric's
  * location manager) with its next departures; without a location, the note.
  */

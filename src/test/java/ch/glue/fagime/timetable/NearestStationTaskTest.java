@@ -28,7 +28,7 @@ import ch.glue.fagime.task.NearestStationTask;
 import ch.glue.fagime.util.Helper;
 
 /**
- * Job 8: the station nearest to the device's location (Robolectric's location manager) with its
+ * The station nearest to the device's location (Robolectric's location manager) with its
  * next departures, shown as the start screen's nearest-station rows are.
  */
 @RunWith(RobolectricTestRunner.class)

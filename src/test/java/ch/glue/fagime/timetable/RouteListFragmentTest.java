@@ -22,7 +22,7 @@ import ch.glue.fagime.activities.TripActivity;
 import ch.glue.fagime.fragment.CourseFragment;
 
 /**
- * Job 9 from the start screen's MORE tab: the menu's lines entry opens the lines of the network
+ * From the start screen's MORE tab: the menu's lines entry opens the lines of the network
  * (RouteListFragment), a line's direction its course (CourseFragment) and a station of it the runs
  * from there.
  */

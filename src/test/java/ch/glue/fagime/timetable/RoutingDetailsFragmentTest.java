@@ -31,7 +31,7 @@ import ch.glue.fagime.tabbar.TabId;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Job 4 on the screen: the connections of a query in RoutingDetailsFragment (as RoutingWidget shows
+ * On the screen: the connections of a query in RoutingDetailsFragment (as RoutingWidget shows
  * it), earlier and later ones, and a tapped connection opening its details.
  */
 @RunWith(RobolectricTestRunner.class)

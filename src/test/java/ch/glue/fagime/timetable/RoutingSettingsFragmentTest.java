@@ -35,7 +35,7 @@ import ch.glue.fagime.util.FavoriteHelper;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Job 3: typing in a from/to field lists the matching places (RoutingSettingsFragment, as
+ * Typing in a from/to field lists the matching places (RoutingSettingsFragment, as
  * RoutingWidget feeds it the field's text), and a tapped place is handed on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import ch.glue.fagime.model.Station;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Job 4 on the start screen: a favorite connection's next three connections (RoutingTableFragment,
+ * On the start screen: a favorite connection's next three connections (RoutingTableFragment,
  * as RoutingWidget adds it and updates it once shown); no position, no route; a failed search.
  */
 @RunWith(RobolectricTestRunner.class)

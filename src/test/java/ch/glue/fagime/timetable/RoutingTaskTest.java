@@ -27,7 +27,7 @@ import ch.glue.fagime.model.Station;
 import ch.glue.fagime.task.RoutingTask;
 
 /**
- * Job 4: from, to and a time → RoutingTask → the connections (the task RoutingTableFragment runs).
+ * From, to and a time → RoutingTask → the connections (the task RoutingTableFragment runs).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTaskTest extends TimetableTest {

@@ -30,9 +30,9 @@ import ch.glue.fagime.widget.RoutingWidget;
 import java.time.Duration;
 
 /**
- * Jobs 3, 4 and 5 from the start screen: typing in the from and to fields of MainActivity's
+ * From the start screen: typing in the from and to fields of MainActivity's
  * RoutingWidget lists places, the tapped ones are set, the search shows the connections and a
- * connection opens ConnectionActivity; job 6 from there: a place's Departures button shows the
+ * connection opens ConnectionActivity; from there: a place's Departures button shows the
  * station's departures on the map tab.
  */
 @RunWith(RobolectricTestRunner.class)

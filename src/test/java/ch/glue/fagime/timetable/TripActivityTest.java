@@ -23,7 +23,7 @@ import ch.glue.fagime.model.Route;
 import ch.glue.fagime.model.Trip;
 
 /**
- * Job 7: a departure opens TripActivity with the stops of its run; another time of the same line
+ * A departure opens TripActivity with the stops of its run; another time of the same line
  * and direction shows that run.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import ch.datatrans.payment.AliasPaymentMethodCreditCard;
 import ch.datatrans.payment.PaymentMethodType;
 
 /**
- * The saved payment method (job 23): stored as text and read back, also when the stored class no
+ * The saved payment method: stored as text and read back, also when the stored class no
  * longer matches the app's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import ch.sbb.spc.SwissPassMobileAGBActivity;
 import ch.sbb.spc.SwissPassMobileFragment;
 
 /**
- * Job 30 from the app's side: the mobile card activated from the SwissPass menu, its front and
+ * From the app's side: the mobile card activated from the SwissPass menu, its front and
  * back shown there, its daily update scheduled, and dropped with the logout; refused activations.
  */
 public class SwissPassCardTest extends SwissPassAppTestBase {

@@ -19,7 +19,7 @@ import ch.glue.fagime.model.swisspass.TravelerEx;
 import ch.glue.fagime.util.swisspass.SwissPassHelper;
 
 /**
- * Job 28: the SwissPass menu from the More menu's entry: log in through the browser step, the
+ * The SwissPass menu from the More menu's entry: log in through the browser step, the
  * user's name and account state, log out; a refused or cancelled login.
  */
 public class SwissPassMenuTest extends SwissPassAppTestBase {

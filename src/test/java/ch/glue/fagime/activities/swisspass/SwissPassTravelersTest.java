@@ -22,7 +22,7 @@ import ch.glue.fagime.model.swisspass.Traveler;
 import ch.glue.fagime.util.swisspass.SwissPassHelper;
 
 /**
- * Job 29: the logged-in user's fellow travelers, added, edited and removed through the traveler
+ * The logged-in user's fellow travelers, added, edited and removed through the traveler
  * list and the traveler screen, as the ticket screen starts them; a traveler missing a required
  * field is refused.
  */

@@ -26,7 +26,7 @@ import ch.datatrans.payment.android.GooglePayAvailabilityChecker;
 import ch.datatrans.payment.android.PaymentProcessAndroid;
 
 /**
- * The payment process (job 24) through the payment library's own classes, as the payment screens start it.
+ * The payment process through the payment library's own classes, as the payment screens start it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentProcessTest {

@@ -33,7 +33,7 @@ import ch.glue.fagime.task.BuyTicketTest.CreatedTransactions;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Job 29's SwissPass purchase: a transaction for the ticked travelers' offers, completed like any
+ * The SwissPass purchase: a transaction for the ticked travelers' offers, completed like any
  * ticket purchase (the payment itself stops at the payment library's hidden strings).
  */
 @RunWith(RobolectricTestRunner.class)

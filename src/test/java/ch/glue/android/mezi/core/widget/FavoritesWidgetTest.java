@@ -28,7 +28,7 @@ import ch.glue.fagime.util.FavoriteHelper;
 import ch.glue.fagime.util.HttpHelper;
 
 /**
- * Job 17: the favorites home-screen widget (FavoritesWidget, Robolectric's AppWidgetManager as the
+ * The favorites home-screen widget (FavoritesWidget, Robolectric's AppWidgetManager as the
  * host): its update (UpdateService, QuickQueryWorker, QuickQueryRunnable) fills the rows with a
  * station favorite's next departures and, on the next page, a connection favorite's connections,
  * from the backend stand-in.

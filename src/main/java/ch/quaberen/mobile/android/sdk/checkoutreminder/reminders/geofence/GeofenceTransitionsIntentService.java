@@ -232,19 +232,19 @@ public class GeofenceTransitionsIntentService extends IntentService implements G
      * The contains check keeps one entry per id. Example: enter A, enter A again, enter B gives a
      * count of 2, not 3.
      */
-    private static synchronized int enteredGeofence(String didok) {
-        if (!currentGeofences.contains(didok))
-            currentGeofences.add(didok);
-        Log.d("GeofenceService", "enteredGeofence " + didok + ", new count " + currentGeofences.size());
+    private static synchronized int enteredGeofence(String geofenceId) {
+        if (!currentGeofences.contains(geofenceId))
+            currentGeofences.add(geofenceId);
+        Log.d("GeofenceService", "enteredGeofence " + geofenceId + ", new count " + currentGeofences.size());
         return currentGeofences.size();
     }
 
     /**
      * Removing an id that is not present leaves the count unchanged.
      */
-    private static synchronized int exitedGeofence(String didok) {
-        currentGeofences.remove(didok);
-        Log.d("GeofenceService", "exitedGeofence " + didok + ", new count " + currentGeofences.size());
+    private static synchronized int exitedGeofence(String geofenceId) {
+        currentGeofences.remove(geofenceId);
+        Log.d("GeofenceService", "exitedGeofence " + geofenceId + ", new count " + currentGeofences.size());
         return currentGeofences.size();
     }
 

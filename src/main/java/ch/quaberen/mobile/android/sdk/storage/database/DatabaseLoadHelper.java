@@ -237,9 +237,9 @@ public class DatabaseLoadHelper {
                 // ticketId is optional in this table: getColumnIndex gives -1 when it is absent
                 // and the field is then left unset, whereas the other columns are read
                 // unconditionally.
-                int verbundIdIndex = ctCursor.getColumnIndex("ticketId");
-                if (verbundIdIndex != -1) {
-                    result.setTicketId(ctCursor.getString(verbundIdIndex));
+                int ticketIdIndex = ctCursor.getColumnIndex("ticketId");
+                if (ticketIdIndex != -1) {
+                    result.setTicketId(ctCursor.getString(ticketIdIndex));
                 }
 
                 ctCursor.moveToNext();

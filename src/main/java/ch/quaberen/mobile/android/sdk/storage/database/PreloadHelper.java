@@ -18,7 +18,7 @@ import javax.inject.Inject;
 public class PreloadHelper {
 
     @Inject
-    SDKQuaberenOpenhelper SDKQuaberenOpenhelper;
+    SDKQuaberenOpenhelper quaberenOpenhelper;
 
     public PreloadHelper() {
         inject();
@@ -42,18 +42,18 @@ public class PreloadHelper {
                 return;
             }
 
-            SQLiteDatabase db = SDKQuaberenOpenhelper.getWritableDatabase();
+            SQLiteDatabase db = quaberenOpenhelper.getWritableDatabase();
 
             db.beginTransaction();
             try {
                 // The table is replaced and refilled in one transaction, so a failed insert
                 // leaves the old stations in place.
-                if (!SDKQuaberenOpenhelper.deleteAndCreateStationTable(db)) {
+                if (!quaberenOpenhelper.deleteAndCreateStationTable(db)) {
                     emitter.onError(new Exception("Station table could not be deleted and newly created!"));
                     return;
                 }
 
-                final Dao<StationDAO, Integer> dao = SDKQuaberenOpenhelper.getStationDao();
+                final Dao<StationDAO, Integer> dao = quaberenOpenhelper.getStationDao();
                 // All inserts are handed to ORMLite as one batch task rather than as separate
                 // create calls.
                 dao.callBatchTasks(() -> {
@@ -82,7 +82,7 @@ public class PreloadHelper {
             @Override
             protected Void doInBackground(Void... params) {
                 Logger.d("initialize Database");
-                SDKQuaberenOpenhelper.getWritableDatabase();
+                quaberenOpenhelper.getWritableDatabase();
                 return null;
             }
 

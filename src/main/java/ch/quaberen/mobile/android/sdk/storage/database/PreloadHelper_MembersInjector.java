@@ -23,11 +23,11 @@ public final class PreloadHelper_MembersInjector implements MembersInjector<Prel
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.SDKQuaberenOpenhelper = sDKQuaberenOpenhelperProvider.get();
+    instance.quaberenOpenhelper = sDKQuaberenOpenhelperProvider.get();
   }
 
   public static void injectSDKQuaberenOpenhelper(
       PreloadHelper instance, Provider<SDKQuaberenOpenhelper> sDKQuaberenOpenhelperProvider) {
-    instance.SDKQuaberenOpenhelper = sDKQuaberenOpenhelperProvider.get();
+    instance.quaberenOpenhelper = sDKQuaberenOpenhelperProvider.get();
   }
 }

@@ -40,9 +40,9 @@ public class Event {
          * any row whose typeCode matches no constant.
          */
         public static EventType fromCode(int code) {
-            for (EventType counter : EventType.values()) {
-                if (counter.code == code) {
-                    return counter;
+            for (EventType type : EventType.values()) {
+                if (type.code == code) {
+                    return type;
                 }
             }
             throw new RuntimeException("Unknown code " + code);

@@ -62,10 +62,10 @@ public class FileLoggingTree extends Timber.Tree {
         Logger.d("Logging into file on thread: %s", Thread.currentThread().getName());
 
         try {
-            File cacheDir = new File(this.context.getFilesDir(), LOG_FILE_DIRECTORY);
-            Logger.d("Log file directory is: %s", cacheDir.getPath());
+            File logDir = new File(this.context.getFilesDir(), LOG_FILE_DIRECTORY);
+            Logger.d("Log file directory is: %s", logDir.getPath());
 
-            if(!cacheDir.exists()) cacheDir.mkdir();
+            if(!logDir.exists()) logDir.mkdir();
             String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
             String dateTime = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss:SSS", Locale.getDefault()).format(new Date());
             // Name is <username>_yyyy-MM-dd.txt, so each day and each user starts a new file.
@@ -81,7 +81,7 @@ public class FileLoggingTree extends Timber.Tree {
                 }
             }
             // Cleanup runs only when this call created today's file, at most once per new file.
-            if(newFile) this.reduceFilesIfNeeded(cacheDir);
+            if(newFile) this.reduceFilesIfNeeded(logDir);
         } catch (Exception e) {
             Logger.d(e,"Error while logging into file");
         }

@@ -80,7 +80,7 @@ public class FileUtil {
 
             ZipEntry ze;
             File unzipFile;
-            int size;
+            int nextByte;
             File targetDir = new File(_targetLocation + File.separator);
 
             try {
@@ -108,8 +108,8 @@ public class FileUtil {
                         FileOutputStream fout = new FileOutputStream(path, false);
 
                         try {
-                            while ((size = zis.read()) != -1) {
-                                fout.write(size);
+                            while ((nextByte = zis.read()) != -1) {
+                                fout.write(nextByte);
                             }
                             zis.closeEntry();
                         } finally {

@@ -122,8 +122,8 @@ public class AboResponse implements Serializable {
 		return articleId;
 	}
 
-	public void setArticleId(Integer listTicketBaseParameter) {
-		this.articleId = listTicketBaseParameter;
+	public void setArticleId(Integer articleId) {
+		this.articleId = articleId;
 	}
 
 	public String getArticleDescription() {

@@ -133,9 +133,9 @@ public class AboService extends BaseService {
         return AboValidityCheck.validateAbos(abonnementRepository);
     }
 
-    private List<AboResponse> validateAbos(List<AboResponse> aboResponseWrapper) {
+    private List<AboResponse> validateAbos(List<AboResponse> abos) {
         AboValidityCheck.validateAbos(abonnementRepository);
-        return aboResponseWrapper;
+        return abos;
     }
 
     private AboResponse persistAbo(AboResponse abo) {

@@ -33,7 +33,7 @@ public class ConnectionStateService extends BaseService {
         // applyHTTPErrorHandling runs on each Retrofit Response, then schedulers are composed onto
         // the whole chain. Subscribers get StateResponse, not the Response wrapper.
         return connectionStateServiceDefinition.getState()
-                .flatMap(json -> applyHTTPErrorHandling(json))
-                .compose(stateResponse -> applySchedulers(stateResponse));
+                .flatMap(response -> applyHTTPErrorHandling(response))
+                .compose(observable -> applySchedulers(observable));
     }
 }

@@ -133,10 +133,10 @@ public class TrackService extends BaseService {
             isCheckingIn = true;
             // One Date is shared by the point search, the point's timestamp and the internal
             // request, so all three carry the same check-in time.
-            final Date checkinMs = new Date();
+            final Date checkinTime = new Date();
             final PerformanceEventData performanceEventData = new PerformanceEventData();
             performanceEventData.setDescription(PerformanceEventData.EventDescription.CHECKIN_PERFORMANCE);
-            return travelLocationHandler.getCheckinPoint(checkinMs)
+            return travelLocationHandler.getCheckinPoint(checkinTime)
                     .doOnError(throwable -> {
                         isCheckingIn = false;
                         performanceEventData.setEndTimeGeoPoint(System.currentTimeMillis());
@@ -146,9 +146,9 @@ public class TrackService extends BaseService {
                     }).flatMap(trackingPoint -> {
                         performanceEventData.setEndTimeGeoPoint(System.currentTimeMillis());
                         // The point keeps the check-in time, not the time the fix was found.
-                        trackingPoint.setTimestamp(checkinMs);
+                        trackingPoint.setTimestamp(checkinTime);
                         try {
-                            return createInternalCheckinRequest(checkinRequest, trackingPoint, checkinMs);
+                            return createInternalCheckinRequest(checkinRequest, trackingPoint, checkinTime);
                         } catch (Exception e) {
                             isCheckingIn = false;
                             return Observable.error(e);

@@ -108,7 +108,7 @@ public class Customer {
         this.expirationYear = expirationYear;
     }
 
-    public boolean getddebitNoteMailActive() {
+    public boolean isDebitNoteMailActive() {
         return debitNoteMailActive;
     }
 

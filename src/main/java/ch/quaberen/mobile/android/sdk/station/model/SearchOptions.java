@@ -22,12 +22,12 @@ public class SearchOptions {
     /**
      * Constructor with only mandatory fields.
      *
-     * @param st Search Term.
+     * @param searchText Search Term.
      */
-    public SearchOptions(String st) {
+    public SearchOptions(String searchText) {
         // A maxResults of 0 means no limit; StationService only truncates when it is above 0, so
         // negative values also mean no limit.
-        this.searchText = st;
+        this.searchText = searchText;
         this.orderByDistance = false;
         this.maxResults = 0;
     }
@@ -35,22 +35,22 @@ public class SearchOptions {
     /**
      * Constructor with all fields.
      *
-     * @param st      Search Term.
-     * @param obd     Order by Distance.
-     * @param mResult Maximum number of Items returned.
+     * @param searchText      Search Term.
+     * @param orderByDistance Order by Distance.
+     * @param maxResults      Maximum number of Items returned.
      */
-    public SearchOptions(String st, boolean obd, int mResult) {
-        this.searchText = st;
-        this.orderByDistance = obd;
-        this.maxResults = mResult;
+    public SearchOptions(String searchText, boolean orderByDistance, int maxResults) {
+        this.searchText = searchText;
+        this.orderByDistance = orderByDistance;
+        this.maxResults = maxResults;
     }
 
     /**
      * Same as the full constructor with maxResults 0, so results are unlimited.
      */
-    public SearchOptions(String st, boolean obd) {
-        this.searchText = st;
-        this.orderByDistance = obd;
+    public SearchOptions(String searchText, boolean orderByDistance) {
+        this.searchText = searchText;
+        this.orderByDistance = orderByDistance;
         this.maxResults = 0;
     }
 }

@@ -78,7 +78,7 @@ public class ModelMapper {
         customerRequest.setPaymentMethod(paymentMethodIdentifier);
 
         customerRequest.setPhoneAlias(customer.getPhoneAlias());
-        customerRequest.setDebitNoteMailActive(customer.getddebitNoteMailActive());
+        customerRequest.setDebitNoteMailActive(customer.isDebitNoteMailActive());
         customerRequest.setCkm(customer.getCkm());
         customerRequest.setSwissPassValidationPlz(customer.getSwissPassValidationPlz());
 

@@ -56,7 +56,7 @@ public interface InjectionComponent {
     //endregion
 
     //region CheckoutReminder - Timer
-    void inject(TimeCheckoutReceiver timeCheckoutService);
+    void inject(TimeCheckoutReceiver timeCheckoutReceiver);
     //endregion
 
     //region CheckoutReminder - Structure
@@ -124,7 +124,7 @@ public interface InjectionComponent {
     //endregion
 
     //region Storage - Repository
-    void inject(BaseRepository baseDBRepository);
+    void inject(BaseRepository baseRepository);
 
     /**
      * This needs its own overload: the BaseRepository one fills only fields declared on the base

@@ -57,15 +57,13 @@ public class CoreService extends BaseService {
                 .getState()
                 .subscribe(response -> emitter.onComplete(), error -> {
                     boolean deprecation = false;
-                    Throwable throwable = error;
                     if (error instanceof APIException) {
                         APIException apiException = (APIException) error;
-                        throwable = apiException;
                         // error code 104 marks an unsupported SDK version
                         deprecation = apiException.getAPIError().getErrorCode() == 104;
                     }
                     if (deprecation) {
-                        emitter.onError(throwable);
+                        emitter.onError(error);
                     } else {
                         emitter.onComplete();
                     }

@@ -124,8 +124,7 @@ public class CustomerService extends BaseService {
     protected SupportAddRequest createSupportRequest(String message){
         // Trims surrounding whitespace from the platform release string before sending it.
         String os = Build.VERSION.RELEASE.trim();
-        // Yields "2.37.2 (483)".
-        String appVersion = "2.37.2".trim() + " (483)";
+        String appVersion = "2.37.2 (483)";
         // The Date is taken when the request is built, not when it is sent.
         return new SupportAddRequest("Android", os, appVersion, new Date(), message);
     }

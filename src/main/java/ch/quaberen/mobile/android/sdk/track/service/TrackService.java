@@ -325,7 +325,7 @@ public class TrackService extends BaseService {
      */
     protected Long getLocalTrackId() {
         if (TrackUtils.hasTrack(trackRepository)) {
-            return trackRepository.getLocalTrack().getTrackId().longValue();
+            return trackRepository.getLocalTrack().getTrackId();
         } else {
             return 0L;
         }
@@ -370,10 +370,8 @@ public class TrackService extends BaseService {
 
     private void startLocationServiceIfNeeded() {
         // startService is skipped while LocationService.isRunning is true.
-        boolean serviceIsRunning = LocationService.isRunning;
-        if (!serviceIsRunning) {
+        if (!LocationService.isRunning) {
             Logger.d("Start location service");
-            Context context = this.context;
             context.startService(LocationService.getCallingIntent(context));
         }
     }
@@ -383,7 +381,6 @@ public class TrackService extends BaseService {
      */
     private void stopLocationService() {
         Logger.d("Stop location service");
-        Context context = this.context;
         context.stopService(LocationService.getCallingIntent(context));
     }
 

@@ -123,8 +123,7 @@ public class DatabaseLoadHelper {
     private Cursor runQuery(String query, String[] selectionArgs) {
         Logger.d("Query: %s", query);
         SQLiteDatabase db = quaberenOpenhelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, selectionArgs);
-        return cursor;
+        return db.rawQuery(query, selectionArgs);
     }
 
     /**
@@ -189,8 +188,7 @@ public class DatabaseLoadHelper {
         }
 
         searchQuery = searchQuery.concat(" ORDER BY name ASC");
-        Cursor cursor = runQuery(searchQuery, likeArgs);
-        return cursor;
+        return runQuery(searchQuery, likeArgs);
     }
 
     public Station getStationWithDidok(int didok) {
@@ -272,7 +270,6 @@ public class DatabaseLoadHelper {
                 " AND lng < " + maxLong +
                 " ORDER BY name ASC";
 
-        Cursor cursor = runQuery(query);
-        return cursor;
+        return runQuery(query);
     }
 }

@@ -11,8 +11,7 @@ import ch.quaberen.mobile.android.sdk.storage.database.model.StationDAO;
 public class ModelFabric {
 
     public static StationDAO createStationDAOFromCursor(Cursor cursor) {
-        StationDAO stationDAO = getInfosFromCursor(cursor);
-        return stationDAO;
+        return getInfosFromCursor(cursor);
     }
 
     public static Station createStationFromCursor(Cursor cursor) {

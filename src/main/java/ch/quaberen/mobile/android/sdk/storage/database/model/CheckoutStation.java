@@ -39,8 +39,7 @@ public class CheckoutStation extends StationDAO {
     }
 
     public void addCount() {
-        // The net effect is one added to the count.
-        this.checkoutCount = ++this.checkoutCount;
+        this.checkoutCount++;
     }
 
     public boolean isChecked() {

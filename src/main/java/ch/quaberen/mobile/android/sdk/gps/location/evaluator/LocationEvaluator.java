@@ -310,12 +310,7 @@ public class LocationEvaluator implements MyLocationListener
 
 	private boolean isMockLocation(TrackingPoint trackingPoint)
 	{
-		boolean result = false;
-
-		if(trackingPoint.isFromMockProvider())
-			result = true;
-
-		return result;
+		return trackingPoint.isFromMockProvider();
 	}
 
 	/**

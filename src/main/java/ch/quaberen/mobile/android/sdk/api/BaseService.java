@@ -53,9 +53,9 @@ public class BaseService {
       if (response.code() == 500) {
         SDKError sdkError;
         if (response.message() != null) {
-          sdkError = new SDKError(9999, response.message());
+          sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, response.message());
         } else {
-          sdkError = new SDKError(9999);
+          sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR);
         }
         return Observable.error(new SDKException(sdkError));
       }
@@ -89,9 +89,9 @@ public class BaseService {
       if (response.code() == 500) {
         SDKError sdkError;
         if (response.message() != null) {
-          sdkError = new SDKError(9999, response.message());
+          sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, response.message());
         } else {
-          sdkError = new SDKError(9999);
+          sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR);
         }
         return Maybe.error(new SDKException(sdkError));
       }
@@ -173,7 +173,7 @@ public class BaseService {
    */
   protected SDKException createUnauthorizedException() {
     // Code 1000 marks the unauthorized case.
-    SDKError sdkError = new SDKError(1000);
+    SDKError sdkError = new SDKError(SDKError.Code.CUSTOMER_NOT_REGISTERED);
     return new SDKException(sdkError);
   }
 }

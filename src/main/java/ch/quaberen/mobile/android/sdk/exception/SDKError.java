@@ -39,16 +39,16 @@ public class SDKError {
         // Only 1000, 1002, 1004 and 2000 have their own texts; any other value, including 9999,
         // falls to the default.
         switch (errorCode) {
-            case 1000:
+            case Code.CUSTOMER_NOT_REGISTERED:
                 errorDescription = Description.CUSTOMER_NOT_REGISTERED;
                 break;
-            case 1002:
+            case Code.NO_TRACKING_POINT_FOUND:
                 errorDescription = Description.NO_TRACKING_POINT_FOUND;
                 break;
-            case 1004:
+            case Code.NO_TRACK_FOR_CHECKOUT:
                 errorDescription = Description.NO_TRACK_FOR_CHECKOUT;
                 break;
-            case 2000:
+            case Code.MULTIPLE_CONCURRENT_CHECKINS:
                 errorDescription = Description.MULTIPLE_CONCURRENT_CHECKINS;
                 break;
             default:

@@ -193,7 +193,7 @@ public class MasterDataService {
         //Return an SDKException when it is a 500 error
         if(response.code() == 500) {
             String errorMessage = response.message();
-            SDKError error = errorMessage != null ? new SDKError(9999, errorMessage) : new SDKError(9999);
+            SDKError error = errorMessage != null ? new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, errorMessage) : new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR);
             return new SDKException(error);
         } else {
             Converter<ResponseBody, APIError> errorConverter = retrofit.responseBodyConverter(APIError.class, new Annotation[0]);

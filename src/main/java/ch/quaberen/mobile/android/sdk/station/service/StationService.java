@@ -143,8 +143,8 @@ public class StationService {
             // never read.
             if(httpResponse.code() == 500){
                 String message = httpResponse.message();
-                SDKError error = message != null ? new SDKError(9999, message)
-                        : new SDKError(9999);
+                SDKError error = message != null ? new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, message)
+                        : new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR);
                 return Observable.error(new SDKException(error));
             }
             // An empty annotation array lets Retrofit pick its converter by type alone.

@@ -194,7 +194,7 @@ public class TrackService extends BaseService {
 
         // getLocalTrackId() returns 0L when no local track is stored.
         if (trackId == 0) {
-            SDKError sdkError = new SDKError(1004);
+            SDKError sdkError = new SDKError(SDKError.Code.NO_TRACK_FOR_CHECKOUT);
             return Observable.error(new SDKException(sdkError));
         }
 
@@ -361,7 +361,7 @@ public class TrackService extends BaseService {
      */
     private Observable<CheckinRequestInternal> createInternalCheckinRequest(CheckinRequest checkinRequest, TrackingPoint checkinPoint, Date checkinTime) throws Exception {
         if (checkinPoint == null) {
-            SDKError sdkError = new SDKError(1002);
+            SDKError sdkError = new SDKError(SDKError.Code.NO_TRACKING_POINT_FOUND);
             return Observable.error(new SDKException(sdkError));
         } else {
             return Observable.just(ModelMapper.createInternalFromCheckinRequest(checkinRequest, checkinPoint, context, checkinTime, displayDelegate));
@@ -385,7 +385,7 @@ public class TrackService extends BaseService {
     }
 
     private SDKException createMultipleCheckinException() {
-        SDKError sdkError = new SDKError(2000);
+        SDKError sdkError = new SDKError(SDKError.Code.MULTIPLE_CONCURRENT_CHECKINS);
         return new SDKException(sdkError);
     }
 
@@ -402,9 +402,9 @@ public class TrackService extends BaseService {
                 SDKError sdkError;
                 String message = response.message();
                 if (message != null) {
-                    sdkError = new SDKError(9999, message);
+                    sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, message);
                 } else {
-                    sdkError = new SDKError(9999);
+                    sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR);
                 }
                 SDKException sdkException = new SDKException(sdkError);
                 Logger.e(sdkException);

@@ -48,7 +48,7 @@ public class TravelLocationHandler {
     public Observable<TrackingPoint> getCheckoutPoint() {
         return Observable.<TrackingPoint>create(emmitter -> locationEvaluator.retriveTrackingPointForCheckout(emmitter))
                 .timeout(locationEvaluator.getLocationProfile().getMaxSearchTime(), TimeUnit.SECONDS
-                        , Observable.error(new SDKException(new SDKError(1002))));
+                        , Observable.error(new SDKException(new SDKError(SDKError.Code.NO_TRACKING_POINT_FOUND))));
     }
 
     /**
@@ -57,7 +57,7 @@ public class TravelLocationHandler {
     public Observable<TrackingPoint> getCheckinPoint(Date from) {
         return Observable.<TrackingPoint>create(emmitter -> locationEvaluator.retriveTrackingPointForCheckin(emmitter,from))
                 .timeout(locationEvaluator.getLocationProfile().getMaxSearchTime(), TimeUnit.SECONDS
-                        , Observable.error(new SDKException(new SDKError(1002))));
+                        , Observable.error(new SDKException(new SDKError(SDKError.Code.NO_TRACKING_POINT_FOUND))));
     }
 
     /**

@@ -9,6 +9,7 @@ import ch.quaberen.mobile.android.sdk.exception.SDKException;
 import ch.quaberen.mobile.android.sdk.gps.event.EventCreator;
 import ch.quaberen.mobile.android.sdk.storage.database.model.Event;
 import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.UserCredentialsRepository;
+import ch.quaberen.mobile.android.sdk.utils.helper.SdkConstants;
 
 import io.reactivex.Completable;
 import io.reactivex.Maybe;
@@ -50,7 +51,7 @@ public class BaseService {
     // A 500 is mapped to SDK error 9999 before any attempt to read the body as an APIError, so a
     // server error never reaches the converter.
     if (!response.isSuccessful()) {
-      if (response.code() == 500) {
+      if (response.code() == SdkConstants.INTERNAL_SERVER_ERROR_CODE) {
         SDKError sdkError;
         if (response.message() != null) {
           sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, response.message());
@@ -86,7 +87,7 @@ public class BaseService {
    */
   public <R> Maybe<R> applyHttpErrorHandling(Response<R> response) {
     if (!response.isSuccessful()) {
-      if (response.code() == 500) {
+      if (response.code() == SdkConstants.INTERNAL_SERVER_ERROR_CODE) {
         SDKError sdkError;
         if (response.message() != null) {
           sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, response.message());

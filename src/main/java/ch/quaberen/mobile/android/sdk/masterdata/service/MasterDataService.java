@@ -14,6 +14,7 @@ import ch.quaberen.mobile.android.sdk.storage.database.model.StationDAO;
 import ch.quaberen.mobile.android.sdk.storage.repository.database.TrackRepository;
 import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.MasterDataStatusRepository;
 import ch.quaberen.mobile.android.sdk.storage.repository.sharedpreferences.VerbundRepository;
+import ch.quaberen.mobile.android.sdk.utils.helper.SdkConstants;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -191,7 +192,7 @@ public class MasterDataService {
      */
     private Exception evaluateException(Response response) {
         //Return an SDKException when it is a 500 error
-        if(response.code() == 500) {
+        if(response.code() == SdkConstants.INTERNAL_SERVER_ERROR_CODE) {
             String errorMessage = response.message();
             SDKError error = errorMessage != null ? new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, errorMessage) : new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR);
             return new SDKException(error);

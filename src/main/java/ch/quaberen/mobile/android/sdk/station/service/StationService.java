@@ -13,6 +13,7 @@ import ch.quaberen.mobile.android.sdk.station.model.StationWrapper;
 import ch.quaberen.mobile.android.sdk.storage.database.DatabaseLoadHelper;
 import ch.quaberen.mobile.android.sdk.storage.database.model.TrackingPoint;
 import ch.quaberen.mobile.android.sdk.utils.helper.ModelMapper;
+import ch.quaberen.mobile.android.sdk.utils.helper.SdkConstants;
 
 import io.reactivex.Observable;
 
@@ -141,7 +142,7 @@ public class StationService {
         if (!httpResponse.isSuccessful()) {
             // Status 500 becomes SDKError 9999 with the status message, and the error body is
             // never read.
-            if(httpResponse.code() == 500){
+            if(httpResponse.code() == SdkConstants.INTERNAL_SERVER_ERROR_CODE){
                 String message = httpResponse.message();
                 SDKError error = message != null ? new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, message)
                         : new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR);

@@ -33,6 +33,7 @@ import ch.quaberen.mobile.android.sdk.track.utils.TrackUtils;
 import ch.quaberen.mobile.android.sdk.utils.PerformanceEventData;
 import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
 import ch.quaberen.mobile.android.sdk.utils.helper.ModelMapper;
+import ch.quaberen.mobile.android.sdk.utils.helper.SdkConstants;
 
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
@@ -398,7 +399,7 @@ public class TrackService extends BaseService {
     @SuppressWarnings("unchecked")
     public <R> Observable<R> applyHTTPErrorHandling(Response<R> response, Event.EventType eventType) {
         if (!response.isSuccessful()) {
-            if (response.code() == 500) {
+            if (response.code() == SdkConstants.INTERNAL_SERVER_ERROR_CODE) {
                 SDKError sdkError;
                 String message = response.message();
                 if (message != null) {

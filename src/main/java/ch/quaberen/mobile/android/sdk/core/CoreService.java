@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.Formatter;
 
 import ch.quaberen.mobile.android.sdk.api.BaseService;
+import ch.quaberen.mobile.android.sdk.api.exception.APIError;
 import ch.quaberen.mobile.android.sdk.api.exception.APIException;
 import ch.quaberen.mobile.android.sdk.api.wrapper.ServiceWrapper;
 import ch.quaberen.mobile.android.sdk.connection.ConnectionStateService;
@@ -60,7 +61,7 @@ public class CoreService extends BaseService {
                     if (error instanceof APIException) {
                         APIException apiException = (APIException) error;
                         // error code 104 marks an unsupported SDK version
-                        deprecation = apiException.getAPIError().getErrorCode() == 104;
+                        deprecation = apiException.getAPIError().getErrorCode() == APIError.Code.APP_VERSION_TOO_OLD;
                     }
                     if (deprecation) {
                         emitter.onError(error);

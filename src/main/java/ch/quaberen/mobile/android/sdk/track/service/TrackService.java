@@ -272,7 +272,7 @@ public class TrackService extends BaseService {
                 .doOnError(throwable -> {
                     if (throwable instanceof APIException) {
                         APIError apiError = ((APIException) throwable).getAPIError();
-                        if (apiError.getErrorCode() == 202) {
+                        if (apiError.getErrorCode() == APIError.Code.NO_TRACK_FOUND) {
                             setCheckedOutState();
                         }
                     }
@@ -418,7 +418,7 @@ public class TrackService extends BaseService {
                     apiError = converter.convert(response.errorBody());
                     eventCreator.createCheckInOutFailureEvent(eventType, apiError.getErrorMessage());
                     //app (user) must be checkout. Clean up everything
-                    if (500 == apiError.getErrorCode()) {
+                    if (APIError.Code.AUTOCHECKOUT == apiError.getErrorCode()) {
                         Logger.i("AutoCheckout received");
                         try {
                             // Cleanup is done here directly rather than through

@@ -215,8 +215,7 @@ public class LocationReceiverService extends IntentService {
                                     APIError apiError = ((APIException) throwable).getAPIError();
                                     Logger.e("Error-Message: %s", apiError.getErrorMessage());
 
-                                    // 500 == "Server Error"
-                                    if (apiError.getErrorCode() == 500) {
+                                    if (apiError.getErrorCode() == APIError.Code.AUTOCHECKOUT) {
                                         // stop the location provider/ location foreground service
                                         stopLocationService();
 

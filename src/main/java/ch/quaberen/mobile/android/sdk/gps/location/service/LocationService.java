@@ -19,6 +19,7 @@ import ch.quaberen.mobile.android.sdk.storage.repository.database.TrackRepositor
 import ch.quaberen.mobile.android.sdk.track.utils.TrackUtils;
 import ch.quaberen.mobile.android.sdk.utils.EnvironmentInfo;
 import ch.quaberen.mobile.android.sdk.utils.dagger.component.LibraryComponent;
+import ch.quaberen.mobile.android.sdk.utils.helper.SdkConstants;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.Job;
@@ -153,7 +154,7 @@ public class LocationService extends Service {
         Logger.d("onStartCommand()");
         // Called on every start command. Reusing id 201 keeps a single tracking notification, and
         // the id must not be 0.
-        startForeground(201, sdkConfiguration.getTrackingNotification());
+        startForeground(SdkConstants.TRACKING_NOTIFICATION_ID, sdkConfiguration.getTrackingNotification());
         // After the process is killed the system recreates the service and calls this again with a
         // null intent, which is not read here.
         return START_STICKY;

@@ -10,6 +10,7 @@ import ch.quaberen.mobile.android.sdk.travelday.model.CurrentDayResponse;
 import ch.quaberen.mobile.android.sdk.travelday.model.JourneyInternal;
 import ch.quaberen.mobile.android.sdk.travelday.model.TravelDay;
 import ch.quaberen.mobile.android.sdk.travelday.model.TravelDayInternal;
+import ch.quaberen.mobile.android.sdk.utils.code.MessageCode;
 import ch.quaberen.mobile.android.sdk.utils.enumeration.InvoiceState;
 import ch.quaberen.mobile.android.sdk.utils.helper.ModelMapper;
 
@@ -195,11 +196,11 @@ public class TravelDayService extends BaseService {
                 for(Message message: journey.getMessages()) {
                     // A 507 breaks out of the loop, so it wins wherever it appears. For example,
                     // both [506, 507] and [507, 508] keep the journey.
-                    if(message.getMessageCode() == 506 || message.getMessageCode() == 508) {
+                    if(message.getMessageCode() == MessageCode.TO_SHORT_IN_TIME || message.getMessageCode() == MessageCode.TO_SHORT_IN_DISTANCE) {
                         validJourney = false;
                     }
 
-                    if(message.getMessageCode() == 507) {
+                    if(message.getMessageCode() == MessageCode.TRIP_ADJUSTED) {
                         validJourney = true;
                         break;
                     }

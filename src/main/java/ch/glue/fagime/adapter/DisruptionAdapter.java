@@ -79,8 +79,8 @@ public class DisruptionAdapter extends ArrayAdapter<Disruption> {
             Route route = routeDisruption.getRoute();
             vehicleId = route.getVehicleId();
 
-            viewHolder.d1.setText(routeDisruption.getD1());
-            viewHolder.d2.setText(routeDisruption.getD2());
+            viewHolder.d1.setText(routeDisruption.getOrigin());
+            viewHolder.d2.setText(routeDisruption.getDirection());
 
             viewHolder.station.setVisibility(View.GONE);
             viewHolder.d2.setVisibility(View.VISIBLE);

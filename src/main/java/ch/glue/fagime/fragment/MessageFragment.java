@@ -55,9 +55,9 @@ public class MessageFragment extends Fragment {
         } else {
             RouteDisruption routeDisruption = (RouteDisruption)disruption;
             d1.setVisibility(View.VISIBLE);
-            d1.setText(routeDisruption.getD1());
+            d1.setText(routeDisruption.getOrigin());
             d2.setVisibility(View.VISIBLE);
-            d2.setText(routeDisruption.getD2());
+            d2.setText(routeDisruption.getDirection());
         }
 
         ListView listView = view.findViewById(R.id.listView);

@@ -74,7 +74,7 @@ public class TrafficInfoDetailsFragment extends Fragment implements View.OnClick
     // Properties initialized in onCreateView()
     private ViewGroup disruptedRoutesButtonContainer;
     private HorizontalScrollView disruptedRoutesScrollView;
-    private ViewGroup foobar;
+    private ViewGroup disruptionMessageContainer;
     private TextView messageTextView;
     private int gridLayoutColumnCount;
 
@@ -141,7 +141,7 @@ public class TrafficInfoDetailsFragment extends Fragment implements View.OnClick
         // Get views in disrupted routes root container
         this.disruptedRoutesScrollView = view.findViewById(R.id.traffic_info_details_disrupted_routes_scroll_view);
         this.disruptedRoutesButtonContainer = view.findViewById(R.id.traffic_info_details_disrupted_routes_button_container);
-        this.foobar = view.findViewById(R.id.foobar);
+        this.disruptionMessageContainer = view.findViewById(R.id.foobar);
         this.messageTextView = view.findViewById(R.id.traffic_info_details_disruption_messages);
 
         // Get grid layout containing push subscription buttons
@@ -198,13 +198,13 @@ public class TrafficInfoDetailsFragment extends Fragment implements View.OnClick
                     public void onClick(View v) {
                         // The tag is the route of the tapped button. Tapping the currently
                         // selected route again deselects it.
-                        TrafficInfoRoute previouslySelectedRoute = (TrafficInfoRoute) v.getTag();
+                        TrafficInfoRoute clickedRoute = (TrafficInfoRoute) v.getTag();
                         TrafficInfoRoute newSelectedRoute;
-                        if (previouslySelectedRoute.equals(selectedRoute)) {
+                        if (clickedRoute.equals(selectedRoute)) {
                             // Unselect already selected line
                             newSelectedRoute = null;
                         } else {
-                            newSelectedRoute = previouslySelectedRoute;
+                            newSelectedRoute = clickedRoute;
                         }
                         selectDisruptedRoute(newSelectedRoute);
                     }
@@ -294,7 +294,7 @@ public class TrafficInfoDetailsFragment extends Fragment implements View.OnClick
                 this.messageTextView.setText(disruptionMessage);
 
                 // Shown even when no reference resolved to a message, leaving the text empty.
-                this.foobar.setVisibility(View.VISIBLE);
+                this.disruptionMessageContainer.setVisibility(View.VISIBLE);
             } else {
                 disruptedRouteDeselected = true;
             }
@@ -308,7 +308,7 @@ public class TrafficInfoDetailsFragment extends Fragment implements View.OnClick
             // Selected route is not disrupted, treat it as deselect
             disruptedRoute = null;
             this.disruptedRoutesScrollView.setBackgroundResource(0);
-            this.foobar.setVisibility(View.GONE);
+            this.disruptionMessageContainer.setVisibility(View.GONE);
         }
 
         // Make sure see-through background of only selected route is highlighted

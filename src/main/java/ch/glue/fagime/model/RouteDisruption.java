@@ -6,13 +6,13 @@ import android.os.Parcelable;
 import java.util.List;
 
 /**
- * Messages that affect a route, shown with the origin (d1) and direction (d2) of its first course.
+ * Messages that affect a route, shown with the origin and direction of its first course.
  */
 public class RouteDisruption implements Disruption {
 
     private Route route;
-    private String d1;
-    private String d2;
+    private String origin;
+    private String direction;
     /**
      * Stays null until set or read from a parcel.
      */
@@ -22,12 +22,12 @@ public class RouteDisruption implements Disruption {
     }
 
     /**
-     * Reads in the order writeToParcel writes: route, d1, d2, then messages.
+     * Reads in the order writeToParcel writes: route, origin, direction, then messages.
      */
     protected RouteDisruption(Parcel in) {
         route = in.readParcelable(Route.class.getClassLoader());
-        d1 = in.readString();
-        d2 = in.readString();
+        origin = in.readString();
+        direction = in.readString();
         messages = in.createTypedArrayList(Message.CREATOR);
     }
 
@@ -52,20 +52,20 @@ public class RouteDisruption implements Disruption {
         this.route = route;
     }
 
-    public String getD1() {
-        return d1;
+    public String getOrigin() {
+        return origin;
     }
 
-    public void setD1(String d1) {
-        this.d1 = d1;
+    public void setOrigin(String origin) {
+        this.origin = origin;
     }
 
-    public String getD2() {
-        return d2;
+    public String getDirection() {
+        return direction;
     }
 
-    public void setD2(String d2) {
-        this.d2 = d2;
+    public void setDirection(String direction) {
+        this.direction = direction;
     }
 
     @Override
@@ -85,8 +85,8 @@ public class RouteDisruption implements Disruption {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeParcelable(route, i);
-        parcel.writeString(d1);
-        parcel.writeString(d2);
+        parcel.writeString(origin);
+        parcel.writeString(direction);
         parcel.writeTypedList(messages);
     }
 }

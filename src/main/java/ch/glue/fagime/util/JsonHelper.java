@@ -569,8 +569,8 @@ public final class JsonHelper {
         routeDisruption.setMessages(readMessages(jsonObject));
 
         JSONArray courses = jsonObject.getJSONArray("courses");
-        routeDisruption.setD1(courses.getJSONObject(0).getString("origin"));
-        routeDisruption.setD2(courses.getJSONObject(0).getString("direction"));
+        routeDisruption.setOrigin(courses.getJSONObject(0).getString("origin"));
+        routeDisruption.setDirection(courses.getJSONObject(0).getString("direction"));
         return routeDisruption;
     }
 

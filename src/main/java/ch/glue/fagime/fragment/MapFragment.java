@@ -145,7 +145,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Applies a margin that setMapButtonTopMargin stored before the flap view existed.
-        udpateMapButtonTopMargin();
+        updateMapButtonTopMargin();
 
         FragmentManager fragmentManager = getChildFragmentManager();
         googleMapFragment = ((SupportMapFragment) fragmentManager.findFragmentById(R.id.map_fragment));
@@ -312,10 +312,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      */
     public void setMapButtonTopMargin(int topMargin) {
         this.mapButtonTopMargin = topMargin;
-        udpateMapButtonTopMargin();
+        updateMapButtonTopMargin();
     }
 
-    private void udpateMapButtonTopMargin() {
+    private void updateMapButtonTopMargin() {
         if (null != flapView) {
             ViewGroup.MarginLayoutParams flapViewLayoutParams = (ViewGroup.MarginLayoutParams) flapView.getLayoutParams();
             // Layout params are reassigned only when the margin actually changed, which avoids

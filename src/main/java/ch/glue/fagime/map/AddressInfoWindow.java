@@ -111,15 +111,15 @@ public class AddressInfoWindow extends InfoWindow {
         if (qLocation == null) {
             new GeoResolveTask(new GeoResolveTask.Callbacks() {
                 @Override
-                public void onResolve(QLocation qLocation_) {
+                public void onResolve(QLocation resolvedLocation) {
                     qLocation = new GeoPoint(overlayItem.getPoint());
-                    if (qLocation_ != null) {
-                        qLocation.setName(qLocation_.getName());
+                    if (resolvedLocation != null) {
+                        qLocation.setName(resolvedLocation.getName());
                     }
-                    Logger.d("InfoWindow", "QLocation found;" + qLocation_);
+                    Logger.d("InfoWindow", "QLocation found;" + resolvedLocation);
                     TextView addressView = (TextView) infoWindowView.findViewById(R.id.address);
-                    if ((addressView != null) && (qLocation_ != null)) {
-                        addressView.setText(qLocation_.getDescription());
+                    if ((addressView != null) && (resolvedLocation != null)) {
+                        addressView.setText(resolvedLocation.getDescription());
                     }
                 }
             }).execute(overlayItem.getPoint());
@@ -129,8 +129,8 @@ public class AddressInfoWindow extends InfoWindow {
             // The favorite state is read again on every open, because it may have changed since
             // the window was created.
             if (qLocation instanceof IFavorite) {
-                IFavorite IFavorite = (IFavorite) qLocation;
-                if (FavoriteHelper.isSavedFavorite(infoWindowView.getContext(), IFavorite)) {
+                IFavorite favorite = (IFavorite) qLocation;
+                if (FavoriteHelper.isSavedFavorite(infoWindowView.getContext(), favorite)) {
                     favButton.setSelected(true);
                 } else {
                     favButton.setSelected(false);

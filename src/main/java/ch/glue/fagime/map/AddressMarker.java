@@ -58,12 +58,12 @@ public class AddressMarker extends Marker {
      * significant digits, so the printed text can differ in the last digit.
      */
     private String getLatLngString(LatLng latLng) {
-        int latTmp = (int) (latLng.getLatitude() * 1E6);
-        float latString = latTmp / 1E6f;
-        int lngTmp = (int) (latLng.getLongitude() * 1E6);
-        float lngString = lngTmp / 1E6f;
+        int latMicroDegrees = (int) (latLng.getLatitude() * 1E6);
+        float lat = latMicroDegrees / 1E6f;
+        int lngMicroDegrees = (int) (latLng.getLongitude() * 1E6);
+        float lng = lngMicroDegrees / 1E6f;
 
-        return latString + " " + lngString;
+        return lat + " " + lng;
     }
 
     /*

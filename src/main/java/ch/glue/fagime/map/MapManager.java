@@ -677,7 +677,7 @@ public class MapManager {
 
     // A marker is composed of possibly 2 bitmaps: the marker and its label
     private Bitmap[] createMarkerBitmaps(@NonNull String iconSelector, int targetWidth, int targetHeight,
-                                         @Nullable String label, boolean useDarkText, float minLevelForLabels, boolean isMarked) {
+                                         @Nullable String label, boolean displayBadge, float minLevelForLabels, boolean isMarked) {
         // The zoom is read when the bitmaps are built. Labels appear or disappear with zoom only
         // on the next commitChanges.
         float zoomLevel = googleMap.getCameraPosition().zoom;
@@ -694,7 +694,7 @@ public class MapManager {
         int iconResId = iconResIds != null ? iconResIds.second : 0;
         iconBitmap = markerBitmapFactory
                 .createLabeledIconBitmap(context, iconSelector, backgroundResId, iconResId, targetWidth, targetHeight,
-                        null, useDarkText, isMarked);
+                        null, displayBadge, isMarked);
         // The label is drawn at the icon's target size on a transparent background with no icon.
         // It is never marked, so selection shows only on the icon.
         if (!TextUtils.isEmpty(label)) {
@@ -707,7 +707,7 @@ public class MapManager {
         return labelBitmap != null ? new Bitmap[]{iconBitmap, labelBitmap} : new Bitmap[]{iconBitmap};
     }
 
-    private Bitmap createStopMarkerBitmap(@NonNull Stop stop, int transportator, @Nullable Route route) {
+    private Bitmap createStopMarkerBitmap(@NonNull Stop stop, int vehicle, @Nullable Route route) {
         Bitmap bitmap;
         // The throwaway parent only supplies layout params for inflation. The view is not attached
         // to it.
@@ -716,7 +716,7 @@ public class MapManager {
         View stopOverlayView = inflater.inflate(R.layout.stop_overlay, layout, false);
         TextView textView = (TextView) stopOverlayView.findViewById(R.id.mText);
         // Vehicle id 4 is the train
-        if (transportator == 4) {
+        if (vehicle == 4) {
             SquareView squareView = (SquareView) stopOverlayView.findViewById(R.id.squareView);
             if (route != null) {
                 squareView.setBackgroundColor(route.getBColor());

@@ -181,7 +181,7 @@ public class MapHelper {
 
         PointF point = new PointF();
         projection.toPixels(latLng, point);
-        ILatLng latLng2 = projection.fromPixels(0.0f, point.y + yOffset);
+        ILatLng shiftedLatLng = projection.fromPixels(0.0f, point.y + yOffset);
 
         // The previous zoom is restored before animating, so the animation starts from where the
         // user was.
@@ -189,9 +189,9 @@ public class MapHelper {
 
         // Only latitude is shifted; longitude is kept from latLng because the offset is purely
         // vertical.
-        LatLng currentLatLng = new LatLng(latLng2.getLatitude(), latLng.getLongitude());
+        LatLng targetLatLng = new LatLng(shiftedLatLng.getLatitude(), latLng.getLongitude());
 
-        mapView.getController().setZoomAnimated(zoomLevel, currentLatLng, true, false);
+        mapView.getController().setZoomAnimated(zoomLevel, targetLatLng, true, false);
     }
 
     public static void googleAnimateTo(@Nullable GoogleMap googleMap, @Nullable com.google.android.gms.maps.model.LatLng target, @Nullable Float zoomLevel) {
@@ -438,31 +438,30 @@ public class MapHelper {
      * @return The geo coordinate, formatted in the requested format.
      */
     private static String convertToDmsString(double value,
-                                             @NonNull String pointA, @NonNull String pointB) {
-        String latitude = pointA;
+                                             @NonNull String positiveLabel, @NonNull String negativeLabel) {
+        String hemisphere = positiveLabel;
         // Built from the decimal string so that a value such as 46.8 stays exact instead of
         // carrying binary rounding digits.
-        BigDecimal latitudeBd = new BigDecimal(String.valueOf(value));
-        int latDegrees = latitudeBd.intValue();
-        if (latitudeBd.signum() < 0) {
+        BigDecimal decimalValue = new BigDecimal(String.valueOf(value));
+        int degrees = decimalValue.intValue();
+        if (decimalValue.signum() < 0) {
             // Negative values are shown as positive DMS with the second label. For example, -8.5
-            // gives 8° 30' 0.0000" followed by pointB.
-            latitude = pointB;
-            latDegrees = -latDegrees;
-            latitudeBd = latitudeBd.negate();
+            // gives 8° 30' 0.0000" followed by negativeLabel.
+            hemisphere = negativeLabel;
+            degrees = -degrees;
+            decimalValue = decimalValue.negate();
         }
 
-        BigDecimal data = latitudeBd;
         // Example: 46.801111 gives 46 degrees, then 0.801111 × 60 = 48.06666, so 48 minutes, then
-        // 0.06666 × 60 = 3.9996 seconds, printed as 46° 48' 3.9996" followed by pointA.
-        BigDecimal sec = data.subtract(new BigDecimal(latDegrees)).multiply(
+        // 0.06666 × 60 = 3.9996 seconds, printed as 46° 48' 3.9996" followed by positiveLabel.
+        BigDecimal minutesWithFraction = decimalValue.subtract(new BigDecimal(degrees)).multiply(
                 new BigDecimal(60));
-        int minutes = sec.intValue();
-        BigDecimal seconds = sec.subtract(new BigDecimal(minutes)).multiply(
+        int minutes = minutesWithFraction.intValue();
+        BigDecimal seconds = minutesWithFraction.subtract(new BigDecimal(minutes)).multiply(
                 new BigDecimal(60));
 
-        return String.format(Locale.US, "%d%s %d' %.4f\" %s", latDegrees, "°",
+        return String.format(Locale.US, "%d%s %d' %.4f\" %s", degrees, "°",
                 minutes, seconds,
-                latitude);
+                hemisphere);
     }
 }

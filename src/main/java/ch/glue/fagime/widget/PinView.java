@@ -155,19 +155,19 @@ public class PinView extends View {
 		final float w = r.right - r.left;
 		final float h = r.bottom - r.top;
 		final float halfWidth = w/2.0f;
-		final float l = r.left + halfWidth;
+		final float centerX = r.left + halfWidth;
 		final float top = r.top + (h - halfWidth);
 		float dx = w/40f;
 		float dy = h/6f;
 		// Quadratic variation
 		Path path = new Path();
 		path.moveTo(r.right, top);
-		path.quadTo(l, r.bottom, r.left, top);
-		path.quadTo(r.left + dx, r.top + dy, l, r.top);
-		final float R = r.right;
-		final float L = r.right - dx;
-		path.moveTo(R, top);
-		path.quadTo(L, r.top + dy, l, r.top);
+		path.quadTo(centerX, r.bottom, r.left, top);
+		path.quadTo(r.left + dx, r.top + dy, centerX, r.top);
+		final float right = r.right;
+		final float controlX = r.right - dx;
+		path.moveTo(right, top);
+		path.quadTo(controlX, r.top + dy, centerX, r.top);
 		c.drawPath(path, p);
 		// Sweeping 0 to 180 degrees from the right edge fills the lower half-circle that rounds
 		// off the pin's base.

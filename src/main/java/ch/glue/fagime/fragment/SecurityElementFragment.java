@@ -84,11 +84,11 @@ public class SecurityElementFragment extends Fragment {
             ticketCodeTextView.setVisibility(View.GONE);
             ticketCodeImageView.setVisibility(View.VISIBLE);
             // Base64.decode throws IllegalArgumentException on malformed input.
-            byte[] decodedString = Base64.decode(validity.getNovaBase64Image(), Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(validity.getNovaBase64Image(), Base64.DEFAULT);
             // decodeByteArray returns null when the bytes are not a decodable image, and the image
             // view then stays empty.
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            ticketCodeImageView.setImageBitmap(decodedByte);
+            Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            ticketCodeImageView.setImageBitmap(imageBitmap);
         } else {
             Logger.i("SecurityElementShow", "validity is showing inmodo");
             ticketCodeImageView.setVisibility(View.GONE);

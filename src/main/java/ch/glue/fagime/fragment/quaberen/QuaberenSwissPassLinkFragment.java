@@ -221,35 +221,35 @@ public class QuaberenSwissPassLinkFragment extends BaseFragment implements Quabe
         }
     }
 
-    private int getConsecutiveDigits(String s0, String s1, String s2) {
-        Logger.d(TAG, "getConsecutiveDigits(left = \"" + s0 + "\", s = \"" + s1 + "\", right = \"" + s2 + "\"");
+    private int getConsecutiveDigits(String left, String s, String right) {
+        Logger.d(TAG, "getConsecutiveDigits(left = \"" + left + "\", s = \"" + s + "\", right = \"" + right + "\"");
 
         int adjacentDigitsLeft = 0;
         int adjacentDigitsRight = 0;
 
-        if (s0.matches("^.*\\d\\d\\d$")) {
+        if (left.matches("^.*\\d\\d\\d$")) {
             adjacentDigitsLeft = 3;
         }
-        else if (s0.matches("^.*\\d\\d$")) {
+        else if (left.matches("^.*\\d\\d$")) {
             adjacentDigitsLeft = 2;
         }
-        else if (s0.matches("^.*\\d$")) {
+        else if (left.matches("^.*\\d$")) {
             adjacentDigitsLeft = 1;
         }
 
-        if (s2.matches("^\\d\\d\\d.*$")) {
+        if (right.matches("^\\d\\d\\d.*$")) {
             adjacentDigitsRight = 3;
         }
-        else if (s2.matches("^\\d\\d.*$")) {
+        else if (right.matches("^\\d\\d.*$")) {
             adjacentDigitsRight = 2;
         }
-        else if (s2.matches("^\\d.*$")) {
+        else if (right.matches("^\\d.*$")) {
             adjacentDigitsRight = 1;
         }
 
-        Logger.d(TAG, "adjacentDigitsLeft = " + adjacentDigitsLeft + ", s.length() = " + s1.length() + ", adjacentDigitsRight = " + adjacentDigitsRight);
+        Logger.d(TAG, "adjacentDigitsLeft = " + adjacentDigitsLeft + ", s.length() = " + s.length() + ", adjacentDigitsRight = " + adjacentDigitsRight);
 
-        return adjacentDigitsLeft + s1.length() + adjacentDigitsRight;
+        return adjacentDigitsLeft + s.length() + adjacentDigitsRight;
     }
 
     private int getDigitCount(String s) {

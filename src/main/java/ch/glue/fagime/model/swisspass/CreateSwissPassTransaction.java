@@ -72,16 +72,16 @@ public class CreateSwissPassTransaction implements Serializable {
             try {
                 Date dateTime = DATE_AND_TIME_FORMATTER.parse(date);
                 timestamp = dateTime.getTime();
-            } catch (ParseException puk) {
-                Logger.e(TAG, "Invalid date and time", puk);
+            } catch (ParseException e) {
+                Logger.e(TAG, "Invalid date and time", e);
             }
             // A value of 0 means the date string did not match the expected format.
             obj.put("date", timestamp);
 
             obj.put("app", app);
 
-        } catch (JSONException bar) {
-            Logger.e(TAG, "Error creating SwissPass transaction", bar);
+        } catch (JSONException e) {
+            Logger.e(TAG, "Error creating SwissPass transaction", e);
         }
         return obj.toString();
     }

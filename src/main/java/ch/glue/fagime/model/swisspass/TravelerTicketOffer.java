@@ -108,13 +108,13 @@ public class TravelerTicketOffer implements Serializable {
         if (jsonObjectString == null) {
             return null;
         }
-        TravelerTicketOffer traveler = null;
+        TravelerTicketOffer offer = null;
         try {
             final JSONObject jsonObj = new JSONObject(jsonObjectString);
-            traveler = fromJsonObject(jsonObj);
+            offer = fromJsonObject(jsonObj);
         } catch (JSONException ignore) {
         }
-        return traveler;
+        return offer;
     }
 
     /**

@@ -74,24 +74,24 @@ public class CreateSwissPassTransactionTask extends AsyncTask<String, Void, Mobi
 
     @Override
     protected MobileTicketTransaction doInBackground(String... params) {
-        CreateSwissPassTransaction t = new CreateSwissPassTransaction();
+        CreateSwissPassTransaction transaction = new CreateSwissPassTransaction();
         try {
             // UTF-8 is always supported, so the checked exception cannot really occur, but it
             // still has to be caught.
-            t.setApp(URLEncoder.encode("fagime", "UTF-8"));
+            transaction.setApp(URLEncoder.encode("fagime", "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Logger.e(TAG, "URL-encoding failed", e);
         }
-        t.setDate(startDateAndTime);
-        t.setEmail(currentUser.getEmail());
-        t.setInstallationId(currentUser.getRegistrationId());
-        t.setProvider(currentPaymentOption.getProvider());
-        t.setMethod(currentPaymentOption.getId());
-        t.setPurchases(purchases);
+        transaction.setDate(startDateAndTime);
+        transaction.setEmail(currentUser.getEmail());
+        transaction.setInstallationId(currentUser.getRegistrationId());
+        transaction.setProvider(currentPaymentOption.getProvider());
+        transaction.setMethod(currentPaymentOption.getId());
+        transaction.setPurchases(purchases);
 
         // Any failure in serializing, posting or parsing ends in null.
         try {
-            String requestStr = t.asJsonString();
+            String requestStr = transaction.asJsonString();
             String response = httpHelper.doPost(requestStr);
             Logger.d(TAG, "Response: " + response);
 

@@ -352,7 +352,7 @@ public class QuaberenPhoneRegistrationFragment extends BaseFragment implements R
 
     /**
      * First step of the flow. It registers the user in the backend when needed and then continues
-     * with doRegistration2. Without a context the flow ends with an error.
+     * with startPhoneNumberRegistration. Without a context the flow ends with an error.
      */
     private void doRegistration(boolean enforce) {
         Logger.d(TAG, "doRegistration(" + enforce + ")");
@@ -370,7 +370,7 @@ public class QuaberenPhoneRegistrationFragment extends BaseFragment implements R
                 Logger.d(TAG, "User already registered in backend, continuing with phone number registration");
 
                 userToBeRegistered = null;
-                doRegistration2(enforce);
+                startPhoneNumberRegistration(enforce);
             } else {
                 Logger.d(TAG, "Registering user, because not yet registered in backend");
 
@@ -409,15 +409,15 @@ public class QuaberenPhoneRegistrationFragment extends BaseFragment implements R
                 Logger.d(TAG, "User successfully registered, continuing with phone number registration");
 
                 // Stored as registered so later attempts, such as a retry or the enforced run
-                // after a conflict, go straight to doRegistration2.
+                // after a conflict, go straight to startPhoneNumberRegistration.
                 userToBeRegistered.setRegistered(true);
                 UserHelper.setCurrentUser(context, userToBeRegistered);
 
                 userToBeRegistered = null;
                 // Never enforced here: a conflict on this run still goes through the
-                // already-registered dialog. The progress dialog stays up, because doRegistration2
+                // already-registered dialog. The progress dialog stays up, because startPhoneNumberRegistration
                 // replaces it.
-                doRegistration2(false);
+                startPhoneNumberRegistration(false);
             }
         } else {
             hideProgressDialog();
@@ -433,8 +433,8 @@ public class QuaberenPhoneRegistrationFragment extends BaseFragment implements R
      * Starts the phone number registration call with the trimmed field content. Its result arrives
      * in registrationCallback.
      */
-    private void doRegistration2(boolean enforce) {
-        Logger.d(TAG, "doRegistration2(" + enforce + ")");
+    private void startPhoneNumberRegistration(boolean enforce) {
+        Logger.d(TAG, "startPhoneNumberRegistration(" + enforce + ")");
 
         Context context = getContext();
 

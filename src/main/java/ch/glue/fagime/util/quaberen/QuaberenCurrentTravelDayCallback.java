@@ -2,7 +2,7 @@ package ch.glue.fagime.util.quaberen;
 
 public interface QuaberenCurrentTravelDayCallback {
 
-    void onCurrentTravelDaySuccess(String travelSessionId, String travelDayId);
+    void onCurrentTravelDaySuccess(String day, String dailyPrice);
 
     void onCurrentTravelDayNotRegistered();
 

@@ -543,7 +543,7 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
         // Integer.MAX_VALUE means no price has been found yet. The comparison is strict, so with
         // prices 1200, 900, 900 the first 900 ticket supplies the formatted text.
         int minPrice = Integer.MAX_VALUE;
-        boolean sParSparTicketPresent = false;
+        boolean sparTicketPresent = false;
         List<PriceInfo> tickets = result.getTickets();
         if (tickets != null)
         {
@@ -557,7 +557,7 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
 
                 // Check if ticket is S-PAR
                 if (priceInfo.isSparTicket()) {
-                    sParSparTicketPresent = true;
+                    sparTicketPresent = true;
                 }
             }
         }
@@ -571,7 +571,7 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
         // price exists.
         priceTextView.setVisibility(TextUtils.isEmpty(minPriceFormatted) ? View.INVISIBLE : View.VISIBLE);
 
-        if(sParSparTicketPresent) {
+        if(sparTicketPresent) {
             Context context = getContext();
             Resources resources = null;
             if(context != null) {

@@ -363,12 +363,12 @@ public class RoutingSettingsFragment extends Fragment implements DateTimePickerF
             Logger.d(TAG, "suggestionAdapter == null --> aborting");
             return;
         }
-        String query = s.toString().trim();
-        Logger.d(TAG, "queryString = " + query);
+        String queryString = s.toString().trim();
+        Logger.d(TAG, "queryString = " + queryString);
         // Scrolls back to the top so the first new result is visible.
         suggestionListView.smoothScrollToPosition(0);
         // Text equal to the current-location label triggers no lookup, only a state refresh.
-        if (query.equals(currentLocationString)) {
+        if (queryString.equals(currentLocationString)) {
             setQueryState();
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -380,10 +380,10 @@ public class RoutingSettingsFragment extends Fragment implements DateTimePickerF
                 String lat = lastKnownLocation.getLatitude() + "";
                 String lon = lastKnownLocation.getLongitude() + "";
                 new AutoCompleteTask("https://webplattform-prod.transit.example/webplattform/mobile/geo/search", this)
-                        .execute(query, lat, lon);
+                        .execute(queryString, lat, lon);
             } else {
                 new AutoCompleteTask("https://webplattform-prod.transit.example/webplattform/mobile/geo/search", this)
-                        .execute(query);
+                        .execute(queryString);
             }
         }
 

@@ -585,24 +585,24 @@ public class RoutingSettingsTicketingFragment extends RoutingSettingsFragment im
 		originalPurchasableTicketsList.addAll(priceInfos);
 		
 		// Prices are stored unfiltered and shown filtered by the current routing date.
-		final List<PriceInfo> purchasableTieckts = filterPurchasableTickets(getDateTime(), originalPurchasableTicketsList);
+		final List<PriceInfo> purchasableTickets = filterPurchasableTickets(getDateTime(), originalPurchasableTicketsList);
 		
-		ticketingWidget.updatePurchasableTickets(purchasableTieckts);
+		ticketingWidget.updatePurchasableTickets(purchasableTickets);
 		
 	}
 	
 	@Override
-	public void updateNearestStation(StationExtra beforeAfterStation) {
+	public void updateNearestStation(StationExtra station) {
 		
 		// A missing result or station is ignored, so the widget keeps its current tickets.
-		if (beforeAfterStation == null
-				|| beforeAfterStation.getStation() == null) {
+		if (station == null
+				|| station.getStation() == null) {
 			
 			return;
 			
 		}
 		
-		onPriceInfosFound(beforeAfterStation.getStation().getTickets());
+		onPriceInfosFound(station.getStation().getTickets());
 		
 	}
 	
@@ -806,9 +806,9 @@ public class RoutingSettingsTicketingFragment extends RoutingSettingsFragment im
 					fragment.originalPurchasableTicketsList.clear();
 					fragment.originalPurchasableTicketsList.addAll(priceInfos);
 					
-					final List<PriceInfo> purchasableTieckts = fragment.filterPurchasableTickets(fragment.getDateTime(), fragment.originalPurchasableTicketsList);
+					final List<PriceInfo> purchasableTickets = fragment.filterPurchasableTickets(fragment.getDateTime(), fragment.originalPurchasableTicketsList);
 					
-					fragment.ticketingWidget.updatePurchasableTickets(purchasableTieckts);
+					fragment.ticketingWidget.updatePurchasableTickets(purchasableTickets);
 					
 					fragment.ticketingWidget.setTitleFromTo(fromName,
 							toName);

@@ -30,10 +30,10 @@ public class TicketForStationTask extends AsyncTask<String, Void, List<PriceInfo
   }
 
   @Override protected List<PriceInfo> doInBackground(String... params) {
-    // params[0] is the destination id, a stop UUID or multi-facility node. It is sent as "hid".
-    String toUuid = params[0];
+    // params[0] is the station id, a stop UUID or multi-facility node. It is sent as "hid".
+    String hid = params[0];
     Map<String, String> paramMap = new HashMap<>();
-    paramMap.put("hid", toUuid);
+    paramMap.put("hid", hid);
     // Requests multi-facility results, as RoutingTask does.
     paramMap.put("mfk", "true");
     try {

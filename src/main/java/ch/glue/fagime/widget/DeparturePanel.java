@@ -951,12 +951,12 @@ public class DeparturePanel implements AdapterView.OnItemClickListener, SwipeRef
         // The looked-up name becomes the description, and it fills the name only when the input
         // had none. The key is copied even when the looked-up name is empty.
         address.setKey(addressResult.getKey());
-        String descriptionOnly1 = address.getName() != null ? address.getName().trim() : null;
-        String descriptionOnly2 = addressResult.getName() != null ? addressResult.getName().trim() : null;
-        if (!TextUtils.isEmpty(descriptionOnly2)) {
-          address.setDescription(descriptionOnly2);
-          if (TextUtils.isEmpty(descriptionOnly1)) {
-            address.setName(descriptionOnly2);
+        String currentName = address.getName() != null ? address.getName().trim() : null;
+        String resolvedName = addressResult.getName() != null ? addressResult.getName().trim() : null;
+        if (!TextUtils.isEmpty(resolvedName)) {
+          address.setDescription(resolvedName);
+          if (TextUtils.isEmpty(currentName)) {
+            address.setName(resolvedName);
           }
         }
         update(address, showWebPageButton);

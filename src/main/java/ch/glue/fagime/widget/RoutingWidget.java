@@ -1627,9 +1627,9 @@ public class RoutingWidget implements
     protected void updateDepartureButtonsVisibility() {
         final Fragment fragment = fragmentManager.findFragmentById(R.id.container);
 
-        QLocation address = query != null ? query.getFrom() : null;
-        if (address == null) {
-            address = departureSuggestion;
+        QLocation from = query != null ? query.getFrom() : null;
+        if (from == null) {
+            from = departureSuggestion;
         }
 
         // Neither button shows while the favorite button is visible, which is the case while a
@@ -1637,12 +1637,12 @@ public class RoutingWidget implements
         // the type.
         boolean inDeparturesMode = !fromEditText.getText().toString().trim().isEmpty()
                 && favoriteButton.getVisibility() != View.VISIBLE
-                && (address instanceof Station);
+                && (from instanceof Station);
 
         boolean showMapInsteadOfDepartures = !fromEditText.getText().toString().trim().isEmpty()
                 && favoriteButton.getVisibility() != View.VISIBLE
                 && showOnMapButtonAllowed
-                && (address instanceof Address);
+                && (from instanceof Address);
 
         departureSearchButton.setVisibility(inDeparturesMode ? View.VISIBLE : View.GONE);
         showOnMapButton.setVisibility(showMapInsteadOfDepartures ? View.VISIBLE : View.GONE);

@@ -250,10 +250,10 @@ public class RoutingWidgetWithTicketing extends RoutingWidget implements TextWat
 
     /**
      * Sets the flag indicating if the to edit text was changed.
-     * @param ToHasChange new value
+     * @param toHasChanged new value
      */
-    public void setToHasChanged(boolean  ToHasChange) {
-        this.toChanged = ToHasChange;
+    public void setToHasChanged(boolean  toHasChanged) {
+        this.toChanged = toHasChanged;
     }
 
     /**

@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements
 					MainActivity.this,
 					getString(R.string.spm_invalid_token_dialog_login_button),
 					getString(R.string.spm_invalid_token_dialog_later_button),
-					new Dialogs.DialogCallback2() {
+					new Dialogs.TwoButtonDialogCallback() {
 						@Override
 						public void onDialogPositive() {
 							SwissPassHelper.requestLoginAndUserInfo(MainActivity.this, loginCallback);

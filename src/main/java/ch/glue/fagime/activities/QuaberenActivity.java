@@ -745,7 +745,7 @@ public class QuaberenActivity extends BaseActivity implements
 
     private void askForSwissPassLogin() {
         Logger.d(TAG, "askForSwissPassLogin()");
-        Dialog dialog = Dialogs.dialogForTitleMessageButtons(getString(R.string.quaberen_swiss_pass_login_dialog_title), getString(R.string.quaberen_swiss_pass_login_dialog_message), this, getString(R.string.quaberen_swiss_pass_login_dialog_yes_button), getString(R.string.quaberen_swiss_pass_login_dialog_no_button), new Dialogs.DialogCallback2() {
+        Dialog dialog = Dialogs.dialogForTitleMessageButtons(getString(R.string.quaberen_swiss_pass_login_dialog_title), getString(R.string.quaberen_swiss_pass_login_dialog_message), this, getString(R.string.quaberen_swiss_pass_login_dialog_yes_button), getString(R.string.quaberen_swiss_pass_login_dialog_no_button), new Dialogs.TwoButtonDialogCallback() {
             @Override
             public void onDialogPositive() {
                 // An existing SwissPass login skips the login request and opens registration in

@@ -136,7 +136,7 @@ public class TicketingActivity extends BaseActivity implements PanelCallbacks, R
 		// The reminder needs all four: not shown before, no phone number, phone never registered,
 		// and tickets bought.
 		if (!TicketCacheHelper.didShowRegistrationReminder(this) && user.getPhonenumber() == null && !user.isPhoneWasRegistered() && TicketCacheHelper.hasBoughtTickets(this)) {
-			AlertDialog alertDialog = Dialogs.dialogForTitleMessageButtons(getString(R.string.register_popup_title), getString(R.string.register_popup_message), this, getString(R.string.register_popup_now), getString(R.string.register_popup_cancel), new Dialogs.DialogCallback2() {
+			AlertDialog alertDialog = Dialogs.dialogForTitleMessageButtons(getString(R.string.register_popup_title), getString(R.string.register_popup_message), this, getString(R.string.register_popup_now), getString(R.string.register_popup_cancel), new Dialogs.TwoButtonDialogCallback() {
 				@Override
 				public void onDialogPositive() {
 					Intent registrationIntent = new Intent(TicketingActivity.this, RegistrationActivity.class);

@@ -243,7 +243,7 @@ public class SwissPassMenuActivity extends BaseActivity
                     this,
                     getString(R.string.spm_invalid_token_dialog_login_button),
                     getString(R.string.spm_invalid_token_dialog_later_button),
-                    new Dialogs.DialogCallback2() {
+                    new Dialogs.TwoButtonDialogCallback() {
                         @Override
                         public void onDialogPositive() {
                             // Retries login with the same callback as onLogin. Unlike onLogin, no

@@ -1082,7 +1082,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
                         this,
                         getString(R.string.yes),
                         getString(R.string.no),
-                        new Dialogs.DialogCallback2() {
+                        new Dialogs.TwoButtonDialogCallback() {
                             @Override
                             public void onDialogPositive() {
                                 Logger.d(TAG, "User confirmed having a Halbtax-Abo");
@@ -2462,7 +2462,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
                 getString(R.string.ticket_need_more_input_login_button_text),
                 getString(R.string.ticket_need_more_input_cancel_button_text),
                 false,
-                new Dialogs.DialogCallback3() {
+                new Dialogs.CustomDialogCallback() {
                     @Override
                     public void onDialogButtonPressed(int which) {
                         // Button 0 adds a traveler and button 1 starts the SwissPass login. Any

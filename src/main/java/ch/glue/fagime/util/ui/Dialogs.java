@@ -24,12 +24,12 @@ public class Dialogs {
         void onDialogOk();
     }
 
-    public interface DialogCallback2 {
+    public interface TwoButtonDialogCallback {
         void onDialogPositive();
         void onDialogNegative();
     }
 
-    public interface DialogCallback3 {
+    public interface CustomDialogCallback {
         void onDialogButtonPressed(int buttonNr);
         void onDialogCanceled();
     }
@@ -71,7 +71,7 @@ public class Dialogs {
      * Null labels fall back to the platform OK and Cancel strings. Title and message are checked
      * only for null, so empty strings are still set.
      */
-    public static AlertDialog dialogForTitleMessageButtons(String title, String message, Context context, String positiveLabel, String negativeLabel, final DialogCallback2 callback) {
+    public static AlertDialog dialogForTitleMessageButtons(String title, String message, Context context, String positiveLabel, String negativeLabel, final TwoButtonDialogCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
         if (negativeLabel == null) {
             negativeLabel = context.getString(android.R.string.cancel);
@@ -122,7 +122,7 @@ public class Dialogs {
             @Nullable String button2CaptionString,
             @Nullable String button3CaptionString,
             boolean cancelable,
-            @NonNull final DialogCallback3 cb) {
+            @NonNull final CustomDialogCallback cb) {
 
         LayoutInflater inflater= LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_with_centered_buttons, null);

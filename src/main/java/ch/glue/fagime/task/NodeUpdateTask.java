@@ -316,15 +316,15 @@ public class NodeUpdateTask extends AsyncTask<Void, Integer, HashMap<String, Nod
                     // Query ends are collected whatever their type. cleanFavorites only applies
                     // updates to Station, Address and HomeAddress ends.
                     if (fromLocation != null) {
-                        String position = fromLocation.getKey();
-                        if (!TextUtils.isEmpty(position)) {
-                            nodeIds.add(position);
+                        String key = fromLocation.getKey();
+                        if (!TextUtils.isEmpty(key)) {
+                            nodeIds.add(key);
                         }
                     }
                     if (toLocation != null) {
-                        String position = toLocation.getKey();
-                        if (!TextUtils.isEmpty(position)) {
-                            nodeIds.add(position);
+                        String key = toLocation.getKey();
+                        if (!TextUtils.isEmpty(key)) {
+                            nodeIds.add(key);
                         }
                     }
                 }

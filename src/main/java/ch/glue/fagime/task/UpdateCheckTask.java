@@ -72,10 +72,10 @@ public class UpdateCheckTask extends AsyncTask<String, Void, Boolean> {
         //Wenn eine neuere Version verfügbar ist
         if (currentVersion.compareTo(myVersion) > 0) {
           //Ob der Dialog für diese Version schon angezeigt wurde
-          Boolean lastNotDisplayed =
+          boolean alreadyDisplayed =
               sharedPreferences.getBoolean("glue.fag.update.check." + currentVersion.get(), false);
           //Noch nicht angezeigt wurde
-          if (!lastNotDisplayed) {
+          if (!alreadyDisplayed) {
             //Flag Speichern
             sharedPreferences.edit().putBoolean("glue.fag.update.check." +
                                                 currentVersion.get(), true).apply();

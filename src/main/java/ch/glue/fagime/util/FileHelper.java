@@ -320,19 +320,19 @@ public class FileHelper {
 			// item.list() returns null if called on a file.
 			String[] children = item.list();
 			if (children != null) {
-				boolean success2 = true;
+				boolean childrenDeleted = true;
 				for (String child : children) {
 					if (child != null && !child.isEmpty()) {
 						// The non-short-circuit &= keeps deleting the remaining children after one
 						// fails, so as much as possible is removed and the failure is still
 						// reported.
-						success2 &= FileHelper.deleteItemRecursively(item, child);
+						childrenDeleted &= FileHelper.deleteItemRecursively(item, child);
 					}
 				}
 
 				// item.delete() is evaluated first, so deleting the directory is attempted even if
 				// a child failed. It then fails because the directory is not empty.
-				success = item.delete() && success2;
+				success = item.delete() && childrenDeleted;
 			}
 		}
 
@@ -576,20 +576,18 @@ public class FileHelper {
 		StatFs statFs = new StatFs(subDirectory.getPath());
 
 		long blockSize;
-		long availableBlocks;
+		long blockCount;
 
 		// Requires API level 18.
 		if (Build.VERSION.SDK_INT >= 18) {
 			blockSize = statFs.getBlockSizeLong();
-			// Holds the total block count, so the product is the size of the whole volume rather
-			// than its free space.
-			availableBlocks = statFs.getBlockCountLong();
+			blockCount = statFs.getBlockCountLong();
 		} else {
 			blockSize = statFs.getBlockSize();
-			availableBlocks = statFs.getBlockCount();
+			blockCount = statFs.getBlockCount();
 		}
 
-		return availableBlocks * blockSize;
+		return blockCount * blockSize;
 	}
 
 }

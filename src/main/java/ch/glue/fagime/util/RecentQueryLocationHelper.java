@@ -40,9 +40,9 @@ public final class RecentQueryLocationHelper
 	 * @param context
 	 * @param queryLocation
 	 */
-	public static synchronized void saveRecentlyUsedQueryLocation(@NonNull final Context context, @NonNull final QLocation queryLocation, final int favoriteType)
+	public static synchronized void saveRecentlyUsedQueryLocation(@NonNull final Context context, @NonNull final QLocation queryLocation, final int index)
 	{
-		// favoriteType is used as the position to insert at. For [A,B,C] with index 1 and new X,
+		// index is the position to insert at. For [A,B,C] with index 1 and new X,
 		// the result is [A,X,B,C]. An index that is negative or not below the old size never
 		// matches, so X is added at the end.
 		ArrayList<QLocation> oldQueryLocations = getAllRecentlyUsedQueryLocations(context);
@@ -52,7 +52,7 @@ public final class RecentQueryLocationHelper
 		// Make a duplicate collection without the given location. The given location is inserted at the requested position.
 		for (int i = 0; i < oldQueryLocations.size(); i++)
 		{
-			if (i == favoriteType)
+			if (i == index)
 			{
 				arrayList.add(queryLocation);
 				isFavoriteAdded = true;

@@ -141,7 +141,7 @@ public class StreamHelper
      * @param inStream       input stream, supplying data, not null
      * @param outStream      output stream, receiving data, not null
      * @param buffer         buffer used for copying, not null, size must be greater than 0
-     * @param cancelledBoole an AtomicBoolean which may be used to stop stream copy - usually set to false, may be set to
+     * @param cancelled an AtomicBoolean which may be used to stop stream copy - usually set to false, may be set to
      *                       true to stop copy and cause an unsuccessful result; may be null
      * @param callback       callback listener, receiving updates on the number of bytes copied, may be null
      * @return result of stream copy
@@ -149,7 +149,7 @@ public class StreamHelper
      * @throws IllegalArgumentException if the buffer is empty
      */
     @NonNull
-    public static StreamCopyResult copyStream(@NonNull InputStream inStream, @NonNull OutputStream outStream, @NonNull byte[] buffer, AtomicBoolean cancelledBoole, Callback callback) throws NullPointerException, IllegalArgumentException
+    public static StreamCopyResult copyStream(@NonNull InputStream inStream, @NonNull OutputStream outStream, @NonNull byte[] buffer, AtomicBoolean cancelled, Callback callback) throws NullPointerException, IllegalArgumentException
     {
         // @NonNull is not enforced at runtime, so the check is done explicitly.
         if (buffer == null)
@@ -170,7 +170,7 @@ public class StreamHelper
             // The cancel flag is read before every read, so cancelling takes effect between chunks
             // and not during a blocking read. A chunk that has been read is always written. The
             // loop ends when read returns -1.
-            while (!(cancelledState = cancelledBoole != null && cancelledBoole.get()) && (read = inStream.read(buffer)) >= 0)
+            while (!(cancelledState = cancelled != null && cancelled.get()) && (read = inStream.read(buffer)) >= 0)
             {
                 // Bytes are counted before they are written. If the write fails, the count in the
                 // failed result includes that chunk.

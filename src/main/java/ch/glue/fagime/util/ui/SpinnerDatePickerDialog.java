@@ -141,7 +141,7 @@ public class SpinnerDatePickerDialog extends AlertDialog implements DialogInterf
 	}
 	
 	@Override
-	public void onDateChanged(DatePicker View, int year, int monthOfYear,
+	public void onDateChanged(DatePicker view, int year, int monthOfYear,
                               int dayOfMonth) {
 	    // Re-initialises the picker with the new date while keeping this dialog as its listener.
 	    datePicker.init(year, monthOfYear, dayOfMonth, this);
@@ -207,7 +207,7 @@ public class SpinnerDatePickerDialog extends AlertDialog implements DialogInterf
     }
 	
 	public interface OnDateSetListener {
-	    void onDateSet(DatePicker View, int year, int monthOfYear,
+	    void onDateSet(DatePicker view, int year, int monthOfYear,
 	      int dayOfMonth);
 	}
 }

@@ -36,8 +36,7 @@ public class RouteListFragment extends Fragment implements AdapterView.OnItemCli
     private List<RouteCourse> courseList;
 
     public static RouteListFragment newInstance() {
-        final RouteListFragment fragment = new RouteListFragment();
-        return fragment;
+        return new RouteListFragment();
     }
 
     @Override

@@ -450,7 +450,7 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
         int legendFColor = getResources().getColor(R.color.fg_grey_t2);
         addRouteView(routesView, result, legendFColor);
 
-        mainConnectionView.setOnClickListener((View.OnClickListener) view -> startConnectionActivity(result));
+        mainConnectionView.setOnClickListener(view -> startConnectionActivity(result));
 
         if (result.hasMessage())
         {
@@ -511,7 +511,7 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
 
         addRouteView((ViewGroup) tableRow.findViewById(R.id.routes), result, -1);
 
-        tableRow.setOnClickListener((View.OnClickListener) view -> startConnectionActivity(result));
+        tableRow.setOnClickListener(view -> startConnectionActivity(result));
 
         // Backgrounds alternate by the child count before this row is added. Date headers are
         // children too, so a header shifts the alternation.

@@ -99,14 +99,14 @@ public class QuaberenTravelDayFragment extends BaseFragment implements View.OnCl
         this.invoiceStatusTextView = (TextView) fragmentView.findViewById(R.id.quaberen_travel_day_invoice_status_text_view);
         this.invoiceStatusTextView.setText(getInvoiceStateString(invoiceState));
 
-        final List journeys = travelDay.getJourneys();
+        final List<QuaberenJourney> journeys = travelDay.getJourneys();
         if ((journeys != null) && !journeys.isEmpty()) {
             // The containers are looked up only when their list is non-empty, so the fields stay
             // null otherwise.
             this.travelsContainer = (ViewGroup) fragmentView.findViewById(R.id.quaberen_travel_day_travels_container);
 
             for (int i = 0; i < journeys.size(); i++) {
-                final QuaberenJourney journey = (QuaberenJourney) journeys.get(i);
+                final QuaberenJourney journey = journeys.get(i);
 
                 final View journeyView = inflater.inflate(R.layout.list_quaberen_travel_day_journey, travelsContainer, false);
 
@@ -211,10 +211,10 @@ public class QuaberenTravelDayFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // The journey is cast back from the tag set in onCreateView.
+        // The tag set in onCreateView is the journey's index.
         final Callback callback = callbackWeakReference.get();
         if (callback != null) {
-            callback.onShowJourney((QuaberenJourney) travelDay.getJourneys().get((Integer) v.getTag()));
+            callback.onShowJourney(travelDay.getJourneys().get((Integer) v.getTag()));
         }
     }
 

@@ -58,7 +58,7 @@ public class ShowTicketHelper {
 		scale = (float)this.ticketWidth / (float) dpToPx(ticketWidth);
 		Logger.d(TAG, "Computed ticket size: " + this.ticketWidth + " x " + this.ticketHeight);
 
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) webView.getLayoutParams();
+		ViewGroup.LayoutParams params = webView.getLayoutParams();
 		// The web view keeps the ticket's own size; the callers scale it by the returned factor
 		// about its top-left corner, so it covers the fitted size of the info button and cut-out.
 		params.width = dpToPx(mobileTicket.getWidth());
@@ -67,14 +67,14 @@ public class ShowTicketHelper {
 		webView.setPivotX(0f);
 		webView.setPivotY(0f);
 
-		params = (ViewGroup.LayoutParams) infoButton.getLayoutParams();
+		params = infoButton.getLayoutParams();
 		params.width = this.ticketWidth;
 		params.height = this.ticketHeight;
 		infoButton.setLayoutParams(params);
 
 		// The cut-out view is optional.
 		if (cutOutView != null) {
-			ViewGroup.LayoutParams cutOutParams = (ViewGroup.LayoutParams) cutOutView.getLayoutParams();
+			ViewGroup.LayoutParams cutOutParams = cutOutView.getLayoutParams();
 			cutOutParams.width = this.ticketWidth;
 			cutOutParams.height = this.ticketHeight;
 			cutOutView.setLayoutParams(cutOutParams);

@@ -47,8 +47,7 @@ public class GeoResolveTask extends AsyncTask<LatLng, Void, QLocation> {
 		
 		String result = httpHelper.doGet(map);
 		if (result != null) {
-			QLocation qLocation = JsonHelper.readLocation(result);
-			return qLocation;
+			return JsonHelper.readLocation(result);
 		}	
 		return null;
 	}

@@ -54,8 +54,7 @@ public class NearestStationTask extends AsyncTask<LatLng, Void, StationExtra> {
         String result = httpHelper.doGet(formParams);
         // A null response skips parsing, so the callback receives null.
         if (result != null) {
-            final StationExtra stationExtra = JsonHelper.readStationExtra(result);
-            return stationExtra;
+            return JsonHelper.readStationExtra(result);
         }
         return null;
     }

@@ -53,8 +53,7 @@ public class SaveUserTask extends AsyncTask<Object, Void, String> {
       HttpHelper saveHttpHelper =
           new HttpHelper("https://transit.example/webplattform/mobile/geo/ticket/saveprofile");
       //Senden mit Rückgabe
-      String result = saveHttpHelper.doPost(saveUserPayload.toString());
-      return result;
+      return saveHttpHelper.doPost(saveUserPayload.toString());
     }
     //Fehler
     catch (Exception e) {

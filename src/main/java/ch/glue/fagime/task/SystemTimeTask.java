@@ -70,8 +70,7 @@ public class SystemTimeTask extends AsyncTask<String, Void, SystemTimeResponse> 
       JSONObject jsonObject = new JSONObject(responseString);
       if (jsonObject.has("response")) {
         JSONObject responseObj = jsonObject.getJSONObject("response");
-        SystemTimeResponse systemTimeResponse = JsonHelper.readSystemTime(responseObj);
-        return systemTimeResponse != null ? systemTimeResponse : null;
+        return JsonHelper.readSystemTime(responseObj);
       }
     } catch (Exception e) {
       Logger.e(TAG, "", e);

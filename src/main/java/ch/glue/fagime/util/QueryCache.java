@@ -75,9 +75,7 @@ public final class QueryCache {
     public static synchronized QLocation getQueryDepartureLocation() {
         // Example: a query set at 10,000 ms is returned up to 70,000 ms and gives null from 70,001
         // ms, while the field itself is kept.
-        QLocation returnedDepartureLocation = SystemClock.elapsedRealtime() - queryUpdateTimestamp <= MAX_QUERY_VALIDITY_IN_MILLIS ? fromLocation : null;
-
-        return returnedDepartureLocation;
+        return SystemClock.elapsedRealtime() - queryUpdateTimestamp <= MAX_QUERY_VALIDITY_IN_MILLIS ? fromLocation : null;
     }
 
     @SuppressWarnings("WeakerAccess")

@@ -522,11 +522,7 @@ public class RoutingWidgetWithTicketing extends RoutingWidget implements TextWat
                 Logger.e(TAG, "", exception);
             }
 
-            if (stationExtra != null) {
-                return stationExtra;
-            }
-
-            return null;
+            return stationExtra;
         }
 
         @Override

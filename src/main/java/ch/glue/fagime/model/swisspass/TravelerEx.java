@@ -190,8 +190,7 @@ public class TravelerEx extends Traveler implements Serializable {
         final String email = jsonObject.optString(JSON_PROP_EMAIL);
         final String phone = jsonObject.optString(JSON_PROP_PHONE);
         final int zipCode = jsonObject.optInt(JSON_PROP_ZIP_CODE);
-        final TravelerEx travelerEx = new TravelerEx(traveler, ckm, email, phone, zipCode);
-        return travelerEx;
+        return new TravelerEx(traveler, ckm, email, phone, zipCode);
     }
 
     @Nullable

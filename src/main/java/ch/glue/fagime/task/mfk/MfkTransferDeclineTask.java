@@ -42,13 +42,8 @@ public class MfkTransferDeclineTask extends AsyncTask<String, Void, String> {
         params2.put("installationId", user.getRegistrationId());
         params2.put("transferId", Long.toString(transferId));
 
-        final String response = httpHelper.doGet(params2);
         // The raw response body reaches the callback unchanged. null means no response came back.
-        if (response != null) {
-            return response;
-        } else {
-            return null;
-        }
+        return httpHelper.doGet(params2);
 
     }
 

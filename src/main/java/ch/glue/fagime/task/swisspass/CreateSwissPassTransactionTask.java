@@ -95,8 +95,7 @@ public class CreateSwissPassTransactionTask extends AsyncTask<String, Void, Mobi
             String response = httpHelper.doPost(requestStr);
             Logger.d(TAG, "Response: " + response);
 
-            MobileTicketTransaction result = JsonHelper.parseMobileTicketTransaction(response);
-            return result;
+            return JsonHelper.parseMobileTicketTransaction(response);
         } catch (Exception e) {
             Logger.e(TAG, "Error parsing mobile ticket transaction in response", e);
         }

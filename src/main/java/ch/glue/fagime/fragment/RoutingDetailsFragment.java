@@ -290,8 +290,8 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
 
         Query query = new Query();
         query.set(this.query);
-        query.setMode(1);
-        // The next page starts one minute after the last shown departure with mode 1, e.g. last
+        query.setMode(Query.MODE_AB);
+        // The next page starts one minute after the last shown departure with MODE_AB, e.g. last
         // departure 10:42 gives 10:43.
         query.setDateTime(new Date(routingResults.get(routingResults.size() - 1).getDeparture().getTime() + 60 * 1000));
         executeQuery(query);
@@ -306,8 +306,8 @@ public class RoutingDetailsFragment extends Fragment implements SwipeRefreshLayo
 
         Query query = new Query();
         query.set(this.query);
-        query.setMode(2);
-        // The previous page uses one minute before the first shown arrival with mode 2, e.g. first
+        query.setMode(Query.MODE_AN);
+        // The previous page uses one minute before the first shown arrival with MODE_AN, e.g. first
         // arrival 09:15 gives 09:14.
         query.setDateTime(new Date(routingResults.get(0).getArrival().getTime() - 60 * 1000));
         executeQuery(query);

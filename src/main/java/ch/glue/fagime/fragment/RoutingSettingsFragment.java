@@ -111,8 +111,8 @@ public class RoutingSettingsFragment extends Fragment implements DateTimePickerF
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        // Any mode other than 1 selects the an button.
-        if (query.getMode() == 1) {
+        // Any mode other than MODE_AB selects the an button.
+        if (query.getMode() == Query.MODE_AB) {
             abButton.setSelected(true);
         } else {
             anButton.setSelected(true);
@@ -492,9 +492,9 @@ public class RoutingSettingsFragment extends Fragment implements DateTimePickerF
                 return;
             }
 
-            // Mode 1 stands for the ab button and 2 for an. The early return above keeps exactly
-            // one selected, which lets both flips below swap the selection.
-            query.setMode(v == abButton ? 1 : 2);
+            // The early return above keeps exactly one selected, which lets both flips below swap
+            // the selection.
+            query.setMode(v == abButton ? Query.MODE_AB : Query.MODE_AN);
 
             anButton.setSelected(!anButton.isSelected());
             abButton.setSelected(!abButton.isSelected());

@@ -87,52 +87,52 @@ public class MapManager {
     private static final String STOP_TRAIN_ICON_SELECTOR = "internal.stop.train";
 
     static {
-        // Keys are vehicle ids as passed to Vehicle.drawable. 10 and 11 are the walk and pin
+        // Keys are vehicle ids as passed to Vehicle.drawable. WALK and PIN are the walk and pin
         // icons; the rest are station types.
-        INTERNAL_ICON_SELECTORS.put(10, "internal.walk");
-        INTERNAL_ICON_SELECTORS.put(11, "internal.pin");
-        INTERNAL_ICON_SELECTORS.put(6, "internal.station.boat");
-        INTERNAL_ICON_SELECTORS.put(1, "internal.station.bus");
-        INTERNAL_ICON_SELECTORS.put(7, "internal.station.cable_car");
-        INTERNAL_ICON_SELECTORS.put(5, "internal.station.car_train");
-        INTERNAL_ICON_SELECTORS.put(9, "internal.station.funicular");
-        INTERNAL_ICON_SELECTORS.put(8, "internal.station.gondola");
-        INTERNAL_ICON_SELECTORS.put(3, "internal.station.metro");
-        INTERNAL_ICON_SELECTORS.put(4, "internal.station.train");
-        INTERNAL_ICON_SELECTORS.put(0, "internal.station.tram");
-        INTERNAL_ICON_SELECTORS.put(2, "internal.station.trolley");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.WALK, "internal.walk");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.PIN, "internal.pin");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.BOAT, "internal.station.boat");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.BUS, "internal.station.bus");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.CABLE_CAR, "internal.station.cable_car");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.CAR_TRAIN, "internal.station.car_train");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.FUNICULAR, "internal.station.funicular");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.GONDOLA, "internal.station.gondola");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.METRO, "internal.station.metro");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.RAIL, "internal.station.train");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.TRAM, "internal.station.tram");
+        INTERNAL_ICON_SELECTORS.put(Vehicle.TROLLEY, "internal.station.trolley");
     }
 
     private static final Map<String, Pair<Integer, Integer>> NON_POI_RESOURCE_IDS = new HashMap<>();
 
     static {
         // The first argument is a resource ID for the background of the icon, the second for the icon itself.
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(11),
-                new Pair<>(0, Vehicle.drawable(11)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.PIN),
+                new Pair<>(0, Vehicle.drawable(Vehicle.PIN)));
         // Every selector from INTERNAL_ICON_SELECTORS gets the same background, except the pin.
         // The pin's background id is 0.
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(10),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(10)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(0),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(0)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(1),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(1)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(2),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(2)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(3),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(3)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(4),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(4)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(5),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(5)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(6),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(6)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(7),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(7)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(8),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(8)));
-        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(9),
-                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(9)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.WALK),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.WALK)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.TRAM),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.TRAM)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.BUS),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.BUS)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.TROLLEY),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.TROLLEY)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.METRO),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.METRO)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.RAIL),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.RAIL)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.CAR_TRAIN),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.CAR_TRAIN)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.BOAT),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.BOAT)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.CABLE_CAR),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.CABLE_CAR)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.GONDOLA),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.GONDOLA)));
+        NON_POI_RESOURCE_IDS.put(INTERNAL_ICON_SELECTORS.get(Vehicle.FUNICULAR),
+                new Pair<>(R.drawable.rect_blue_b_w, Vehicle.drawable(Vehicle.FUNICULAR)));
         // IDs for stop markers
         NON_POI_RESOURCE_IDS.put(STOP_NON_TRAIN_ICON_SELECTOR, new Pair<>(R.drawable.circle_stop_dummy, 0));
         NON_POI_RESOURCE_IDS.put(STOP_TRAIN_ICON_SELECTOR, new Pair<>(R.drawable.rect_stop_dummy, 0));
@@ -604,7 +604,7 @@ public class MapManager {
             LatLng googleLatLng = MapHelper.toGoogleLatLng(latLng);
             // Addresses and geo points both use the pin selector and the address icon dimensions,
             // with no label.
-            String iconSelector = INTERNAL_ICON_SELECTORS.get(11);
+            String iconSelector = INTERNAL_ICON_SELECTORS.get(Vehicle.PIN);
             Bitmap[] bitmaps = createMarkerBitmaps(iconSelector, addressIconWidth, addressIconHeight,
                     null, false, MIN_ZOOM_LEVEL_FOR_LABELS, isSelected);
             List<Marker> newMarkers = createMarkersOnMap(
@@ -629,7 +629,7 @@ public class MapManager {
             }
             boolean isSelected = selectionKey != null && selectionKey.equals(geoPoint.getKey());
             LatLng googleLatLng = MapHelper.toGoogleLatLng(latLng);
-            String iconSelector = INTERNAL_ICON_SELECTORS.get(11);
+            String iconSelector = INTERNAL_ICON_SELECTORS.get(Vehicle.PIN);
             Bitmap[] bitmaps = createMarkerBitmaps(iconSelector, addressIconWidth, addressIconHeight,
                     null, false, MIN_ZOOM_LEVEL_FOR_LABELS, isSelected);
             List<Marker> newMarkers = createMarkersOnMap(
@@ -715,8 +715,7 @@ public class MapManager {
         LayoutInflater inflater = LayoutInflater.from(context);
         View stopOverlayView = inflater.inflate(R.layout.stop_overlay, layout, false);
         TextView textView = (TextView) stopOverlayView.findViewById(R.id.mText);
-        // Vehicle id 4 is the train
-        if (vehicle == 4) {
+        if (vehicle == Vehicle.RAIL) {
             SquareView squareView = (SquareView) stopOverlayView.findViewById(R.id.squareView);
             if (route != null) {
                 squareView.setBackgroundColor(route.getBColor());

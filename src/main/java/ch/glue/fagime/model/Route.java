@@ -47,11 +47,11 @@ public class Route implements Serializable, Parcelable {
     }
 
     /**
-     * A vehicle id of 10 is treated as walking. RoutingResult skips such legs when listing routes
-     * and picking the start or end segment.
+     * The vehicle id Vehicle.WALK is treated as walking. RoutingResult skips such legs when
+     * listing routes and picking the start or end segment.
      */
     public boolean isWalkRoute() {
-        return vehicleId == 10;
+        return vehicleId == Vehicle.WALK;
     }
 
     public boolean isSwitchRoute() {

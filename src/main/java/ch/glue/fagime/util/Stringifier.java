@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 
 import ch.glue.fagime.model.Station;
 import ch.glue.fagime.model.StationExtra;
+import ch.glue.fagime.model.Vehicle;
 
 public class Stringifier
 {
@@ -15,48 +16,48 @@ public class Stringifier
 		{
 			return "<null>";
 		}
-		String vehicleId;
+		String vehicleName;
 		// Ids 0 to 11 are shown by name. Any other id is shown as its number.
 		switch (station.getVehicleId())
 		{
-			case 0:
-				vehicleId = "TRAM";
+			case Vehicle.TRAM:
+				vehicleName = "TRAM";
 				break;
-			case 1:
-				vehicleId = "BUS";
+			case Vehicle.BUS:
+				vehicleName = "BUS";
 				break;
-			case 2:
-				vehicleId = "TROLLEY";
+			case Vehicle.TROLLEY:
+				vehicleName = "TROLLEY";
 				break;
-			case 3:
-				vehicleId = "METRO";
+			case Vehicle.METRO:
+				vehicleName = "METRO";
 				break;
-			case 4:
-				vehicleId = "RAIL";
+			case Vehicle.RAIL:
+				vehicleName = "RAIL";
 				break;
-			case 5:
-				vehicleId = "CAR_TRAIN";
+			case Vehicle.CAR_TRAIN:
+				vehicleName = "CAR_TRAIN";
 				break;
-			case 6:
-				vehicleId = "BOAT";
+			case Vehicle.BOAT:
+				vehicleName = "BOAT";
 				break;
-			case 7:
-				vehicleId = "CABLE_CAR";
+			case Vehicle.CABLE_CAR:
+				vehicleName = "CABLE_CAR";
 				break;
-			case 8:
-				vehicleId = "GONDOLA";
+			case Vehicle.GONDOLA:
+				vehicleName = "GONDOLA";
 				break;
-			case 9:
-				vehicleId = "FUNICULAR";
+			case Vehicle.FUNICULAR:
+				vehicleName = "FUNICULAR";
 				break;
-			case 10:
-				vehicleId = "WALK";
+			case Vehicle.WALK:
+				vehicleName = "WALK";
 				break;
-			case 11:
-				vehicleId = "PIN";
+			case Vehicle.PIN:
+				vehicleName = "PIN";
 				break;
 			default:
-				vehicleId = Integer.toString(station.getVehicleId());
+				vehicleName = Integer.toString(station.getVehicleId());
 				break;
 		}
 		// With a context, the icon shows as its resource entry name, or "null" if it cannot be
@@ -68,7 +69,7 @@ public class Stringifier
 				", latLng=" + station.getLatLng() +
 				", description='" + station.getDescription() + '\'' +
 				", tickets=" + station.getTickets() +
-				", vehicleId=" + vehicleId +
+				", vehicleId=" + vehicleName +
 				", iconResId=" + iconId +
 				'}';
 	}

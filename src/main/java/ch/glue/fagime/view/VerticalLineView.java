@@ -34,26 +34,24 @@ public class VerticalLineView extends View {
     public VerticalLineView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The numeric indices below are positions in the R.styleable.VerticalLineView array, so
-        // they must follow its attribute order.
         TypedArray a = context.getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.VerticalLineView, 0, 0);
         float strokeWidth = 0;
         int color = Color.BLACK;
         try {
-            dashed = a.getBoolean(2, false);
-            dashLength = a.getDimension(1, 0);
-            spaceLength = a.getDimension(6, 0);
-            strokeWidth = a.getDimension(7, 1);
+            dashed = a.getBoolean(R.styleable.VerticalLineView_dashed, false);
+            dashLength = a.getDimension(R.styleable.VerticalLineView_dashLength, 0);
+            spaceLength = a.getDimension(R.styleable.VerticalLineView_spaceLength, 0);
+            strokeWidth = a.getDimension(R.styleable.VerticalLineView_strokeWidth, 1);
             strokeWidth = Math.max(strokeWidth, 0);
-            dotCount = a.getInteger(3, 0);
+            dotCount = a.getInteger(R.styleable.VerticalLineView_dotCount, 0);
             dotCount = Math.max(dotCount, 0);
-            dotRadius = a.getDimension(5, 0);
+            dotRadius = a.getDimension(R.styleable.VerticalLineView_dotRadius, 0);
             dotRadius = Math.max(dotRadius, 0);
             // Clamped to zero first, then +0.5 and truncation round to the nearest whole pixel,
             // e.g. 3.6 becomes 4.
-            dotOffset = (int) (Math.max(a.getDimension(4, 0), 0) + 0.5f);
-            color = a.getColor(0, Color.BLACK);
+            dotOffset = (int) (Math.max(a.getDimension(R.styleable.VerticalLineView_dotOffset, 0), 0) + 0.5f);
+            color = a.getColor(R.styleable.VerticalLineView_color, Color.BLACK);
         } finally {
             // Recycled in finally so the TypedArray is released even if a getter throws.
             a.recycle();

@@ -68,7 +68,7 @@ class CustomTabBrowserHelper {
      * INSTALLED. Input order is kept and duplicates are not removed.
      */
     public static List<String> blacklistFiltering(Context context, List<String> resolveInfos) {
-        final List<String> browsersNotAllowed = new ArrayList<>();
+        final List<String> allowedBrowsers = new ArrayList<>();
         final List<BrowserInfo> browsersInfo = getBlacklistedBrowsersInfo(context);
 
         for (String packageName : resolveInfos) {
@@ -76,20 +76,20 @@ class CustomTabBrowserHelper {
             // contains on it.
             if (!isPackageNameChrome(packageName) && !isPackageNameSamsung(packageName) &&
                     !isPackageNameEdge(packageName) && !isPackageNameTor(packageName)) {
-                browsersNotAllowed.add(packageName);
+                allowedBrowsers.add(packageName);
             } else {
                 // A package that appears in several INSTALLED entries is added once per entry.
                 for (BrowserInfo blacklistedBrowsersInfo : browsersInfo) {
                     if (blacklistedBrowsersInfo.getPackageName().equals(packageName) &&
                             blacklistedBrowsersInfo.getBrowserStatus()
                             .equals(BrowserStatus.INSTALLED)) {
-                        browsersNotAllowed.add(packageName);
+                        allowedBrowsers.add(packageName);
                     }
 				}
             }
 		}
 
-        return browsersNotAllowed;
+        return allowedBrowsers;
     }
 
     /**
@@ -281,17 +281,17 @@ class CustomTabBrowserHelper {
                         if (version != null && version.length > 0) {
                             // A non-numeric major, e.g. "beta.1", throws NumberFormatException. It
                             // is logged and the package gets no entry.
-                            int mayor = Integer.valueOf(version[0]);
+                            int major = Integer.valueOf(version[0]);
                             // Branch order matters: a low-version package from the first family is
                             // caught as OLD before the second family is tested.
-                            if (isChromeVersionValid(mayor) && isPackageNameChrome(packageInfo
+                            if (isChromeVersionValid(major) && isPackageNameChrome(packageInfo
                                     .packageName)) {
                                 browsersInfo.add(new BrowserInfo(BrowserStatus.INSTALLED, packageInfo
                                     .packageName));
                             } else if (isPackageNameChrome(info.activityInfo.packageName)) {
                                 browsersInfo.add(new BrowserInfo(BrowserStatus.OLD, packageInfo
                                     .packageName));
-                            } else if (isSamsungVersionValid(mayor) && isPackageNameSamsung
+                            } else if (isSamsungVersionValid(major) && isPackageNameSamsung
                                     (packageInfo.packageName)) {
                                 browsersInfo.add(new BrowserInfo(BrowserStatus.INSTALLED,
                                     packageInfo.packageName));

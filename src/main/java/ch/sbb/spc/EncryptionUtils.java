@@ -173,13 +173,13 @@ final class EncryptionUtils {
 
 			// One PKCS#1 block. With a 2048-bit key the UTF-8 text can be at most 256 − 11 = 245
 			// bytes.
-			final Cipher inputCipher =
+			final Cipher encryptCipher =
 				Cipher.getInstance(ENCRYPTION_ALGORITHM_RSA_ECB, ENCRYPTION_PROVIDER);
-			inputCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+			encryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			CipherOutputStream cipherOutputStream = new CipherOutputStream(
-				outputStream, inputCipher);
+				outputStream, encryptCipher);
 			cipherOutputStream.write(initialText.getBytes(UTF8));
 			try {
 				cipherOutputStream.close();
@@ -214,7 +214,7 @@ final class EncryptionUtils {
 		try {
 			PrivateKey privateKey;
 
-			Cipher output = Cipher.getInstance(ENCRYPTION_ALGORITHM_RSA_ECB);
+			Cipher decryptCipher = Cipher.getInstance(ENCRYPTION_ALGORITHM_RSA_ECB);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				privateKey = (PrivateKey)
 					getKeyStore().getKey(alias, null);
@@ -223,7 +223,7 @@ final class EncryptionUtils {
 					handleException(new IOException("privateKeyEntry null"), alias);
 				}
 
-				output.init(Cipher.DECRYPT_MODE, privateKey);
+				decryptCipher.init(Cipher.DECRYPT_MODE, privateKey);
 			} else {
 				KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)
 					getKeyStore().getEntry(alias, null);
@@ -232,14 +232,14 @@ final class EncryptionUtils {
 					handleException(new IOException("privateKeyEntry null"), alias);
 				}
 
-				output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
+				decryptCipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
 			}
 
 			// Any failure from here on deletes the alias: bad Base64, a wrong key or bad padding.
 			// Every value encrypted under that alias becomes unreadable.
 			BufferedInputStream buff = new BufferedInputStream(
 				new ByteArrayInputStream(Base64.decode(cipherText, Base64.NO_WRAP)));
-			CipherInputStream cipherInputStream = new CipherInputStream(buff, output);
+			CipherInputStream cipherInputStream = new CipherInputStream(buff, decryptCipher);
 
 			// Output length is unknown until the stream ends, so bytes are collected first.
 			ArrayList<Byte> values = new ArrayList<>();
@@ -258,10 +258,10 @@ final class EncryptionUtils {
 			decryptedText = new String(bytes, 0, bytes.length, UTF8);
 			try {
 				cipherInputStream.close();
-			} catch (IOException cInext) {
+			} catch (IOException closeException) {
 				LOGGER.error(
-					"Close cipherInputStream failed: message: " + cInext.getMessage() + ", cause: " +
-						cInext.getCause(), cInext);
+					"Close cipherInputStream failed: message: " + closeException.getMessage() + ", cause: " +
+						closeException.getCause(), closeException);
 			}
 		} catch (Exception e) {
 			handleException(e, alias);

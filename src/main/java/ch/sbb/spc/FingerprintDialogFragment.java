@@ -26,9 +26,9 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
   //Dialog button
   private Button mCancelButton;
-  private Button mOkButton;
+  private Button mUsePasswordButton;
 
-  private LinearLayout layout_2;
+  private LinearLayout dialogLayout;
 
   //View elements
   private ImageView mIcon;
@@ -67,16 +67,16 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     if (!isDarkMode) {
       mIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_fingerprint_with_background_lightmode));
       mDescription.setTextColor(getResources().getColor(R.color.swisspass_black));
-      mOkButton.setTextColor(getResources().getColor(R.color.swisspass_black));
+      mUsePasswordButton.setTextColor(getResources().getColor(R.color.swisspass_black));
       mCancelButton.setTextColor(getResources().getColor(R.color.swisspass_black));
-      layout_2.setBackgroundColor(getResources().getColor(R.color.swisspass_white));
+      dialogLayout.setBackgroundColor(getResources().getColor(R.color.swisspass_white));
       mStatus.setTextColor(getResources().getColor(R.color.swisspass_fingerprint_hint_color));
     } else {
       mIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_fingerprint_with_background_darkmode));
       mDescription.setTextColor(getResources().getColor(R.color.swisspass_white));
-      mOkButton.setTextColor(getResources().getColor(R.color.swisspass_white));
+      mUsePasswordButton.setTextColor(getResources().getColor(R.color.swisspass_white));
       mCancelButton.setTextColor(getResources().getColor(R.color.swisspass_white));
-      layout_2.setBackgroundColor(getResources().getColor(R.color.swisspass_darkmode_background));
+      dialogLayout.setBackgroundColor(getResources().getColor(R.color.swisspass_darkmode_background));
       mStatus.setTextColor(getResources().getColor(R.color.swisspass_white));
     }
   }
@@ -113,7 +113,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
     View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
 
-    layout_2 = v.findViewById(R.id.fingerprint_dialog_layout);
+    dialogLayout = v.findViewById(R.id.fingerprint_dialog_layout);
     //cancel button
     mCancelButton = (Button) v.findViewById(R.id.cancel_button);
     mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -123,9 +123,9 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
       }
     });
 
-    //ok button
-    mOkButton = (Button) v.findViewById(R.id.use_password_button);
-    mOkButton.setOnClickListener(new View.OnClickListener() {
+    //use password button
+    mUsePasswordButton = (Button) v.findViewById(R.id.use_password_button);
+    mUsePasswordButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         goToBackup();
@@ -136,7 +136,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
     mStatus = (TextView) v.findViewById(R.id.fingerprint_status);
     mDescription = (TextView) v.findViewById(R.id.fingerprint_description);
 
-    // Must follow the view lookups because it styles every view, including layout_2.
+    // Must follow the view lookups because it styles every view, including dialogLayout.
     setColorMode();
 
     fingerprintManager = FingerprintManagerCompat.from(getActivity());
@@ -169,7 +169,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
 
   /**
    * Switches to backup (password) screen. This either can happen when we have errors with the fingerprint
-   * or if the user chooses to use the password by clicking ok button
+   * or if the user chooses to use the password by clicking the use password button
    */
   private void goToBackup() {
     // Cleared before the listener runs, so the dismiss that follows is not also reported as a

@@ -19,7 +19,7 @@ final class FingerprintUIHelper extends FingerprintManagerCompat.AuthenticationC
 
   private static final Logger LOGGER = LoggerFactory.getLogger(FingerprintUIHelper.class);
 
-  private Drawable iconRes;
+  private Drawable initialIcon;
   private int textColor;
   private ImageView icon;
   private TextView errorTextView;
@@ -65,7 +65,7 @@ final class FingerprintUIHelper extends FingerprintManagerCompat.AuthenticationC
     this.icon = icon;
     // Drawable and colour are captured once as the baseline that mResetErrorTextRunnable and
     // startListening restore.
-    this.iconRes = icon.getDrawable();
+    this.initialIcon = icon.getDrawable();
     this.textColor = errorTextView.getCurrentTextColor();
     this.errorTextView = errorTextView;
     this.spcFingerprintUIHelperListener = spcFingerprintUIHelperListener;
@@ -101,7 +101,7 @@ final class FingerprintUIHelper extends FingerprintManagerCompat.AuthenticationC
     fingerprintManager
         .authenticate(cryptoObject, 0 /* flags */, cancellationSignal,
             this, null /* handler */);
-    icon.setImageDrawable(iconRes);
+    icon.setImageDrawable(initialIcon);
   }
 
   /**
@@ -179,7 +179,7 @@ final class FingerprintUIHelper extends FingerprintManagerCompat.AuthenticationC
       errorTextView.setTextColor(textColor);
       errorTextView.setText(
           errorTextView.getResources().getString(R.string.fingerprint_hint));
-      icon.setImageDrawable(iconRes);
+      icon.setImageDrawable(initialIcon);
     }
   };
 

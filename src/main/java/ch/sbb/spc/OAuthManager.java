@@ -1150,8 +1150,8 @@ final class OAuthManager {
                         String json = httpResponse.body().string();
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         gsonBuilder.registerTypeAdapter(UserInfoGender.class, new UserInfoGenderDeserializer());
-                        Gson gson2 = gsonBuilder.create();
-                        UserInfo userInfo = gson2.fromJson(json, UserInfo.class);
+                        Gson userInfoGson = gsonBuilder.create();
+                        UserInfo userInfo = userInfoGson.fromJson(json, UserInfo.class);
                         spcUserInfoResponse.setUserInfo(userInfo);
                         spcUserInfoResponse.setJson(json);
                     } catch (JsonSyntaxException e) {

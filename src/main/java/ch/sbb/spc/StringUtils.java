@@ -9,7 +9,7 @@ class StringUtils {
     /**
      * Both null and "" count as empty. Whitespace such as " " does not.
      */
-    static boolean isEmpty(String scope) {
-        return (scope == null || scope.length() == 0);
+    static boolean isEmpty(String value) {
+        return (value == null || value.length() == 0);
     }
 }

@@ -165,13 +165,13 @@ final class SwissPassLoginTaskManager {
     public static void register(RequestListener<Response> listener) {
         // No token step comes first here, unlike the page, reauthentication and userinfo calls;
         // the result is forwarded unchanged.
-        RequestListener<Response> o = new RequestListener<Response>() {
+        RequestListener<Response> registerListener = new RequestListener<Response>() {
             @Override
             public void onResult(Response response) {
                 listener.onResult(response);
             }
         };
-        OAuthManager.getInstance().addRequest(new Request(Request.RequestType.REGISTER, settings, o), true);
+        OAuthManager.getInstance().addRequest(new Request(Request.RequestType.REGISTER, settings, registerListener), true);
     }
 
     /**
@@ -187,14 +187,14 @@ final class SwissPassLoginTaskManager {
      * @param listener The listener which will be called with the request result.
      */
     public static void logout(RequestListener<Response> listener) {
-        RequestListener<Response> o = new RequestListener<Response>() {
+        RequestListener<Response> logoutListener = new RequestListener<Response>() {
             @Override
             public void onResult(Response response) {
                 listener.onResult(response);
             }
         };
         // Like register, logout is queued directly, without first requesting a token.
-        OAuthManager.getInstance().addRequest(new Request(Request.RequestType.LOGOUT, settings, o), true);
+        OAuthManager.getInstance().addRequest(new Request(Request.RequestType.LOGOUT, settings, logoutListener), true);
     }
 
     /**
@@ -206,7 +206,7 @@ final class SwissPassLoginTaskManager {
     public static void login(Scope scope, final RequestListener<TokenResponse> listener) {
         // Copied into a final local so the anonymous listener can capture it for the retry.
         final Scope swisspassScope = scope;
-        RequestListener<TokenResponse> o = new RequestListener<TokenResponse>() {
+        RequestListener<TokenResponse> loginListener = new RequestListener<TokenResponse>() {
             @Override
             public void onResult(TokenResponse response) {
                 // Each 20001 result queues a fresh login with the same scope and listener, so the
@@ -218,24 +218,24 @@ final class SwissPassLoginTaskManager {
                 }
             }
         };
-        OAuthManager.getInstance().addRequest(new Request(Request.RequestType.LOGIN, settings, o, scope), true);
+        OAuthManager.getInstance().addRequest(new Request(Request.RequestType.LOGIN, settings, loginListener, scope), true);
     }
 
     /**
      * Executes a gettoken request.
      *
-     * @param tokensExpired flag passed on to the token request.
+     * @param forceRefresh  flag passed on to the token request.
      * @param listener      The listener which will be called with the request result.
      */
-    public static void getToken(boolean tokensExpired, RequestListener<TokenResponse> listener) {
-        RequestListener<TokenResponse> o = new RequestListener<TokenResponse>() {
+    public static void getToken(boolean forceRefresh, RequestListener<TokenResponse> listener) {
+        RequestListener<TokenResponse> tokenListener = new RequestListener<TokenResponse>() {
             @Override
             public void onResult(TokenResponse response) {
                 listener.onResult(response);
             }
         };
-        // tokensExpired is passed through as the flag; the internal token steps above always pass
+        // forceRefresh is passed through as the flag; the internal token steps above always pass
         // true.
-        OAuthManager.getInstance().addRequest(new Request(Request.RequestType.TOKEN, settings, o, tokensExpired), true);
+        OAuthManager.getInstance().addRequest(new Request(Request.RequestType.TOKEN, settings, tokenListener, forceRefresh), true);
     }
 }

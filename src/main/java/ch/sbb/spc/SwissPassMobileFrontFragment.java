@@ -32,7 +32,7 @@ public class SwissPassMobileFrontFragment extends Fragment implements SwissPassM
     private TextView error;
     private ImageView qrCodeView;
     private SwissPassMobileFrontPresenter presenter;
-    private ConstraintLayout layout_2;
+    private ConstraintLayout containerLayout;
     private boolean isDarkMode = false;
 
     /**
@@ -40,14 +40,14 @@ public class SwissPassMobileFrontFragment extends Fragment implements SwissPassM
      */
     private void setColorMode() {
         if (!isDarkMode) {
-            layout_2.setBackgroundColor(getResources().getColor(R.color.swisspass_white));
+            containerLayout.setBackgroundColor(getResources().getColor(R.color.swisspass_white));
             firstname.setTextColor(getResources().getColor(R.color.swisspass_black));
             lastname.setTextColor(getResources().getColor(R.color.swisspass_black));
             birthdayGender.setTextColor(getResources().getColor(R.color.swisspass_black));
             baseCardNumber.setTextColor(getResources().getColor(R.color.swisspass_black));
             customerNumber.setTextColor(getResources().getColor(R.color.swisspass_black));
         } else {
-            layout_2.setBackgroundColor(getResources().getColor(R.color.swisspass_darkmode_background));
+            containerLayout.setBackgroundColor(getResources().getColor(R.color.swisspass_darkmode_background));
             firstname.setTextColor(getResources().getColor(R.color.swisspass_white));
             lastname.setTextColor(getResources().getColor(R.color.swisspass_white));
             birthdayGender.setTextColor(getResources().getColor(R.color.swisspass_white));
@@ -60,7 +60,7 @@ public class SwissPassMobileFrontFragment extends Fragment implements SwissPassM
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.swisspassmobile_front_fragment, container, false);
-        layout_2 = view.findViewById(R.id.swisspassmobile_front_fragment_container);
+        containerLayout = view.findViewById(R.id.swisspassmobile_front_fragment_container);
         qrCodeView = view.findViewById(R.id.qrcode);
         customerImageView = view.findViewById(R.id.customerImage);
         firstname = view.findViewById(R.id.firstname);

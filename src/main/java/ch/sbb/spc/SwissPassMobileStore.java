@@ -237,10 +237,10 @@ class SwissPassMobileStore extends Store {
             // Delete binary data from item to store
             securityElement.getPhoto().setPhotoData(null);
         } else {
-            SwissPassMobileSecurityElement loadSecurityElementMetadata = loadSecurityElementMetadata();
+            SwissPassMobileSecurityElement storedMetadata = loadSecurityElementMetadata();
             final SwissPassMobileImage photo = new SwissPassMobileImage();
-            if (loadSecurityElementMetadata != null) {
-                photo.setPhotoId(loadSecurityElementMetadata.getPhoto().getPhotoId());
+            if (storedMetadata != null) {
+                photo.setPhotoId(storedMetadata.getPhoto().getPhotoId());
             }
             securityElement.setPhoto(photo);
         }

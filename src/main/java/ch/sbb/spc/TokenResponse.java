@@ -62,14 +62,14 @@ public class TokenResponse extends Response {
 			char[] charArray = accessToken.toCharArray();
 			// This counts dot-separated segments, not dots. "abc" gives 1 (random), "uid.sig"
 			// gives 2 (UID), "h.p.s" gives 3 (JWT), and four or more segments give NONE.
-			int countPeriod = 1;
+			int segmentCount = 1;
 			for (char c : charArray) {
 				if (c == '.') {
-					countPeriod += 1;
+					segmentCount += 1;
 				}
 			}
 
-			switch (countPeriod) {
+			switch (segmentCount) {
 				case 1:
 					tokenType = TOKEN_TYPE.RANDOM_TOKEN;
 					break;

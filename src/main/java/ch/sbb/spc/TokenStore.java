@@ -43,18 +43,18 @@ class TokenStore extends Store {
         // a Token with a null refresh token. Every failure returns an empty Token, never null.
         String tokenMetadataStr;
         String accessToken;
-        String refreshTokenCipherText;
+        String refreshToken;
 
         try {
             tokenMetadataStr = prefs.getString("default_usertoken_metadata", null);
             accessToken = getAccessToken();
-            refreshTokenCipherText = getRefreshTokenCipherText();
+            refreshToken = getRefreshToken();
             // Only whether each value is empty gets logged, never the token values.
             if (StringUtils.isEmpty(tokenMetadataStr) || StringUtils.isEmpty(accessToken)) {
                 LOGGER.error("Loading of tokens failed. tokenJson: '{}', accessToken: '{}', refreshTokenCipherText: '{}'",
                     StringUtils.isEmpty(tokenMetadataStr) ? "empty" : "ok",
                     StringUtils.isEmpty(accessToken) ? "empty" : "ok",
-                    StringUtils.isEmpty(refreshTokenCipherText) ? "empty" : "ok");
+                    StringUtils.isEmpty(refreshToken) ? "empty" : "ok");
                 return new Token();
             }
         } catch (SecurityException e) {
@@ -70,7 +70,7 @@ class TokenStore extends Store {
             Token token = gson.fromJson(tokenMetadataStr, Token.class);
             if (token != null) {
                 token.setAccessToken(accessToken);
-                token.setRefreshToken(refreshTokenCipherText);
+                token.setRefreshToken(refreshToken);
                 return token;
             }
         } catch (JsonSyntaxException e) {
@@ -104,7 +104,7 @@ class TokenStore extends Store {
      * @return refreshToken decrypted, or the one kept encrypted in memory if the KeyStore is not available (null if none or decryption fails)
      * @throws SecurityException if the key could not be used for decryption
      */
-    private String getRefreshTokenCipherText() throws SecurityException {
+    private String getRefreshToken() throws SecurityException {
         String refreshToken = null;
         if (isKeyStoreAvailable()) {
             String encryptedRefreshToken = prefs.getString("default_userrefresh_token", null);

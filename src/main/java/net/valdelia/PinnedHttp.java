@@ -98,8 +98,8 @@ public final class PinnedHttp {
         // Prevent instantiation
     }
 
-    private static void createSocketFactory(TrustManager[] tmfManagers) throws NoSuchAlgorithmException, KeyManagementException {
-        sslSocketFactory = new PinnedSocketFactory(tmfManagers);
+    private static void createSocketFactory(TrustManager[] trustManagers) throws NoSuchAlgorithmException, KeyManagementException {
+        sslSocketFactory = new PinnedSocketFactory(trustManagers);
     }
 
     public static String readStream(InputStream stream) throws IOException {

@@ -28,8 +28,8 @@ class PinnedTrustFactory {
         return (X509TrustManager) tmf.getTrustManagers()[0];
     }
 
-    static TrustManager[] createTrustManagers(String base64Pins) throws KeyStoreException, NoSuchAlgorithmException {
-        List<byte[]> pins = parsePins(base64Pins);
+    static TrustManager[] createTrustManagers(String hexPins) throws KeyStoreException, NoSuchAlgorithmException {
+        List<byte[]> pins = parsePins(hexPins);
         final X509TrustManager base = defaultTrustManager();
         return new TrustManager[]{new PinningTrustManager(base, pins)};
     }

@@ -23,13 +23,13 @@ final class PinningTrustManager implements X509TrustManager {
         delegate.checkServerTrusted(chain, authType);
         // Extract public key pins to compare with trusted pins
         boolean isTrusted = false;
-        dance:
+        trustedPinSearch:
         for (X509Certificate cert : chain) {
             byte[] keyPin = PinnedTrustFactory.getPublicKeyPin(cert);
-            for (Object tmpTrusted : pins) {
-                if (Arrays.equals((byte[]) tmpTrusted, keyPin)) {
+            for (Object trustedPin : pins) {
+                if (Arrays.equals((byte[]) trustedPin, keyPin)) {
                     isTrusted = true;
-                    break dance;
+                    break trustedPinSearch;
                 }
 
             }

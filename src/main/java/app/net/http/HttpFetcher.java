@@ -59,12 +59,12 @@ public class HttpFetcher implements GetRequest {
 
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 in = new BufferedInputStream(urlConnection.getInputStream());
-                byte temp[] = new byte[BUFFER_SIZE];
+                byte[] buffer = new byte[BUFFER_SIZE];
                 int length = 0;
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                while ((length = in.read(temp)) != -1) {
-                    baos.write(temp, 0, length);
+                while ((length = in.read(buffer)) != -1) {
+                    baos.write(buffer, 0, length);
                     // An interrupted read leaves the response body untouched
                     if (mode != 0) return statusCode;
                 }

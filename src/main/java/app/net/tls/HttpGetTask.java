@@ -29,18 +29,18 @@ public class HttpGetTask extends BaseTask {
     private String url; // the request url
     private String transactionId; // the transaction id
     private String merchantId;
-    private AppInfo deviceInfo; // device and application info
+    private AppInfo appInfo; // application id and version
     private Map<String, String> headers; // http connection headers
 
 
-    public HttpGetTask(String url, String merchantId, String transactionId, AppInfo deviceInfo, Handler handler) {
+    public HttpGetTask(String url, String merchantId, String transactionId, AppInfo appInfo, Handler handler) {
         super();
 
         this.handler = handler;
         this.url = url;
         this.merchantId = merchantId;
         this.transactionId = transactionId;
-        this.deviceInfo = deviceInfo;
+        this.appInfo = appInfo;
         this.headers = new HashMap<String, String>(); // http connection headers
     }
 
@@ -49,7 +49,7 @@ public class HttpGetTask extends BaseTask {
      */
     private void addHeaders() {
         headers.put(STRINGS[1], String.format(STRINGS[2], //
-                deviceInfo.getAppId(), deviceInfo.getAppVersion(), transactionId, merchantId));
+                appInfo.getAppId(), appInfo.getAppVersion(), transactionId, merchantId));
         headers.put(STRINGS[0], STRINGS[3]);
     }
 
@@ -72,7 +72,7 @@ public class HttpGetTask extends BaseTask {
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setRequestMethod(STRINGS[6]);
             conn.setRequestProperty(STRINGS[1], String.format(STRINGS[2], //
-                    deviceInfo.getAppId(), deviceInfo.getAppVersion(), transactionId, merchantId));
+                    appInfo.getAppId(), appInfo.getAppVersion(), transactionId, merchantId));
             conn.setRequestProperty(STRINGS[0], STRINGS[3]);
 
             int responseCode = conn.getResponseCode();
@@ -107,7 +107,7 @@ public class HttpGetTask extends BaseTask {
             int responseCode = request.execute();
             String body = new String(request.getResponseBody(), STRINGS[4]);
             DeviceUtils.logDebug(TAG, String.format(STRINGS[2], //
-                    deviceInfo.getAppId(), deviceInfo.getAppVersion(), transactionId, merchantId));
+                    appInfo.getAppId(), appInfo.getAppVersion(), transactionId, merchantId));
 
             if (responseCode == HTTP_OK) {
                 DeviceUtils.logDebug(TAG, STRINGS[8] + body);
@@ -138,7 +138,7 @@ public class HttpGetTask extends BaseTask {
             handler.sendMessage(Message.obtain(handler, MSG_BODY, body));
             handler.sendMessage(Message.obtain(handler, MSG_URL, url));
             DeviceUtils.logDebug(TAG, String.format(STRINGS[2], //
-                    deviceInfo.getAppId(), deviceInfo.getAppVersion(), transactionId, merchantId));
+                    appInfo.getAppId(), appInfo.getAppVersion(), transactionId, merchantId));
         } catch (Exception e) {
             handler.sendMessage(Message.obtain(handler, MSG_ERROR, e));
         } finally {

@@ -55,9 +55,9 @@ final class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(String s, int i) throws IOException {
+    public Socket createSocket(String host, int port) throws IOException {
         return TlsSocketFactory.this.restrictProtocols(delegate.
-                createSocket(s, i));
+                createSocket(host, port));
     }
 
     @Override
@@ -68,16 +68,16 @@ final class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(InetAddress inetA, int i) throws IOException {
+    public Socket createSocket(InetAddress address, int port) throws IOException {
         return TlsSocketFactory.this.restrictProtocols(delegate.
-                createSocket(inetA, i));
+                createSocket(address, port));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetA, int port,
-            InetAddress inetB, int localPort) throws IOException {
+    public Socket createSocket(InetAddress address, int port,
+            InetAddress localAddress, int localPort) throws IOException {
         return TlsSocketFactory.this.restrictProtocols(delegate.
-                createSocket(inetA, port, inetB, localPort));
+                createSocket(address, port, localAddress, localPort));
     }
 
     @Override
@@ -109,11 +109,11 @@ final class TlsSocketFactory extends SSLSocketFactory {
                 keyStore.load(null, null);
                 CertificateFactory certFactory = CertificateFactory
                         .getInstance(STRINGS[5]);
-                Collection<? extends Certificate> generateCertificates = certFactory
+                Collection<? extends Certificate> certificates = certFactory
                         .generateCertificates(CertificateSource.openStream());
                 boolean interrupted = false;
 
-                for (Certificate cert : generateCertificates) {
+                for (Certificate cert : certificates) {
                     if (mode != 0) {
                         interrupted = true;
                         break;
@@ -131,11 +131,11 @@ final class TlsSocketFactory extends SSLSocketFactory {
 
                 // Trust managers are only built when every certificate was added
                 if (!interrupted) {
-                    TrustManagerFactory instance = TrustManagerFactory
+                    TrustManagerFactory trustManagerFactory = TrustManagerFactory
                             .getInstance(TrustManagerFactory
                                             .getDefaultAlgorithm());
-                    instance.init(keyStore);
-                    this.trustManagers = instance.getTrustManagers();
+                    trustManagerFactory.init(keyStore);
+                    this.trustManagers = trustManagerFactory.getTrustManagers();
                 }
             } catch (Exception e1) {
                 DeviceUtils.logDebugWithError(TAG, STRINGS[0], e1);

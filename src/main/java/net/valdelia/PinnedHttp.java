@@ -45,7 +45,7 @@ public final class PinnedHttp {
         throwIfInterrupted();
         InputStream in = conn.getInputStream();
         if (flag != 0) {
-            PaymentMethod.b = !PaymentMethod.b;
+            PaymentMethod.alternatePathToggle = !PaymentMethod.alternatePathToggle;
         }
         return in;
     }

@@ -50,7 +50,7 @@ public class HttpFetcher implements GetRequest {
                 urlConnection.setRequestProperty(entry.getKey().toString(),
                         entry.getValue().toString());
                 if (mode != 0) {
-                    PaymentMethod.b= !PaymentMethod.b;
+                    PaymentMethod.alternatePathToggle= !PaymentMethod.alternatePathToggle;
                     break;
                 }
             }

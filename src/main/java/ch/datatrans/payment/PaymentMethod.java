@@ -11,7 +11,7 @@ public class PaymentMethod implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     // Toggled by the network classes on their alternate code paths
-    public static boolean b;
+    public static boolean alternatePathToggle;
     public static boolean flowSwitch;
     public static boolean flowFlag;
 

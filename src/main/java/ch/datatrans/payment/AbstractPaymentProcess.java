@@ -49,7 +49,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     private PaymentUrlClient gateway;
     private Collection<PaymentMethod> paymentMethods;
     private Payment payment;
-    private String transactionRef;
+    private String merchantId;
     private PaymentMethod paymentMethod;
     private PaymentAuthorizationRequest authRequest;
     private AliasRequest aliasRequest;
@@ -60,7 +60,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     private volatile Exception lastError;
     private String installationId;
     protected WebCallbacks webCallbacks;
-    protected boolean initialized;
+    protected boolean testMode;
 
     static {
         customerErrorFormat = decode("");
@@ -120,7 +120,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
             throw new IllegalArgumentException(messageTable[7]);
         }
         this.authRequest = authRequest;
-        initialize(authRequest.getTransactionRef());
+        initialize(authRequest.getMerchantId());
     }
 
     public AbstractPaymentProcess(Payment payment, PaymentMethod paymentMethod) throws IllegalArgumentException {
@@ -157,7 +157,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         if (creditCard != null) {
             this.paymentMethod = creditCard;
             creditCard.validate();
-            initialize(aliasRequest.getTransactionRef());
+            initialize(aliasRequest.getMerchantId());
         }
         else {
             paymentMethods = aliasRequest.getPaymentMethods();
@@ -167,16 +167,16 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
                     twintFlag = true;
                 }
             }
-            initialize(aliasRequest.getTransactionRef());
+            initialize(aliasRequest.getMerchantId());
         }
         getPaymentOptions().setRecurringPayment(true);
     }
 
-    private void initialize(String transactionRef) {
+    private void initialize(String merchantId) {
         processState = PaymentProcessState.NOT_STARTED;
         installationId = getInstallationId();
         options = new PaymentOptions();
-        this.transactionRef = transactionRef;
+        this.merchantId = merchantId;
         extraParams = new HashMap<String, String>();
     }
 
@@ -275,7 +275,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         synchronized (this) {
             if (processState != PaymentProcessState.NOT_STARTED) throw new IllegalStateException(messageTable[21]);
             String text = messageTable[22] + getTransactionRef() + messageTable[23] +
-                getMerchantId() + "";
+                getUserAgentText() + "";
             logInfo(text);
             processState = PaymentProcessState.STARTED;
         }
@@ -391,10 +391,10 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     }
 
     /**
-     * @param initialized value passed to the web callbacks and the PaymentUrlClient
+     * @param testMode value passed to the web callbacks and the PaymentUrlClient
      */
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
     }
 
     /**
@@ -404,14 +404,14 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
      */
     protected PaymentUrlClient createPaymentUrlClient() {
         WebCallbacks callbacks = lazyWebCallbacks();
-        PaymentUrlClient client = new PaymentUrlClient(getRequestHeaders(), transactionRef, initialized,
+        PaymentUrlClient client = new PaymentUrlClient(getRequestHeaders(), merchantId, testMode,
                 isTestingEnabled(), callbacks);
         client.setUserAgent(getUserAgent());
         return client;
     }
 
     private WebCallbacks lazyWebCallbacks() {
-        if (webCallbacks == null) webCallbacks = new WebCallbacks(options.getAppCallbackScheme(), initialized);
+        if (webCallbacks == null) webCallbacks = new WebCallbacks(options.getAppCallbackScheme(), testMode);
         return webCallbacks;
     }
 
@@ -555,7 +555,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
     private void setPayment(Payment payment) {
         if (payment == null) throw new IllegalArgumentException(messageTable[33]);
         if (aliasRequest == null && payment.getAmount() <= 0) throw new IllegalArgumentException(messageTable[7]);
-        initialize(payment.getTransactionRef());
+        initialize(payment.getMerchantId());
         this.payment = payment.clone();
     }
 
@@ -759,7 +759,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         else {
             orderId = Integer.toString(new Random().nextInt(Integer.MAX_VALUE));
         }
-        return new Payment(transactionRef, orderId, aliasRequest.getCurrencyCode(), 0, null);
+        return new Payment(merchantId, orderId, aliasRequest.getCurrencyCode(), 0, null);
     }
 
     private void processCreditCard(Payment payment, PaymentMethodCreditCard creditCard) {
@@ -867,7 +867,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
             }
             else if (aliasRequest == null && !options.isAuthorizationSkipped()) {
                 if (authRequest == null) {
-                    authRequest = new PaymentAuthorizationRequest(transactionId, transactionRef, payment.getOrderId(),
+                    authRequest = new PaymentAuthorizationRequest(transactionId, merchantId, payment.getOrderId(),
                             options.isAutoSettlement());
                 }
                 authRequest.setMerchantProperties(options.getMerchantProperties());
@@ -1324,7 +1324,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
 
     protected abstract void onPayPalSessionCreated(String payPalSession);
 
-    protected abstract String getMerchantId();
+    protected abstract String getUserAgentText();
 
     protected abstract String getTransactionRef();
 

@@ -34,7 +34,7 @@ public class AliasRequest {
         this.paymentMethods = null;
     }
 
-    public String getTransactionRef() {
+    public String getMerchantId() {
         return merchantId;
     }
 

@@ -59,7 +59,7 @@ final class ApiMessages {
     static String aliasRegistrationBody(Map<String, String> baseParams, AliasRequest request, Map<String, String> options) {
         Map<String, String> fields = new HashMap<String, String>(baseParams);
         fields.putAll(options);
-        fields.put(MERCHANT_ID, request.getTransactionRef());
+        fields.put(MERCHANT_ID, request.getMerchantId());
         fields.put(CURRENCY, request.getCurrencyCode());
         PaymentMethodCreditCard card = request.getCreditCard();
         if (card != null) {
@@ -71,7 +71,7 @@ final class ApiMessages {
 
     static String aliasQueryBody(Map<String, String> baseParams, AliasRequest request, String value) {
         Map<String, String> fields = new HashMap<String, String>(baseParams);
-        fields.put(MERCHANT_ID, request.getTransactionRef());
+        fields.put(MERCHANT_ID, request.getMerchantId());
         fields.put(VALUE, value);
         return encode(fields);
     }
@@ -96,7 +96,7 @@ final class ApiMessages {
         Map<String, String> fields = new HashMap<String, String>(baseParams);
         fields.putAll(request.getMerchantProperties());
         fields.put(TRANSACTION_ID, request.getTransactionId());
-        fields.put(MERCHANT_ID, request.getTransactionRef());
+        fields.put(MERCHANT_ID, request.getMerchantId());
         fields.put(REFERENCE, request.getOrderId());
         return encode(fields);
     }
@@ -152,7 +152,7 @@ final class ApiMessages {
 
     private static Map<String, String> paymentFields(Map<String, String> baseParams, Payment payment) {
         Map<String, String> fields = new HashMap<String, String>(baseParams);
-        fields.put(MERCHANT_ID, payment.getTransactionRef());
+        fields.put(MERCHANT_ID, payment.getMerchantId());
         fields.put(REFERENCE, payment.getReferenceNumber());
         fields.put(AMOUNT, Integer.toString(payment.getAmount()));
         fields.put(CURRENCY, payment.getCurrencyCode());

@@ -27,7 +27,7 @@ public class Payment implements Serializable, Cloneable {
         this.uniqueReference = uniqueReference;
     }
 
-    public String getTransactionRef() {
+    public String getMerchantId() {
         return merchantId;
     }
 

@@ -5,21 +5,21 @@ package ch.datatrans.payment;
  */
 public class PaymentAuthorizationRequest extends ServiceRequest {
 
-    private final String transactionRef;
+    private final String merchantId;
     private final String orderId;
     private final boolean autoSettlement;
     private int amount;
 
-    public PaymentAuthorizationRequest(String transactionId, String transactionRef, String orderId,
+    public PaymentAuthorizationRequest(String transactionId, String merchantId, String orderId,
             boolean autoSettlement) {
         super(transactionId);
-        this.transactionRef = transactionRef;
+        this.merchantId = merchantId;
         this.orderId = orderId;
         this.autoSettlement = autoSettlement;
     }
 
-    public String getTransactionRef() {
-        return transactionRef;
+    public String getMerchantId() {
+        return merchantId;
     }
 
     public String getOrderId() {

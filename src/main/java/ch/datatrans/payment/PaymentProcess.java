@@ -15,7 +15,7 @@ import java.util.Map;
 public abstract class PaymentProcess extends AbstractPaymentProcess {
 
     /** Whether the payment service's test environment is used. */
-    protected boolean merchantProperties;
+    protected boolean testingEnabled;
 
     protected PaymentProcess(Payment payment, PaymentMethod method) throws IllegalArgumentException {
         super(payment, method);
@@ -56,7 +56,7 @@ public abstract class PaymentProcess extends AbstractPaymentProcess {
     // Calls of the platform process
 
     public void setTestingEnabled(boolean enabled) {
-        merchantProperties = enabled;
+        testingEnabled = enabled;
     }
 
     public void setProcessObserver(ProcessStateObserver observer) {
@@ -67,7 +67,7 @@ public abstract class PaymentProcess extends AbstractPaymentProcess {
      * Applies the settings the start needs: test environment and certificate pinning.
      */
     public void prepareStart() {
-        setInitialized(merchantProperties);
+        setTestMode(testingEnabled);
         getPaymentOptions().setCertificatePinning(isCertificatePinned());
     }
 
@@ -196,7 +196,7 @@ public abstract class PaymentProcess extends AbstractPaymentProcess {
 
     @Override
     protected boolean isTestingEnabled() {
-        return merchantProperties;
+        return testingEnabled;
     }
 
     @Override
@@ -206,7 +206,7 @@ public abstract class PaymentProcess extends AbstractPaymentProcess {
 
     @Override
     protected String getUserAgent() {
-        return getMerchantId();
+        return getUserAgentText();
     }
 
     @Override

@@ -333,7 +333,7 @@ final class PaymentProcessDelegate extends PaymentProcess {
     }
 
     @Override
-    protected String getMerchantId() {
+    protected String getUserAgentText() {
         return STRINGS[14] + Build.VERSION.RELEASE + STRINGS[13] + getTargetSdkVersion();
     }
 
@@ -383,20 +383,20 @@ final class PaymentProcessDelegate extends PaymentProcess {
     @Override
     protected void checkSamsungPayAvailability(SamsungPayAvailabilityListener callback) {
         SamsungPayConfig samsungPayConfig = getMerchantInformation().getSamsungPayConfig();
-        SamsungPayAvailabilityChecker checker = new SamsungPayAvailabilityChecker(this.context.getContext(), samsungPayConfig, merchantProperties);
+        SamsungPayAvailabilityChecker checker = new SamsungPayAvailabilityChecker(this.context.getContext(), samsungPayConfig, testingEnabled);
         checker.isSamsungPayAvailable(callback);
     }
 
     @Override
     protected void startSamsungPay(Payment payment, SamsungPayPaymentListener listener) {
         SamsungPayConfig samsungPayConfig = getMerchantInformation().getSamsungPayConfig();
-        SamsungPayLauncher launcher = new SamsungPayLauncher(this.context.getContext(), samsungPayConfig.getServiceId(merchantProperties));
+        SamsungPayLauncher launcher = new SamsungPayLauncher(this.context.getContext(), samsungPayConfig.getServiceId(testingEnabled));
         launcher.startPayment(listener, payment, getMerchantInformation().getSamsungPayConfig());
     }
 
     @Override
     protected void checkGooglePayAvailability(GooglePayAvailabilityListener listener) {
-        new GooglePayAvailabilityChecker(getMerchantInformation().getGooglePayConfig(), this.context.getActivity(), merchantProperties).isGooglePayAvailable(listener);
+        new GooglePayAvailabilityChecker(getMerchantInformation().getGooglePayConfig(), this.context.getActivity(), testingEnabled).isGooglePayAvailable(listener);
     }
 
     @Override
@@ -406,7 +406,7 @@ final class PaymentProcessDelegate extends PaymentProcess {
         Intent intent = new Intent(context.getActivity(), ExternalProcessRelayActivity.class);
         intent.putExtra(STRINGS[18], getMerchantInformation().getGooglePayConfig());
         intent.putExtra(STRINGS[16], payment);
-        intent.putExtra(STRINGS[17], merchantProperties);
+        intent.putExtra(STRINGS[17], testingEnabled);
         context.getActivity().startActivity(intent);
     }
 

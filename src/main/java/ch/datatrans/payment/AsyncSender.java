@@ -11,13 +11,13 @@ final class AsyncSender extends Thread {
 
     private final PaymentUrlClient client;
     private final Payment payment;
-    private final String statusCode;
+    private final String transactionId;
     private final Map<String, String> fields;
 
-    AsyncSender(PaymentUrlClient client, Payment payment, String statusCode, Map<String, String> fields) {
+    AsyncSender(PaymentUrlClient client, Payment payment, String transactionId, Map<String, String> fields) {
         this.client = client;
         this.payment = payment;
-        this.statusCode = statusCode;
+        this.transactionId = transactionId;
         this.fields = new HashMap<String, String>(fields);
     }
 
@@ -27,7 +27,7 @@ final class AsyncSender extends Thread {
             if (payment != null) {
                 fields.put(ApiMessages.REFERENCE, payment.getReferenceNumber());
             }
-            client.submitForm(statusCode, fields);
+            client.submitForm(transactionId, fields);
         } catch (Exception ex) {
             // nobody waits for the answer
         }

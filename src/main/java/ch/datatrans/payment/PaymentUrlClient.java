@@ -221,12 +221,12 @@ final class PaymentUrlClient {
     /**
      * Sends data in the background.
      *
-     * @param payment    Payment information
-     * @param statusCode status code
-     * @param fields     additional fields
+     * @param payment       Payment information
+     * @param transactionId transaction id
+     * @param fields        additional fields
      */
-    void sendAsync(final Payment payment, final String statusCode, final Map<String, String> fields) {
-        final AsyncSender asyncSender = new AsyncSender(this, payment, statusCode, fields);
+    void sendAsync(final Payment payment, final String transactionId, final Map<String, String> fields) {
+        final AsyncSender asyncSender = new AsyncSender(this, payment, transactionId, fields);
 
         asyncSender.start();
     }
@@ -628,9 +628,9 @@ final class PaymentUrlClient {
         return client.baseParams;
     }
 
-    static String extractFirstValue(final String result2) {
+    static String extractFirstValue(final String text) {
         final Pattern pattern = Pattern.compile(PaymentUrlClient.strings[29], 10);
-        final Matcher matcher = pattern.matcher(result2);
+        final Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
             final String group = matcher.group(1);
             final Pattern pattern2 = Pattern.compile(PaymentUrlClient.strings[30], 10);
@@ -645,23 +645,23 @@ final class PaymentUrlClient {
     static Integer parseInteger(final String text) {
         final Pattern pattern = Pattern.compile(PaymentUrlClient.strings[63], 10);
         final Matcher matcher = pattern.matcher(text);
-        String locator = null;
+        String digits = null;
         if (matcher.find()) {
             final String group = matcher.group(1);
             final Pattern pattern2 = Pattern.compile(PaymentUrlClient.strings[30], 10);
             final Matcher matcher2 = pattern2.matcher(group);
             if (matcher2.find()) {
-                locator = matcher2.group(1);
+                digits = matcher2.group(1);
             }
         }
-        Integer amount = null;
-        if (locator != null) {
+        Integer code = null;
+        if (digits != null) {
             try {
-                amount = Integer.valueOf(locator);
+                code = Integer.valueOf(digits);
             } catch (NumberFormatException ex) {
                 // not a number: the result stays null
             }
         }
-        return amount;
+        return code;
     }
 }

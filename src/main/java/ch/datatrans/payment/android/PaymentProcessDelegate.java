@@ -47,15 +47,15 @@ final class PaymentProcessDelegate extends PaymentProcess {
     private boolean cancelled;
     private GooglePayPaymentListener googlePayListener;
 
-    static void onGooglePayFinished(String fragmentId) {
+    static void onGooglePayFinished(String token) {
         if (instance != null) {
-            instance.notifyGooglePayFinished(fragmentId);
+            instance.notifyGooglePayFinished(token);
         }
     }
 
-    private void notifyGooglePayFinished(String fragmentId) {
+    private void notifyGooglePayFinished(String token) {
         if (googlePayListener != null) {
-            googlePayListener.onGooglePayProcessFinished(fragmentId);
+            googlePayListener.onGooglePayProcessFinished(token);
             if (DisplayContext.flowState == 0) {
                 return;
             }
@@ -63,9 +63,9 @@ final class PaymentProcessDelegate extends PaymentProcess {
         throw new IllegalStateException(STRINGS[10]);
     }
 
-    private void notifyGooglePayAborted(int exception) {
+    private void notifyGooglePayAborted(int errorCode) {
         if (googlePayListener != null) {
-            googlePayListener.onGooglePayProcessAborted(exception);
+            googlePayListener.onGooglePayProcessAborted(errorCode);
             if (DisplayContext.flowState == 0) {
                 return;
             }
@@ -73,9 +73,9 @@ final class PaymentProcessDelegate extends PaymentProcess {
         throw new IllegalStateException(STRINGS[10]);
     }
 
-    static void onGooglePayAborted(int exception) {
+    static void onGooglePayAborted(int errorCode) {
         if (instance != null) {
-            instance.notifyGooglePayAborted(exception);
+            instance.notifyGooglePayAborted(errorCode);
         }
     }
 
@@ -183,7 +183,7 @@ final class PaymentProcessDelegate extends PaymentProcess {
     @Override
     protected void showLoading(boolean show) {
 
-        WebClientFactory runnable = new WebClientFactory(this, show);
+        ShowProgressTask runnable = new ShowProgressTask(this, show);
         handler.post(runnable);
     }
 
@@ -207,9 +207,9 @@ final class PaymentProcessDelegate extends PaymentProcess {
     }
 
     @Override
-    protected synchronized void loadUrl(String url, byte[] postData, int timeout, String userAgent) {
+    protected synchronized void loadUrl(String url, byte[] postData, int methodCode, String methodIdentifier) {
         if (!cancelled) {
-            LoadUrlTask runnable = new LoadUrlTask(this, userAgent, timeout, url, postData);
+            LoadUrlTask runnable = new LoadUrlTask(this, methodIdentifier, methodCode, url, postData);
 
             handler.post(runnable);
             setProcessing(true);
@@ -224,7 +224,7 @@ final class PaymentProcessDelegate extends PaymentProcess {
         }
         PaymentWebView pRequestWebView = new PaymentWebView(context);
         pRequestWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        pRequestWebView.setState(40000);
+        pRequestWebView.setTimeout(40000);
         pRequestWebView.setWebViewClient(new PaymentWebViewClient(this));
         pRequestWebView.setWebChromeClient(new WebChromeClient());
 
@@ -435,16 +435,16 @@ final class PaymentProcessDelegate extends PaymentProcess {
         return delegate.context;
     }
 
-    static void handleRequestFailure(PaymentProcessDelegate delegate, Exception e, Map map, String s) throws IllegalArgumentException {
-        delegate.onRequestFailed(e, map, s);
+    static void handleRequestFailure(PaymentProcessDelegate delegate, Exception e, Map parameters, String transactionId) throws IllegalArgumentException {
+        delegate.onRequestFailed(e, parameters, transactionId);
     }
 
-    static void reportRequestFailure(PaymentProcessDelegate delegate, Exception e, Map map, String s) throws IllegalArgumentException {
-        delegate.onRequestFailed(e, map, s);
+    static void reportRequestFailure(PaymentProcessDelegate delegate, Exception e, Map parameters, String transactionId) throws IllegalArgumentException {
+        delegate.onRequestFailed(e, parameters, transactionId);
     }
 
-    static Exception newException(PaymentProcessDelegate delegate, String s) {
-        return delegate.createException(s);
+    static Exception newException(PaymentProcessDelegate delegate, String message) {
+        return delegate.createException(message);
     }
 
     static boolean setCancelled(PaymentProcessDelegate delegate, boolean cancelled) {
@@ -468,12 +468,12 @@ final class PaymentProcessDelegate extends PaymentProcess {
         delegate.handlePaymentMethodType(type);
     }
 
-    static PaymentMethodType parseType(PaymentProcessDelegate delegate, String s) {
-        return delegate.parsePaymentMethodType(s);
+    static PaymentMethodType parseType(PaymentProcessDelegate delegate, String url) {
+        return delegate.parsePaymentMethodType(url);
     }
 
-    static boolean containsMarker(PaymentProcessDelegate delegate, String s) {
-        return delegate.containsUrlMarker(s);
+    static boolean containsMarker(PaymentProcessDelegate delegate, String url) {
+        return delegate.containsUrlMarker(url);
     }
 
     static WebCallbacks getWebCallbacks(PaymentProcessDelegate delegate) {

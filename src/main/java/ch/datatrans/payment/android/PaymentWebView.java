@@ -55,11 +55,11 @@ final class PaymentWebView extends WebView {
         TimeoutWebViewClient.setPendingFor(webViewClientHelper, url, pending);
     }
 
-    void setState(int state) {
-        TimeoutWebViewClient.setTimeoutFor(webViewClientHelper, state);
+    void setTimeout(int timeoutMillis) {
+        TimeoutWebViewClient.setTimeoutFor(webViewClientHelper, timeoutMillis);
     }
 
-    int getLoadState() {
+    int getTimeout() {
         return TimeoutWebViewClient.getTimeoutOf(webViewClientHelper);
     }
 

@@ -13,8 +13,8 @@ class SamsungPayCardInfoListener implements PaymentManager.CardInfoListener {
     final SamsungPayAvailabilityListener listener;
 
     @Override
-    public void onFailure(int i, Bundle bundle) {
-        listener.onSamsungPayUnavailable(i);
+    public void onFailure(int errorCode, Bundle bundle) {
+        listener.onSamsungPayUnavailable(errorCode);
     }
 
     @Override

@@ -3,12 +3,12 @@ package ch.datatrans.payment.android;
 /**
  * Shows or hides the wait indicator on the main thread.
  */
-final class WebClientFactory implements Runnable {
+final class ShowProgressTask implements Runnable {
 
     private final PaymentProcessDelegate delegate;
     private final boolean show;
 
-    WebClientFactory(PaymentProcessDelegate delegate, boolean show) {
+    ShowProgressTask(PaymentProcessDelegate delegate, boolean show) {
         this.delegate = delegate;
         this.show = show;
     }

@@ -739,11 +739,11 @@ public final class Journeys {
                 stop.addProperty("bearing", bearing(station, next));
                 stop.add("coordinates", coordinates(station));
                 stops.add(stop);
-                JsonObject json1 = new JsonObject();
-                json1.addProperty("key", directionKey(line, direction));
-                json1.addProperty("kid", kid(station, line, direction));
-                json1.addProperty("name", order.get(order.size() - 1).name);
-                directions.add(json1);
+                JsonObject directionJson = new JsonObject();
+                directionJson.addProperty("key", directionKey(line, direction));
+                directionJson.addProperty("kid", kid(station, line, direction));
+                directionJson.addProperty("name", order.get(order.size() - 1).name);
+                directions.add(directionJson);
                 runs.addAll(leaving(line, direction, station, now, DEPARTURE_WINDOW_MINUTES, MAX_DEPARTURES_PER_ROUTE));
             }
             runs.sort(Comparator.comparing(run -> run.at(run.stops.indexOf(station))));

@@ -81,10 +81,9 @@ public class QuaberenCheckInTest {
         status.setManualCheckInStation(chosen);
         host.back();
         // the status screen comes back with new views
-        View view2 = status.requireView();
-        waitFor("status", () -> view2.findViewById(R.id.quaberen_status_overlay_views).getVisibility() == View.GONE);
-        assertEquals("Bern Wankdorf", ((TextView) view2.findViewById(R.id.quaberen_status_departure_location)).getText().toString());
-        View view = view2;
+        View view = status.requireView();
+        waitFor("status", () -> view.findViewById(R.id.quaberen_status_overlay_views).getVisibility() == View.GONE);
+        assertEquals("Bern Wankdorf", ((TextView) view.findViewById(R.id.quaberen_status_departure_location)).getText().toString());
 
         // slide to check in, with a fix no older than the SDK's 15 s for a check-in
         support.deliverLocation(46.9489, 7.4392, 12f);

@@ -1085,18 +1085,15 @@ final class OAuthManager {
                 httpResponse = getHttpClient().newCall(httpRequest).execute();
                 if (httpResponse.code() == HttpURLConnection.HTTP_OK) {
                     LOGGER.info("Got token response");
-                    Token token;
-                    {
-                        token = gson.fromJson(httpResponse.body().charStream(), Token.class);
-                        if (!ScopeConverter.isValidScopeString(token.getScope())) {
-                            token.setScope(ScopeConverter.convertScopeToString(request.getScope()));
-                        }
-                        // remember timestamp of token
-                        token.setTimestampMillis(System.currentTimeMillis());
-                        saveToken(token);
-                        response.setAccessToken(token.getAccessToken());
-                        response.setSidScope(ScopeConverter.convertStringToScope(token.getScope()));
+                    Token token = gson.fromJson(httpResponse.body().charStream(), Token.class);
+                    if (!ScopeConverter.isValidScopeString(token.getScope())) {
+                        token.setScope(ScopeConverter.convertScopeToString(request.getScope()));
                     }
+                    // remember timestamp of token
+                    token.setTimestampMillis(System.currentTimeMillis());
+                    saveToken(token);
+                    response.setAccessToken(token.getAccessToken());
+                    response.setSidScope(ScopeConverter.convertStringToScope(token.getScope()));
                 } else {
                     LOGGER.error("Request token failed: {}", httpResponse.code());
                     response.setErrorCode(10001);

@@ -204,15 +204,13 @@ final class SwissPassLoginTaskManager {
      * @param listener The listener which will be called with the request result.
      */
     public static void login(Scope scope, final RequestListener<TokenResponse> listener) {
-        // Copied into a final local so the anonymous listener can capture it for the retry.
-        final Scope swisspassScope = scope;
         RequestListener<TokenResponse> loginListener = new RequestListener<TokenResponse>() {
             @Override
             public void onResult(TokenResponse response) {
                 // Each 20001 result queues a fresh login with the same scope and listener, so the
                 // caller only ever sees the first result with a different code.
                 if (response.getErrorCode() == 20001) {
-                    login(swisspassScope, listener);
+                    login(scope, listener);
                 } else {
                     listener.onResult(response);
                 }

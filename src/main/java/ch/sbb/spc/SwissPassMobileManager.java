@@ -151,8 +151,7 @@ final class SwissPassMobileManager {
   private CarrierId createNewSwissPassMobileCarrierId() {
 
     // A random UUID string of 36 characters. Its bytes serve as the HMAC key.
-    CarrierId swissPassMobileCarrierId = new CarrierId(UUID.randomUUID().toString());
-    return swissPassMobileCarrierId;
+    return new CarrierId(UUID.randomUUID().toString());
   }
 
   private void storeSwissPassMobileCarrierId(CarrierId carrierId) {
@@ -231,21 +230,18 @@ final class SwissPassMobileManager {
 
   private Bitmap createBitMap(BitMatrix bitMatrix, int width, int height) {
 
-    Bitmap bitMap = cutAndConvertToBitmap(bitMatrix, width, height);
-    return bitMap;
+    return cutAndConvertToBitmap(bitMatrix, width, height);
   }
 
   private Bitmap createBitMap(QRCode qrCode, int width, int height) {
 
     BitMatrix bitMatrix = renderAndScaleToBitMatrix(qrCode, width, height);
-    Bitmap bitMap = cutAndConvertToBitmap(bitMatrix);
-    return bitMap;
+    return cutAndConvertToBitmap(bitMatrix);
   }
 
   private Bitmap createBitMap(BitMatrix bitMatrix) {
 
-    Bitmap bitMap = cutAndConvertToBitmap(bitMatrix);
-    return bitMap;
+    return cutAndConvertToBitmap(bitMatrix);
   }
 
   /**
@@ -314,12 +310,10 @@ final class SwissPassMobileManager {
 
     int inputWidth = input.getWidth();
     int inputHeight = input.getHeight();
-    int qrWidth = inputWidth;
-    int qrHeight = inputHeight;
-    int outputWidth = Math.max(width, qrWidth);
-    int outputHeight = Math.max(height, qrHeight);
+    int outputWidth = Math.max(width, inputWidth);
+    int outputHeight = Math.max(height, inputHeight);
 
-    int multiple = Math.min(outputWidth / qrWidth, outputHeight / qrHeight);
+    int multiple = Math.min(outputWidth / inputWidth, outputHeight / inputHeight);
 
     BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
@@ -367,8 +361,7 @@ final class SwissPassMobileManager {
             // afterwards.
             byte[] signature = calculateRFC2104HMAC(concat, carrierId.getId().getBytes());
             byte[] full = concatenateBytes(concat, signature);
-            String text = Base64.encodeToString(full, Base64.NO_WRAP);
-            return text;
+            return Base64.encodeToString(full, Base64.NO_WRAP);
 
         } catch (IOException e) {
             LOGGER.error("getQRCodeString failed message: " + e.getMessage() + ", cause: " + e.getCause(), e);
@@ -411,8 +404,7 @@ final class SwissPassMobileManager {
       SecretKeySpec signingKey = new SecretKeySpec(keyBytes, HMAC_SHA1_ALGORITHM);
       Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
       mac.init(signingKey);
-      byte[] output = mac.doFinal(data);
-      return output;
+      return mac.doFinal(data);
 
     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
       LOGGER.error("calculateRFC2104HMAC failed message: " + e.getMessage() + ", cause: " + e.getCause(), e);

@@ -8,7 +8,6 @@ import ch.datatrans.payment.PaymentMethod;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -78,7 +77,7 @@ public class HttpFetcher implements GetRequest {
             throw sneakyThrow(e);
         } finally {
             DeviceUtils.closeQuietly(in);
-            DeviceUtils.closeQuietly((Closeable) null);
+            DeviceUtils.closeQuietly(null);
             if (urlConnection != null) urlConnection.disconnect();
         }
     }

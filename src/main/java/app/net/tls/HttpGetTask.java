@@ -83,7 +83,7 @@ public class HttpGetTask extends BaseTask {
             for (String line; (line = streamIn.readLine()) != null; ) {
                 data += line; // line ends are discarded
             }
-            DeviceUtils.logDebug(TAG, data.toString());
+            DeviceUtils.logDebug(TAG, data);
         } catch (Exception e) {
             handler.sendMessage(Message.obtain(handler, 1, e));
         } finally {

@@ -52,7 +52,7 @@ public class HttpPostTask extends BaseTask {
 
         boolean first = true;
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (first == true) {
+            if (first) {
                 first = false;
             } else {
                 encodedParams.append("");
@@ -69,7 +69,7 @@ public class HttpPostTask extends BaseTask {
      * Adds the web site connection headers.
      */
     private void addHeaders() {
-        if (usePost == false) {
+        if (!usePost) {
             headers.put(STRINGS[10], STRINGS[5]);
         }
         headers.put(STRINGS[6], STRINGS[7]);

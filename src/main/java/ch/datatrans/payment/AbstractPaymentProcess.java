@@ -275,7 +275,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         synchronized (this) {
             if (processState != PaymentProcessState.NOT_STARTED) throw new IllegalStateException(messageTable[21]);
             String text = messageTable[22] + getTransactionRef() + messageTable[23] +
-                getUserAgentText() + "";
+                getUserAgentText();
             logInfo(text);
             processState = PaymentProcessState.STARTED;
         }
@@ -482,15 +482,15 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
         }
         if (paymentMethodType.hasFlag(PaymentMethodFlags.EXTERNAL_WEB_PROCESS)) {
             if (isExternalWebProcessSupported()) {
-                Log.d(messageTable[2], messageTable[30] + paymentMethodType + "");
+                Log.d(messageTable[2], messageTable[30] + paymentMethodType);
                 return true;
             }
             else {
-                Log.w(messageTable[2], messageTable[27] + paymentMethodType + "");
+                Log.w(messageTable[2], messageTable[27] + paymentMethodType);
                 return false;
             }
         }
-        Log.d(messageTable[2], messageTable[28] + paymentMethodType + "");
+        Log.d(messageTable[2], messageTable[28] + paymentMethodType);
         return false;
     }
 

@@ -266,7 +266,7 @@ final class PaymentUrlClient {
      * @return a payment request
      */
     synchronized PaymentRequest createDefaultPaymentRequest(final Payment payment, final PaymentOptions paymentOptions, final Collection<PaymentMethod> methods, final String merchantRefNo) {
-        return this.createPaymentRequest(payment, paymentOptions, methods, merchantRefNo, (String) null);
+        return this.createPaymentRequest(payment, paymentOptions, methods, merchantRefNo, null);
     }
 
     synchronized PaymentRequest createPaymentRequest(final Payment payment, final PaymentOptions paymentOptions, final Collection<PaymentMethod> methods, final String merchantRefNo, final String redirectUrl) {
@@ -299,7 +299,7 @@ final class PaymentUrlClient {
      * @return a payment url
      */
     synchronized String buildRedirectUrl(final Payment payment, final PaymentOptions paymentOptions, final Collection<PaymentMethod> methods, final String merchantRefNo) {
-        return this.buildPaymentUrl(payment, paymentOptions, methods, merchantRefNo, (String) null);
+        return this.buildPaymentUrl(payment, paymentOptions, methods, merchantRefNo, null);
     }
 
     /**
@@ -540,7 +540,6 @@ final class PaymentUrlClient {
         } else {
             urlPrefix = PaymentUrlClient.strings[41];
         }
-        urlPrefix += "";
         return urlPrefix;
     }
 

@@ -86,7 +86,7 @@ public class GooglePayAvailabilityChecker {
             listener.onGooglePayAvailable(isPayable);
         } catch (ApiException exception) {
             Log.d(STRINGS[0], STRINGS[1] +
-                    exception.getStatusCode() + "");
+                    exception.getStatusCode());
             listener.onGooglePayAvailable(false);
         }
     }

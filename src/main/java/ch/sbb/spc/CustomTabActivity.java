@@ -219,7 +219,7 @@ public final class CustomTabActivity extends Activity implements CustomTabListen
 
             // 10002 is passed when the url carries an error parameter, 0 otherwise.
             oAuthManager.processLoginResponse(correlationId,
-                    StringUtils.isEmpty(error) ? 0 : 10002,
+                    StringUtils.isEmpty(error) ? 0 : RequestListener.SPC_ERROR_ACCESS_DENIED,
                     error, this);
 
         } else {
@@ -247,7 +247,7 @@ public final class CustomTabActivity extends Activity implements CustomTabListen
             // Only "pwd_check_failed" maps to 10002; any other responseCode is still forwarded,
             // with code 0.
             oAuthManager.processReauthenticateResponse(customTabRequestId,
-                    PASSWORD_ERROR.equals(passwordIssue) ? 10002 : 0,
+                    PASSWORD_ERROR.equals(passwordIssue) ? RequestListener.SPC_ERROR_ACCESS_DENIED : 0,
                     passwordIssue, this);
         } else {
             LOGGER.error("Invalid customTabRequestId ID handleReauthenticateResponse");

@@ -193,7 +193,7 @@ final class OAuthManager {
         LOGGER.info("register");
         Token token = getTokenFromStore();
         if (token != null && !StringUtils.isEmpty(token.getRefreshToken())) {
-            Response response = new Response(10006, "Request cannot be processed while user is logged in");
+            Response response = new Response(RequestListener.SPC_ERROR_USER_LOGGED_IN, "Request cannot be processed while user is logged in");
             finalizeRequest(request, response);
         } else {
             executeRegisterRequest(request);
@@ -258,7 +258,7 @@ final class OAuthManager {
         if (isAccessTokenValid(token)) {
             executeUserInfoRequest(request, token);
         } else {
-            Response spcResponse = new UserInfoResponse(10003, "Invalid token");
+            Response spcResponse = new UserInfoResponse(RequestListener.SPC_ERROR_INVALID_TOKEN, "Invalid token");
             finalizeRequest(request, spcResponse);
         }
     }
@@ -294,7 +294,7 @@ final class OAuthManager {
                 TokenResponse response = convertToSPCTokenResponse(token);
                 finalizeRequest(request, response);
             } else {
-                Response spcResponse = new TokenResponse(10003, "Invalid token");
+                Response spcResponse = new TokenResponse(RequestListener.SPC_ERROR_INVALID_TOKEN, "Invalid token");
                 finalizeRequest(request, spcResponse);
             }
         }
@@ -309,7 +309,7 @@ final class OAuthManager {
         if (isAccessTokenValid(token)) {
             executeSwissPassPage(request, token);
         } else {
-            Response spcResponse = new TokenResponse(10003, "Invalid token");
+            Response spcResponse = new TokenResponse(RequestListener.SPC_ERROR_INVALID_TOKEN, "Invalid token");
             finalizeRequest(request, spcResponse);
         }
     }
@@ -331,7 +331,7 @@ final class OAuthManager {
                 executeReauthenticateRequest(request);
             }
         } else {
-            Response spcResponse = new TokenResponse(10003, "Invalid token");
+            Response spcResponse = new TokenResponse(RequestListener.SPC_ERROR_INVALID_TOKEN, "Invalid token");
             finalizeRequest(request, spcResponse);
         }
     }
@@ -579,7 +579,7 @@ final class OAuthManager {
                                 if (fallback) {
                                     executeReauthenticateRequest(request);
                                 } else {
-                                    Response spcResponse = new Response(10004, "user cancelled the action");
+                                    Response spcResponse = new Response(RequestListener.SPC_ERROR_CANCELLED, "user cancelled the action");
                                     finalizeRequest(request, spcResponse);
                                 }
                             }
@@ -639,7 +639,7 @@ final class OAuthManager {
                             // not logged in after register ->
                             // finalise request with error
                             // "registration complete, not logged in"
-                            TokenResponse spcResponse = new TokenResponse(20001, "registration complete, not logged in");
+                            TokenResponse spcResponse = new TokenResponse(RequestListenerInternal.SPC_ERROR_INTERNAL_REGISTRATION_IN_LOGIN_REQUEST, "registration complete, not logged in");
                             finalizeRequest(request, spcResponse);
                             return;
                         }
@@ -746,7 +746,7 @@ final class OAuthManager {
                 if (request.getRequestId().equals(requestId)) {
                     if (!Request.RequestType.SWISSPASS_PAGE.equals(request.getRequestType())) {
                         spcResponse.setDeveloperErrorMessage("user cancelled the request");
-                        spcResponse.setErrorCode(10004);
+                        spcResponse.setErrorCode(RequestListener.SPC_ERROR_CANCELLED);
                     }
                     finalizeRequest(request, convertResponse(request, spcResponse));
                     return;
@@ -899,7 +899,7 @@ final class OAuthManager {
             LOGGER.info("no browser installed or enabled");
             for (Request request : requestList) {
                 if (request.getRequestId().contains(requestId)) {
-                    Response spcResponse = new Response(10005, "no browser installed or enabled");
+                    Response spcResponse = new Response(RequestListener.SPC_ERROR_NO_WEB_BROWSER_FOUND, "no browser installed or enabled");
                     finalizeRequest(request, convertResponse(request, spcResponse));
                     return;
                 }
@@ -1005,25 +1005,25 @@ final class OAuthManager {
                     response.setSidScope(ScopeConverter.convertStringToScope(token.getScope()));
                 } else {
                     LOGGER.error("refresh token failed: {}", httpResponse.code());
-                    response.setErrorCode(10001);
+                    response.setErrorCode(RequestListener.SPC_ERROR_IO);
                     response.setDeveloperErrorMessage(httpResponse.code() + " " + httpResponse.message());
                     if (httpResponse.code() == HttpURLConnection.HTTP_BAD_REQUEST && containsInvalidGrant(httpResponse)) {
                         // invalid grant in 400 error; delete tokens
                         store.deleteToken();
-                        response.setErrorCode(10003);
+                        response.setErrorCode(RequestListener.SPC_ERROR_INVALID_TOKEN);
                     }
                 }
             } catch (IOException e) {
                 LOGGER.error("refresh token failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-                response.setErrorCode(10001);
+                response.setErrorCode(RequestListener.SPC_ERROR_IO);
                 response.setDeveloperErrorMessage(e.getMessage());
             } catch (JsonIOException e) {
                 LOGGER.error("refresh token failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-                response.setErrorCode(10001);
+                response.setErrorCode(RequestListener.SPC_ERROR_IO);
                 response.setDeveloperErrorMessage(e.getMessage());
             } catch (JsonSyntaxException e) {
                 LOGGER.error("refresh token failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-                response.setErrorCode(10001);
+                response.setErrorCode(RequestListener.SPC_ERROR_IO);
                 response.setDeveloperErrorMessage(e.getMessage());
             } finally {
                 if (httpResponse != null && httpResponse.body() != null) {
@@ -1096,20 +1096,20 @@ final class OAuthManager {
                     response.setSidScope(ScopeConverter.convertStringToScope(token.getScope()));
                 } else {
                     LOGGER.error("Request token failed: {}", httpResponse.code());
-                    response.setErrorCode(10001);
+                    response.setErrorCode(RequestListener.SPC_ERROR_IO);
                     response.setDeveloperErrorMessage(httpResponse.code() + " " + httpResponse.message());
                 }
             } catch (IOException e) {
                 LOGGER.error("Request token failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-                response.setErrorCode(10001);
+                response.setErrorCode(RequestListener.SPC_ERROR_IO);
                 response.setDeveloperErrorMessage(e.getMessage());
             } catch (JsonIOException e) {
                 LOGGER.error("Request token failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-                response.setErrorCode(10001);
+                response.setErrorCode(RequestListener.SPC_ERROR_IO);
                 response.setDeveloperErrorMessage(e.getMessage());
             } catch (JsonSyntaxException e) {
                 LOGGER.error("Request token failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-                response.setErrorCode(10001);
+                response.setErrorCode(RequestListener.SPC_ERROR_IO);
                 response.setDeveloperErrorMessage(e.getMessage());
             } finally {
                 if (httpResponse != null && httpResponse.body() != null) {
@@ -1154,16 +1154,16 @@ final class OAuthManager {
                     } catch (JsonSyntaxException e) {
                         LOGGER.error("userinfo json conversion failed: ", e);
                         spcUserInfoResponse.setDeveloperErrorMessage(e.getMessage());
-                        spcUserInfoResponse.setErrorCode(10001);
+                        spcUserInfoResponse.setErrorCode(RequestListener.SPC_ERROR_IO);
                     }
                 } else {
                     LOGGER.error("UserInfo failed IO: {} ", httpResponse.code());
-                    spcUserInfoResponse.setErrorCode(10001);
+                    spcUserInfoResponse.setErrorCode(RequestListener.SPC_ERROR_IO);
                     spcUserInfoResponse.setDeveloperErrorMessage(httpResponse.code() + " " + httpResponse.message());
                 }
             } catch (IOException e) {
                 LOGGER.error("UserInfo failed: message: " + e.getMessage() + ", cause:" + " " + e.getCause(), e);
-                spcUserInfoResponse.setErrorCode(10001);
+                spcUserInfoResponse.setErrorCode(RequestListener.SPC_ERROR_IO);
                 spcUserInfoResponse.setDeveloperErrorMessage(e.getMessage());
             } finally {
                 if (httpResponse != null && httpResponse.body() != null) {

@@ -209,7 +209,7 @@ final class SwissPassLoginTaskManager {
             public void onResult(TokenResponse response) {
                 // Each 20001 result queues a fresh login with the same scope and listener, so the
                 // caller only ever sees the first result with a different code.
-                if (response.getErrorCode() == 20001) {
+                if (response.getErrorCode() == RequestListenerInternal.SPC_ERROR_INTERNAL_REGISTRATION_IN_LOGIN_REQUEST) {
                     login(scope, listener);
                 } else {
                     listener.onResult(response);

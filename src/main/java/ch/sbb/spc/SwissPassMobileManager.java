@@ -470,7 +470,7 @@ final class SwissPassMobileManager {
     }
 
     if (!isAGBAccepted()) {
-      listener.onResult(new Response(10008, "AGB was not accepted"));
+      listener.onResult(new Response(RequestListener.SPC_ERROR_TERMS_NOT_ACCEPTED, "AGB was not accepted"));
       return;
     }
 
@@ -712,29 +712,29 @@ final class SwissPassMobileManager {
             setVirtualCardId(swissPassMobileVirtualCardId);
             return new Response();
           } else if (statusCode == 403) {
-            return new Response(10009,
+            return new Response(RequestListener.SPC_ERROR_BLOCKED_SWISSPASS,
                     "Activate " + statusCode + " " + response.message(),
                     context.getResources().getString(R.string.error_spm_register_403));
           } else if (statusCode == 404) {
-            return new Response(10010,
+            return new Response(RequestListener.SPC_ERROR_MISSING_SWISSPASS,
                     "Activate " + statusCode + " " + response.message(),
                     context.getResources().getString(R.string.error_spm_register_404));
           } else if (statusCode == 409) {
-            return new Response(10012,
+            return new Response(RequestListener.SPC_ERROR_INVALID_MEDIUM_ID,
                     "Activate " + statusCode + " " + response.message(),
                     context.getResources().getString(R.string.error_spm_register_409, Integer.toString(response.code())));
           } else if (statusCode == 429) {
-            return new Response(10011,
+            return new Response(RequestListener.SPC_ERROR_TOO_MANY_SWISSPASS_ACTIVATIONS,
                     "Activate " + statusCode + " " + response.message(),
                     context.getResources().getString(R.string.error_spm_register_429));
           } else {
             // Any other status reuses the 409 text with an empty argument.
-            return new Response(10001,
+            return new Response(RequestListener.SPC_ERROR_IO,
                     "Activate " + statusCode + " " + response.message(), context.getResources().getString(R.string.error_spm_register_409, ""));
           }
       } catch (IOException | JsonSyntaxException e) {
         LOGGER.error("Request activate mobile failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-        return new Response(10001, e.getMessage());
+        return new Response(RequestListener.SPC_ERROR_IO, e.getMessage());
       }
     }
 
@@ -790,28 +790,28 @@ final class SwissPassMobileManager {
             // deleteAll false) with no listener. Other status codes leave stored data untouched.
             if (statusCode == 403) {
               deactivateNeeded = true;
-              return new Response(10009,
+              return new Response(RequestListener.SPC_ERROR_BLOCKED_SWISSPASS,
                       "SecurityElement update failed " + statusCode, context.getResources().getString(R.string.error_spm_register_403));
             } else if (statusCode == 404) {
               deactivateNeeded = true;
-              return new Response(10010,
+              return new Response(RequestListener.SPC_ERROR_MISSING_SWISSPASS,
                       "SecurityElement update failed " + statusCode, context.getResources().getString(R.string.error_spm_register_404));
             } else if (statusCode == 409) {
               deactivateNeeded = true;
-              return new Response(10012,
+              return new Response(RequestListener.SPC_ERROR_INVALID_MEDIUM_ID,
                       "SecurityElement update failed " + statusCode, context.getResources().getString(R.string.error_spm_register_409, Integer.toString(statusCode)));
             } else if (statusCode == 429) {
               deactivateNeeded = true;
-              return new Response(10011,
+              return new Response(RequestListener.SPC_ERROR_TOO_MANY_SWISSPASS_ACTIVATIONS,
                       "SecurityElement update failed " + statusCode, context.getResources().getString(R.string.error_spm_register_429));
             } else {
-              return new Response(10001,
+              return new Response(RequestListener.SPC_ERROR_IO,
                       "SecurityElement update " + statusCode + " " + response.message(), context.getResources().getString(R.string.error_spm_update_invalid));
             }
           }
       } catch (IOException | JsonSyntaxException e) {
         LOGGER.error("Request SecurityElement failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-        return new Response(10001,
+        return new Response(RequestListener.SPC_ERROR_IO,
                             "SecurityElement update " + e.getMessage(), context.getResources().getString(R.string.error_spm_update_invalid));
       }
     }
@@ -876,7 +876,7 @@ final class SwissPassMobileManager {
       if (accepted) {
         agbListener.onResult(new Response());
       } else {
-        agbListener.onResult(new Response(10008,
+        agbListener.onResult(new Response(RequestListener.SPC_ERROR_TERMS_NOT_ACCEPTED,
                 "AGB was not accepted"));
       }
     }
@@ -942,19 +942,19 @@ final class SwissPassMobileManager {
                 } else if (statusCode == 404) {
                     return new AccountStatusResponse(AccountStatus.NO_SWISSPASSCARD);
                 } else if (statusCode == 409) {
-                    return new AccountStatusResponse(10012,
+                    return new AccountStatusResponse(RequestListener.SPC_ERROR_INVALID_MEDIUM_ID,
                             "AccountStatus technical error, medium id already in use",
                             context.getResources().getString(R.string.error_spm_register_409, Integer.toString(statusCode)));
                 } else if (statusCode == 429) {
                     return new AccountStatusResponse(AccountStatus.TOO_MANY_ACTIVATION);
                 } else {
-                    return new AccountStatusResponse(10001,
+                    return new AccountStatusResponse(RequestListener.SPC_ERROR_IO,
                             "AccountStatus http error " + Integer.toString(statusCode), context.getResources().getString(R.string.error_spm_register_409, Integer.toString(statusCode)));
                 }
 
             } catch (IOException | JsonSyntaxException e) {
                 LOGGER.error("Request status check mobile failed: message: " + e.getMessage() + ", cause: " + e.getCause(), e);
-                return new AccountStatusResponse(10001,
+                return new AccountStatusResponse(RequestListener.SPC_ERROR_IO,
                         "AccountStatus error " + e.getMessage(), context.getResources().getString(R.string.error_spm_register_409, ""));
             }
 

@@ -628,11 +628,11 @@ final class PaymentUrlClient {
     }
 
     static String extractFirstValue(final String text) {
-        final Pattern pattern = Pattern.compile(PaymentUrlClient.strings[29], 10);
+        final Pattern pattern = Pattern.compile(PaymentUrlClient.strings[29], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
         final Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
             final String group = matcher.group(1);
-            final Pattern pattern2 = Pattern.compile(PaymentUrlClient.strings[30], 10);
+            final Pattern pattern2 = Pattern.compile(PaymentUrlClient.strings[30], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
             final Matcher matcher2 = pattern2.matcher(group);
             if (matcher2.find()) {
                 return matcher2.group(1);
@@ -642,12 +642,12 @@ final class PaymentUrlClient {
     }
 
     static Integer parseInteger(final String text) {
-        final Pattern pattern = Pattern.compile(PaymentUrlClient.strings[63], 10);
+        final Pattern pattern = Pattern.compile(PaymentUrlClient.strings[63], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
         final Matcher matcher = pattern.matcher(text);
         String digits = null;
         if (matcher.find()) {
             final String group = matcher.group(1);
-            final Pattern pattern2 = Pattern.compile(PaymentUrlClient.strings[30], 10);
+            final Pattern pattern2 = Pattern.compile(PaymentUrlClient.strings[30], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
             final Matcher matcher2 = pattern2.matcher(group);
             if (matcher2.find()) {
                 digits = matcher2.group(1);

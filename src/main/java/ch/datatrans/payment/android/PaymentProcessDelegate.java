@@ -150,7 +150,7 @@ final class PaymentProcessDelegate extends PaymentProcess {
 
     @Override
     protected String getTransactionSecret() {
-        return this.context.getActivity().getSharedPreferences(PREFS_NAME, 0).getString(PREFS_KEY, null);
+        return this.context.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREFS_KEY, null);
     }
 
     @Override
@@ -289,7 +289,7 @@ final class PaymentProcessDelegate extends PaymentProcess {
     protected void onProcessUrl(String url) {
         Intent intent = new Intent(context.getActivity(), ExternalProcessRelayActivity.class);
         intent.putExtra(STRINGS[15], url);
-        intent.addFlags(1 << 29);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.getActivity().startActivity(intent);
     }
 

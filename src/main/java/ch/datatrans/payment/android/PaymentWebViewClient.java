@@ -91,8 +91,7 @@ class PaymentWebViewClient extends WebViewClient {
 
 			view.loadUrl(strings[1]);
 			Exception e = null;
-			// -11: failed SSL handshake
-			if (errorCode == -11) {
+			if (errorCode == ERROR_FAILED_SSL_HANDSHAKE) {
 				e = new SSLException(description);
 			} else {
 				e = PaymentProcessDelegate.newException(owner, description);

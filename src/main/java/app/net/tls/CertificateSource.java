@@ -4,8 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
- * The X.509 certificates that TlsSocketFactory trusts. The first commit ships no certificate data,
- * so the stream is empty and no certificate is trusted.
+ * The X.509 certificates that TlsSocketFactory trusts. No certificate data is included, so the
+ * stream is empty and no certificate is trusted.
  */
 final class CertificateSource {
 

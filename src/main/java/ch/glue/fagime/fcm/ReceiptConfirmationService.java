@@ -17,14 +17,14 @@ public class ReceiptConfirmationService extends JobService {
         CloudMessaging.getInstance(this).confirmMessageReceiptAsync(Long.MIN_VALUE, messageId,
                 new AsyncCallback<String>() {
             @Override
-            public void onSuccess(long timestamp, String serviceName) {
+            public void onSuccess(long callId, String confirmedMessageId) {
                 // Both outcomes end the job without rescheduling, so a failed confirmation is
                 // logged but not retried.
                 jobFinished(job, false);
             }
 
             @Override
-            public void onError(long timestamp, Throwable exception) {
+            public void onError(long callId, Throwable exception) {
                 Log.e(TAG, "Error confirming message with ID " + messageId, exception);
                 jobFinished(job, false);
             }

@@ -88,28 +88,28 @@ public abstract class QuickQueryRunnable implements Runnable {
 
         ArrayList<RoutingResult> results = null;
 
-        Map<String, String> routEParamMap = new HashMap<>();
+        Map<String, String> routeParamMap = new HashMap<>();
         // stationName and destinationStationName must be non-null here. Current-location ends go
         // as fromLoc/toLoc with their key, stations as from/to.
         if (query.stationName.equals(context.getString(R.string.routing_current_loc))) {
-            routEParamMap.put("fromLoc", query.originHid);
+            routeParamMap.put("fromLoc", query.originHid);
         } else {
-            routEParamMap.put("from", query.originHid);
+            routeParamMap.put("from", query.originHid);
         }
         if (query.destinationStationName.equals(context.getString(R.string.routing_current_loc))) {
-            routEParamMap.put("toLoc", query.destinationHid);
+            routeParamMap.put("toLoc", query.destinationHid);
         } else {
-            routEParamMap.put("to", query.destinationHid);
+            routeParamMap.put("to", query.destinationHid);
         }
-        routEParamMap.put("mode", query.mode + "");
+        routeParamMap.put("mode", query.mode + "");
         // Twelve digits from year down to minute, with no separators.
-        routEParamMap.put("dateTime", DateUtil.format(nowTime, "yyyyMMddHHmm"));
+        routeParamMap.put("dateTime", DateUtil.format(nowTime, "yyyyMMddHHmm"));
 
         try {
             HttpHelper httpHelper = new HttpHelper("https://api.transit.example/webplattform/mobile/geo/routing");
             // With attachApiKey false, being offline yields null, not "NO_CONNECTION", so results
             // stays null and the query is left as it was.
-            String jvr = executeGetRequest(context, httpHelper, routEParamMap, false);
+            String jvr = executeGetRequest(context, httpHelper, routeParamMap, false);
             if (jvr != null) {
                 results = JsonHelper.readRoutingResults(jvr);
             }
@@ -140,15 +140,15 @@ public abstract class QuickQueryRunnable implements Runnable {
         gp.setLatLng(ll);
         ArrayList<RoutingResult> results = null;
 
-        Map<String, String> routEParamMap = new HashMap<>();
-        routEParamMap.put("fromLoc", gp.getKey());
-        routEParamMap.put("toLoc", query.destinationHid);
-        routEParamMap.put("mode", query.mode + "");
-        routEParamMap.put("dateTime", DateUtil.format(nowTime, "yyyyMMddHHmm"));
+        Map<String, String> routeParamMap = new HashMap<>();
+        routeParamMap.put("fromLoc", gp.getKey());
+        routeParamMap.put("toLoc", query.destinationHid);
+        routeParamMap.put("mode", query.mode + "");
+        routeParamMap.put("dateTime", DateUtil.format(nowTime, "yyyyMMddHHmm"));
 
         try {
             HttpHelper httpHelper = new HttpHelper("https://api.transit.example/webplattform/mobile/geo/routing");
-            String jvr = executeGetRequest(context, httpHelper, routEParamMap, false);
+            String jvr = executeGetRequest(context, httpHelper, routeParamMap, false);
             if (jvr != null) {
                 if (jvr.equals("NO_CONNECTION")) {
                     query.networkError = true;
@@ -182,17 +182,17 @@ public abstract class QuickQueryRunnable implements Runnable {
         gp.setLatLng(Helper.getLastKnownLocation(context));
         ArrayList<RoutingResult> results = null;
 
-        Map<String, String> routEParamMap = new HashMap<>();
-        routEParamMap.put("fromLoc", gp.getKey());
+        Map<String, String> routeParamMap = new HashMap<>();
+        routeParamMap.put("fromLoc", gp.getKey());
         // The home destination is a station key ("to"), whereas GEOPOINT sends its destination as
         // "toLoc".
-        routEParamMap.put("to", query.destinationHid);
-        routEParamMap.put("mode", query.mode + "");
-        routEParamMap.put("dateTime", DateUtil.format(nowTime, "yyyyMMddHHmm"));
+        routeParamMap.put("to", query.destinationHid);
+        routeParamMap.put("mode", query.mode + "");
+        routeParamMap.put("dateTime", DateUtil.format(nowTime, "yyyyMMddHHmm"));
 
         try {
             HttpHelper httpHelper = new HttpHelper("https://api.transit.example/webplattform/mobile/geo/routing");
-            String jvr = executeGetRequest(context, httpHelper, routEParamMap, false);
+            String jvr = executeGetRequest(context, httpHelper, routeParamMap, false);
             if (jvr != null) {
                 if (jvr.equals("NO_CONNECTION")) {
                     query.networkError = true;
@@ -218,10 +218,10 @@ public abstract class QuickQueryRunnable implements Runnable {
             // route". The early return keeps the previous elements.
             boolean isDepartureRouteQuery = ((results.size() == 1) ? true : false);
             for (RoutingResult res : results) {
-                Segment seg = res.getStart();
-                Segment sag = res.getEnd();
-                String from = seg.getDepartureString();
-                String to = sag.getArrivalString();
+                Segment startSegment = res.getStart();
+                Segment endSegment = res.getEnd();
+                String from = startSegment.getDepartureString();
+                String to = endSegment.getArrivalString();
                 String duration = res.getDuration();
                 if (isDepartureRouteQuery && duration.equals("0sec.")) {
                     query.noRouteError = true;
@@ -229,9 +229,9 @@ public abstract class QuickQueryRunnable implements Runnable {
                 }
                 StringBuilder line = new StringBuilder();
                 List<Segment> segments = res.getSegments();
-                int st = segments.size();
+                int segmentCount = segments.size();
 
-                for (int i = 0; i < st; i++) {
+                for (int i = 0; i < segmentCount; i++) {
                     Segment segment = segments.get(i);
                     Route route = segment.getRoute();
                     // Walk and switch legs add nothing to the line text, and their messages are

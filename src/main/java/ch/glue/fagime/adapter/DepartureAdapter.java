@@ -44,8 +44,8 @@ public class DepartureAdapter extends ArrayAdapter<Departure> {
     private boolean showRectangle = false;
 
 
-    public DepartureAdapter(Context context, int textViewResourceId, List<Departure> stops) {
-        super(context, textViewResourceId, stops);
+    public DepartureAdapter(Context context, int textViewResourceId, List<Departure> departures) {
+        super(context, textViewResourceId, departures);
 
         inflater = LayoutInflater.from(context);
 
@@ -61,8 +61,8 @@ public class DepartureAdapter extends ArrayAdapter<Departure> {
         pivotY = height - pivotX; // rotation pivot of the pin, measured from its top left corner
     }
 
-    public DepartureAdapter(Context context, int textViewResourceId, List<Departure> stops, boolean showRectangle) {
-        super(context, textViewResourceId, stops);
+    public DepartureAdapter(Context context, int textViewResourceId, List<Departure> departures, boolean showRectangle) {
+        super(context, textViewResourceId, departures);
 
         inflater = LayoutInflater.from(context);
 

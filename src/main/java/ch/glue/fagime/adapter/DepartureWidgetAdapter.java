@@ -40,8 +40,8 @@ public class DepartureWidgetAdapter extends ArrayAdapter<Departure> {
 
     private Map<String, Stop> stopMap;
 
-    public DepartureWidgetAdapter(Context context, int textViewResourceId, List<Departure> stops, DepartureSelectable depCallback) {
-        super(context, textViewResourceId, stops);
+    public DepartureWidgetAdapter(Context context, int textViewResourceId, List<Departure> departures, DepartureSelectable depCallback) {
+        super(context, textViewResourceId, departures);
 
         inflater = LayoutInflater.from(context);
 

@@ -45,39 +45,39 @@ public class MobileTicketAdapter extends ArrayAdapter<MobileTicket> {
             convertView = inflater.inflate(R.layout.list_tickets, parent, false);
 
             vh = new ViewHolder();
-            vh.wv = convertView.findViewById(R.id.ticketwebview1);
+            vh.titleView = convertView.findViewById(R.id.ticketwebview1);
             vh.iv = convertView.findViewById(R.id.ticket_iv);
-            vh.cb = convertView.findViewById(R.id.chevron_black);
-            vh.cw = convertView.findViewById(R.id.chevron_white);
+            vh.chevronBlack = convertView.findViewById(R.id.chevron_black);
+            vh.chevronWhite = convertView.findViewById(R.id.chevron_white);
 
             convertView.setTag(vh);
         }
 
-        MobileTicket t = tickets.get(position);
-        String desc = t.getTitle();
+        MobileTicket ticket = tickets.get(position);
+        String desc = ticket.getTitle();
 
-        vh.wv.setText(Html.fromHtml(desc != null ? desc : ""));
+        vh.titleView.setText(Html.fromHtml(desc != null ? desc : ""));
 
         // The height is reset to WRAP_CONTENT on each bind so the row grows with the HTML title.
-        ViewGroup.LayoutParams params = vh.wv.getLayoutParams();
+        ViewGroup.LayoutParams params = vh.titleView.getLayoutParams();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        vh.wv.setLayoutParams(params);
+        vh.titleView.setLayoutParams(params);
 
         // The transparent text background lets the row's orange or green colour show through.
-        vh.wv.setBackgroundColor(0x00000000);
+        vh.titleView.setBackgroundColor(0x00000000);
 
         // isArchived is fixed per adapter, so every row, recycled or not, takes the same branch.
         // Active tickets are orange while validFrom (epoch ms) is still ahead of now and green
         // from then on. For example, a ticket valid from one minute ahead shows orange.
         if (!isArchived) {
-            vh.wv.setTextColor(context.getResources().getColor(R.color.white));
-            Date dnow = new Date();
+            vh.titleView.setTextColor(context.getResources().getColor(R.color.white));
+            Date now = new Date();
 
-            vh.cw.setVisibility(View.VISIBLE);
-            vh.cb.setVisibility(View.GONE);
+            vh.chevronWhite.setVisibility(View.VISIBLE);
+            vh.chevronBlack.setVisibility(View.GONE);
 
             // ticket is not yet valid
-            if (t.getValidFrom() > dnow.getTime()) {
+            if (ticket.getValidFrom() > now.getTime()) {
                 convertView.setBackgroundColor(context.getResources().getColor(R.color.ticket_orange));
             } else {
                 convertView.setBackgroundColor(context.getResources().getColor(R.color.ticket_green));
@@ -90,10 +90,10 @@ public class MobileTicketAdapter extends ArrayAdapter<MobileTicket> {
     }
 
     protected class ViewHolder {
-        private TextView wv;
+        private TextView titleView;
         private ImageView iv;
-        private ImageView cb;
-        private ImageView cw;
+        private ImageView chevronBlack;
+        private ImageView chevronWhite;
     }
 
 }

@@ -75,7 +75,7 @@ public class QLocationAdapter extends RecyclerView.Adapter<GeneralViewHolder> {
                         if (locations != null && pos >= 0 && pos < locations.size()) {
                             QLocation qloc = locations.get(pos);
                             if (listener != null && qloc != null)
-                                listener.onPriceLevelMfkClicked(qloc);
+                                listener.onQLocationClicked(qloc);
                         }
 
                     }

@@ -165,19 +165,19 @@ public class SavedPaymentMethodsListAdapter extends ArrayAdapter<DataTransAliasP
             });
         }
 
-        TextView holder = convertView.findViewById(R.id.card_text);
+        TextView cardTextView = convertView.findViewById(R.id.card_text);
         final ImageView checkMarkImage = convertView.findViewById(R.id.arrow_or_check_mark_image);
 
         // With no payment option the row shows the buy label and the check-mark image is left
         // untouched.
         if (paymentInfo.getPaymentOpt() == null) {
-            holder.setText(R.string.ticket_buy);
+            cardTextView.setText(R.string.ticket_buy);
         } else if ("TWI".equals(paymentInfo.getPaymentOpt().getId()) || "SAM".equals(paymentInfo.getPaymentOpt().getId())) {
             // For TWI and SAM only the payment option name is shown
-            holder.setText(paymentInfo.getPaymentOpt().getName());
+            cardTextView.setText(paymentInfo.getPaymentOpt().getName());
             setCheckMarkVisibility(checkMarkModeEnabled, paymentInfo, checkMarkImage);
         } else {
-            holder.setText(paymentInfo.getPaymentOpt().getName());
+            cardTextView.setText(paymentInfo.getPaymentOpt().getName());
             setCheckMarkVisibility(checkMarkModeEnabled, paymentInfo, checkMarkImage);
 
             // Decryption is only attempted with a user set. Otherwise the row keeps the option
@@ -191,10 +191,10 @@ public class SavedPaymentMethodsListAdapter extends ArrayAdapter<DataTransAliasP
                     if (paymentMethod instanceof AliasPaymentMethodCreditCard) {
                         AliasPaymentMethodCreditCard aliasPaymentMethodCreditCard = (AliasPaymentMethodCreditCard) paymentMethod;
                         // Text becomes the option name, a space and the masked card number.
-                        holder.setText(paymentInfo.getPaymentOpt().getName() + " " + aliasPaymentMethodCreditCard.getMaskedCardNumber());
+                        cardTextView.setText(paymentInfo.getPaymentOpt().getName() + " " + aliasPaymentMethodCreditCard.getMaskedCardNumber());
                     } else if (paymentMethod instanceof AliasPaymentMethodReka) {
                         AliasPaymentMethodReka aliasPaymentMethodReka = (AliasPaymentMethodReka) paymentMethod;
-                        holder.setText(paymentInfo.getPaymentOpt().getName() + " " + aliasPaymentMethodReka.getMaskedCardNumber());
+                        cardTextView.setText(paymentInfo.getPaymentOpt().getName() + " " + aliasPaymentMethodReka.getMaskedCardNumber());
                     } else {
                         Logger.d(TAG, "Payment method is not a credit or reka card");
                     }

@@ -87,10 +87,9 @@ public class SuggestionAdapter extends ArrayAdapter<QLocation> {
         }
     }
 
-    public void setRecentItemCount(int position) {
-        // Despite the parameter name, this is a count. List positions below it are bolded in full
-        // instead of by query match.
-        this.recentLocationCount = position;
+    public void setRecentItemCount(int recentItemCount) {
+        // List positions below this count are bolded in full instead of by query match.
+        this.recentLocationCount = recentItemCount;
     }
 
     @Override
@@ -180,9 +179,9 @@ public class SuggestionAdapter extends ArrayAdapter<QLocation> {
             }
         }
 
-        QLocation l = getItem(position);
-        if(l != null){
-            String locationName = Helper.getNormalizedLocationName(l);
+        QLocation location = getItem(position);
+        if(location != null){
+            String locationName = Helper.getNormalizedLocationName(location);
             SpannableStringBuilder text = new SpannableStringBuilder(locationName);
 
             // Highlighting applies to suggestions only, never to favorites.
@@ -203,12 +202,12 @@ public class SuggestionAdapter extends ArrayAdapter<QLocation> {
             }
             holder.name.setText(text);
 
-            if(l instanceof Station) {
-                Station s = (Station) l;
+            if(location instanceof Station) {
+                Station s = (Station) location;
                 holder.icon.setImageResource(Vehicle.drawable_m(s.getVehicleId()));
                 holder.icon.setBackground(getContext().getResources().getDrawable(R.drawable.default_background));
-            } else if(l instanceof Poi) {
-                Poi p = (Poi) l;
+            } else if(location instanceof Poi) {
+                Poi p = (Poi) location;
                 if (!TextUtils.isEmpty(p.getIconSelector())) {
                     Bitmap selectorIcon = PoiIconCache.instance().getBitmap(getContext(), p.getIconSelector());
                     holder.icon.setImageBitmap(selectorIcon);

@@ -100,9 +100,9 @@ public class TripAdapter extends ArrayAdapter<StopExtra> {
         else
             viewHolder.eLine.setVisibility(View.VISIBLE);
 
-        StopExtra e = getItem(position);
+        StopExtra stopExtra = getItem(position);
         boolean isPosValid = true;
-        if (e.isDepartureStart()) {
+        if (stopExtra.isDepartureStart()) {
             // Remembered across getView calls. Until the departure-start row has been bound it
             // stays -1 and every row is drawn grey.
             start_position = position;
@@ -110,7 +110,7 @@ public class TripAdapter extends ArrayAdapter<StopExtra> {
         } else {
             viewHolder.stationName.setTypeface(null, Typeface.NORMAL);
         }
-        long delay = e.getDelay();
+        long delay = stopExtra.getDelay();
         if (delay == 0) {
             viewHolder.delay.setText("");
         } else {
@@ -122,12 +122,12 @@ public class TripAdapter extends ArrayAdapter<StopExtra> {
             viewHolder.stationName.setTextColor(Color.BLACK);
         }
 
-        viewHolder.time.setText(e.getTimeString());
-        Stop s = e.getStop();
-        viewHolder.stationName.setText(s.getStationName());
+        viewHolder.time.setText(stopExtra.getTimeString());
+        Stop stop = stopExtra.getStop();
+        viewHolder.stationName.setText(stop.getStationName());
         Date now = new Date();
         // Effective time is the scheduled time plus the delay, both in ms.
-        Date time = new Date(e.getDateTime().getTime() + e.getDelay());
+        Date time = new Date(stopExtra.getDateTime().getTime() + stopExtra.getDelay());
         if (position == getCount() - 1) {
             viewHolder.v_position.setVisibility(View.GONE);
             isPosValid = false;

@@ -741,7 +741,7 @@ public class ShowMfkTicketActivity extends BaseActivity implements SystemTimeTas
     }
 
     @Override
-    public void onPriceLevelMfkClicked(QLocation location) {
+    public void onQLocationClicked(QLocation location) {
         if (stationEditText != null) {
             stationEditText.clearFocus();
             Helper.closeKeyboard(stationEditText);

@@ -33,7 +33,7 @@ public class MfkMobileViewHolder extends RecyclerView.ViewHolder {
      */
     public void bindData(final MfkMobile mfkmobile, final MfkMobileListener listener) {
 
-        TextView leveltv = (TextView) itemView.findViewById(R.id.ticketwebview);
+        TextView titleView = (TextView) itemView.findViewById(R.id.ticketwebview);
         ImageView tkt_icon = (ImageView) itemView.findViewById(R.id.tkt_iv);
 
         tkt_icon.setImageResource(R.drawable.ic_ticketing_mfk_m);
@@ -42,7 +42,7 @@ public class MfkMobileViewHolder extends RecyclerView.ViewHolder {
         String mfkDescription = mfkmobile.getTitle();
         // A missing title shows as empty text instead of passing null to Html.fromHtml.
         if(mfkDescription == null) mfkDescription = "";
-        leveltv.setText(Html.fromHtml(mfkDescription));
+        titleView.setText(Html.fromHtml(mfkDescription));
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

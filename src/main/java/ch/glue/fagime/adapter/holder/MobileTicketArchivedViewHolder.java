@@ -14,12 +14,12 @@ import ch.glue.fagime.model.ticketing.MobileTicket;
 public class MobileTicketArchivedViewHolder extends GeneralViewHolder<MobileTicket> {
 
     private ImageView ticketImage;
-    private TextView timeToView;
+    private TextView ticketView;
 
     public MobileTicketArchivedViewHolder(View itemView) {
         super(itemView);
         ticketImage = (ImageView) itemView.findViewById(R.id.ticket_iv);
-        timeToView = (TextView) itemView.findViewById(R.id.ticketwebview1);
+        ticketView = (TextView) itemView.findViewById(R.id.ticketwebview1);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class MobileTicketArchivedViewHolder extends GeneralViewHolder<MobileTick
         String ticketDescription = data.getTitle();
         // A missing title shows as empty text instead of passing null to Html.fromHtml.
         if(ticketDescription == null) ticketDescription = "";
-        timeToView.setText(Html.fromHtml(ticketDescription));
+        ticketView.setText(Html.fromHtml(ticketDescription));
 
     }
 

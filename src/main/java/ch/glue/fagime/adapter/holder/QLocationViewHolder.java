@@ -16,21 +16,21 @@ import ch.glue.fagime.model.Vehicle;
 public class QLocationViewHolder extends GeneralViewHolder<QLocation> {
 
     public ImageView icon;
-    private TextView leveltv;
+    private TextView nameView;
 
     public interface QLocationListener {
-        void onPriceLevelMfkClicked(QLocation qLocation);
+        void onQLocationClicked(QLocation qLocation);
     }
 
     public QLocationViewHolder(View mView) {
         super(mView);
-        leveltv = mView.findViewById(R.id.name);
+        nameView = mView.findViewById(R.id.name);
         icon = mView.findViewById(R.id.icon);
     }
 
     @Override
     public void bindData(QLocation data) {
-        leveltv.setText(data.getDescription());
+        nameView.setText(data.getDescription());
         if (data instanceof Station) {
             Station station = (Station) data;
             // Both branches set a background so a recycled row never keeps the station background.

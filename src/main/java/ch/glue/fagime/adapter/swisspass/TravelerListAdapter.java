@@ -182,20 +182,20 @@ public class TravelerListAdapter extends BaseAdapter {
             viewHolder.checkBox = (CheckBox) view.findViewById(R.id.traveler_checkbox);
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     Object tag = compoundButton.getTag();
                     // A null tag marks a change made by the adapter while binding, which must not
                     // reach the callback.
                     if (tag instanceof Integer) {
                         int position = (int) tag;
-                        Logger.d(TAG, "Check box clicked at position " + position + " (checked = " + b + ")");
+                        Logger.d(TAG, "Check box clicked at position " + position + " (checked = " + isChecked + ")");
 
                         Traveler traveler = (Traveler) getItem(position);
-                        traveler.setChecked(b);
+                        traveler.setChecked(isChecked);
 
                         Callback callback = callbackReference.get();
                         if (callback != null) {
-                            Logger.d(TAG, "Notifying callback about " + (b ? "checked" : "unchecked") + " fellow: " + traveler);
+                            Logger.d(TAG, "Notifying callback about " + (isChecked ? "checked" : "unchecked") + " fellow: " + traveler);
                             callback.onFellowCheckedChanged(traveler);
                         }
                     } else {
@@ -219,8 +219,8 @@ public class TravelerListAdapter extends BaseAdapter {
             }
             viewHolder.fullPriceRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         Logger.d(TAG, "Full price radio button clicked");
                         processSwissPassUserPriceSelectionClick(compoundButton, false);
                     }
@@ -228,8 +228,8 @@ public class TravelerListAdapter extends BaseAdapter {
             });
             viewHolder.halfPriceRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         Logger.d(TAG, "Half price radio button clicked");
                         processSwissPassUserPriceSelectionClick(compoundButton, true);
                     }

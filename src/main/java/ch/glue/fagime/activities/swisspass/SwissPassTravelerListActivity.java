@@ -125,8 +125,8 @@ public class SwissPassTravelerListActivity extends BaseActivity
                     if (!fellow.isChecked()) {
                         // indexOf uses Traveler.equals, so the working copy must compare equal to
                         // its original.
-                        int origitalIndex = originalFellowList.indexOf(fellow);
-                        if (origitalIndex >= 0 && originalFellowList.get(origitalIndex).isChecked()) {
+                        int originalIndex = originalFellowList.indexOf(fellow);
+                        if (originalIndex >= 0 && originalFellowList.get(originalIndex).isChecked()) {
                             fellow.setChecked(true);
                             singleCheckedTravelerName = fellow.getFullName();
                             numberOfAdditionallyTickedTravelers++;

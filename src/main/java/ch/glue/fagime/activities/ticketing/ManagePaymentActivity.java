@@ -268,12 +268,12 @@ public class ManagePaymentActivity extends BaseActivity implements SaveUserTask.
         // save button.
         receiptEmailEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -338,7 +338,7 @@ public class ManagePaymentActivity extends BaseActivity implements SaveUserTask.
         dialog.setOnShowListener(dialogInterface -> {
 
             Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            okButton.setOnClickListener(view12 -> {
+            okButton.setOnClickListener(v -> {
 
                 // A wrong password keeps the dialog open with an error. This works because the
                 // listener replaces the builder's auto-dismissing one after show.
@@ -355,7 +355,7 @@ public class ManagePaymentActivity extends BaseActivity implements SaveUserTask.
 
             });
             Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            cancelButton.setOnClickListener(view1 -> {
+            cancelButton.setOnClickListener(v -> {
                 showOrHidePasswordRelatedViews(false);
                 // The click that opened this dialog already unchecked the box. Cancelling leaves
                 // the password set, so the box is checked again.
@@ -389,7 +389,7 @@ public class ManagePaymentActivity extends BaseActivity implements SaveUserTask.
             });
             resetDialog.setOnShowListener(dialogInterface -> {
                 Button okButton = resetDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                okButton.setOnClickListener(view13 -> {
+                okButton.setOnClickListener(v -> {
                     // Confirming clears the password; the shown list is emptied and rebuilt from
                     // the updated user.
                     currentUser.resetPassword();
@@ -401,7 +401,7 @@ public class ManagePaymentActivity extends BaseActivity implements SaveUserTask.
                 Button cancelButton = resetDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 // As with the first dialog, cancelling keeps the password, so the box is checked
                 // again.
-                cancelButton.setOnClickListener(view14 -> {
+                cancelButton.setOnClickListener(v -> {
                     showOrHidePasswordRelatedViews(false);
                     passwordCheckTextView.setChecked(true);
                     resetDialog.dismiss();

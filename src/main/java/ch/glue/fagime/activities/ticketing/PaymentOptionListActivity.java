@@ -241,10 +241,10 @@ public class PaymentOptionListActivity extends BaseActivity implements AdapterVi
                     try {
                         // The alias method is serialized and then encrypted. Only the encrypted
                         // string is kept in the alias info.
-                        String serializedPaymentInformation = UserHelper.encryptPaymentMethodString(this, ObjectSerializer.serialize(aliasPaymentMethod));
+                        String encryptedPaymentMethod = UserHelper.encryptPaymentMethodString(this, ObjectSerializer.serialize(aliasPaymentMethod));
 
                         DataTransAliasPaymentInfo dataTransAliasPaymentInfo = new DataTransAliasPaymentInfo();
-                        dataTransAliasPaymentInfo.setEncryptedPm(serializedPaymentInformation);
+                        dataTransAliasPaymentInfo.setEncryptedPm(encryptedPaymentMethod);
                         dataTransAliasPaymentInfo.setPaymentOpt(selectedPaymentOption);
                         // The flag here is the inverse of quaberenMode, while the placeholder path
                         // always passes true.

@@ -32,7 +32,7 @@ public class PriceLevelOptionActivity extends BaseActivity implements PriceLevel
     private List<PriceInfo> mfks = new ArrayList<>();
     private PriceInfoLevelsAdapter adapter;
     private RecyclerView ticketRCView;
-    private Bundle b;
+    private Bundle extras;
     private Date startDate;
     private String stationname;
     private String hid;
@@ -42,14 +42,14 @@ public class PriceLevelOptionActivity extends BaseActivity implements PriceLevel
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_price_level_option);
 
-        b = getIntent().getExtras();
-        if (b != null) {
+        extras = getIntent().getExtras();
+        if (extras != null) {
             // When extras exist, MFK_BUNDLE must be present, because addAll on a null list throws.
-            mfks.addAll((List<PriceInfo>) b.getSerializable(MFK_BUNDLE));
+            mfks.addAll((List<PriceInfo>) extras.getSerializable(MFK_BUNDLE));
             // These literal keys equal BUNDLE_DATE, BUNDLE_STATION and BUNDLE_HID.
-            startDate = (Date) b.get("startdate");
-            stationname = b.getString("stationname");
-            hid = b.getString("hid");
+            startDate = (Date) extras.get("startdate");
+            stationname = extras.getString("stationname");
+            hid = extras.getString("hid");
         }
 
         setupRecylceView();

@@ -578,8 +578,8 @@ public class ShowMfkTicketActivity extends BaseActivity implements SystemTimeTas
     private void updateTimeView() {
         Date currentDate = new Date();
         // the displayed time is two seconds ahead of the device time
-        Date nextSecond = new Date(currentDate.getTime() + 2000);
-        ticketTimerTextView.setText(TIME_FORMATTER.format(nextSecond));
+        Date shownTime = new Date(currentDate.getTime() + 2000);
+        ticketTimerTextView.setText(TIME_FORMATTER.format(shownTime));
     }
 
     private void updateSecurityFragments() {

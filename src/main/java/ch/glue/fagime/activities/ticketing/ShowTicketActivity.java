@@ -255,8 +255,8 @@ public class ShowTicketActivity extends BaseActivity implements SystemTimeTask.S
             validImageView.setImageResource(R.drawable.ticket_invalid);
             codeTextViewContainerLinearLayout.setBackgroundColor(getResources().getColor(R.color.ticket_red));
         } else if (this.mobileTicket.getValidFrom() >= calculatedDate.getTime()) {
-            String validUntil = "\r\n" + formatDateTime.format(new Date(mobileTicket.getValidFrom()));
-            ticketValidTextView.setText(String.format(getResources().getString(R.string.ticket_valid_from_time), validUntil));
+            String validFrom = "\r\n" + formatDateTime.format(new Date(mobileTicket.getValidFrom()));
+            ticketValidTextView.setText(String.format(getResources().getString(R.string.ticket_valid_from_time), validFrom));
             validImageView.setImageResource(R.drawable.ticket_warning);
             codeTextViewContainerLinearLayout.setBackgroundColor(getResources().getColor(R.color.ticket_orange));
         }

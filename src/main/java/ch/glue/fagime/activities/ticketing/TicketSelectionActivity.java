@@ -110,10 +110,10 @@ public class TicketSelectionActivity extends BaseActivity implements AdapterView
             if (url == null) {
                 return;
             }
-            Uri webIntent = Uri.parse(url);
+            Uri webUri = Uri.parse(url);
 
-            if (webIntent != null) {
-                Intent i = new Intent(Intent.ACTION_VIEW, webIntent);
+            if (webUri != null) {
+                Intent i = new Intent(Intent.ACTION_VIEW, webUri);
                 startActivity(i);
             }
         } else {

@@ -165,8 +165,8 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
     private LinearLayout radioGroupContainer;
 
     PaymentOption selectedPaymentOption;
-    private CollapsibleVerticalLayout.CollapseCallback collapseCallback1;
-    private CollapsibleVerticalLayout.CollapseCallback collapseCallback2;
+    private CollapsibleVerticalLayout.CollapseCallback collapseAndExpandCallback;
+    private CollapsibleVerticalLayout.CollapseCallback collapseOnlyCallback;
 
     // to switch on/off payment button, which therefore acts like a button and as a label
     private boolean justClickedPay = false; // to check wether to reactivate payment button
@@ -977,10 +977,10 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
             if (discountIdToNbr.get(val.getId()) == 0 && opt.getValues().size() == 1) {
                 discountIdToNbr.put(val.getId(), 1);
             }
-            int discounts1 = discountIdToNbr.get(val.getId());
+            int ticketCount = discountIdToNbr.get(val.getId());
             // Both helpers run once so the increment and decrement controls start with the right
             // colors.
-            updateIncrCounterView(discounts1, nbrTv, countDecView, countIncView, opt);
+            updateIncrCounterView(ticketCount, nbrTv, countDecView, countIncView, opt);
             updateDecrCounterView(discountIdToNbr.get(val.getId()), nbrTv, countIncView, countDecView, opt);
 
         }
@@ -1193,7 +1193,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
                 // Rows are swapped only after the collapse animation ends, and then the section
                 // expands. The callback fires after the expand ends, so the next chain step and
                 // allowPriceLabelUpdates wait for both animations.
-                collapseCallback1 = new CollapsibleVerticalLayout.CollapseCallback() {
+                collapseAndExpandCallback = new CollapsibleVerticalLayout.CollapseCallback() {
 
                     private CollapsibleVerticalLayout.ExpandCallback expandCallback;
 
@@ -1221,7 +1221,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
                     }
 
                 };
-                rowContainer.collapse(collapseCallback1);
+                rowContainer.collapse(collapseAndExpandCallback);
 
                 priceButtonTV.setText(getStringInParentheses(totalPriceString));
                 // In this mode, a positive total is the only thing that enables payment.
@@ -1231,7 +1231,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
 
                 // With no offers there is no expand, so the callback fires right after the
                 // collapse.
-                collapseCallback2 = new CollapsibleVerticalLayout.CollapseCallback() {
+                collapseOnlyCallback = new CollapsibleVerticalLayout.CollapseCallback() {
                     @Override
                     public void onCollapseEnded() {
                         Logger.d(TAG, "onCollapseEnded()");
@@ -1245,7 +1245,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
                     }
                 };
 
-                rowContainer.collapse(collapseCallback2);
+                rowContainer.collapse(collapseOnlyCallback);
 
                 priceButtonTV.setText("");
                 // buildPriceString returned null, meaning the total was 0 or less.

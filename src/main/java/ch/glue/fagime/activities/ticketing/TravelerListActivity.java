@@ -284,7 +284,7 @@ public class TravelerListActivity extends BaseActivity implements TravelerListAd
         }
     }
 
-    @Override public void onSwissPassUserPriceCategoryChanged(boolean swissPassIsConfigured) {
+    @Override public void onSwissPassUserPriceCategoryChanged(boolean reduced) {
         // We do not need this callback here.
     }
 

@@ -305,11 +305,11 @@ public class AddGeoPointFavoriteActivity extends BaseActivity implements TextWat
             // Kept for the adapter, which receives it together with the results.
             queryString = params[0];
 
-            Map<String, String> ps = new HashMap<String, String>();
-            ps.put("needle", queryString);
+            Map<String, String> parameters = new HashMap<String, String>();
+            parameters.put("needle", queryString);
             // A null response yields null, and onPostExecute then leaves the current list
             // unchanged.
-            String response = httpHelper.doGet(ps);
+            String response = httpHelper.doGet(parameters);
 
             if (response != null) {
                 List<QLocation> locations = JsonHelper.readLocations(response);

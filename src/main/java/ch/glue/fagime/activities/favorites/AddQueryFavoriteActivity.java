@@ -260,10 +260,10 @@ public class AddQueryFavoriteActivity extends BaseActivity implements TextWatche
             isEdit = true;
             
             //disable save button
-            String value1 = fromLoc != null ? fromLoc.getKey() : null;
-            String value2 = toLoc != null ? toLoc.getKey() : null;
-            if(value1 != null && value2 != null ) {
-                if(value1.equals(value2)) {
+            String fromKey = fromLoc != null ? fromLoc.getKey() : null;
+            String toKey = toLoc != null ? toLoc.getKey() : null;
+            if(fromKey != null && toKey != null ) {
+                if(fromKey.equals(toKey)) {
                     saveButton.setClickable(false);
                 }
             } else {

@@ -53,7 +53,7 @@ public class AddStationFavoriteActivity extends BaseActivity implements TextWatc
      */
     private boolean shouldSearch = true;
     
-    TextView.OnEditorActionListener exampleListener = new TextView.OnEditorActionListener() {
+    TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // Handles only the key-down of an IME_NULL action. Returning true consumes every
@@ -127,7 +127,7 @@ public class AddStationFavoriteActivity extends BaseActivity implements TextWatc
         this.stationSearchET = (EditText) findViewById(R.id.eNachText);
         this.stationSearchET.addTextChangedListener(this);
         this.stationSearchET.setOnFocusChangeListener(focusGoneListener);
-        this.stationSearchET.setOnEditorActionListener(exampleListener);
+        this.stationSearchET.setOnEditorActionListener(editorActionListener);
 
         this.addFavoriteButton = (Button) findViewById(R.id.add_favorite);
         this.clearIcon = (ImageButton) findViewById(R.id.clear_button);

@@ -143,9 +143,9 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
         // The first instanceof match wins, so the order matters if these types share a supertype.
         // Items matching none of them are ignored.
         if (item instanceof Query) {
-            Intent addAddressReminderIntent = new Intent(this, AddQueryFavoriteActivity.class);
-            addAddressReminderIntent.putExtra("query", (Serializable) item);
-            startActivity(addAddressReminderIntent);
+            Intent addQueryFavoriteIntent = new Intent(this, AddQueryFavoriteActivity.class);
+            addQueryFavoriteIntent.putExtra("query", (Serializable) item);
+            startActivity(addQueryFavoriteIntent);
         } else if (item instanceof Address) {
             // Address and GeoPoint open the same screen but under different extra keys.
             Intent addAddressFavoriteIntent = new Intent(this, AddGeoPointFavoriteActivity.class);

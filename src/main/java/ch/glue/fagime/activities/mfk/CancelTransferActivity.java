@@ -25,7 +25,7 @@ import java.io.Serializable;
  */
 public class CancelTransferActivity extends BaseActivity implements MfkTransferCancelTask.MfkTransferCancelCallback, MfkTransferInfoTask.MfkTransferInfoCallback {
 
-    private TextView senderPlusIdTv;
+    private TextView receiverPlusIdTv;
     private MfkMobile mfkMobile;
     private static final int REFRESH_DELAY = 5 * 1000; // 5s
     private Handler handler;
@@ -52,7 +52,7 @@ public class CancelTransferActivity extends BaseActivity implements MfkTransferC
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cancel_transfer);
-        senderPlusIdTv = (TextView) findViewById(R.id.receiver_id_tv);
+        receiverPlusIdTv = (TextView) findViewById(R.id.receiver_id_tv);
 
 
         Bundle bundle = getIntent().getExtras();
@@ -60,7 +60,7 @@ public class CancelTransferActivity extends BaseActivity implements MfkTransferC
         // both checked. Without them, mfkMobile stays null and the receiver text stays empty.
         if (bundle != null && bundle.getSerializable(MFK_MOBILE) != null) {
             mfkMobile = (MfkMobile) bundle.getSerializable(MFK_MOBILE);
-            senderPlusIdTv.setText(mfkMobile.getReceiverId());
+            receiverPlusIdTv.setText(mfkMobile.getReceiverId());
         }
 
         handler = new Handler();
@@ -174,16 +174,16 @@ public class CancelTransferActivity extends BaseActivity implements MfkTransferC
             if (!foundTransferedTicket) {
                 if (mfkInfo.getMfksForSending() != null && !mfkInfo.getMfksForSending().isEmpty()) {
                     // if transaction is no longer in transfer, check again if it is back to send, that could indicate that receiver has cancelled
-                    boolean cancelledByReceiver = false;
+                    boolean transferCancelled = false;
                     for (MfkMobile currentToSendMobile : mfkInfo.getMfksForSending()) {
                         // Compares long values, so two different Long objects with the same id
                         // still match. Both ids must be non-null.
                         if (currentToSendMobile.getId().longValue() == mfkMobile.getId().longValue()) {
                             // ticket is back to send = the transfer has been cancelled
-                            cancelledByReceiver = true;
+                            transferCancelled = true;
                         }
                     }
-                    if (cancelledByReceiver) {
+                    if (transferCancelled) {
                         if (transferCancelledBySender) {
                             Toast.makeText(this, R.string.ticket_mfk_transfer_by_sender_cancelled, Toast.LENGTH_LONG).show();
                             transferCancelledBySender = false;

@@ -109,7 +109,7 @@ public class RegistrationActivity extends BaseActivity implements SmsRegisterTas
 
     /**
      * A first attempt passes "false" as the second argument. Only the confirmation in
-     * alertWithPhoneNotRegistered repeats the request with "true".
+     * alertWithPhoneAlreadyRegistered repeats the request with "true".
      */
     public void onRegisterOrContinueClick(View view) {
         SmsRegisterTask registerRequest = new SmsRegisterTask(user, this, this, SmsRegisterTask.Operation.START_REGISTRATION);
@@ -162,7 +162,7 @@ public class RegistrationActivity extends BaseActivity implements SmsRegisterTas
      * user must choose. Continue repeats START_REGISTRATION with "true"; cancel only closes the
      * dialog.
      */
-    private AlertDialog alertWithPhoneNotRegistered(String message, String title, Context context) {
+    private AlertDialog alertWithPhoneAlreadyRegistered(String message, String title, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
 
         builder.setTitle(title).setMessage(message).setCancelable(false)
@@ -211,7 +211,7 @@ public class RegistrationActivity extends BaseActivity implements SmsRegisterTas
                 MobileError error = response.getError();
                 // The code may be null, so it is checked before equals.
                 if (error.getCode() != null && error.getCode().equals(MobileError.ErrorCode.PHONENUMBER_REGISTERED)) {
-                    AlertDialog dialog = alertWithPhoneNotRegistered(error.getMessage(), error.getTitle(), this);
+                    AlertDialog dialog = alertWithPhoneAlreadyRegistered(error.getMessage(), error.getTitle(), this);
                     dialog.show();
                 } else {
                     Dialogs.dialogForError(error, this, new Dialogs.DialogCallback() {

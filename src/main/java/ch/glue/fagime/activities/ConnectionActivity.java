@@ -291,14 +291,14 @@ public class ConnectionActivity extends BaseActivity {
                 return;
             }
 
-            Date depDate = segmentActivePosition.getRealArrival();
-            Date arrDate = segmentActivePosition.getRealDeparture();
+            Date realArrival = segmentActivePosition.getRealArrival();
+            Date realDeparture = segmentActivePosition.getRealDeparture();
             // totalTime is the segment's real duration and currentTime the time elapsed since its
             // real departure. Example: 150000 of 600000 ms over a 200 px row gives 50 px. The
             // product is computed in long and divided as integers, so any fractional pixel is
             // dropped.
-            long totalTime = depDate.getTime() - arrDate.getTime();
-            long currentTime = now.getTime() - arrDate.getTime();
+            long totalTime = realArrival.getTime() - realDeparture.getTime();
+            long currentTime = now.getTime() - realDeparture.getTime();
             int viewHeight = getViewHeightFromMap(segmentActivePosition);
 
             float relativeTop = 0;
@@ -365,10 +365,10 @@ public class ConnectionActivity extends BaseActivity {
 
             // Example: 60000 of 120000 ms elapsed, with 40 px rows, gives 20 px into the current
             // row.
-            Date depDate = lastSegment.getRealArrival();
-            Date arrDate = lastSegment.getRealDeparture();
-            long totalTime = depDate.getTime() - arrDate.getTime();
-            long currentTime = now.getTime() - arrDate.getTime();
+            Date realArrival = lastSegment.getRealArrival();
+            Date realDeparture = lastSegment.getRealDeparture();
+            long totalTime = realArrival.getTime() - realDeparture.getTime();
+            long currentTime = now.getTime() - realDeparture.getTime();
 
             float relativeTop = 0;
             if (currentTime > 0) {
@@ -553,7 +553,7 @@ public class ConnectionActivity extends BaseActivity {
             // Only one sub view can be open at a time. count is incremented before the previous
             // one is closed through its close view. That way the close handler never sees 0 and
             // does not show the main dot again.
-            mainView.setOnClickListener(view1 -> {
+            mainView.setOnClickListener(clickedView -> {
                 mapFragment.navigateToSegment(segment);
 
                 // Tapping a row that is already open only moves the map.
@@ -586,7 +586,7 @@ public class ConnectionActivity extends BaseActivity {
                 runnableList.add(runnable);
             });
 
-            closeView.setOnClickListener(view1 -> {
+            closeView.setOnClickListener(clickedView -> {
                 count--;
                 mCloseView = null;
 
@@ -654,7 +654,7 @@ public class ConnectionActivity extends BaseActivity {
             navDown.setVisibility(View.GONE);
 
             // Walk rows have no sub view. A tap closes any open one and then moves the map.
-            mainView.setOnClickListener(view12 -> {
+            mainView.setOnClickListener(clickedView -> {
                 if (mCloseView != null) {
                     mCloseView.performClick();
                     mCloseView = null;
@@ -824,7 +824,7 @@ public class ConnectionActivity extends BaseActivity {
             TextView textView = new TextView(this);
             textView.setText(spanString);
 
-            textView.setOnClickListener(v1 -> {
+            textView.setOnClickListener(clickedView -> {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(uri));
                     startActivity(i);
@@ -838,7 +838,7 @@ public class ConnectionActivity extends BaseActivity {
         for (Attribute attr : getSortedAttributes(attributes)) {
             View attributeLegendRow = mInflater.inflate(R.layout.attribute_legend_row, attributeLegend, false);
 
-            TextView attr1 = (TextView)attributeLegendRow.findViewById(R.id.attr);
+            TextView attrView = (TextView)attributeLegendRow.findViewById(R.id.attr);
 
             if (attr.getSym() != null) {
                 /* Custom line height for the symbol text */
@@ -846,10 +846,10 @@ public class ConnectionActivity extends BaseActivity {
                 Spannable spannable = new SpannableString(s);
                 spannable.setSpan(new LineHeight(15),0,s.length(), 0);
 
-                attr1.setText(spannable);
-                attr1.setTypeface(mTypeface);
+                attrView.setText(spannable);
+                attrView.setTypeface(mTypeface);
             } else {
-                attr1.setText(attr.getAttr());
+                attrView.setText(attr.getAttr());
             }
 
             ((TextView)attributeLegendRow.findViewById(R.id.text)).setText(attr.getText());

@@ -1301,10 +1301,10 @@ public class MainActivity extends BaseActivity implements
 		StationMapObject stationMapObject = new StationMapObject(oldExtra);
 		Logger.d(TAG, "Adding station marker for " + ((stationMapObject.getStationExtra() != null) ? stationMapObject.getStationExtra().getName() : "<null>"));
 		mapManager.putMapObject(stationMapObject);
-		StationMapObject addressMapObject = mapManager.findStationMapObjectByHid(stationExtra.getHid());
-		if (addressMapObject != null) {
-			Logger.d(TAG, "Removing station marker for " + ((addressMapObject.getStationExtra() != null ? addressMapObject.getStationExtra().getName() : "<null>")));
-			mapManager.removeMapObject(addressMapObject);
+		StationMapObject openedStationMapObject = mapManager.findStationMapObjectByHid(stationExtra.getHid());
+		if (openedStationMapObject != null) {
+			Logger.d(TAG, "Removing station marker for " + ((openedStationMapObject.getStationExtra() != null ? openedStationMapObject.getStationExtra().getName() : "<null>")));
+			mapManager.removeMapObject(openedStationMapObject);
 		}
 
 		Logger.d(TAG, "Removing all stop map objects");

@@ -129,14 +129,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // thread. The early return also means no badge update, no notification and no receipt job.
         synchronized(FOREGROUND_ACTIVITY_LOCK) {
             if(mfk != null && foregroundActivity instanceof BaseActivity) {
-                final BaseActivity baseActivity = (BaseActivity)foregroundActivity;
                 // The activity is captured in a final local so the posted Runnable keeps using it
                 // even if foregroundActivity changes after the lock is released.
-                final String mfkTicketId = mfk;
+                final BaseActivity baseActivity = (BaseActivity)foregroundActivity;
                 baseActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        baseActivity.searchSentMfks(mfkTicketId);
+                        baseActivity.searchSentMfks(mfk);
                     }
                 });
                 return;

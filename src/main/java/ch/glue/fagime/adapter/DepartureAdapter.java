@@ -131,7 +131,7 @@ public class DepartureAdapter extends ArrayAdapter<Departure> {
 
         // Both branches set every pin and rectangle visibility, because a recycled row may come
         // from the other kind.
-        if (showRectangle == true) {
+        if (showRectangle) {
             viewHolder.pinView.setVisibility(View.GONE);
             viewHolder.pinTextView.setVisibility(View.GONE);
 

@@ -88,7 +88,7 @@ public class DepartureWidgetAdapter extends ArrayAdapter<Departure> {
         });
 
 
-        if (withMessage == true) {
+        if (withMessage) {
             if (departure.getMessages() != null && !departure.getMessages().isEmpty()) {
                 viewHolder.messageButton.setVisibility(View.VISIBLE);
             } else {

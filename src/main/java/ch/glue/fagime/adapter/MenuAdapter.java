@@ -97,7 +97,6 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         final WeakReference<ImageView> imageViewReference;
 
         public BitmapDecodeTask(ImageView imageView) {
-            BitmapFactory.Options options = this.options;
             // The source image is treated as 320 dpi and scaled to the screen density. On a 480
             // dpi screen the scale is 480 / 320 = 1.5, so a 64 px image decodes to 96 px.
             options.inDensity = 320;

@@ -38,7 +38,7 @@ public class MfkMobileTicketAdapter extends RecyclerView.Adapter<MfkMobileViewHo
         // bindData never receives a null listener.
         if (inTransferTickets != null) this.inTransferTickets = inTransferTickets;
         if (inTransferListener != null) this.inTransferListener = inTransferListener;
-        else this.inTransferListener = (MfkMobileViewHolder.MfkMobileListener) mobile -> {};
+        else this.inTransferListener = mobile -> {};
     }
 
     @Override

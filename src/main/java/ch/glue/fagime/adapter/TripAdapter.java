@@ -72,8 +72,7 @@ public class TripAdapter extends ArrayAdapter<StopExtra> {
             // Measured once from the first inflated row with no constraints. All rows are assumed
             // to share this height.
             if (rowHeight == 0) {
-                int height = measureHeight(view);
-                rowHeight = height;
+                rowHeight = measureHeight(view);
             }
             if (pHeight == 0) {
                 // dp to px, rounded: density 2.0 gives 24 px.

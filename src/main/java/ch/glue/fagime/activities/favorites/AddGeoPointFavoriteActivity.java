@@ -312,8 +312,7 @@ public class AddGeoPointFavoriteActivity extends BaseActivity implements TextWat
             String response = httpHelper.doGet(parameters);
 
             if (response != null) {
-                List<QLocation> locations = JsonHelper.readLocations(response);
-                return locations;
+                return JsonHelper.readLocations(response);
             }
             return null;
         }

@@ -15,7 +15,6 @@ import android.widget.RemoteViews;
 import androidx.annotation.NonNull;
 
 import ch.glue.android.mezi.R;
-import ch.glue.fagime.model.Message;
 import ch.glue.fagime.util.Helper;
 import ch.glue.fagime.util.Logger;
 
@@ -191,7 +190,7 @@ public class FavoritesWidget extends AppWidgetProvider {
             // Precedence, skipped while a refresh is running: network error first, then "no
             // routes", then disruptions and the timetable.
             views.setViewVisibility(R.id.errorIndicator, View.GONE);
-            if (!quickQuery.isUpdating && quickQuery.networkError != false) {
+            if (!quickQuery.isUpdating && quickQuery.networkError) {
                 views.setViewVisibility(R.id.networkErrorIndicator, View.VISIBLE);
                 Helper.updateTextViewIfPowerSavingOrNoBackgroundDataOrNoConnection(context, views, R.id.no_network_message);
                 views.setViewVisibility(R.id.errorIndicator, View.GONE);
@@ -211,7 +210,7 @@ public class FavoritesWidget extends AppWidgetProvider {
                 // Only the first disruption's short text is shown; the "more" marker appears when
                 // there are at least two, e.g. 3 disruptions show the first plus the marker.
                 if (quickQuery.disruptions != null && quickQuery.disruptions.size() > 0) {
-                    views.setTextViewText(R.id.disruptionMessage, ((Message) quickQuery.disruptions.iterator().next()).getShortText());
+                    views.setTextViewText(R.id.disruptionMessage, quickQuery.disruptions.iterator().next().getShortText());
                     views.setViewVisibility(R.id.disruptionMessages, View.VISIBLE);
                     views.setViewVisibility(R.id.disruptionMessageMore, quickQuery.disruptions.size() > 1 ? View.VISIBLE : View.GONE);
                 } else {

@@ -99,10 +99,8 @@ public final class QuickQuery implements Serializable {
         bundle.putBoolean("isMap", true);
 
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking another one.
-        Intent startActIntent = new Intent(context, MainActivity.class).putExtras(bundle)
+        return new Intent(context, MainActivity.class).putExtras(bundle)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-        return startActIntent;
     }
 
     public static Intent createIntentForRouteActivity(@NonNull Context context, @NonNull QuickQuery quickquery) {
@@ -146,11 +144,9 @@ public final class QuickQuery implements Serializable {
         bundle.putParcelable("favorite", query);
         bundle.putBoolean("isMap", false);
 
-        Intent startActIntent = new Intent(context, MainActivity.class).putExtras(bundle)
+        return new Intent(context, MainActivity.class).putExtras(bundle)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-
-        return startActIntent;
     }
 
     /**

@@ -216,7 +216,7 @@ public abstract class QuickQueryRunnable implements Runnable {
             Map<String, Message> disruptions = new HashMap<>();
             // Only when exactly one result comes back does a duration of "0sec." count as "no
             // route". The early return keeps the previous elements.
-            boolean isDepartureRouteQuery = ((results.size() == 1) ? true : false);
+            boolean isDepartureRouteQuery = results.size() == 1;
             for (RoutingResult res : results) {
                 Segment startSegment = res.getStart();
                 Segment endSegment = res.getEnd();

@@ -595,8 +595,7 @@ public class ConnectionActivity extends BaseActivity {
 
                 subContainer.removeAllViews();
 
-                final Route route1 = segment.getRoute();
-                int minimumWalkWayInformationHeightDimenResourceId = route1.isWalkRoute() ? R.dimen.min_height_walk_way_information : R.dimen.min_height_non_walk_way_information;
+                int minimumWalkWayInformationHeightDimenResourceId = route.isWalkRoute() ? R.dimen.min_height_walk_way_information : R.dimen.min_height_non_walk_way_information;
                 view.findViewById(R.id.information_container).setMinimumHeight(getResources().getDimensionPixelSize(minimumWalkWayInformationHeightDimenResourceId));
 
                 // The perron and head sign return only if they hold text, matching how they were

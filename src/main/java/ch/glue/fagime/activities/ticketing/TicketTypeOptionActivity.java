@@ -1660,7 +1660,7 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
         // We must run this on the UI thread.
         runOnUiThread(() -> {
             final float alpha = enabled ? 1.0f : 0.4f;
-            Logger.d(TAG, "Setting start and end alpha values to " + alpha + (enabled ? "f" : "f"));
+            Logger.d(TAG, "Setting start and end alpha values to " + alpha + "f");
             AlphaAnimation animation = enabled ? new AlphaAnimation(1.0f, 1.0f) : new AlphaAnimation(alpha, alpha);
             animation.setDuration(0);
             animation.setFillAfter(true);

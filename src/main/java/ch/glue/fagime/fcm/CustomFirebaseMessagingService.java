@@ -394,7 +394,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
     private int generateUnusedNotificationId() {
         Context context = getApplicationContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.MESSAGING_PREFS_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.MESSAGING_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The default -1 yields 0 for the first ID. Math.max resets to 0 when MAX_VALUE + 1 wraps

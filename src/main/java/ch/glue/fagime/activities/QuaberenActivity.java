@@ -968,9 +968,9 @@ public class QuaberenActivity extends BaseActivity implements
             // Proceed as if the permission were granted
             Logger.d(TAG, "Permission to write on external storage granted");
             // With the permission already held, this calls the result handler directly instead of
-            // asking the user. The grant array {0} equals PackageManager.PERMISSION_GRANTED, and
-            // the request code carries the attempt so the loop resumes at the same step.
-            onRequestPermissionsResult(EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE + attempt, ATTENDED_PERMISSIONS, new int[] {0});
+            // asking the user. The request code carries the attempt so the loop resumes at the
+            // same step.
+            onRequestPermissionsResult(EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE + attempt, ATTENDED_PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
         } else {
             // Ask for permission if needed
             Logger.d(TAG, "Permission to write on external storage not yet granted");

@@ -417,10 +417,10 @@ public class AgbAcceptActivity extends BaseActivity implements SaveUserTask.Save
         int attempt = requestCode - EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE;
         Logger.d(TAG, "onRequestPermissionsResult (attempt = " + attempt + ")");
         switch (requestCode) {
-            case 100:
-            case 101:
-            case 102:
-            case 103:
+            case EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
+            case EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE + 1:
+            case EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE + 2:
+            case EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE + 3:
                 // Check whether the desired permission was granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Logger.d(TAG, "Permission to access external storage granted by user on attempt " + attempt);

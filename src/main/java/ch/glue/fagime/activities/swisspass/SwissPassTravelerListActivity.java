@@ -203,15 +203,14 @@ public class SwissPassTravelerListActivity extends BaseActivity
             // Without a returned fellow nothing changes. Result codes other than 1 to 3, including
             // RESULT_CANCELED (0), fall through the switch.
             if (fellow != null) {
-                // Result codes set by SwissPassFellowActivity: 1 = added, 2 = edited, 3 = removed
                 switch (resultCode) {
-                    case 1:
+                    case SwissPassFellowActivity.RESULT_ADD_FELLOW:
                         addFellow(fellow);
                         break;
-                    case 2:
+                    case SwissPassFellowActivity.RESULT_UPDATE_FELLOW:
                         updateFellow(fellow);
                         break;
-                    case 3:
+                    case SwissPassFellowActivity.RESULT_REMOVE_FELLOW:
                         removeFellow(fellow);
                         break;
                 }

@@ -1465,9 +1465,8 @@ public class TicketTypeOptionActivity extends BaseActivity implements CreateTran
                     newTraveler = (Traveler) data.getSerializableExtra("fellow");
                 }
                 Logger.d(TAG, "New traveler received from child activity: " + newTraveler);
-                // resultCode 1 equals Activity.RESULT_FIRST_USER. Only then is the fellow
-                // registered and the screen rebuilt.
-                if ((newTraveler != null) && (resultCode == 1)) {
+                // Only a fellow returned as added is registered and the screen rebuilt.
+                if ((newTraveler != null) && (resultCode == SwissPassFellowActivity.RESULT_ADD_FELLOW)) {
                     Logger.d(TAG, "Registering traveler");
                     SwissPassHelper.registerFellow(this, newTraveler);
                     recreate();

@@ -216,17 +216,16 @@ public class TravelerListActivity extends BaseActivity implements TravelerListAd
             Logger.d(TAG, "Returned fellow: " + fellow);
 
             if (fellow != null) {
-                // Result codes of SwissPassFellowActivity: 1 = added, 2 = updated, 3 = removed
                 switch (resultCode) {
-                    case 1: {
+                    case SwissPassFellowActivity.RESULT_ADD_FELLOW: {
                         addFellow(fellow);
                         break;
                     }
-                    case 2: {
+                    case SwissPassFellowActivity.RESULT_UPDATE_FELLOW: {
                         updateFellow(fellow);
                         break;
                     }
-                    case 3: {
+                    case SwissPassFellowActivity.RESULT_REMOVE_FELLOW: {
                         removeFellow(fellow);
                         break;
                     }

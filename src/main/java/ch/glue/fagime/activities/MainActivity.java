@@ -1239,7 +1239,6 @@ public class MainActivity extends BaseActivity implements
 			updateMapForSelectedRouteOrDirection(stationExtra, routeExtra, null);
 		} else {
 
-			final int overlayDelay = 200;
 			handler.postDelayed(new Runnable() {
 				                    @Override
 				                    public void run() {
@@ -1250,7 +1249,7 @@ public class MainActivity extends BaseActivity implements
 					                    }
 				                    }
 			                    },
-					overlayDelay
+					MAP_READY_DELAY
 			);
 		}
 	}
@@ -1262,7 +1261,6 @@ public class MainActivity extends BaseActivity implements
 			updateMapForSelectedRouteOrDirection(stationExtra, routeExtra, direction);
 		} else {
 
-			final int overlayDelay = 200;
 			handler.postDelayed(new Runnable() {
 				                    @Override
 				                    public void run() {
@@ -1273,7 +1271,7 @@ public class MainActivity extends BaseActivity implements
 					                    }
 				                    }
 			                    },
-					overlayDelay
+					MAP_READY_DELAY
 			);
 		}
 	}

@@ -13,6 +13,7 @@ import ch.quaberen.mobile.android.sdk.eventbus.AutomaticCheckoutNotification;
 import ch.quaberen.mobile.android.sdk.eventbus.CheckoutReminderNotification;
 import ch.quaberen.mobile.android.sdk.eventbus.InternetStateChangedNotification;
 import ch.quaberen.mobile.android.sdk.eventbus.LocationSettingsChangedNotification;
+import ch.quaberen.mobile.android.sdk.utils.helper.SdkConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -45,7 +46,7 @@ public class QuaberenService extends Service {
             trackingNotification = trackingStatusBarNotification.getNotification();
         } else {
             Logger.d(TAG, "Posting and attaching to new notification to become foreground service");
-            notificationId = 201;
+            notificationId = SdkConstants.TRACKING_NOTIFICATION_ID;
             trackingNotification = QuaberenHelper.updateTrackingNotification(this, true);
         }
 

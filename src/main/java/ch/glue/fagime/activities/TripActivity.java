@@ -1,5 +1,6 @@
 package ch.glue.fagime.activities;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,8 +98,8 @@ public class TripActivity extends BaseActivity
 
         final int FColor = route.getFColor();
         final int BColor = route.getBColor();
-        // The border color is tuned against the route background and opaque white (0xFFFFFFFF).
-        final int borderColor = GraphicsHelper.getOptimizedBorderColor(route.getBorderColor(), BColor, 0xFFFFFFFF);
+        // The border color is tuned against the route background and opaque white.
+        final int borderColor = GraphicsHelper.getOptimizedBorderColor(route.getBorderColor(), BColor, Color.WHITE);
 
         // set the routename
         final BorderedTextView routetxt = (BorderedTextView) findViewById(R.id.route);

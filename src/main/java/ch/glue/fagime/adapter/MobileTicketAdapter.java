@@ -1,6 +1,7 @@
 package ch.glue.fagime.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,7 @@ public class MobileTicketAdapter extends ArrayAdapter<MobileTicket> {
         vh.titleView.setLayoutParams(params);
 
         // The transparent text background lets the row's orange or green colour show through.
-        vh.titleView.setBackgroundColor(0x00000000);
+        vh.titleView.setBackgroundColor(Color.TRANSPARENT);
 
         // isArchived is fixed per adapter, so every row, recycled or not, takes the same branch.
         // Active tickets are orange while validFrom (epoch ms) is still ahead of now and green

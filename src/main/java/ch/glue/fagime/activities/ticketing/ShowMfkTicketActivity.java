@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -429,7 +430,7 @@ public class ShowMfkTicketActivity extends BaseActivity implements SystemTimeTas
                 webViewContainerFrameLayout, null);
 
         ticketWebView.getSettings().setDefaultTextEncodingName("utf-8");
-        ticketWebView.setBackgroundColor(0x00000000);
+        ticketWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // Only a body tag that starts exactly with this style attribute gets the transparent
         // background. Any other markup stays as it is.

@@ -28,7 +28,6 @@ import ch.glue.fagime.activities.favorites.FavoritesActivity;
 import ch.glue.fagime.model.IFavorite;
 import ch.glue.fagime.model.QLocation;
 import ch.glue.fagime.model.Query;
-import ch.glue.fagime.model.Station;
 import ch.glue.fagime.timetable.TimetableTest;
 import ch.glue.fagime.util.FavoriteHelper;
 
@@ -130,15 +129,9 @@ public class AddFavoriteTest extends TimetableTest {
     /** A saved connection edited to have no destination is not saved, and the favorite stays as it was. */
     @Test
     public void anEditedConnectionWithoutDestinationKeepsTheFavorite() {
-        Station bern = new Station();
-        bern.setHid("8507000");
-        bern.setName("Bern");
-        Station fribourg = new Station();
-        fribourg.setHid("8504100");
-        fribourg.setName("Fribourg/Freiburg");
         Query connection = new Query();
-        connection.setFrom(bern);
-        connection.setTo(fribourg);
+        connection.setFrom(FavoritesActivityTest.station("8507000", "Bern", 46.94898, 7.43903));
+        connection.setTo(FavoritesActivityTest.station("8504100", "Fribourg/Freiburg", 46.80320, 7.15100));
         FavoriteHelper.saveFavorite(app, connection, -1);
         // As the favorites list opens the editor of a connection.
         Intent edit = new Intent(app, AddQueryFavoriteActivity.class).putExtra("query", (Serializable) connection);

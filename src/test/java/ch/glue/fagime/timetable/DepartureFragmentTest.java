@@ -37,16 +37,21 @@ import ch.glue.fagime.util.FavoriteHelper;
 @RunWith(RobolectricTestRunner.class)
 public class DepartureFragmentTest extends TimetableTest {
 
+    private static Station fribourg() {
+        Station fribourg = new Station();
+        fribourg.setHid("8504100");
+        fribourg.setName("Fribourg/Freiburg");
+        fribourg.setLatLng(new LatLng(46.80320, 7.15100));
+        return fribourg;
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
     public void aFavoriteStationsNextDeparturesOpenItsPanelAndATrip() {
-        Station fribourg = new Station();
-        fribourg.setHid("8504100");
-        fribourg.setName("Fribourg/Freiburg");
-        fribourg.setLatLng(new LatLng(46.80320, 7.15100));
+        Station fribourg = fribourg();
         FavoriteHelper.saveFavorite(RuntimeEnvironment.getApplication(), fribourg, -1);
         MainActivity activity = startApp().get();
 
@@ -83,10 +88,7 @@ public class DepartureFragmentTest extends TimetableTest {
     /** A favorite station's departure tapped outside the map screen opens the station's panel in a new one. */
     @Test
     public void aDepartureTappedOutsideTheMapScreenOpensItsPanelThere() {
-        Station fribourg = new Station();
-        fribourg.setHid("8504100");
-        fribourg.setName("Fribourg/Freiburg");
-        fribourg.setLatLng(new LatLng(46.80320, 7.15100));
+        Station fribourg = fribourg();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DepartureFragment favorite = DepartureFragment.newInstance(fribourg);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, favorite).commitNow();

@@ -91,32 +91,15 @@ public class RoutingTableFragmentTest extends TimetableTest {
         Station romont = new Station();
         romont.setHid("8504014");
         romont.setName("Romont FR");
-        View failed = show(bern, romont).getView();
+        RoutingTableFragment failing = show(bern, romont);
+        View failed = failing.getView();
         assertEquals(View.VISIBLE, failed.findViewById(R.id.no_routes_text).getVisibility());
         assertEquals(0, ((ViewGroup) failed.findViewById(R.id.routing_table)).getChildCount());
-    }
 
-    /** A search that failed does not block the next one: once the backend answers, the rows show. */
-    @Test
-    public void afterAFailedSearchTheNextUpdateShowsTheConnections() {
-        Station bern = new Station();
-        bern.setHid("8507000");
-        bern.setName("Bern");
-        Address romontStreet = new Address();
-        romontStreet.setKey("address:1");
-        romontStreet.setName("Rue de Romont 10, Fribourg");
-        String backendUrl = System.getProperty(HttpHelper.BACKEND_PROPERTY);
-        RoutingTableFragment fragment;
-        try {
-            System.setProperty(HttpHelper.BACKEND_PROPERTY, "http://127.0.0.1:1");
-            fragment = show(bern, romontStreet);
-            assertEquals(0, ((ViewGroup) fragment.getView().findViewById(R.id.routing_table)).getChildCount());
-        } finally {
-            System.setProperty(HttpHelper.BACKEND_PROPERTY, backendUrl);
-        }
-
-        fragment.updateFragment();
+        // A search that failed does not block the next one: once the backend answers, the rows show.
+        System.setProperty(HttpHelper.BACKEND_PROPERTY, backend.baseUrl());
+        failing.updateFragment();
         settle();
-        assertEquals(5, ((ViewGroup) fragment.getView().findViewById(R.id.routing_table)).getChildCount());
+        assertEquals(5, ((ViewGroup) failed.findViewById(R.id.routing_table)).getChildCount());
     }
 }

@@ -139,6 +139,8 @@ final class TlsSocketFactory extends SSLSocketFactory {
                 }
             } catch (Exception e1) {
                 DeviceUtils.logDebugWithError(TAG, STRINGS[0], e1);
+                // Unreadable certificates trust nothing, rather than the system's defaults
+                this.trustManagers = new TrustManager[0];
             }
             TlsSocketFactory.cachedTrustManagers = this.trustManagers;
         }

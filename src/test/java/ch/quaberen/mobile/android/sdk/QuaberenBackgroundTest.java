@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import ch.quaberen.mobile.android.sdk.connection.network.OfflineCheckerService;
 import ch.quaberen.mobile.android.sdk.eventbus.InternetStateChangedNotification;
 import ch.quaberen.mobile.android.sdk.gps.event.sender.EventSenderReceiver;
+import ch.quaberen.mobile.android.sdk.gps.event.service.EventService;
 import ch.quaberen.mobile.android.sdk.gps.location.service.LocationReceiverService;
 import ch.quaberen.mobile.android.sdk.gps.location.service.LocationService;
 import ch.quaberen.mobile.android.sdk.storage.database.model.Event;
@@ -32,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import io.reactivex.observers.TestObserver;
+
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static ch.quaberen.mobile.android.sdk.QuaberenTestSupport.location;
@@ -96,6 +100,23 @@ public class QuaberenBackgroundTest {
         waitUntil(() -> events.getEvents().isEmpty());
         JsonObject sent = sdk.server.getReceivedEvents().get(0);
         assertEquals(10, sent.get("typeCode").getAsInt());
+
+        // an event stored while a batch is on its way stays for the next batch
+        events.save(event(new Date(1_000), "in the batch"));
+        EventService eventService = provided("providesEventServiceProvider");
+        TestObserver<Object> sending = eventService.sendEvents().test();
+        events.save(event(new Date(2_000), "stored meanwhile"));
+        waitUntil(() -> sending.valueCount() == 1);
+        assertEquals("stored meanwhile", events.getEvents().get(0).getDescription());
+        assertEquals(1, events.getEvents().size());
+    }
+
+    private static Event event(Date createdTimestamp, String description) {
+        Event event = new Event();
+        event.setType(Event.EventType.OTHER);
+        event.setCreatedTimestamp(createdTimestamp);
+        event.setDescription(description);
+        return event;
     }
 
     @Test

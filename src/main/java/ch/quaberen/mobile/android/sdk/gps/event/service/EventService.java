@@ -10,6 +10,7 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 
 public class EventService extends BaseService {
@@ -31,12 +32,12 @@ public class EventService extends BaseService {
     private Observable<Object> postEvent(Event[] events) {
 
         if (this.isUserRegistered()) {
-            // Local events are cleared only after the response passes handling. The whole local
-            // store is cleared.
+            // Local events are removed only after the response passes handling, and only those
+            // sent; events stored meanwhile stay for the next post.
             return this.eventServiceDefinition
                     .postEvents(events)
                     .flatMap(this::applyResponseHandling)
-                    .flatMap(this::removeLocalEvents)
+                    .flatMap(response -> this.removeLocalEvents(response, events))
                     .compose(this::applySchedulers);
         }
 
@@ -78,12 +79,12 @@ public class EventService extends BaseService {
     }
 
     /**
-     * Passes the upstream item through unchanged once the store is cleared.
+     * Passes the upstream item through unchanged once the sent events are removed.
      */
-    final Observable<Object> removeLocalEvents(Object o) { //NOPMD
+    final Observable<Object> removeLocalEvents(Object o, Event[] sentEvents) { //NOPMD
 
         try {
-            this.eventRepository.clearLocalEvents();
+            this.eventRepository.removeEvents(Arrays.asList(sentEvents));
             return Observable.just(o);
         } catch (SQLException e) {
             Logger.e(e);

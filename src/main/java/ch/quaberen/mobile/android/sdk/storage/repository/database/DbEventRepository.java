@@ -3,7 +3,11 @@ package ch.quaberen.mobile.android.sdk.storage.repository.database;
 import ch.quaberen.mobile.android.sdk.storage.database.SDKQuaberenOpenhelper;
 import ch.quaberen.mobile.android.sdk.storage.database.model.Event;
 
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -36,5 +40,20 @@ public class DbEventRepository implements EventRepository {
     @Override
     public void clearLocalEvents() throws SQLException {
         quaberenOpenhelper.getEventDao().deleteBuilder().delete();
+    }
+
+    /**
+     * Events have no id, so the given ones are matched by their creation time, passed as query
+     * parameters.
+     */
+    @Override
+    public void removeEvents(List<Event> events) throws SQLException {
+        List<SelectArg> createdTimestamps = new ArrayList<>();
+        for (Event event : events) {
+            createdTimestamps.add(new SelectArg(event.getCreatedTimestamp()));
+        }
+        DeleteBuilder<Event, Integer> deleteBuilder = quaberenOpenhelper.getEventDao().deleteBuilder();
+        deleteBuilder.where().in("createdTimestamp", createdTimestamps);
+        deleteBuilder.delete();
     }
 }

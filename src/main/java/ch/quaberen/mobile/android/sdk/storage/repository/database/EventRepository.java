@@ -14,4 +14,6 @@ public interface EventRepository {
     List<Event> getEvents() throws SQLException;
     
     void clearLocalEvents() throws SQLException;
+
+    void removeEvents(List<Event> events) throws SQLException;
 }

@@ -14,8 +14,13 @@ import ch.glue.fagime.model.ticketing.PaymentOption;
 import ch.glue.fagime.util.quaberen.QuaberenPaymentMethodUpdateCallback;
 import ch.glue.fagime.util.quaberen.QuaberenPhoneNumberUpdateCallback;
 import ch.quaberen.mobile.android.sdk.abo.service.AboService;
+import ch.quaberen.mobile.android.sdk.registration.model.Customer;
 import ch.quaberen.mobile.android.sdk.registration.model.UserDetails;
 import ch.quaberen.mobile.android.sdk.registration.service.CustomerService;
+
+import com.google.gson.JsonObject;
+
+import io.reactivex.Observable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import static ch.glue.fagime.quaberen.QuaberenAppSupport.provided;
 import static ch.glue.fagime.quaberen.QuaberenAppSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +113,11 @@ public class QuaberenProfileTest {
         List<Object> added = new ArrayList<>();
         aboService.addAbo(1000001).subscribe(added::add);
         waitFor("travel card", () -> !added.isEmpty());
+        // the customer turned debit-note mails off, which linking the travelcard keeps
+        Customer noMails = new Customer();
+        noMails.setDebitNoteMailActive(false);
+        customerService.updateCustomer(noMails).subscribe(added::add);
+        waitFor("mails off", () -> added.size() == 2);
 
         QuaberenTestHost host = Robolectric.buildActivity(QuaberenTestHost.class).setup().get();
         QuaberenSwissPassLinkFragment link = QuaberenSwissPassLinkFragment.newInstance();
@@ -118,6 +132,10 @@ public class QuaberenProfileTest {
         linkView.findViewById(R.id.quaberen_swiss_pass_link_button).performClick();
         waitFor("link", () -> ("linked " + TRAVELCARD).equals(host.last(String.class)));
         assertEquals(TRAVELCARD, support.helper.loadQuaberenUser().getSwissPassNumber());
+        List<JsonObject> backendCustomer = new ArrayList<>();
+        ((Retrofit) provided("provideRetrofitProvider")).create(StoredCustomer.class).get().subscribe(backendCustomer::add);
+        waitFor("stored customer", () -> !backendCustomer.isEmpty());
+        assertFalse(backendCustomer.get(0).get("debitNoteMailActive").getAsBoolean());
         host.back();
 
         // QuaberenProfileFragment opens the unlink screen for a linked travelcard
@@ -131,6 +149,12 @@ public class QuaberenProfileTest {
         unlink.requireView().findViewById(R.id.quaberen_swiss_pass_unlink_button).performClick();
         waitFor("unlink", () -> ("unlinked " + TRAVELCARD).equals(host.last(String.class)));
         assertTrue(support.helper.loadQuaberenUser().getSwissPassNumber().isEmpty());
+    }
+
+    /** The customer as the check-in backend stores it. */
+    interface StoredCustomer {
+        @GET("customer")
+        Observable<JsonObject> get();
     }
 
     private static String text(View parent, int id) {

@@ -20,10 +20,10 @@ public class CustomerRequest {
     private String birthdate;
     private String channelId;
     /**
-     * Defaults to true, unlike the other fields, which start as null. A request whose setter is
-     * never called, such as the SwissPass link request, still carries true.
+     * Boxed like expM. A request whose setter is never called, such as the SwissPass link request,
+     * leaves it out, so the customer's stored setting stays.
      */
-    private boolean debitNoteMailActive = true;
+    private Boolean debitNoteMailActive;
     private String forename;
     private String surname;
     private String email;
@@ -34,7 +34,7 @@ public class CustomerRequest {
      */
     private Integer swissPassValidationPlz;
 
-    public boolean isDebitNoteMailActive() {
+    public Boolean isDebitNoteMailActive() {
         return debitNoteMailActive;
     }
 

@@ -65,8 +65,8 @@ public class FileUtil {
     }
 
     /**
-     * Every failure, including a rejected entry, is logged and swallowed, so callers never see the
-     * IOException. Files already written stay in place.
+     * Every failure, including a rejected entry, is logged and passed on to the caller. Files
+     * already written stay in place.
      */
     public static void unzip(String _zipFile, String _targetLocation) throws IOException {
         try {
@@ -123,6 +123,7 @@ public class FileUtil {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(e, "Unzip exception");
+            throw e;
         }
     }
 

@@ -854,7 +854,7 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
 
     /**
      * Authorize the payment if needed, keep or drop the alias depending on the recurring payment option and
-     * move the process into the COMPLETED state.
+     * move the process into the COMPLETED state, unless it was canceled meanwhile.
      */
     private void finishProcess() {
         try {
@@ -883,7 +883,11 @@ public abstract class AbstractPaymentProcess implements PaymentEventSink {
             }
             showProgressSafely(false);
             onTransactionDone();
-            processState = PaymentProcessState.COMPLETED;
+            synchronized (this) {
+                // A cancel that came first stays; its listeners were already told
+                if (processState == PaymentProcessState.CANCELED) return;
+                processState = PaymentProcessState.COMPLETED;
+            }
             notifyListeners();
             executor.shutdownNow();
         } catch (NetworkException ex) {

@@ -297,7 +297,7 @@ public abstract class QuickQueryRunnable implements Runnable {
         nstParamMap.put("mfk", "true");
 
         HttpHelper httpHelper = new HttpHelper("https://api.transit.example/webplattform/mobile/geo/nearestStation");
-        String jvr = executeGetRequest(context, httpHelper, nstParamMap, false);
+        String jvr = executeGetRequest(context, httpHelper, nstParamMap, true);
         if (jvr != null) {
             if (jvr.equals("NO_CONNECTION")) {
                 query.networkError = true;
@@ -365,8 +365,8 @@ public abstract class QuickQueryRunnable implements Runnable {
         Map<String, String> depParamMap = new HashMap<>();
         depParamMap.put("hid", query.originHid);
         HttpHelper httpHelper = new HttpHelper("https://api.transit.example/webplattform/mobile/geo/station");
-        // Only this request attaches the API key, so only here does going offline return the
-        // "NO_CONNECTION" sentinel.
+        // Only the two station requests attach the API key, so only there does going offline
+        // return the "NO_CONNECTION" sentinel.
         String jvr = executeGetRequest(context, httpHelper, depParamMap, true);
         if (jvr != null) {
             if (jvr.equals("NO_CONNECTION")) {

@@ -9,6 +9,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ch.glue.fagime.R;
+import ch.glue.fagime.model.ClosestStation;
 import ch.glue.fagime.model.Query;
 import ch.glue.fagime.model.Station;
 import ch.glue.fagime.timetable.TimetableTest;
@@ -107,5 +109,19 @@ public class FavoritesWidgetTest extends TimetableTest {
         assertEquals(View.GONE, widget.findViewById(R.id.noRoutes).getVisibility());
         assertEquals("1 Granges-Paccot, Portes-de-Fribourg 10:15",
                 text(widget, R.id.timetable_0_line) + " " + text(widget, R.id.timetable_0_dest) + " " + text(widget, R.id.timetable_0_time));
+    }
+
+    @Test
+    public void whileOfflineTheNearestStationShowsTheNetworkError() {
+        FavoriteHelper.saveFavorite(app, new ClosestStation(), -1);
+        locateDevice(46.80280, 7.15180);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(FavoritesWidget.class, R.layout.favorites_widget);
+
+        Robolectric.setupService(UpdateService.class).onHandleWork(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        View widget = shadowOf(manager).getViewFor(id);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.networkErrorIndicator).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.noRoutes).getVisibility());
     }
 }

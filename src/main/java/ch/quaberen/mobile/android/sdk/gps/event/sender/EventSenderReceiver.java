@@ -38,7 +38,9 @@ public class EventSenderReceiver extends BroadcastReceiver {
         Logger.d("EventSenderReceiver onReceive");
 
         // The next alarm is decided only when sending finishes. With a local track it is set
-        // again, otherwise it is cancelled.
+        // again, otherwise it is cancelled. The broadcast is kept pending until then, so the
+        // process is not killed in between.
+        final PendingResult pendingResult = goAsync();
         this.eventService.sendEvents().subscribe(o -> {
             Logger.d("all events sent");
 
@@ -47,9 +49,11 @@ public class EventSenderReceiver extends BroadcastReceiver {
             } else {
                 this.eventSenderAlarm.cancelAlarm();
             }
+            pendingResult.finish();
         }, throwable -> {
             Logger.e(throwable);
             this.setNextAlarm();
+            pendingResult.finish();
         });
     }
 

@@ -168,6 +168,11 @@ public class TrackService extends BaseService {
                         } else {
                             isCheckingIn = false;
                             stopLocationService();
+                            if (response.isSuccessful()) {
+                                // Checked in on the server, but the track could not be stored
+                                SDKError sdkError = new SDKError(SDKError.Code.UNKNOWN_SDK_ERROR, "Creating local track failed");
+                                return Observable.error(new SDKException(sdkError));
+                            }
                             return applyHTTPErrorHandling(response, Event.EventType.CHECKIN_FAILED);
                         }
                     }).compose(this::applySchedulers).map(trackDAO -> {
@@ -391,10 +396,10 @@ public class TrackService extends BaseService {
     }
 
     /**
-     * Successful responses pass their body through, including when a caller sends one here after a
-     * failed local store. HTTP status 500 becomes SDKError 9999, carrying the status message when
-     * there is one; the body is not read. Other failures are parsed as APIError and emitted as
-     * APIException. An unreadable error body becomes HttpException and an OTHER event.
+     * Successful responses pass their body through. HTTP status 500 becomes SDKError 9999, carrying
+     * the status message when there is one; the body is not read. Other failures are parsed as
+     * APIError and emitted as APIException. An unreadable error body becomes HttpException and an
+     * OTHER event.
      */
     @SuppressWarnings("unchecked")
     public <R> Observable<R> applyHTTPErrorHandling(Response<R> response, Event.EventType eventType) {

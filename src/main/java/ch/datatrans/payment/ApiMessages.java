@@ -65,6 +65,10 @@ final class ApiMessages {
         if (card != null) {
             fields.put(PAYMENT_METHOD, card.getType().getIdentifier());
             fields.put(CARD_NUMBER, card.getCardNumber());
+            fields.put(EXPIRY_MONTH, formatExpiryMonth(card.getExpiryMonth()));
+            fields.put(EXPIRY_YEAR, formatExpiryYear(card.getExpiryYear()));
+            fields.put(CVV, card.getStringCVV());
+            fields.put(CARD_HOLDER, card.getCardHolder());
         }
         return encode(fields);
     }

@@ -36,6 +36,18 @@ public class PaymentMethodCreditCard extends PaymentMethod {
         return cvv == null ? null : cvv.toString();
     }
 
+    public int getExpiryMonth() {
+        return expiryMonth;
+    }
+
+    public int getExpiryYear() {
+        return expiryYear;
+    }
+
+    public String getCardHolder() {
+        return cardHolder;
+    }
+
     /**
      * Checks the number (digits only, 12 to 19 of them, Luhn check digit) and the expiry month.
      *
